@@ -1,0 +1,12 @@
+package co.evbedex.alaska.home
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+internal suspend fun GridViewActivity.onResume2() {
+    //-- get all invitations
+    withContext(Dispatchers.IO) {
+        getAllStructureOutgoingInvitations()
+        handleInvitationsSync()
+    }
+}

@@ -1,0 +1,12 @@
+package co.evbedex.alaska.home
+
+import android.view.View
+
+/**
+ * A stateless shared listener; clicks do nothing.
+ */
+internal object GridViewActivitySettingsClickListener7 : View.OnClickListener {
+
+    override fun onClick(v: View) {
+    }
+}

@@ -1,0 +1,13 @@
+package co.evbedex.alaska.home
+
+import android.view.View
+
+/**
+ * A stateless shared listener; clicks do nothing.
+ */
+internal object GridViewActivityShowHideClickListener12 : View.OnClickListener {
+
+    override fun onClick(v: View) {
+
+    }
+}

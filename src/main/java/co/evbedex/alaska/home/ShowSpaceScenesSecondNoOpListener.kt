@@ -1,0 +1,11 @@
+package co.evbedex.alaska.home
+
+import android.view.View
+
+/**
+ * Empty click handler; assigning it still marks the target view clickable.
+ */
+object ShowSpaceScenesSecondNoOpListener : View.OnClickListener {
+    override fun onClick(view: View?) {
+    }
+}

@@ -1,0 +1,10 @@
+package co.evbedex.alaska.home.fragments
+
+import android.view.View
+
+/**
+ * One shared instance ignores every click for whichever views use it.
+ */
+object NoOpClickListener : View.OnClickListener {
+    override fun onClick(view: View) {}
+}
