@@ -81,6 +81,9 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
   -J "$target/generated-sources/r" --extra-packages "$extra" \
   -F "$target/resources.ap_"
 
+# the app's Manifest class is checked in (src/main/java)
+rm -f "$target/generated-sources/r/co/evbedex/alaska/Manifest.java"
+
 mkdir -p "$test_classes/com/android/tools"
 cat > "$test_classes/com/android/tools/test_config.properties" <<EOF
 android_merged_manifest=$base/src/main/AndroidManifest.xml

@@ -84,7 +84,7 @@ public class AlaskaApplication extends Application {
 
                             Intent intent = new Intent(AlaskaApplication.this, AccountActivity.class);
 
-                            intent.getIntExtra("ACTION", 1);
+                            intent.putExtra(AccountActivity.ACCOUNT_ACTION_TYPE, AccountActivity.ACCOUNT_LOG_IN);
                             // This flag is required because the activity is started from the
                             // application context, not from an activity.
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

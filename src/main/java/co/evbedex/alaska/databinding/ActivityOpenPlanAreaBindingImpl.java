@@ -5,7 +5,7 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.noonhome.alaska.R;
+import co.evbedex.alaska.R;
 
 public class ActivityOpenPlanAreaBindingImpl extends ActivityOpenPlanAreaBinding implements co.evbedex.alaska.generated.callback.OnClickListener.Listener {
 

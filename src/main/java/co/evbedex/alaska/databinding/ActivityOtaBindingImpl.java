@@ -20,9 +20,9 @@ public class ActivityOtaBindingImpl extends ActivityOtaBinding implements co.evb
         // expressions or listeners.
         sViewsWithIds.put(R.id.toolbar, 4);
         sViewsWithIds.put(R.id.cardView, 5);
-        sViewsWithIds.put(com.noonhome.alaska.R.id.pager, 6);
-        sViewsWithIds.put(com.noonhome.alaska.R.id.indicator, 7);
-        sViewsWithIds.put(com.noonhome.alaska.R.id.setupNewRoom, 8);
+        sViewsWithIds.put(co.evbedex.alaska.R.id.pager, 6);
+        sViewsWithIds.put(co.evbedex.alaska.R.id.indicator, 7);
+        sViewsWithIds.put(co.evbedex.alaska.R.id.setupNewRoom, 8);
     }
     /**
      * Bits: 0x1 headerText changed, 0x2 nextButtonVisibility changed, 0x4 view model replaced, 0x8

@@ -26,7 +26,7 @@ class AccountSettingsDialog(var ctx: Context) : Dialog(ctx) {
 
         setContentView(R.layout.account_settings_dialog_layout)
 
-        val structure = NoonModelService.getInstance().currentStructure
+        val structure = NoonModelService.getInstance().getCurrentStructure()
         val accountEmail = findViewById<TextView>(R.id.account_email)
         accountEmail.text = email
         val accountRole = findViewById<TextView>(R.id.account_role)

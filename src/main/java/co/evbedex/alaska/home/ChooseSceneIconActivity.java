@@ -188,7 +188,7 @@ public class ChooseSceneIconActivity extends SetupBaseActivity {
    * Runs after setHeaderTitle and sets the title to 16sp with 0.15 em letter spacing.
    */
   private void updateToolbarTitleFontAndSize() {
-    TextView toolbarTitle = (TextView) findViewById(com.noonhome.alaska.R.id.actionbar_title);
+    TextView toolbarTitle = (TextView) findViewById(R.id.actionbar_title);
     toolbarTitle.setTypeface(ResourcesCompat.getFont(this, R.font.brandon_medium));
     toolbarTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0f);
     toolbarTitle.setLetterSpacing(0.15f);

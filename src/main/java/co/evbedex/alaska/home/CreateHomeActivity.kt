@@ -78,7 +78,7 @@ class CreateHomeActivity : SetupBaseActivity() {
         setHeaderTitle(R.string.setup)
 
         mNoonModel = NoonModelService.getInstance().model
-        mPreviousStructure = NoonModelService.getInstance().currentStructure
+        mPreviousStructure = NoonModelService.getInstance().getCurrentStructure()
 
         val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         mErrorText = findViewById(R.id.error_text) as TextView
@@ -139,7 +139,7 @@ class CreateHomeActivity : SetupBaseActivity() {
         })
 
         getAvailableLeases()
-        mNext = findViewById(com.noonhome.alaska.R.id.next_button)
+        mNext = findViewById(R.id.next_button)
         mNext.setOnClickListener {
             if (validateHomeName()) {
                 // The first successful tap creates the structure. Later taps, such as after

@@ -18,7 +18,7 @@ class EditCancelDoneClickListener(private val activity: GridViewActivity) : View
                 activity.homeControlFrag?.toggleEditMode()
                 activity.findViewById<TextView>(R.id.edit).text = activity.resources.getString(R.string.edit)
                 activity.findViewById<TextView>(R.id.cancel)
-                        .setOnClickListener(ClearCancelClickListener)
+                        .setOnClickListener(HomeControlNoOp1)
                 // Cancel fades to alpha 0 after 300 ms but stays visible, so its listener is
                 // swapped first.
                 activity.findViewById<TextView>(R.id.cancel).animate()
@@ -34,7 +34,7 @@ class EditCancelDoneClickListener(private val activity: GridViewActivity) : View
                         .setStartDelay(300)
                         .alpha(1f)
                         .start()
-                activity.findViewById<TextView>(R.id.cancel).setOnClickListener(ExitEditModeClickListener(this))
+                activity.findViewById<TextView>(R.id.cancel).setOnClickListener(HomeControlCancelClickListener(activity))
             }
         }
         // This checks the mode after the toggle above, so when edit mode is on it replaces the
@@ -48,7 +48,7 @@ class EditCancelDoneClickListener(private val activity: GridViewActivity) : View
                     if (activity.homeControlFrag?.mEditWholeHomeSceneMode != true) {
                         activity.findViewById<TextView>(R.id.edit).text = activity.resources.getString(R.string.edit)
                         activity.findViewById<TextView>(R.id.cancel)
-                                .setOnClickListener(ClearCancelClickListener)
+                                .setOnClickListener(HomeControlNoOp1)
                         activity.findViewById<TextView>(R.id.cancel).animate()
                                 .setStartDelay(300)
                                 .alpha(0f)

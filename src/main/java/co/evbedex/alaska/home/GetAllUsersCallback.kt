@@ -13,7 +13,7 @@ import retrofit2.Response
  * Appends to the caller's list without clearing it, so reusing one list across calls accumulates
  * users.
  */
-internal class GetAllUsersCallback(private val structureGuid: String?, private val users: ArrayList<NoonLeaseAccessUser>) : Callback<NoonUserAccessListResponse> {
+internal class GetAllUsersCallback(private val structureGuid: String?, private val users: ArrayList<NoonLeaseAccessUser?>) : Callback<NoonUserAccessListResponse> {
 
     override fun onResponse(call: Call<NoonUserAccessListResponse>, response: Response<NoonUserAccessListResponse>) {
         if (response.isSuccessful) {
@@ -38,7 +38,7 @@ internal class GetAllUsersCallback(private val structureGuid: String?, private v
             }
             // Runs on any successful response, even with a null body or user list; the model then
             // gets the list as passed in.
-            NoonModelService.getInstance().leaseAccessUsers = users
+            NoonModelService.getInstance().setLeaseAccessUsers(users)
         }
     }
 

@@ -132,12 +132,12 @@ class HomeActivity : LocoBaseActivity(), CoroutineScope by MainScope() {
             return
         }
 
-        if (KushHelper.instance.getKushStatus() === KushStatus.FAIL) {
+        if (KushHelper.getInstance().kushStatus === KushStatus.FAIL) {
             Log.d(TAG, "handleKushReady - kush Fail")
             handleKushFail()
             return
         }
-        if (KushHelper.instance.getKushStatus() === KushStatus.NOT_READY) {
+        if (KushHelper.getInstance().kushStatus === KushStatus.NOT_READY) {
             Log.d(TAG, "handleKushReady - kush NOT ready")
             return
         }
@@ -146,7 +146,7 @@ class HomeActivity : LocoBaseActivity(), CoroutineScope by MainScope() {
             return
         }
 
-        if (KushHelper.instance.requiredVersion > 1) {
+        if (KushHelper.getInstance().requiredVersion > 1) {
             // the installed version is too old: force the user to upgrade from the store
             Log.e(TAG, "version is bad")
             // Set before the dialog is posted, so calls made in the meantime return at 146 and the
@@ -171,7 +171,7 @@ class HomeActivity : LocoBaseActivity(), CoroutineScope by MainScope() {
             return
         }
 
-        if (KushHelper.instance.isLoggedIn) {
+        if (KushHelper.getInstance().isLoggedIn) {
             val model = NoonModelService.instance.model
             val isValidEmail = model?.user?.emailValid
 
@@ -240,7 +240,7 @@ class HomeActivity : LocoBaseActivity(), CoroutineScope by MainScope() {
         // handleKushReady passes them to AccountActivity.
         checkIntentForHomeTransfer()
 
-        when (KushHelper.instance.getKushStatus()) {
+        when (KushHelper.getInstance().kushStatus) {
             KushStatus.READY -> {
                 Log.d(TAG, "onCreate: Kush already ready")
                 handleKushReady()
@@ -288,7 +288,7 @@ class HomeActivity : LocoBaseActivity(), CoroutineScope by MainScope() {
         // Set before the first suspension point, so a READY broadcast or the delayed onResume call
         // arriving meanwhile returns at 270 instead of starting the grid twice.
         isGridShowing = true
-        val model: NoonModel? = KushHelper.instance.getNoonModelAsync()
+        val model: NoonModel? = KushHelper.getInstance().getNoonModelAsync()
         val leases = model?.leases
 
         if (model == null || leases == null || leases.size == 0) {
@@ -399,8 +399,8 @@ class HomeActivity : LocoBaseActivity(), CoroutineScope by MainScope() {
 
     override fun networkConnectionEstablished(status: Int) {
         // The model is refetched only when Kush is ready and a user is logged in.
-        if (KushHelper.instance.getKushStatus() == KushStatus.READY && KushHelper.instance.isLoggedIn) {
-            KushHelper.instance.fetchModel(null)
+        if (KushHelper.getInstance().kushStatus == KushStatus.READY && KushHelper.getInstance().isLoggedIn) {
+            KushHelper.getInstance().fetchModel(null)
         }
     }
 
@@ -414,7 +414,7 @@ class HomeActivity : LocoBaseActivity(), CoroutineScope by MainScope() {
         body.name = resources.getString(R.string.default_home_name)
         body.icon = HomeType.DEFAULT.type
 
-        KushHelper.instance.createStructure(body, object : Callback<NoonStructure> {
+        KushHelper.getInstance().createStructure(body, object : Callback<NoonStructure> {
             override fun onResponse(call: Call<NoonStructure>, response: Response<NoonStructure>) {
                 if (response.isSuccessful) {
 
@@ -491,7 +491,7 @@ class HomeActivity : LocoBaseActivity(), CoroutineScope by MainScope() {
         val time = System.currentTimeMillis() - startTime
         val systemEvent = TelemetryUtils.createSystemEventRequest(this,
                 UUID.randomUUID(), time)
-        KushHelper.instance.sendTelemetryData(systemEvent)
+        KushHelper.getInstance().sendTelemetryData(systemEvent)
     }
 
     private fun showKushServiceUnavailable() {
@@ -510,7 +510,7 @@ class HomeActivity : LocoBaseActivity(), CoroutineScope by MainScope() {
 
         // This runs in the activity's own context, so the query does not switch threads.
         val outgoingInvitations = withContext(coroutineContext) {
-            KushHelper.instance.queryStructureOutgoingInvitationsAsync(currentStructure?.guid)
+            KushHelper.getInstance().queryStructureOutgoingInvitationsAsync(currentStructure?.guid)
         }
 
         // A null result leaves the stored invitations untouched. Each copy keeps only state, type

@@ -314,7 +314,7 @@ public class SceneActivity extends SetupBaseActivity implements MatchingGuidsHel
     }
 
     private void updateToolbarTitleFontAndSize() {
-        TextView toolbarTitle = (TextView) findViewById(com.noonhome.alaska.R.id.actionbar_title);
+        TextView toolbarTitle = (TextView) findViewById(R.id.actionbar_title);
         toolbarTitle.setTypeface(ResourcesCompat.getFont(this, R.font.brandon_medium));
         // Title text is 16sp with letter spacing 0.15 em.
         toolbarTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP,

@@ -267,7 +267,7 @@ public class SceneSelectionActivity extends SetupBaseActivity implements Matchin
     }
 
     private void updateToolbarTitleFontAndSize() {
-        TextView actionBarTitle = findViewById(com.noonhome.alaska.R.id.actionbar_title);
+        TextView actionBarTitle = findViewById(R.id.actionbar_title);
         actionBarTitle.setTypeface(ResourcesCompat.getFont(this, R.font.brandon_medium));
         actionBarTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0F);
         actionBarTitle.setLetterSpacing(0.15F);
@@ -431,7 +431,7 @@ public class SceneSelectionActivity extends SetupBaseActivity implements Matchin
             public void onResponse(Call<NoonSpace> call, Response<NoonSpace> response) {
                 // Reorder scenes in model.
                 NoonScene nightLight = ModelUtils.findNightLightScene(space);
-                List<NoonScene> sceneList = new ArrayList<>(mSceneAdapter.getItems());
+                ArrayList<NoonScene> sceneList = new ArrayList<>(mSceneAdapter.getItems());
                 if (nightLight != null) {
                     sceneList.add(nightLight);
                 }
@@ -630,7 +630,7 @@ public class SceneSelectionActivity extends SetupBaseActivity implements Matchin
                     preference.setKey(GRID_VIEW);
                     preference.setValue(spaceGuidWithValueOf);
                     localPreferences.add(preference);
-                    NoonModelService.getInstance().alterPreferences(localPreferences);
+                    NoonModelService.getInstance().alterPreferences(new ArrayList<>(localPreferences));
                 }
 
             }

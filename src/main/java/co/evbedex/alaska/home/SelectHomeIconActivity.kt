@@ -89,7 +89,7 @@ class SelectHomeIconActivity : SetupBaseActivity() {
         // GUID comes from the intent and is looked up in the model, so the structure may be null.
         if(intent.getBooleanExtra("EXTRA_EDITING_STRUCTURE", false)){
             mEditingExistingStructure = true
-            mCurrentStructure = NoonModelService.getInstance().currentStructure
+            mCurrentStructure = NoonModelService.getInstance().getCurrentStructure()
             mCurrentStructureGuid = mCurrentStructure?.guid
         } else {
             mCurrentStructureGuid = intent.getStringExtra("EXTRA_STRUCTURE_GUID")
@@ -98,9 +98,9 @@ class SelectHomeIconActivity : SetupBaseActivity() {
         }
 
         Log.d(TAG, "onCreate: current structure = " + mCurrentStructure?.name)
-        mHeader = findViewById<View>(com.noonhome.alaska.R.id.header) as TextView
+        mHeader = findViewById<View>(R.id.header) as TextView
         mHeader.text = "Select an icon for your\n" + if (mCurrentStructure != null)  mCurrentStructure?.name else null
-        mRecycler = findViewById<View>(com.noonhome.alaska.R.id.recycler) as RecyclerView
+        mRecycler = findViewById<View>(R.id.recycler) as RecyclerView
         // Two columns lay the 10 icons out as 5 rows.
         mRecycler.layoutManager = GridLayoutManager(this, GRID_VIEW_COLUMNS, GridLayoutManager.VERTICAL, false)
         mAdapter = IconListAdapter(mIcons)
@@ -125,44 +125,44 @@ class SelectHomeIconActivity : SetupBaseActivity() {
             // them.
             when(adapterPosition){
                 0 -> {
-                    icon.setImageResource(HomeType.DEFAULT.getIconListOn())
-                    name = HomeType.DEFAULT.getType()
+                    icon.setImageResource(HomeType.DEFAULT.iconListOn)
+                    name = HomeType.DEFAULT.type
                 }
                 1 -> {
-                    icon.setImageResource(HomeType.HOUSE_4.getIconListOn())
-                    name = HomeType.HOUSE_4.getType()
+                    icon.setImageResource(HomeType.HOUSE_4.iconListOn)
+                    name = HomeType.HOUSE_4.type
                 }
                 2 -> {
-                    icon.setImageResource(HomeType.HOUSE_2.getIconListOn())
-                    name = HomeType.HOUSE_2.getType()
+                    icon.setImageResource(HomeType.HOUSE_2.iconListOn)
+                    name = HomeType.HOUSE_2.type
                 }
                 3 -> {
-                    icon.setImageResource(HomeType.HOUSE_3.getIconListOn())
-                    name = HomeType.HOUSE_3.getType()
+                    icon.setImageResource(HomeType.HOUSE_3.iconListOn)
+                    name = HomeType.HOUSE_3.type
                 }
                 4 -> {
-                    icon.setImageResource(HomeType.TOWNHOUSE_1.getIconListOn())
-                    name = HomeType.TOWNHOUSE_1.getType()
+                    icon.setImageResource(HomeType.TOWNHOUSE_1.iconListOn)
+                    name = HomeType.TOWNHOUSE_1.type
                 }
                 5 -> {
-                    icon.setImageResource(HomeType.TOWNHOUSE_2.getIconListOn())
-                    name = HomeType.TOWNHOUSE_2.getType()
+                    icon.setImageResource(HomeType.TOWNHOUSE_2.iconListOn)
+                    name = HomeType.TOWNHOUSE_2.type
                 }
                 6 -> {
-                    icon.setImageResource(HomeType.MULTIFAMILY_1.getIconListOn())
-                    name = HomeType.MULTIFAMILY_1.getType()
+                    icon.setImageResource(HomeType.MULTIFAMILY_1.iconListOn)
+                    name = HomeType.MULTIFAMILY_1.type
                 }
                 7 -> {
-                    icon.setImageResource(HomeType.MULTIFAMILY_2.getIconListOn())
-                    name = HomeType.MULTIFAMILY_2.getType()
+                    icon.setImageResource(HomeType.MULTIFAMILY_2.iconListOn)
+                    name = HomeType.MULTIFAMILY_2.type
                 }
                 8 -> {
-                    icon.setImageResource(HomeType.OTHER_1.getIconListOn())
-                    name = HomeType.OTHER_1.getType()
+                    icon.setImageResource(HomeType.OTHER_1.iconListOn)
+                    name = HomeType.OTHER_1.type
                 }
                 9 -> {
-                    icon.setImageResource(HomeType.OTHER_2.getIconListOn())
-                    name = HomeType.OTHER_2.getType()
+                    icon.setImageResource(HomeType.OTHER_2.iconListOn)
+                    name = HomeType.OTHER_2.type
                 }
             }
         }
@@ -201,7 +201,7 @@ class SelectHomeIconActivity : SetupBaseActivity() {
         val request = NoonAlterStructureRequest()
 
         // With nothing selected, the default type is sent.
-        if(selectedIcon == null) request.icon = HomeType.DEFAULT.getType() else request.icon = selectedIcon
+        if(selectedIcon == null) request.icon = HomeType.DEFAULT.type else request.icon = selectedIcon
         request.nightLightOn = null
         request.nightLightSpaces = null
         request.vacationOn = null

@@ -202,10 +202,10 @@ public class SpaceViewPager extends ViewPager {
         Calendar now = new GregorianCalendar();
         Calendar nightLightOnTime = new GregorianCalendar();
         Calendar nightLightOffTime = new GregorianCalendar();
-        nightLightOnTime.set(Calendar.HOUR_OF_DAY, nightLightOn.getHour());
-        nightLightOnTime.set(Calendar.MINUTE, nightLightOn.getMinute());
-        nightLightOffTime.set(Calendar.HOUR_OF_DAY, nightLightOff.getHour());
-        nightLightOffTime.set(Calendar.MINUTE, nightLightOff.getMinute());
+        nightLightOnTime.set(Calendar.HOUR_OF_DAY, nightLightOn.getHour().intValue());
+        nightLightOnTime.set(Calendar.MINUTE, nightLightOn.getMinute().intValue());
+        nightLightOffTime.set(Calendar.HOUR_OF_DAY, nightLightOff.getHour().intValue());
+        nightLightOffTime.set(Calendar.MINUTE, nightLightOff.getMinute().intValue());
         // Debug-only logging. Its values do not feed the result.
         if (BuildUtils.isDebug()) {
             SimpleDateFormat format = new SimpleDateFormat();

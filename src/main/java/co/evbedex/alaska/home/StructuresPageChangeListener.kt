@@ -12,7 +12,7 @@ class StructuresPageChangeListener(private val activity: GridViewActivity) : Vie
      * The page is stored before the indicator and callback are updated, and setVisible runs last.
      */
     override fun onPageSelected(position: Int) {
-        activity.structuresPagerAdapter?.setCurrentPage(position)
+        activity.structuresPagerAdapter?.currentPage = position
         activity.updatePageIndicator(position, activity.structuresPagerAdapter?.count)
         activity.structuresPagerAdapter?.setCallback { activity.showHideStructuresAndSpaces() }
         activity.structuresPagerAdapter?.setVisible()

@@ -103,7 +103,7 @@ internal class ApiClientKush(private val finnService: FinnService): ApiClient {
         TODO("not implemented")
     }
 
-    override fun getOAuthClients(callback: Callback<List<NoonOAuthClientResponse>>) {
+    override fun getOAuthClients(callback: Callback<MutableList<NoonOAuthClientResponse>>) {
         TODO("not implemented")
     }
 
@@ -167,7 +167,7 @@ internal class ApiClientKush(private val finnService: FinnService): ApiClient {
         TODO("not implemented")
     }
 
-    override fun createLines(requests: List<NoonCreateLineRequest>, callback: Callback<List<NoonCreateLineResponse>>) {
+    override fun createLines(requests: List<NoonCreateLineRequest>, callback: Callback<MutableList<NoonCreateLineResponse>>) {
         TODO("not implemented")
     }
 
@@ -175,11 +175,11 @@ internal class ApiClientKush(private val finnService: FinnService): ApiClient {
         TODO("not implemented")
     }
 
-    override fun syncExternalLines(bulbType: String, callback: Callback<List<NoonBulbChange>>) {
+    override fun syncExternalLines(bulbType: String, callback: Callback<MutableList<NoonBulbChange>>) {
         TODO("not implemented")
     }
 
-    override fun createLights(requests: List<NoonCreateLightRequest>, callback: Callback<List<NoonCreateLightResponse>>) {
+    override fun createLights(requests: List<NoonCreateLightRequest>, callback: Callback<MutableList<NoonCreateLightResponse>>) {
         TODO("not implemented")
     }
 
@@ -191,7 +191,7 @@ internal class ApiClientKush(private val finnService: FinnService): ApiClient {
         TODO("not implemented")
     }
 
-    override fun createDefaultScenes(spaceGuid: String, callback: Callback<List<NoonCreateSceneResponse>>) {
+    override fun createDefaultScenes(spaceGuid: String, callback: Callback<MutableList<NoonCreateSceneResponse>>) {
         TODO("not implemented")
     }
 

@@ -20,8 +20,8 @@ class DeviceNameCallback constructor(private val deviceGuid: String,
      */
     override fun onResponse(call: Call<NoonDeviceAttributeResponse>,
                             response: Response<NoonDeviceAttributeResponse>) {
-        NoonModelService.getInstance().alterDevice(deviceGuid, line, null, newDisplayName,
-                null, null, null, null, null)
+        NoonModelService.getInstance().alterDevice(deviceGuid, line, null, null,
+                newDisplayName, null, null, null, null)
     }
 
     /**

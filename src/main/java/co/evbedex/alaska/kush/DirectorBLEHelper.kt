@@ -60,7 +60,7 @@ import retrofit2.Response
 class DirectorBLEHelper private constructor(context: Context) {
 
     companion object {
-        private val TAG = Tag.make(DirectorBLEHelper::class.java)
+        internal val TAG = Tag.make(DirectorBLEHelper::class.java)
 
         private var instance: DirectorBLEHelper? = null
 
@@ -167,26 +167,26 @@ class DirectorBLEHelper private constructor(context: Context) {
         }
     }
 
-    private var context: Context = context
-    private var mGatt: BluetoothGatt? = null
-    private var callback: Callback? = null
-    private var mSpace: NoonSpace? = null
+    internal var context: Context = context
+    internal var mGatt: BluetoothGatt? = null
+    internal var callback: Callback? = null
+    internal var mSpace: NoonSpace? = null
     /**
      * Handler() binds to the Looper of the constructing thread, so init must run on a thread that
      * has one.
      */
-    private var mHandler: Handler = Handler()
+    internal var mHandler: Handler = Handler()
 
     private var setupType = -1 // Default
 
-    private var sLocoService: BluetoothGattService? = null
-    private var sDeviceUuid: String? = null
-    private var sChunkSize = 140
+    internal var sLocoService: BluetoothGattService? = null
+    internal var sDeviceUuid: String? = null
+    internal var sChunkSize = 140
     private var sBytesToSend: ByteArray? = null
-    private var sCurrentWriteCharacteristic: BluetoothGattCharacteristic? = null
-    private var sCurrentChunkIndex = -1
-    private var sChunkCount = 0
-    private var sUsableChunkSize = 0
+    internal var sCurrentWriteCharacteristic: BluetoothGattCharacteristic? = null
+    internal var sCurrentChunkIndex = -1
+    internal var sChunkCount = 0
+    internal var sUsableChunkSize = 0
     internal var mElvisListener: Disposable? = null
     private var mElvisRequestedScanState: Boolean = false
 
@@ -199,7 +199,7 @@ class DirectorBLEHelper private constructor(context: Context) {
 
 
     //booleans
-    private var btPairingCancelled = false
+    internal var btPairingCancelled = false
 
 
     interface Callback {
@@ -231,7 +231,7 @@ class DirectorBLEHelper private constructor(context: Context) {
         }
     }
 
-    private var mNoExtensionFoundRunnable: Runnable = object: Runnable {
+    internal var mNoExtensionFoundRunnable: Runnable = object: Runnable {
         override fun run() {
             scanLeDevice(false)
             callback?.noExtensionFound()
@@ -445,6 +445,7 @@ class DirectorBLEHelper private constructor(context: Context) {
                 true -> {
                     Logger.d(TAG, "Verification bytes found and matched")
                 }
+                else -> {}
             }
 
             if (validatedForPairingComponents) {
@@ -523,13 +524,13 @@ class DirectorBLEHelper private constructor(context: Context) {
         }
     }
 
-    private fun writeBleCharacteristic(gatt: BluetoothGatt?, uuid: String, value: String): Boolean {
+    internal fun writeBleCharacteristic(gatt: BluetoothGatt?, uuid: String, value: String): Boolean {
         return value.toByteArray().let {
             writeBleCharacteristic(gatt, uuid, it)
         }
     }
 
-    private fun writeBleCharacteristic(gatt: BluetoothGatt?, uuid: String, data: ByteArray): Boolean {
+    internal fun writeBleCharacteristic(gatt: BluetoothGatt?, uuid: String, data: ByteArray): Boolean {
         if (sLocoService == null) {
             Logger.e(TAG, "Unable to write characteristic, sLocoService is null!")
             return false
@@ -661,7 +662,7 @@ class DirectorBLEHelper private constructor(context: Context) {
      * appropriate callback.
      * @param jsonStatus JSON status containing p, c, & optionally t & e fields
      */
-    internal fun handleUpdatedDeviceStatus(jsonStatus: String, deviceUuid: String?) {
+    internal fun handleUpdatedDeviceStatus(jsonStatus: String?, deviceUuid: String?) {
         var jsonObject: JSONObject? = null
         var p: String? = ""
         var c: String? = ""
@@ -796,7 +797,8 @@ class DirectorBLEHelper private constructor(context: Context) {
             close()
         }
         // The application context keeps the GATT connection from holding on to an Activity.
-        mGatt = device.connectGatt(context.applicationContext, false, gattCallback)
+        // BLE setup runs the full provisioning chain (MTU, device uuid, Vader URL, Wi-Fi keys).
+        mGatt = device.connectGatt(context.applicationContext, false, if (setupType == BLE_SETUP) GattCallback(this) else gattCallback)
         callback?.onDeviceConnected()
     }
 
@@ -914,7 +916,7 @@ class DirectorBLEHelper private constructor(context: Context) {
             val viperObservable = KushHelper.getInstance().viperObservable
             viperObservable.observeOn(AndroidSchedulers.mainThread())
                 .filter(ElvisPairingFilter())
-                .subscribe(ElvisListener(this))
+                .subscribe(ElvisPairingObserver(this))
         } else {
             Logger.d(TAG, "unsubscribe and clear mElvisListener")
             mElvisListener?.dispose()
@@ -1123,7 +1125,7 @@ class DirectorBLEHelper private constructor(context: Context) {
         deviceAttribute.displayName = newDisplayName
 
         KushHelper.getInstance().alterDevice(
-                deviceGuid, deviceAttribute, UpdateDeviceDisplayNameCallback(deviceGuid, line, newDisplayName)
+                deviceGuid, deviceAttribute, DeviceNameCallback(deviceGuid, line, newDisplayName)
         )
     }
 
@@ -1133,7 +1135,7 @@ class DirectorBLEHelper private constructor(context: Context) {
 
 
         KushHelper.getInstance().alterLine(lineGuid, request,
-            UpdateLineDisplayNameCallback(lineGuid, newDisplayName)
+            LineNameCallback(lineGuid, newDisplayName)
         )
     }
 
@@ -1151,7 +1153,7 @@ class DirectorBLEHelper private constructor(context: Context) {
 
                 val request = NoonAlterSpaceRequest()
                 // The request lists every existing line guid plus the new one.
-                request.lines = ArrayList(lines.size).apply {
+                request.lines = ArrayList<String>(lines.size).apply {
                     lines?.forEach {
                         add(it.guid)
                     }
@@ -1192,7 +1194,7 @@ class DirectorBLEHelper private constructor(context: Context) {
     private fun removeCallbacksFromHandler() {
         mHandler.removeCallbacks(mNoMasterFoundRunnable)
         mHandler.removeCallbacks(mNoExtensionFoundRunnable)
-        mHandler.removeCallbacks(onLinesGuidsMatchSuccess)
+        onLinesGuidsMatchSuccess?.let { mHandler.removeCallbacks(it) }
     }
 
 
@@ -1319,7 +1321,7 @@ class DirectorBLEHelper private constructor(context: Context) {
     ) : retrofit2.Callback<NoonDevice> {
         override fun onResponse(call: Call<NoonDevice>?, response: Response<NoonDevice>?) {
             // update in database
-            NoonModelService.getInstance().alterDeviceDisplayName(deviceGuid, line, defaultDeviceDisplayName)
+            NoonModelService.getInstance().alterDeviceDisplayName(deviceGuid, defaultDeviceDisplayName)
         }
 
         /**
@@ -1334,7 +1336,7 @@ class DirectorBLEHelper private constructor(context: Context) {
          */
         override fun onResponse(call: Call<NoonLine>?, response: Response<NoonLine>?) {
             // update in database
-            NoonModelService.getInstance().alterLineDisplayName(mSpace!!.guid!!, lineGuid, defaultLineDisplayName)
+            NoonModelService.getInstance().alterLineDisplayName(lineGuid, defaultLineDisplayName)
         }
 
         override fun onFailure(call: Call<NoonLine>?, t: Throwable?) {}

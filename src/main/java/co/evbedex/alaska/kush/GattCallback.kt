@@ -22,7 +22,7 @@ import java.util.UUID
  * Drives the BLE setup sequence on the device. Each GATT callback decides the next step, and the
  * fields hold this session's key material between the key fetch and the writes that use it.
  */
-internal class GattCallback(private val director: DirectorBLEHelper) : BluetoothGattCallback() {
+internal class GattCallback(internal val director: DirectorBLEHelper) : BluetoothGattCallback() {
     private var encryptedPassword: ByteArray? = null
     /**
      * Holds this session's public key coordinates, set only by computeKeysAndEncryptPassword.
@@ -107,7 +107,7 @@ internal class GattCallback(private val director: DirectorBLEHelper) : Bluetooth
                 director.callback?.onDeviceGuidRead(director.sDeviceUuid)
 
                 // Step 1:  Write the Vader URL
-                val vaderURL = KushHelper.getInstance().getVaderUrl()
+                val vaderURL = KushHelper.getInstance().vaderUrl
                 if (!director.writeBleCharacteristic(gatt, "73464455-91F1-72BA-6644-54B9754EF46B", vaderURL)) {
                     Logger.e(TAG, "Unable to write Vader characteristic! Bailing...")
                     director.sLocoService = null
@@ -181,7 +181,7 @@ internal class GattCallback(private val director: DirectorBLEHelper) : Bluetooth
 
             // This step is asynchronous. The chain resumes only when FetchKeyCallback reports back
             // with gatt.
-            KushHelper.getInstance().fetchKey(director.sDeviceUuid, FetchKeyCallback(this, gatt, "fetchKey"))
+            KushHelper.getInstance().fetchKey(director.sDeviceUuid, KeyFetchCallback(this, gatt!!, "fetchKey"))
 
         } else if (currentCharacteristic.equals("3678D2EE-E679-8182-7240-AD24A39DC101", ignoreCase = true)) {
             Logger.i(TAG, "onCharacteristicWrite -  Public Key X callback")
@@ -213,7 +213,7 @@ internal class GattCallback(private val director: DirectorBLEHelper) : Bluetooth
                 director.mGatt?.disconnect()
                 director.mGatt = null
             }
-            director.createDevice("sativa", director.sDeviceUuid, false)
+            director.createDevice("sativa", director.sDeviceUuid!!, false)
 
         } else if (currentCharacteristic.equals("02A5AF41-3095-4D06-9A90-1C82A6860B18", ignoreCase = true)) {
             Logger.d(TAG, "going to write setup mode to `Noon` ")

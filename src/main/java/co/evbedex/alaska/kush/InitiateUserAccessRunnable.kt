@@ -5,9 +5,9 @@ import co.evbedex.alaska.utils.SimpleCallback
 import java.io.IOException
 import retrofit2.Call
 
-internal class InitiateUserAccessRunnable(
-    private val call: Call<*>,
-    private val callback: SimpleCallback
+internal class InitiateUserAccessRunnable<T>(
+    private val call: Call<T>,
+    private val callback: SimpleCallback<T>
 ) : Runnable {
 
     override fun run() {

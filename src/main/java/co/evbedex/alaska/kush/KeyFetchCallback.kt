@@ -7,7 +7,7 @@ import co.evbedex.alaska.utils.Logger
 import co.evbedex.alaska.utils.SimpleCallback
 import java.security.interfaces.ECPublicKey
 
-class KeyFetchCallback(private val outer: GattCallback,
+internal class KeyFetchCallback(private val outer: GattCallback,
                        private val gatt: BluetoothGatt,
                        description: String)
     : SimpleCallback<NoonProvisionedKeyHolder>(description) {
@@ -23,7 +23,7 @@ class KeyFetchCallback(private val outer: GattCallback,
             // Must run before the write below, which reads xPoint and asserts it is non-null.
             outer.computeKeysAndEncryptPassword(publicKey)
 
-            if (!outer.helper.writeBleCharacteristic(
+            if (!outer.director.writeBleCharacteristic(
                         gatt,
                         "3678D2EE-E679-8182-7240-AD24A39DC101",
                         outer.xPoint!!)) {

@@ -138,7 +138,11 @@ class KushHelper private constructor(
     private val kushQueue = ArrayBlockingQueue<NoonRequest>(100)
     private val bobbajoQueue = ArrayBlockingQueue<NoonRequest>(100)
     private val kushErrorObservable: PublishSubject<KushError> = PublishSubject.create()
-    private var viperObservable: PublishSubject<NoonChange>? = null
+    private var mViperObservable: PublishSubject<NoonChange>? = null
+
+    /** Kotlin reads this as viperObservable; Java calls getViperObservable(). */
+    val viperObservable: Observable<NoonChange>
+        @JvmName("viperObservable") get() = getViperObservable()
     internal var versions: NoonVersions? = null
     // OAuth clients by ID
     internal var oAuthClients: MutableMap<String, NoonOAuthClientResponse>? = null
@@ -232,7 +236,7 @@ class KushHelper private constructor(
      * Throws if the environment supplied no viper observable.
      */
     fun getViperObservable(): Observable<NoonChange> {
-        return viperObservable!!
+        return mViperObservable!!
     }
 
     fun setKushError(error: KushError) {
@@ -391,7 +395,7 @@ class KushHelper private constructor(
     }
 
     fun getToken(): String? {
-        return authorization?.token
+        return authorization?.getToken()
     }
 
     fun verifyRequest(email: String, callback: Callback<ResponseBody>) {
@@ -471,6 +475,16 @@ class KushHelper private constructor(
 
     val userEmail: String?
         get() = authorization?.email
+
+    // Kotlin callers use both forms; the JVM names keep them apart.
+    @JvmName("userEmailOf")
+    fun getUserEmail(): String? = userEmail
+
+    @JvmName("kushStatusOf")
+    fun getKushStatus(): KushStatus = kushStatus
+
+    @JvmName("urlsOf")
+    fun getUrls(): NoonDexUrls? = urls
 
     val isLoggedIn: Boolean
         get() = authorization?.isLoggedIn() ?: false
@@ -558,7 +572,7 @@ class KushHelper private constructor(
     fun createViper() {
         if (viperListener == null) {
             viperListener = ViperListener()
-            viperListener?.setObservable(viperObservable)
+            viperListener?.setObservable(mViperObservable)
             viperListener!!.setForeground(true)
             viperListener!!.start()
         }
@@ -593,7 +607,7 @@ class KushHelper private constructor(
      * throws when authorization is null.
      */
     public fun retrieveOAuthClientsSync(): Boolean {
-        val responses = authorization!!.oAuthClientsSync
+        val responses = authorization!!.getOAuthClientsSync()
         oAuthClients = HashMap()
 
         if (oAuthClients == null) {
@@ -606,7 +620,7 @@ class KushHelper private constructor(
             }
         }
 
-        val responses1 = authorization!!.oAuthResourcesSync
+        val responses1 = authorization!!.getOAuthResourcesSync()
         oAuthResources = HashMap()
 
         if (oAuthResources == null) {
@@ -1004,7 +1018,7 @@ class KushHelper private constructor(
         val noonChangeSceneRequest = NoonChangeSceneRequest()
         noonChangeSceneRequest.space = spaceGuid
         noonChangeSceneRequest.activeScene = sceneGuid
-        noonChangeSceneRequest.isOn = on
+        noonChangeSceneRequest.on = on
         // Every Bobbajo light or scene command takes a fresh transaction ID, so isOurTransaction
         // can recognise it later.
         noonChangeSceneRequest.tid = (mTransactionID++).toLong()
@@ -1023,7 +1037,7 @@ class KushHelper private constructor(
         val noonChangeSceneRequest = NoonChangeSceneRequest()
         noonChangeSceneRequest.space = spaceGuid
         noonChangeSceneRequest.activeScene = sceneGuid
-        noonChangeSceneRequest.isOn = on
+        noonChangeSceneRequest.on = on
         noonChangeSceneRequest.tid = (mTransactionID++).toLong()
 
         Logger.d(TAG, "setScene - request: " + ToStringBuilder.reflectionToString(noonChangeSceneRequest, ToStringStyle.MULTI_LINE_STYLE))
@@ -1511,7 +1525,7 @@ class KushHelper private constructor(
         Thread(Runnable {
             try {
                 val response = call.execute()
-                callback.onResponse(call, response)
+                callback.onCallback(response)
             } catch (e: Exception) {
                 callback.onFailure(call, e)
             }
@@ -1546,7 +1560,7 @@ class KushHelper private constructor(
         Thread(Runnable {
             try {
                 val response = call.execute()
-                callback.onResponse(call, response)
+                callback.onCallback(response)
             } catch (e: Exception) {
                 callback.onFailure(call, e)
             }
@@ -1599,13 +1613,17 @@ class KushHelper private constructor(
         private const val MIN_TID_VALUE = 1000
         const val KUSH_SIGN_OUT = "KUSH_SIGN_OUT"
         private const val SERVICE_STACK = "ServiceStack"
-        private val TAG = Tag.make(KushHelper::class.java)
+        internal val TAG = Tag.make(KushHelper::class.java)
         /**
          * This lives in the companion, so all instances share it. It is set by setupEnvironment.
          */
         private var noonModelQuery: String? = null
         @SuppressLint("StaticFieldLeak")
-        private var instance: KushHelper? = null
+        private var mInstance: KushHelper? = null
+
+        /** Kotlin reads this as KushHelper.instance; Java calls getInstance(). */
+        val instance: KushHelper
+            @JvmName("instance") get() = getInstance()
 
         /**
          * Throws until start has run.
@@ -1613,7 +1631,7 @@ class KushHelper private constructor(
         @JvmStatic
         @Synchronized
         fun getInstance(): KushHelper {
-            return instance
+            return mInstance
                 ?: throw RuntimeException("Kush not started")
         }
 
@@ -1622,12 +1640,12 @@ class KushHelper private constructor(
         fun start(environment: Environment, scope: CoroutineScope) {
             // start may run once per process. A second call throws instead of replacing the
             // instance.
-            if (instance != null) {
+            if (mInstance != null) {
                 throw RuntimeException("KushHelper already started")
             }
 
-            instance = KushHelper(environment, scope, scope.coroutineContext)
-            instance!!.init()
+            mInstance = KushHelper(environment, scope, scope.coroutineContext)
+            mInstance!!.init()
         }
     }
 
@@ -1684,7 +1702,7 @@ class KushHelper private constructor(
 
         // Setup required Static strings
         noonModelQuery = environment.noonModelGraphQLString
-        viperObservable = environment.viperObservable
+        mViperObservable = environment.viperObservable
 
         // Start Queue thread listeners
         val reqConsumer = environment.requestConsumer.getInstance(kushQueue)

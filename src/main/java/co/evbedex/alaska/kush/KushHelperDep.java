@@ -1114,7 +1114,7 @@ public class KushHelperDep {
             changeLightsOnRequest.setTid((long)mTransactionID++);
             changeLightsOnRequest.setLightsOn(onOff);
             BobbajoPiggyBack piggyBack = new BobbajoPiggyBack(spaceId, revertValue, callback);
-            Call<Void> call = getBobbajoService().changeLight(changeLightsOnRequest);
+            Call<ResponseBody> call = getBobbajoService().changeLight(changeLightsOnRequest);
             callBobbaJo( call, piggyBack);
         }
     }

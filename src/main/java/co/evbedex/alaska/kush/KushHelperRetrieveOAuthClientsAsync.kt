@@ -20,7 +20,7 @@ internal suspend fun KushHelper.retrieveOAuthClientsAsync() = withContext(Dispat
     if (this@retrieveOAuthClientsAsync.oAuthResources == null) {
         return@withContext false
     } else if (oAuthResources != null) {
-        for (resource in oAuthResources) this@retrieveOAuthClientsAsync.oAuthClients!![resource.getId()] = resource
+        for (resource in oAuthResources) this@retrieveOAuthClientsAsync.oAuthResources!![resource.getId()] = resource
     }
 
     return@withContext true

@@ -372,7 +372,7 @@ class ModelViperObserver private constructor(private val viperObservable: Observ
 
     private fun changeIncomingInvitation(invite: NoonIncomingInvitation, name: String, value: Any): Boolean {
         if (name == NoonFieldConstants.STATE) {
-            NoonModelService.getInstance().alterOutgoingInvitation(invite.guid, value as String, null)
+            NoonModelService.getInstance().alterIncomingInvitation(invite, value as String, null)
             return true
         }
         return false
@@ -385,12 +385,12 @@ class ModelViperObserver private constructor(private val viperObservable: Observ
     private fun changeUser(user: NoonUser, name: String, value: Any): Boolean {
         if (name.equals(NoonFieldConstants.USER_VALID, ignoreCase = true) && value is Boolean) {
             NoonModelService.getInstance().alterUser(
-                    firstName = null,
-                    lastName = null,
-                    email = null,
-                    userValid = value,
-                    temppwdset = null,
-                    headShot = null)
+                    user = null,
+                    newGuid = null,
+                    newName = null,
+                    isEmailValid = value,
+                    incomingInvites = null,
+                    outgoingInvites = null)
             return true
         }
         return false
@@ -514,14 +514,14 @@ class ModelViperObserver private constructor(private val viperObservable: Observ
             if (value is Boolean) {
                 NoonModelService.getInstance().alterDevice(
                         device,
-                        deviceGuid = null,
-                        controlNumber = null,
-                        cellHigh = null,
-                        cellLow = null,
-                        isOnline = ModelUtils.value(value),
-                        scenesAllowed = null,
-                        fanGuid = null,
-                        dimmingAllowed = null)
+                        line = null,
+                        type = null,
+                        name = null,
+                        displayName = null,
+                        isOnLine = ModelUtils.value(value),
+                        areScenesAllowed = null,
+                        samplingState = null,
+                        isDimmingAllowed = null)
             }
         } else if (name == NoonFieldConstants.ACTUAL_SCENES_GUID) {
             if (value is String) {
@@ -561,14 +561,14 @@ class ModelViperObserver private constructor(private val viperObservable: Observ
             if (value is Boolean) {
                 NoonModelService.getInstance().alterDevice(
                         device,
-                        deviceGuid = null,
-                        controlNumber = null,
-                        cellHigh = null,
-                        cellLow = null,
-                        isOnline = null,
-                        scenesAllowed = value,
-                        fanGuid = null,
-                        dimmingAllowed = null)
+                        line = null,
+                        type = null,
+                        name = null,
+                        displayName = null,
+                        isOnLine = null,
+                        areScenesAllowed = value,
+                        samplingState = null,
+                        isDimmingAllowed = null)
             }
         } else if (name == NoonFieldConstants.ACTUAL_LINES_GUID) {
             if (value is String) {
@@ -608,14 +608,14 @@ class ModelViperObserver private constructor(private val viperObservable: Observ
             if (value is Boolean) {
                 NoonModelService.getInstance().alterDevice(
                         device,
-                        deviceGuid = null,
-                        controlNumber = null,
-                        cellHigh = null,
-                        cellLow = null,
-                        isOnline = null,
-                        scenesAllowed = null,
-                        fanGuid = null,
-                        dimmingAllowed = value)
+                        line = null,
+                        type = null,
+                        name = null,
+                        displayName = null,
+                        isOnLine = null,
+                        areScenesAllowed = null,
+                        samplingState = null,
+                        isDimmingAllowed = value)
             }
         } else if (name == NoonFieldConstants.MASTER) {
             if (value is String) {
@@ -690,14 +690,14 @@ class ModelViperObserver private constructor(private val viperObservable: Observ
                 multiwayMasterGuid.guid = guid
 
                 NoonModelService.getInstance().alterLine(
-                        lineguid = line.guid,
-                        lineguidGuid = null,
-                        isLoad = null,
-                        onLevel = null,
-                        offLevel = null,
-                        minExpectedLevel = null,
-                        lightLevel = null,
-                        multiwayMasterGuid = multiwayMasterGuid
+                        lineGuid = line.guid,
+                        lineState = null,
+                        isRemoteControllable = null,
+                        dimmingLevel = null,
+                        bulbType = null,
+                        lights = null,
+                        externalDevices = null,
+                        multiwayMaster = multiwayMasterGuid
                 )
 
                 return false

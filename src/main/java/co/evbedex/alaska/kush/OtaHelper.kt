@@ -65,7 +65,7 @@ class OtaHelper {
         private fun updateOtaStatusMapWithDevices(noonSpace: NoonSpace?) {
             noonSpace?.devices
                     ?.filter { it.type == "sativa" }
-                    ?.forEach { otaStatusMap[it.guid] = DeviceOtaStatus() }
+                    ?.forEach { it.guid?.let { guid -> otaStatusMap[guid] = DeviceOtaStatus() } }
         }
 
         /**
@@ -75,7 +75,7 @@ class OtaHelper {
             noonChangeObservable
                     .observeOn(scheduler)
                     .subscribe(object : Observer<NoonChange> {
-                        override fun onSubscribe(d: Disposable?) {
+                        override fun onSubscribe(d: Disposable) {
                             // Kept so stopListening can dispose this subscription.
                             otaSubscription = d
                         }
@@ -84,7 +84,7 @@ class OtaHelper {
                             processViperOtaMessage(noonChange)
                         }
 
-                        override fun onError(e: Throwable?) {}
+                        override fun onError(e: Throwable) {}
 
                         override fun onComplete() {}
                     })
@@ -272,7 +272,7 @@ class OtaHelper {
             val timesLeft = otaStatusMapForSpace.map { it.calculateTimeLeft() }
             //if ota track exists but we can not estimate how much time is left yet, then we return null
             if (timesLeft.any { it == null }) return null
-            return timesLeft.filterNotNull().max()
+            return timesLeft.filterNotNull().maxOrNull()
         }
     }
 

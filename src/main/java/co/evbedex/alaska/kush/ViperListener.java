@@ -255,6 +255,8 @@ class ViperListener extends Thread {
             Logger.Companion.e(TAG, "viper websocket failed");
             // Flags a restart so the keep-alive loop exits and the outer loop reconnects.
             mRestart = true;
+            // OkHttp sends no onClosed after a failure.
+            mConnected = false;
         }
     }
 }

@@ -114,6 +114,22 @@ public class NoonModel implements Parcelable {
         this.leases = leases;
     }
 
+    /**
+     * The structures of the leases, or null when there are no leases.
+     */
+    public List<NoonStructure> getStructures() {
+        if (leases == null) {
+            return null;
+        }
+        List<NoonStructure> structures = new ArrayList<>();
+        for (NoonLease lease : leases) {
+            if (lease != null && lease.getStructure() != null) {
+                structures.add(lease.getStructure());
+            }
+        }
+        return structures;
+    }
+
     @Override
     public String toString() {
         return ToStringBuilder.reflectionToString(this);

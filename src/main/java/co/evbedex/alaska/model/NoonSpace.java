@@ -203,6 +203,18 @@ public class NoonSpace implements Parcelable
         this.lines = lines;
     }
 
+    /**
+     * Positions 0..n-1 of this space's lines (empty without lines).
+     */
+    public List<Integer> getLineIndices ()
+    {
+        List<Integer> indices = new ArrayList<Integer>();
+        for (int i = 0; lines != null && i < lines.size(); i++) {
+            indices.add(i);
+        }
+        return indices;
+    }
+
     public Boolean getLightsOn ()
     {
         return lightsOn;

@@ -148,7 +148,7 @@ public class AccountActivity extends OobeBaseActivity {
     mModeToggleLink = (TextView) findViewById(R.id.sign_in_toggle_link);
     mModeToggleBlurb = (TextView) findViewById(R.id.sign_in_toggle_blurb);
     mTermsAndPrivacyView = (TextView) findViewById(R.id.terms_and_privacy_links);
-    mNavigation = (ImageButton) findViewById(com.noonhome.alaska.R.id.navigation);
+    mNavigation = (ImageButton) findViewById(R.id.navigation);
 
     KushStack stack = KushHelper.getInstance().getServiceStack();
     // mServiceStack stays null on PROD.

@@ -53,7 +53,7 @@ public class AccountVerifyGateActivity extends OobeBaseActivity {
         setContentView(R.layout.activity_account_verify_gate);
 
         mEmail = findViewById(R.id.email);
-        mLogOutButton = findViewById(com.noonhome.alaska.R.id.log_out_button);
+        mLogOutButton = findViewById(R.id.log_out_button);
 
         setHeaderTitle("");
 

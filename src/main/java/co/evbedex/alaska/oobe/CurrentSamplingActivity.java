@@ -145,7 +145,7 @@ public class CurrentSamplingActivity extends OobeBaseActivity {
         setContentView(R.layout.activity_current_sampling);
         subscribeToViperMsg();
         mContainer = findViewById(R.id.container);
-        mHeaderText = findViewById(com.noonhome.alaska.R.id.header);
+        mHeaderText = findViewById(R.id.header);
 
         mVideoView = findViewById(R.id.surface);
         mDoneView = findViewById(R.id.done_view);
@@ -155,7 +155,7 @@ public class CurrentSamplingActivity extends OobeBaseActivity {
         mChangeBulbText = findViewById(R.id.change_bulb_type);
         mSelectManuallyText = findViewById(R.id.select_manually);
 
-        mNextButton = findViewById(com.noonhome.alaska.R.id.nextButton);
+        mNextButton = findViewById(R.id.nextButton);
         mHandler = new Handler();
 
         // Next stays hidden and disabled until a result has been shown.

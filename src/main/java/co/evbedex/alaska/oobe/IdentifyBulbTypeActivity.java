@@ -75,8 +75,8 @@ public class IdentifyBulbTypeActivity extends OobeBaseActivity {
         Logger.Companion.d(TAG, "onCreate: IdentifyBulbTypeActivity");
         setContentView(R.layout.activity_identify_bulb_type);
         mBulbTypeListView = (RecyclerView) findViewById(R.id.bulb_type_list);
-        mHeader = (TextView) findViewById(androidx.loader.R.id.title);
-        mNextButton = (Button) findViewById(com.noonhome.alaska.R.id.nextButton);
+        mHeader = (TextView) findViewById(R.id.title);
+        mNextButton = (Button) findViewById(R.id.nextButton);
         subscribeToViperMsg();
         setupWindowTransition();
 

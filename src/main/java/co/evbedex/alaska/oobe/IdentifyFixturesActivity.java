@@ -657,7 +657,7 @@ public class IdentifyFixturesActivity extends OobeBaseActivity {
                 if (response.isSuccessful()) {
                     Logger.Companion.d(TAG, "onResponse: success");
                     List<NoonCreateLightResponse> responses = response.body();
-                    List<NoonLight> lights = new ArrayList<>();
+                    ArrayList<NoonLight> lights = new ArrayList<>();
 
                     // A successful response is expected to have a non-null body.
                     for (NoonCreateLightResponse resp : responses) {
@@ -687,6 +687,7 @@ public class IdentifyFixturesActivity extends OobeBaseActivity {
                     mDialog = DialogUtils.showMessageDialog(IdentifyFixturesActivity.this,
                             R.string.setup_fixture_create_lights_error_title, R.string.setup_fixture_create_lights_error_msg);
                     mDoneButton.setClickable(true);
+                    mDoneButton.setEnabled(true);
                 });
             }
         });
@@ -694,9 +695,8 @@ public class IdentifyFixturesActivity extends OobeBaseActivity {
 
     @MainThread
     final void updateLineNamesAndProceed() {
-        // The latch is counted down at once when the line already has a name. Otherwise only a
-        // successful rename response counts it down. await() blocks the calling thread until the
-        // count reaches zero, and only then does completeFixtureSetup run.
+        // The latch is counted down at once when the line already has a name. Otherwise the rename
+        // reply, whatever its outcome, counts it down and then runs completeFixtureSetup.
         CountDownLatch countDownLatch = new CountDownLatch(1);
 
         if (mCurrentLine.getDisplayName() != null && !mCurrentLine.getDisplayName().isEmpty()){
@@ -704,12 +704,9 @@ public class IdentifyFixturesActivity extends OobeBaseActivity {
         } else {
             Logger.Companion.e(TAG, "is not multiway, update line name");
             updateLineNameKushAlterLine(countDownLatch);
-        }
-
-        try {
-            countDownLatch.await();
-        } catch (InterruptedException i) {
-            Logger.Companion.e(TAG, "updateLineNamesAndProceed: count down failed: " + i.getMessage());
+            // The rename reply is delivered on this (main) thread, so awaiting it here would block
+            // it for good: the reply counts the latch down and goes on to completeFixtureSetup.
+            return;
         }
 
         completeFixtureSetup();
@@ -746,13 +743,16 @@ public class IdentifyFixturesActivity extends OobeBaseActivity {
                     // The model and the line take the new name only after the server accepts it.
                     NoonModelService.getInstance().alterLineDisplayName(lineGuid, request.getDisplayName());
                     mCurrentLine.setDisplayName(mSelectedFixture);
-                    countDownLatch.countDown();
                 }
+                countDownLatch.countDown();
+                runOnUiThread(() -> completeFixtureSetup());
             }
 
             @Override
             public void onFailure(Call<NoonAlterLineResponse> call, Throwable t) {
                 Logger.Companion.e(TAG, "onFailure: unable to update line name: " + t.getMessage());
+                countDownLatch.countDown();
+                runOnUiThread(() -> completeFixtureSetup());
             }
         });
     }

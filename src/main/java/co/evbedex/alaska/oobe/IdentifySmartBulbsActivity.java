@@ -96,7 +96,7 @@ public class IdentifySmartBulbsActivity extends OobeBaseActivity {
             SetupModel.getInstance().setCurrentRoom(mCurrentRoom);
         }
 
-        TextView textView = findViewById(com.noonhome.alaska.R.id.header);
+        TextView textView = findViewById(R.id.header);
         textView.setText(getResources().getString(R.string.identify_bulbs_in_room_msg, mCurrentRoom.getName()));
 
         mEmptyView.setVisibility(View.GONE);

@@ -231,12 +231,12 @@ public class ReviewScenesActivity extends OobeBaseActivity implements MatchingGu
         setContentView(R.layout.activity_review_scenes);
 
         mScenePager = findViewById(R.id.scene_pager);
-        mIndicator = findViewById(com.noonhome.alaska.R.id.indicator);
-        mRoot = findViewById(com.noonhome.alaska.R.id.root);
-        mDoneButton = findViewById(com.noonhome.alaska.R.id.nextButton);
+        mIndicator = findViewById(R.id.indicator);
+        mRoot = findViewById(R.id.root);
+        mDoneButton = findViewById(R.id.nextButton);
         mSceneName = findViewById(R.id.scene_name);
         mSceneDescription = findViewById(R.id.scene_description);
-        mTuneScene = findViewById(com.noonhome.alaska.R.id.tune_scene);
+        mTuneScene = findViewById(R.id.tune_scene);
         mPulseRing = findViewById(R.id.pulse_ring);
 
         setHeaderTitle(R.string.room_finished);

@@ -60,11 +60,13 @@ abstract class SetupBaseActivity : LocoBaseActivity(), IBaseToolbarView, Corouti
     /**
      * Kept so onPostCreate can apply a title set before the toolbar views exist.
      */
+    @set:JvmName("storeHeaderTitle")
     private var headerTitle: String? = "Noon"
         private set(value) {
             field = value
         }
 
+    @set:JvmName("storeHeaderTitleColor")
     private var headerTitleColor = LocoColor.MEDIUM_BACKGROUND.color
         private set(value) {
             field = value
@@ -131,10 +133,10 @@ abstract class SetupBaseActivity : LocoBaseActivity(), IBaseToolbarView, Corouti
     }
 
     fun setNavigationToExitIcon() {
-        if (findViewById<View>(com.noonhome.alaska.R.id.navigation) == null) {
+        if (findViewById<View>(R.id.navigation) == null) {
             return
         }
-        val exitIcon = findViewById<ImageButton>(com.noonhome.alaska.R.id.navigation)
+        val exitIcon = findViewById<ImageButton>(R.id.navigation)
         exitIcon.setImageResource(R.drawable.exit_icon)
     }
 
@@ -156,7 +158,7 @@ abstract class SetupBaseActivity : LocoBaseActivity(), IBaseToolbarView, Corouti
                         viperSubscription = d
                     }
 
-                    override fun onNext(noonChange: NoonChange?) {
+                    override fun onNext(noonChange: NoonChange) {
                         // Messages can still arrive after onPause disposed the subscription or
                         // while the activity is finishing; both are ignored.
                         if (viperSubscription?.isDisposed() ?: false || isFinishing()) {
@@ -216,7 +218,7 @@ abstract class SetupBaseActivity : LocoBaseActivity(), IBaseToolbarView, Corouti
                         }
                     }
 
-                    override fun onError(e: Throwable?) {
+                    override fun onError(e: Throwable) {
                         Logger.e(TAG, "onError: error listening to viper. " + e?.message)
                     }
 
@@ -239,7 +241,7 @@ abstract class SetupBaseActivity : LocoBaseActivity(), IBaseToolbarView, Corouti
         val modelService = NoonModelService.getInstance()
         modelService.deleteStructureAndUpdateCurrentStructure(structGuidToDelete)
 
-        val structGuid = modelService.currentStructure?.guid
+        val structGuid = modelService.getCurrentStructure()?.guid
         if (structGuid != null) {
             modelService.setCurrentStructure(structGuid, applicationContext)
         }

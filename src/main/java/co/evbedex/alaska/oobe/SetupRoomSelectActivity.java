@@ -70,7 +70,7 @@ public class SetupRoomSelectActivity extends OobeBaseActivity {
         overridePendingTransition(R.anim.right_slide_in, R.anim.left_slide_out);
         setContentView(R.layout.activity_setup_room_select);
 
-        mNextButton = findViewById(com.noonhome.alaska.R.id.nextButton);
+        mNextButton = findViewById(R.id.nextButton);
         mRoomListView = findViewById(R.id.room_type_list);
 
         subscribeToViperMsg();
@@ -494,9 +494,9 @@ public class SetupRoomSelectActivity extends OobeBaseActivity {
 
             RoomViewHolder(View itemView) {
                 super(itemView);
-                mCheckbox = itemView.findViewById(com.noonhome.alaska.R.id.room_checkbox);
-                mLabel = itemView.findViewById(com.noonhome.alaska.R.id.room_type_label);
-                mEditBtn = itemView.findViewById(com.noonhome.alaska.R.id.edit_btn);
+                mCheckbox = itemView.findViewById(R.id.room_checkbox);
+                mLabel = itemView.findViewById(R.id.room_type_label);
+                mEditBtn = itemView.findViewById(R.id.edit_btn);
                 mItemView = itemView;
             }
         }

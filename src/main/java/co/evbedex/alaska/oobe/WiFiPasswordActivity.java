@@ -41,14 +41,14 @@ public class WiFiPasswordActivity extends OobeBaseActivity {
         super.onCreate(savedInstanceState);
         overridePendingTransition(R.anim.right_slide_in, R.anim.left_slide_out);
         setContentView(R.layout.activity_wi_fi_password);
-        mNextButton = findViewById(com.noonhome.alaska.R.id.nextButton);
+        mNextButton = findViewById(R.id.nextButton);
         mPassword = findViewById(R.id.WifiPassword);
 
         subscribeToViperMsg();
 
         setHeaderTitle(getString(R.string.wifi_selection_activity_title));
 
-        TextView wiFiName = findViewById(com.noonhome.alaska.R.id.network_name);
+        TextView wiFiName = findViewById(R.id.network_name);
         wiFiName.setText(SetupModel.getInstance().getWiFiSsid());
 
         // Debug builds prefill the password saved for this network

@@ -59,4 +59,9 @@ public class Fixture {
     public void setBulbCount(int bulbCount) {
         mBulbCount = bulbCount;
     }
+
+    /** The cloud's bulb quantity is a Long. */
+    public void setBulbCount(Long bulbCount) {
+        mBulbCount = bulbCount.intValue();
+    }
 }

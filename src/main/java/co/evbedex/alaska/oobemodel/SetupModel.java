@@ -203,6 +203,11 @@ public class SetupModel {
         }
     }
 
+    /** Kotlin reads and writes this as the property addingDirector. */
+    public boolean getAddingDirector() {
+        return isAddingDirector();
+    }
+
     public void setAddingDirector(boolean addingDirector) {
         isAddingDirector = addingDirector;
     }
@@ -245,6 +250,11 @@ public class SetupModel {
     }
 
     public boolean isEditingExistingLine() {
+        return isEditingExistingLine;
+    }
+
+    /** Kotlin reads and writes this as the property editingExistingLine. */
+    public boolean getEditingExistingLine() {
         return isEditingExistingLine;
     }
 

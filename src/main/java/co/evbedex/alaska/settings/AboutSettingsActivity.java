@@ -51,7 +51,7 @@ public class AboutSettingsActivity extends SetupBaseActivity {
             setHeaderTitle(R.string.settings_about);
             subscribeToViperMsg();
             mVersionText.findViewById(R.id.icon_right).setVisibility(View.GONE);
-            mVersionText.findViewById(com.noonhome.alaska.R.id.right_text).setVisibility(View.GONE);
+            mVersionText.findViewById(R.id.right_text).setVisibility(View.GONE);
 
             try {
                 PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);

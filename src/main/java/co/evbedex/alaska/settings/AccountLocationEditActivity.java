@@ -112,7 +112,7 @@ public class AccountLocationEditActivity extends OobeBaseActivity implements
         super.onCreate(savedInstanceState);
         overridePendingTransition(R.anim.right_slide_in, R.anim.left_slide_out);
         setContentView(R.layout.activity_account_location_edit);
-        mRecycler = findViewById(com.noonhome.alaska.R.id.recycler);
+        mRecycler = findViewById(R.id.recycler);
         mSearchText = findViewById(R.id.input_search);
         setHeaderTitle(R.string.account_location_edit_header);
 

@@ -45,6 +45,7 @@ public class AccountSecurityActivity extends SetupBaseActivity {
         mProgressOverlay = (ViewGroup) findViewById(R.id.progress_overlay);
         mWarningLabel = (TextView) findViewById(R.id.warning_label);
         mCurrentPassword = (EditText) findViewById(R.id.current_password);
+        mNewPassword = (EditText) findViewById(R.id.new_password);
         mConfirmNewPassword = (EditText) findViewById(R.id.confirm_new_password);
         mSaveButton = (Button) findViewById(R.id.save_button);
         setHeaderTitle(TOOLBAR_TITLE);

@@ -50,7 +50,7 @@ public class AccountSettingsActivity extends SetupBaseActivity {
         mName = (SettingsItemView) findViewById(R.id.name);
         mEmail = (SettingsItemView) findViewById(R.id.email);
         mClearAccount = findViewById(R.id.clear_account);
-        mLogout = (Button) findViewById(com.noonhome.alaska.R.id.logout);
+        mLogout = (Button) findViewById(R.id.logout);
         setHeaderTitle(R.string.settings_account);
 
         subscribeToViperMsg();
@@ -113,7 +113,7 @@ public class AccountSettingsActivity extends SetupBaseActivity {
      * Sign out from KUSH
      */
     private void signOut() {
-        MessagingServiceUtils.Companion_2.unregisterTokenToKush(this);
+        MessagingServiceUtils.Companion.unregisterTokenToKush(this);
         // Set back to false so the next sign-in behaves as if this had not been shown.
         getSharedPreferences(HAS_SHOWN_HOW_IT_WORKS, MODE_PRIVATE).edit().putBoolean(HAS_SHOWN_HOW_IT_WORKS, false).apply();
         // Putting null removes the key, clearing the stored coordinate.

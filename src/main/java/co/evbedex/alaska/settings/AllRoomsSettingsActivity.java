@@ -344,7 +344,7 @@ public class AllRoomsSettingsActivity extends SetupBaseActivity {
         NoonStructure noonStructure = NoonModelService.getInstance().getCurrentStructure(this);
         String structureId = noonStructure.getGuid();
         List<String> roomOrderList = CollectionsKt.map(mRoomAdapter.getItems(), NoonSpace::getGuid);
-        List<NoonSpace> rearrangedSpaces = new ArrayList<>();
+        ArrayList<NoonSpace> rearrangedSpaces = new ArrayList<>();
         for (String guid : roomOrderList) {
             NoonSpace foundSpace = ModelUtils.findSpaceInCurrentStructure(guid);
             rearrangedSpaces.add(foundSpace);

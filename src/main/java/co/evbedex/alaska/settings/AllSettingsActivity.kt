@@ -1,5 +1,6 @@
 package co.evbedex.alaska.settings
 
+import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
 import android.util.Log

@@ -270,7 +270,7 @@ class BulbSelectActivity : SetupBaseActivity() {
             Log.d(TAG, "process space: ${space?.guid}")
             // Rooms that are not open plan, and null spaces, are matched on their own lines with
             // area cleared. Open-plan spaces are matched through their subspaces instead.
-            if (space == null || !isOpenPlan(space)) {
+            if (space == null || !space.isOpenPlan) {
                 if (space?.lines != null) {
                     for (line in space.lines) {
                         if (line.bulbType != null && line.bulbType == "lifx") {

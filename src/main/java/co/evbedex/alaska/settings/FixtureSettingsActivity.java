@@ -62,7 +62,7 @@ public class FixtureSettingsActivity extends SetupBaseActivity {
         overridePendingTransition(R.anim.right_slide_in, R.anim.left_slide_out);
         setContentView(R.layout.activity_fixture_settings);
 
-        mPlus = findViewById(com.noonhome.alaska.R.id.plus);
+        mPlus = findViewById(R.id.plus);
         mMinus = findViewById(R.id.minus);
         mBulbCount = findViewById(R.id.bulb_count);
         mFixtureItem = findViewById(R.id.fixture_settings_item);

@@ -168,7 +168,7 @@ class HueBulbSelectActivity : SetupBaseActivity() {
 
             // For an open-plan space only the subspace lines are checked; lines on the space
             // itself are skipped.
-            if ((space != null && isOpenPlan(space))) {
+            if ((space != null && space.isOpenPlan)) {
                 // this is an open plan home, so we have to process each of the subspaces separately
                 for (area in space.subspaces) {
                     processArea(space, area, bulbs)

@@ -83,7 +83,7 @@ class HueRoomSelectActivity : SetupBaseActivity() {
         Log.d(TAG, "Tapped on R.id.nextButton")
         val model = SetupModel.getInstance()
         model.setCurrentRoomById(roomListAdapter?.selectedRoom?.guid)
-        if (roomListAdapter?.selectedRoom!!.isOpenPlan()) {
+        if (roomListAdapter?.selectedRoom!!.isOpenPlan) {
             startActivity(Intent(this, HueAreaSelectActivity::class.java))
         } else {
             val intent = Intent(this, HueBulbSelectActivity::class.java)

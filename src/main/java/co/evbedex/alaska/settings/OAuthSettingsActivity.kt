@@ -31,28 +31,27 @@ import retrofit2.Callback
 import retrofit2.Response
 
 abstract class OAuthSettingsActivity : SetupBaseActivity() {
-    val TAG = Tag.make(javaClass)
+    private val TAG = Tag.make(javaClass)
 
-    abstract val layout: Int
-    abstract val headerTitle: Int
-    abstract val oAuthPackageName: String
-    abstract val oAuthDeepLink: String
-    abstract val oAuthPlaystoreURI: String
-    abstract val confirmationTitle: Int
-    abstract val confirmationMessage: Int
-    abstract val disconnectMessage: Int
-    abstract val dialogIcon: Int
-    abstract val notConnected: Int
+    abstract fun getLayout(): Int
+    abstract fun getHeaderTitle(): Int
+    abstract fun getOAuthPackageName(): String
+    abstract fun getOAuthDeepLink(): String
+    abstract fun getOAuthPlaystoreURI(): String
+    abstract fun getConfirmationTitle(): Int
+    abstract fun getConfirmationMessage(): Int
+    abstract fun getDisconnectMessage(): Int
+    abstract fun getDialogIcon(): Int
+    abstract fun getNotConnected(): Int
     abstract fun getIsConnected(): Int
-    abstract val connect: Int
-    abstract val oAuthRemoveTitle: Int
-    abstract val oAuthRemoveMessage: Int
-    abstract val oAuthRemoveIcon: Int
-    abstract val learnMoreURL: String?
+    abstract fun getConnect(): Int
+    abstract fun getOAuthRemoveTitle(): Int
+    abstract fun getOAuthRemoveMessage(): Int
+    abstract fun getOAuthRemoveIcon(): Int
+    abstract fun getLearnMoreURL(): String?
     abstract val integration: Integration
 
-    open val connectedText: String?
-        get() = KushHelper.getInstance().userEmail
+    open fun getConnectedText(): String? = KushHelper.getInstance().userEmail
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // A non-null state means the activity is being recreated after the process was restored.
@@ -67,9 +66,9 @@ abstract class OAuthSettingsActivity : SetupBaseActivity() {
 
         super.onCreate(savedInstanceState)
         overridePendingTransition(R.anim.right_slide_in, R.anim.left_slide_out)
-        setContentView(layout)
-        setHeaderTitle(headerTitle)
-        updateUI(isOAuthConfigured)
+        setContentView(getLayout())
+        setHeaderTitle(getHeaderTitle())
+        updateUI(isOAuthConfigured())
     }
 
     open fun updateUI(oauthConfigured: Boolean) {
@@ -78,7 +77,7 @@ abstract class OAuthSettingsActivity : SetupBaseActivity() {
         runOnUiThread {
             val infoData: String
             if (oauthConfigured) {
-                val connectedText = connectedText
+                val connectedText = getConnectedText()
                 findViewById<SettingsItemView>(R.id.connectAlexa).setText(connectedText)
                 // When connected, the row itself does nothing. Only the right icon starts removal.
                 findViewById<SettingsItemView>(R.id.connectAlexa).setOnClickListener(null)
@@ -86,10 +85,10 @@ abstract class OAuthSettingsActivity : SetupBaseActivity() {
                 findViewById<SettingsItemView>(R.id.connectAlexa).mIconRight.setOnClickListener { v -> deleteOAuthClient() }
                 infoData = getString(getIsConnected())
             } else {
-                findViewById<SettingsItemView>(R.id.connectAlexa).setText(connect)
+                findViewById<SettingsItemView>(R.id.connectAlexa).setText(getConnect())
                 findViewById<SettingsItemView>(R.id.connectAlexa).mIconRight.visibility = View.GONE
                 findViewById<SettingsItemView>(R.id.connectAlexa).setOnClickListener { v -> startOAuthApp() }
-                infoData = getString(notConnected)
+                infoData = getString(getNotConnected())
             }
 
             addLearnMore(infoData)
@@ -104,7 +103,7 @@ abstract class OAuthSettingsActivity : SetupBaseActivity() {
         // chars) and an extra of "Learn more" (10), the total length is 20 and the span is 10..20.
         findViewById<AppCompatTextView>(R.id.infoText).onClickSpan(learnMore.length - infoExtra.length, learnMore.length) {
             Log.d(TAG, "link clicked")
-            learnMoreURL?.let {
+            getLearnMoreURL()?.let {
                 Intent(Intent.ACTION_VIEW, Uri.parse(it)).let {
                     startActivity(it)
                 }
@@ -115,7 +114,7 @@ abstract class OAuthSettingsActivity : SetupBaseActivity() {
     fun TextView.onClickSpan(start: Int, end: Int, clickHandler: () -> Unit) {
         // Without LinkMovementMethod the ClickableSpan never receives clicks.
         movementMethod = LinkMovementMethod.getInstance()
-        isLinksClickable = true
+        linksClickable = true
         val clickable = object : ClickableSpan() {
             override fun onClick(widget: View?) {
                 clickHandler()
@@ -144,16 +143,15 @@ abstract class OAuthSettingsActivity : SetupBaseActivity() {
 
     open fun startOAuthApp() {
         // No launch intent means the app is not installed, so the store page opens instead.
-        if (packageManager.getLaunchIntentForPackage(oAuthPackageName) == null) {
-            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(oAuthPlaystoreURI)))
+        if (packageManager.getLaunchIntentForPackage(getOAuthPackageName()) == null) {
+            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(getOAuthPlaystoreURI())))
         } else {
             startActivity(Intent.createChooser(
-                    Intent(Intent.ACTION_VIEW, Uri.parse(oAuthDeepLink)), ""))
+                    Intent(Intent.ACTION_VIEW, Uri.parse(getOAuthDeepLink())), ""))
         }
     }
 
-    open val isOAuthConfigured: Boolean
-        get() = KushHelper.getInstance().isOAuthConfigured(integration)
+    open fun isOAuthConfigured(): Boolean = KushHelper.getInstance().isOAuthConfigured(integration)
 
     open fun validateIntegration() {
         // retrieveOAuthClientsSync blocks, so it runs off the main thread. updateUI posts its own
@@ -161,9 +159,9 @@ abstract class OAuthSettingsActivity : SetupBaseActivity() {
         Thread {
             // The state is read before the sync so that the connected dialog appears only on a
             // change from not configured to configured, not on every resume.
-            val oauthPrevConfigured = isOAuthConfigured
+            val oauthPrevConfigured = isOAuthConfigured()
             KushHelper.getInstance().retrieveOAuthClientsSync()
-            val oauthConfigured = isOAuthConfigured
+            val oauthConfigured = isOAuthConfigured()
             updateUI(oauthConfigured)
             if (!oauthPrevConfigured && oauthConfigured) {
                 runOnUiThread(Runnable { this.showConnected() })
@@ -201,14 +199,14 @@ abstract class OAuthSettingsActivity : SetupBaseActivity() {
             defaultSpaceName = getString(R.string.settings_alexa_dialog_msg_default_space_name)
         }
 
-        DialogUtils.showConfirmationDialog(this, confirmationTitle,
-                getString(confirmationMessage, defaultSceneName, defaultSpaceName),
-                dialogIcon, R.string.ok, 0, null)
+        DialogUtils.showConfirmationDialog(this, getConfirmationTitle(),
+                getString(getConfirmationMessage(), defaultSceneName, defaultSpaceName),
+                getDialogIcon(), R.string.ok, 0, null)
     }
 
     private fun deleteOAuthClient() {
-        DialogUtils.showConfirmationDialog(this, oAuthRemoveTitle,
-                oAuthRemoveMessage, oAuthRemoveIcon,
+        DialogUtils.showConfirmationDialog(this, getOAuthRemoveTitle(),
+                getOAuthRemoveMessage(), getOAuthRemoveIcon(),
                 R.string.settings_alexa_remove_dialog_positive_btn,
                 R.string.settings_alexa_remove_dialog_negative_btn, null, Runnable {
             // Every ID is deleted separately. Each success resets the UI and shows a toast, so
@@ -226,7 +224,7 @@ abstract class OAuthSettingsActivity : SetupBaseActivity() {
                 if (response.isSuccessful) {
                     runOnUiThread {
                         updateUI(false)
-                        showToast(disconnectMessage)
+                        showToast(getDisconnectMessage())
                     }
                 } else {
                     Log.e(TAG, "Unable to delete OAuth client (onResponse)")

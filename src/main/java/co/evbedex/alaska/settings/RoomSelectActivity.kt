@@ -102,7 +102,7 @@ class RoomSelectActivity : SetupBaseActivity() {
 
         // Next is clickable only while a room is selected, so a selection is expected here. Open
         // plan rooms go to area selection, and other rooms go straight to bulb selection.
-        if (roomListAdapter?.selectedRoom!!.isOpenPlan()) {
+        if (roomListAdapter?.selectedRoom!!.isOpenPlan) {
             startActivity(Intent(this, AreaSelectActivity::class.java))
         } else {
             val intent = Intent(this, BulbSelectActivity::class.java)

@@ -82,14 +82,14 @@ public class SettingsItemView extends LinearLayout
         mIcon = findViewById(R.id.icon);
         mIconLeft = findViewById(R.id.icon_left);
         mIconRight = findViewById(R.id.icon_right);
-        mItemSwitch = findViewById(com.noonhome.alaska.R.id.item_switch);
-        mRightText = findViewById(com.noonhome.alaska.R.id.right_text);
+        mItemSwitch = findViewById(R.id.item_switch);
+        mRightText = findViewById(R.id.right_text);
         mStatusText = findViewById(R.id.status_text);
 
         mHomeControlSubtext = findViewById(R.id.home_control_subtext);
         mHomeControlSubtextSeparator = findViewById(R.id.home_control_subtext_separator);
 
-        mCheckableButton = findViewById(com.noonhome.alaska.R.id.checkable_button);
+        mCheckableButton = findViewById(R.id.checkable_button);
 
         if(attrs != null) {
 

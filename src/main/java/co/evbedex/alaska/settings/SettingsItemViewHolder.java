@@ -52,9 +52,9 @@ public class SettingsItemViewHolder extends RecyclerView.ViewHolder implements I
         icon = itemView.findViewById(R.id.icon);
         iconLeft = itemView.findViewById(R.id.icon_left);
         iconRight = itemView.findViewById(R.id.icon_right);
-        checkableButton = itemView.findViewById(com.noonhome.alaska.R.id.checkable_button);
+        checkableButton = itemView.findViewById(R.id.checkable_button);
         bottomLine = itemView.findViewById(R.id.bottom_line);
-        itemSwitch = itemView.findViewById(com.noonhome.alaska.R.id.item_switch);
+        itemSwitch = itemView.findViewById(R.id.item_switch);
         statusText = itemView.findViewById(R.id.status_text);
         statusSeparator = itemView.findViewById(R.id.status_separator);
         statusDot = itemView.findViewById(R.id.status_dot);

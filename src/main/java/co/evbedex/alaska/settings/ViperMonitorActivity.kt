@@ -45,17 +45,17 @@ class ViperMonitorActivity : LocoBaseActivity() {
                         Log.d(TAG, "onComplete")
                     }
 
-                    override fun onSubscribe(d: Disposable?) {
+                    override fun onSubscribe(d: Disposable) {
                         Log.e(TAG, "onSubscribe: $d")
                         // Only the latest subscription is kept, which is the one onPause disposes.
                         disposable = d
                     }
 
-                    override fun onError(e: Throwable?) {
+                    override fun onError(e: Throwable) {
                         Log.e(TAG, "onError: $e")
                     }
 
-                    override fun onNext(t: NoonChange?) {
+                    override fun onNext(t: NoonChange) {
                         // A null change prints "null" for both ids and lists no fields.
                         Console.writeLine("tid: " + t?.tid + " guid: " + t?.guid)
                         t?.fields?.forEach {

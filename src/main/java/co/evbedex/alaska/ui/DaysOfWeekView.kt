@@ -92,7 +92,7 @@ class DaysOfWeekView : LinearLayout {
      * The result is a new list in Monday-to-Sunday order whatever the tap order was, and it is
      * empty when no circle is visible.
      */
-    fun getSelectedDaysOfWeek(): List<Long> {
+    val selectedDaysOfWeek: List<Long> get() {
         val daysOfWeek = mutableListOf<Long>()
         collectSelectedDays(daysOfWeek)
         return daysOfWeek

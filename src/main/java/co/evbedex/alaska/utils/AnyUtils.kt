@@ -14,3 +14,10 @@ fun Any.loge(msg: String) {
 fun Any.logi(msg: String) {
     Logger.i(Tag.make(this.javaClass), msg)
 }
+
+/** The two-argument form callers also use; same tag rule. */
+@JvmName("logdOf")
+fun logd(any: Any, msg: String) = any.logd(msg)
+
+@JvmName("logeOf")
+fun loge(any: Any, msg: String) = any.loge(msg)

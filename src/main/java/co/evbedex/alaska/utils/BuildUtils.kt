@@ -9,6 +9,7 @@ class BuildUtils private constructor() {
     companion object {
         @JvmStatic
         fun isDebug() = isStaging()
+        val isDebug: Boolean @JvmName("isDebugValue") get() = isDebug()
         @JvmStatic
         fun isRelease() = BuildConfig.BUILD_TYPE.equals("release", true)
         @JvmStatic

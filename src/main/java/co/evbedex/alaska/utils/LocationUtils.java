@@ -413,7 +413,7 @@ public class LocationUtils extends ActivityCompat {
         }
 
         final FusedLocationProviderClient client =
-                new FusedLocationProviderClient(mContext);
+                LocationServices.getFusedLocationProviderClient(mContext);
 
         final LocationRequest request = new LocationRequest();
         // 5 * 60 * 1000 = 300000 ms between requested updates.

@@ -49,7 +49,7 @@ class MatchingGuidsHelper(private val callback: Callback,
             NoonModelService.getInstance().noonModelMatchingGuidsObservable
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(object : Observer<NoonModel> {
-                        override fun onSubscribe(d: Disposable?) {
+                        override fun onSubscribe(d: Disposable) {
                             modelSubscription = d
                         }
 
@@ -63,7 +63,7 @@ class MatchingGuidsHelper(private val callback: Callback,
                             }
 
                             // check model for guid matching
-                            if (hasMatchingGuids(noonModel) && isListening()) {
+                            if (hasMatchingGuids(noonModel) && isListening) {
                                 Log.d(TAG, "onGuidsMatch")
                                 runOnUiThreadIfPossible(callback, { callback.onGuidsMatch() })
                                 stopListening()
@@ -74,7 +74,7 @@ class MatchingGuidsHelper(private val callback: Callback,
                             Log.d(TAG, "onComplete")
                         }
 
-                        override fun onError(e: Throwable?) {
+                        override fun onError(e: Throwable) {
                             Log.d(TAG, "onError - " + e?.message)
                         }
 
@@ -99,9 +99,8 @@ class MatchingGuidsHelper(private val callback: Callback,
     }
 
 
-    fun isListening(): Boolean {
-        return modelSubscription != null && !modelSubscription!!.isDisposed
-    }
+    val isListening: Boolean
+        get() = modelSubscription != null && !modelSubscription!!.isDisposed
 
 
 
@@ -110,7 +109,7 @@ class MatchingGuidsHelper(private val callback: Callback,
         if (noonModel != null) {
             // The space is looked up in the service's current model; the passed model only has to
             // be non-null.
-            val noonSpace = ModelUtils.findSpace(spaceGuid, NoonModelService.getInstance().getModel())
+            val noonSpace = ModelUtils.findSpace(spaceGuid, NoonModelService.getInstance().model)
             // Only the Sativa devices of the space are checked
             val sativaDevices = noonSpace?.devices?.filter { it.type == "sativa" }
 

@@ -2303,11 +2303,11 @@ public class ModelUtils {
 
                 // Both bounds are today's date with only the hour and minute replaced. Seconds and
                 // milliseconds stay at the moment each calendar was built.
-                calendarOn.set(Calendar.HOUR_OF_DAY, noonScheduleOn.getHour());
-                calendarOn.set(Calendar.MINUTE, noonScheduleOn.getMinute());
+                calendarOn.set(Calendar.HOUR_OF_DAY, noonScheduleOn.getHour().intValue());
+                calendarOn.set(Calendar.MINUTE, noonScheduleOn.getMinute().intValue());
 
-                calendarOff.set(Calendar.HOUR_OF_DAY, noonScheduleOff.getHour());
-                calendarOff.set(Calendar.MINUTE, noonScheduleOff.getMinute());
+                calendarOff.set(Calendar.HOUR_OF_DAY, noonScheduleOff.getHour().intValue());
+                calendarOff.set(Calendar.MINUTE, noonScheduleOff.getMinute().intValue());
 
                 if (BuildUtils.isDebug()) {
                     SimpleDateFormat simpleDateFormat = new SimpleDateFormat();

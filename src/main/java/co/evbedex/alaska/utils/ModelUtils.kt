@@ -34,19 +34,19 @@ val NoonLine?.numberOfFans: Int
  * An "admin" grant passes every check below. A null lease or null grants gives false.
  */
 fun NoonLease?.hasUserManagementGrant(): Boolean =
-    this?.grants.orEmpty().any { p -> (p == "admin" || p == "userManagement") }
+    (this?.grants as? List<*>).orEmpty().any { p -> (p == "admin" || p == "userManagement") }
 
 fun NoonLease?.hasUserManagement(): Boolean =
-    this?.grants.orEmpty().any { p -> (p == "admin" || p == "userManagement") }
+    (this?.grants as? List<*>).orEmpty().any { p -> (p == "admin" || p == "userManagement") }
 
 fun NoonLease?.hasStructureManagerment(): Boolean =
-    this?.grants.orEmpty().any { p -> (p == "admin" || p == "structureManagement") }
+    (this?.grants as? List<*>).orEmpty().any { p -> (p == "admin" || p == "structureManagement") }
 
 fun NoonLease?.hasDeviceConfig(): Boolean =
-    this?.grants.orEmpty().any { p -> (p == "admin" || p == "deviceConfig") }
+    (this?.grants as? List<*>).orEmpty().any { p -> (p == "admin" || p == "deviceConfig") }
 
 fun NoonLease?.hasLightConfig(): Boolean =
-    this?.grants.orEmpty().any { p -> (p == "admin" || p == "lightConfig") }
+    (this?.grants as? List<*>).orEmpty().any { p -> (p == "admin" || p == "lightConfig") }
 
 fun NoonLease?.hasLightControl(): Boolean =
-    this?.grants.orEmpty().any { p -> (p == "admin" || p == "lightControl") }
+    (this?.grants as? List<*>).orEmpty().any { p -> (p == "admin" || p == "lightControl") }

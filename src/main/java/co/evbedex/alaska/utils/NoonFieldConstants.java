@@ -56,6 +56,7 @@ public class NoonFieldConstants {
     public static String MASTER = "master";
     public static String MULTIWAY_MASTER = "multiwayMaster";
     public static String STRUCTURE_SPACES = "spaces";
+    public static String STRUCTURES = "structures";
     public static String SAMPLING_STATE = "currentSamplingState";
     public static String OTA_INSTALL_STATE = "otaInstallState";
     public static String PERCENT_DOWNLOADED = "percentDownloaded";

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -13,12 +14,14 @@ import com.google.gson.Gson;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 import java.util.Collections;
 
 /** The model rules the app's jobs rest on: parcels, JSON of the query's shape, equality. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class ModelRulesTest {
 
     private static final String MODEL_JSON = "{\"user\":{\"guid\":\"u1\",\"name\":\"Ann\",\"emailValid\":true},"

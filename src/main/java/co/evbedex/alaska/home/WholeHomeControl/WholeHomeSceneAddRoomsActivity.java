@@ -67,9 +67,9 @@ public class WholeHomeSceneAddRoomsActivity extends SetupBaseActivity {
         super.onCreate(null);
 
         setContentView(R.layout.activity_whole_home_scene_add_rooms);
-        mHeaderText = findViewById(com.noonhome.alaska.R.id.header);
-        mAddButton = findViewById(com.noonhome.alaska.R.id.add_button);
-        mRecycler = findViewById(com.noonhome.alaska.R.id.recycler);
+        mHeaderText = findViewById(R.id.header);
+        mAddButton = findViewById(R.id.add_button);
+        mRecycler = findViewById(R.id.recycler);
 
         subscribeToViperMsg();
 

@@ -18,7 +18,7 @@ internal class AlterWholeHomeSceneOrderCallback(val fragment: HomeControlFragmen
         NoonModelService.getInstance().alterStructureSceneOrder(fragment.mStructure?.guid
                 ?: throw NullPointerException(),
                 homeSceneOrder,
-                (fragment.mAdapter ?: throw NullPointerException()).sceneOrder as ArrayList<NoonWholeHomeScene>)
+                (fragment.mAdapter ?: throw NullPointerException()).getSceneOrder() as ArrayList<NoonWholeHomeScene>)
         // The confirmation dialog is posted to the fragment's handler.
         fragment.mHandler.post(ReorderSuccessTask(this))
     }

@@ -8,7 +8,7 @@ internal class DeleteWholeHomeSceneUpdateTask(private val callback: DeleteWholeH
         // Reloads scenes from the model, already pruned by the callback, and clears the reorder
         // flag before redrawing.
         callback.holder.mAdapter.updateScenes(NoonModelService.getInstance().getCurrentStructure(callback.holder.context)?.scenes as ArrayList<NoonWholeHomeScene>)
-        callback.holder.mAdapter.setDidReorder(false)
+        callback.holder.mAdapter.didReorder = false
         callback.holder.mAdapter.notifyDataSetChanged()
         callback.holder.createSceneTransition()
     }

@@ -74,12 +74,12 @@ class HomeControlFragment
     private var mCreateAScene: TextView? = null
     private var mControlsWrapper: LinearLayout? = null
 
-    private var mVacayModeSwitch: SwitchCompat? = null
+    internal var mVacayModeSwitch: SwitchCompat? = null
     private var mVacayLogo: AppCompatImageView? = null
     private var mVacayTitle: AppCompatTextView? = null
     private var mVacaySubtitle: AppCompatTextView? = null
 
-    private var mNightLightSwitch: SwitchCompat? = null
+    internal var mNightLightSwitch: SwitchCompat? = null
     private var mNightLightLogo: AppCompatImageView? = null
     private var mNightLightTitle: AppCompatTextView? = null
     private var mNightLightStatus: AppCompatTextView? = null
@@ -88,16 +88,16 @@ class HomeControlFragment
     private var mScheduleTitle: AppCompatTextView? = null
     private var mScheduleStatus: AppCompatTextView? = null
 
-    private var mHandler: Handler = Handler()
+    internal var mHandler: Handler = Handler()
     private var mInitalScenes: ArrayList<NoonWholeHomeScene> = ArrayList()
     private var mNoonModelSubscription: Disposable? = null
     private var mActiveSceneSubscription: Disposable? = null
-    private var mStructure: NoonStructure? = null
-    private var mAdapter: HomeAdapter? = null
+    internal var mStructure: NoonStructure? = null
+    internal var mAdapter: HomeAdapter? = null
 
     var mEditWholeHomeSceneMode = false
     private var mEditCb: (() -> Unit)? = null
-    private var mVacationModeCb: ((Boolean) -> Unit)? = null
+    internal var mVacationModeCb: ((Boolean) -> Unit)? = null
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -441,7 +441,7 @@ class HomeControlFragment
 
     private fun turnVacationModeOff() {
         Logger.d(TAG, "turnVacationModeOff: ")
-        VacationModeUtils.setVacationMode(context, false, VacationModeOffCallback(this))
+        VacationModeUtils.setVacationMode(context, false, co.evbedex.alaska.home.fragments.VacationModeOffCallback(this))
     }
 
     // Holds the fragment weakly so a pending request does not keep a destroyed fragment alive. The
@@ -470,7 +470,7 @@ class HomeControlFragment
 
     private fun turnVacationModeOn() {
         Logger.d(TAG, "turnVacationModeOn: ")
-        VacationModeUtils.setVacationMode(context, true, VacationModeOnCallback(this))
+        VacationModeUtils.setVacationMode(context, true, co.evbedex.alaska.home.fragments.VacationModeOnCallback(this))
     }
 
     private class VacationModeOnCallback constructor(fragment: HomeControlFragment) : Callback<Void> {
@@ -502,7 +502,7 @@ class HomeControlFragment
 
     private val enabledVacationCheckChangedListener = CompoundButton.OnCheckedChangeListener { button, _ -> setVacationSwitchListener(button as SwitchCompat) }
 
-    private val enabledNightLightCheckChangedListener = CompoundButton.OnCheckedChangeListener { button, _ -> nightLightSwitchClick(button as SwitchCompat) }
+    internal val enabledNightLightCheckChangedListener = CompoundButton.OnCheckedChangeListener { button, _ -> nightLightSwitchClick(button as SwitchCompat) }
 
     private fun nightLightSwitchClick(nightLightSwitch: SwitchCompat) {
         Logger.d(TAG, "night light click: " + nightLightSwitch.isChecked)
@@ -560,7 +560,7 @@ class HomeControlFragment
 
         NightLightModeUtils.setNightLightMode(context,
             vswitch.isChecked,
-            NightLightSetCallback(
+            NightLightCallback(
                 this,
                 vswitch
             )
@@ -772,7 +772,7 @@ class HomeControlFragment
         val orderRequest = NoonAlterWholeHomeSceneOrderRequest()
         orderRequest.order = guids
         val structureGuid = mStructure?.guid ?: return
-        KushHelper.instance.alterWholeHomeSceneOrder(structureGuid, orderRequest, AlterSceneOrderCallback(this, guids))
+        KushHelper.getInstance().alterWholeHomeSceneOrder(structureGuid, orderRequest, AlterWholeHomeSceneOrderCallback(this, guids))
     }
 
     private fun didSceneOrderChange(): Boolean {
@@ -815,7 +815,7 @@ class HomeControlFragment
 
     private fun subscribeToViperMessages() {
         @Suppress("LocalVariableName")
-        val _ViperObservable = KushHelper.instance.viperObservable!!
+        val _ViperObservable = KushHelper.getInstance().getViperObservable()!!
         _ViperObservable.observeOn(AndroidSchedulers.mainThread())
             .filter(NoonChangeFilter(true, "activeScene")).subscribe(object : Observer<NoonChange> {
                 override fun onSubscribe(d: Disposable) {
@@ -970,6 +970,11 @@ class HomeControlFragment
         }
     }
 
+    // The edit/done button of the home screen: enters edit mode, or leaves it and saves a changed order.
+    fun editClicked() {
+        toggleEditMode()
+    }
+
     // This mirrors toggleEditMode but never sends an order. Outside edit mode, it enters edit
     // mode.
     fun cancelClicked() {
@@ -1092,9 +1097,8 @@ class HomeControlFragment
         }
 
 
-        override fun isReorderEnabled(): Boolean {
-            return reorderEnabled
-        }
+        override val isReorderEnabled: Boolean
+            get() = reorderEnabled
 
         /**
          * Moves an item by swapping neighbours one step at a time. Example: from 1 to 4 swaps
@@ -1191,7 +1195,7 @@ class HomeControlFragment
 
     class HomeViewHolder constructor(
         var context: Context,
-        private var mAdapter: HomeAdapter,
+        internal var mAdapter: HomeAdapter,
         var createSceneTransition: () -> Unit,
         v: View
     ) : RecyclerView.ViewHolder(v),
@@ -1201,7 +1205,7 @@ class HomeControlFragment
         private var mActiveNameText: TextView? = null
         private var mActiveBorder: View? = null
         private var mReapply: View? = null
-        private var mDelete: ImageView? = null
+        internal var mDelete: ImageView? = null
         private var mArrow: ImageView? = null
         private var mReorder: ImageView? = null
         private var mBackground: View? = null
@@ -1214,7 +1218,7 @@ class HomeControlFragment
         private var mEditWholeHomeSceneMode = false
 
 
-        private var mHandler: Handler = Handler()
+        internal var mHandler: Handler = Handler()
 
         init {
             mTextView = v.findViewById(R.id.whole_home_scene_name) as TextView?
@@ -1282,7 +1286,7 @@ class HomeControlFragment
             }
         }
 
-        private fun turnOnWholeHomeScene() {
+        internal fun turnOnWholeHomeScene() {
             Logger.d(TAG, "turnOnWholeHomeScene")
 
             val changeWholeHomeSceneRequest = NoonChangeWholeHomeSceneRequest()
@@ -1305,7 +1309,7 @@ class HomeControlFragment
                     Logger.e(TAG, "onFailure: " + t.message)
                 }
             }
-            KushHelper.instance.setWholeHomeScene(changeWholeHomeSceneRequest, callback)
+            KushHelper.getInstance().setWholeHomeScene(changeWholeHomeSceneRequest, callback)
         }
 
         @SuppressLint("ObjectAnimatorBinding")
@@ -1397,7 +1401,7 @@ class HomeControlFragment
             mArrow!!.animate().setDuration(250).alpha(0f).start()
         }
 
-        private fun showDeleteModal() {
+        internal fun showDeleteModal() {
             val mDialog = DialogUtils.showProgressDialog(context as Activity, R.string.whole_home_scene_updating_whole_home_scene)
 
             // The positive button ("keep") only dismisses the progress dialog. The other button
@@ -1444,15 +1448,15 @@ class HomeControlFragment
         private fun showInVacationModal() {
             DialogUtils.showConfirmationDialog(context as Activity, R.string.home_control_settings_vacation, R.string.vacation_explain, R.drawable.icon_home_vacation, R.string.ok, R.string.disable,
                 InVacationModalOkRunnable(),
-                InVacationModalDisableRunnable(this)
+                DisableVacationTask(this)
             )
         }
 
         private fun deleteWholeHomeScene(sceneGuid: String) {
             Logger.d(TAG, "deleteWholeHomeScene: $sceneGuid")
             val structure = NoonModelService.instance.getCurrentStructure(context)
-            KushHelper.instance.deleteWholeHomeScene(structure?.guid!!, sceneGuid,
-                DeleteWholeHomeSceneCallback(this, structure, sceneGuid)
+            KushHelper.getInstance().deleteWholeHomeScene(structure?.guid!!, sceneGuid,
+                co.evbedex.alaska.home.fragments.DeleteWholeHomeSceneCallback(this, structure, sceneGuid)
             )
         }
 
@@ -1472,8 +1476,8 @@ class HomeControlFragment
             override fun run() {
                 // Turn off vacation mode.
                 val context = mHolder.get()?.context ?: return
-                VacationModeUtils.setVacationMode(context, false, object : Callback<Void> {
-                    override fun onResponse(call: Call<Void>, response: Response<Void>) {
+                VacationModeUtils.setVacationMode(context, false, object : Callback<NoonStructure> {
+                    override fun onResponse(call: Call<NoonStructure>, response: Response<NoonStructure>) {
                         if (response.isSuccessful) {
                             // We should turn on the scene now
                             mHolder.get()?.let { holder ->
@@ -1482,7 +1486,7 @@ class HomeControlFragment
                         }
                     }
 
-                    override fun onFailure(call: Call<Void>, t: Throwable) {
+                    override fun onFailure(call: Call<NoonStructure>, t: Throwable) {
                         Logger.e(TAG, "onFailure: " + t.message)
                     }
                 })
@@ -1524,7 +1528,7 @@ class HomeControlFragment
     }
 
     companion object {
-        private val TAG = Tag.make(HomeControlFragment::class.java)
+        internal val TAG = Tag.make(HomeControlFragment::class.java)
 
         private const val Home_Activity = "Home_Activity"
 

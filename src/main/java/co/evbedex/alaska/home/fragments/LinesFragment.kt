@@ -114,7 +114,7 @@ class LinesFragment : Fragment() {
         if (!hasFanLines) {
             tabs?.removeTabAt(1)
         }
-        recycler = view.findViewById(com.noonhome.alaska.R.id.recycler)
+        recycler = view.findViewById(R.id.recycler)
         // The tab listener is added only after this initial adapter is set, so tab 0 is not built
         // twice.
         adapter = LineLevelAdapter(space, ModelUtils.getLightLines(space), context!!, null, currentViewType = LinesFragment.LIGHT_LINE_TYPE, sceneActivity = false)
@@ -158,7 +158,7 @@ class LinesFragment : Fragment() {
      */
     private fun subscribeToSpaceMessages() {
 
-        NoonModelService.getInstance().getNoonModelObservable()
+        NoonModelService.getInstance().noonModelObservable
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Observer<NoonModel> {
                     override fun onNext(model: NoonModel) {
@@ -169,7 +169,7 @@ class LinesFragment : Fragment() {
                         }
                     }
 
-                    override fun onError(error: Throwable?) {
+                    override fun onError(error: Throwable) {
                         Logger.e(TAG, "onError: ${error?.message}")
                     }
 
@@ -177,7 +177,7 @@ class LinesFragment : Fragment() {
                         Logger.i(TAG, "onComplete: subscribeModelObserver()")
                     }
 
-                    override fun onSubscribe(d: Disposable?) {
+                    override fun onSubscribe(d: Disposable) {
                         modelSubscription = d
                     }
                 })
@@ -304,7 +304,7 @@ class LinesFragment : Fragment() {
                             // callback then sees this line as "off" when it is an element of
                             // mLines.
                             line?.lineState = if (isChecked) "on" else "off"
-                            val request: NoonSetLineLightsOnRequest? =
+                            val request: NoonSetLineLightsOnRequest =
                                     NoonSetLineLightsOnRequest(line?.guid, isChecked, 200L)
                             KushHelper.getInstance().setLineLightsOn(request, object : SimpleCallback<ResponseBody>("") {
                                 override fun onCallback(isSuccessful: Boolean, responseBody: ResponseBody?) {
@@ -441,7 +441,7 @@ class LinesFragment : Fragment() {
                         else {
                             enableSlider(holder, isChecked)
                             line?.lineState = if (isChecked) "on" else "off"
-                            val request: NoonSetLineLightsOnRequest? =
+                            val request: NoonSetLineLightsOnRequest =
                                     NoonSetLineLightsOnRequest(line?.guid, isChecked, 200L)
                             KushHelper.getInstance().setLineLightsOn(request, object : SimpleCallback<ResponseBody>("") {
                                 override fun onCallback(isSuccessful: Boolean, responseBody: ResponseBody?) {

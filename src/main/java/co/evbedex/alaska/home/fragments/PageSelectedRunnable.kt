@@ -17,7 +17,7 @@ class PageSelectedRunnable(
         Logger.d(listener.TAG, "future fired: $position")
 
         listener.fragment.run {
-            mHandler.post {
+            mHandler?.post {
                 // Only switch once no newer selection is pending and scrolling is idle
                 if (mFuture == null &&
                     mState == 0

@@ -107,7 +107,7 @@ class ScenesFragment : Fragment(), MatchingGuidsHelper.Callback {
     /**
      * Holds the ViewPager scroll state; 0 is SCROLL_STATE_IDLE.
      */
-    private var mState: Int = 0
+    internal var mState: Int = 0
     /**
      * A single worker thread, so delayed scene switches run one at a time in the order scheduled.
      */
@@ -408,7 +408,7 @@ class ScenesFragment : Fragment(), MatchingGuidsHelper.Callback {
         val callback = object : Callback<NoonStructure> {
             override fun onResponse(call: Call<NoonStructure>, response: Response<NoonStructure>) {
                 val noonStructure = response.body()
-                val structure = NoonModelService.getInstance().currentStructure
+                val structure = NoonModelService.getInstance().getCurrentStructure()
                 if (structure == null) {
                     return
                 }
@@ -465,7 +465,7 @@ class ScenesFragment : Fragment(), MatchingGuidsHelper.Callback {
 
         mSceneName?.text = mSpace?.activeScene?.name
 
-        sceneClickListener = SceneClickListenerInit(this)
+        sceneClickListener = SceneSelectListener(this)
 
         mAdapter?.setListener(sceneClickListener)
         mAdapter?.setSpace(mSpace)
@@ -509,9 +509,8 @@ class ScenesFragment : Fragment(), MatchingGuidsHelper.Callback {
 
         if (mSpace?.activeScene != null) {
             mSceneName?.text = mSpace?.activeScene?.name
-            val scenes = mSpace?.scenes!!
             for (i in scenes.indices) {
-                val scene = mSpace!!.scenes[i]
+                val scene = scenes[i]
                 if (scene.getGuid() == mSpace?.activeScene?.guid) {
                     mSceneName?.text = scene.getName()
                     mPager?.setCurrentItem(i, false)
@@ -801,15 +800,15 @@ class ScenesFragment : Fragment(), MatchingGuidsHelper.Callback {
         if (mSpace?.activeScene != null) {
             val newSceneGuid = mSpace?.activeScene!!.guid
             var position = 0
-            val scenes = mSpace?.scenes!!
+            val scenes = if (ModelUtils.isInNightlightHours(mSpace?.guid)) mSpace?.scenes!! else ModelUtils.filterNightLightOut(mSpace)
 
             for (i in scenes.indices) {
-                if (mSpace?.scenes?.get(i)?.guid != newSceneGuid) continue
+                if (scenes[i].guid != newSceneGuid) continue
                 position = i
                 break
             }
 
-            val sceneIcon = SceneIcon.get(mSpace?.scenes?.get(position)?.icon)
+            val sceneIcon = SceneIcon.get(scenes.getOrNull(position)?.icon)
             if ((sceneIcon?.apiName ?: "") in SCENE_BACKGROUND_ICONS) {
                 context?.let {
                     mSceneBackround?.background = it.getDrawable(R.drawable.scene_background)
@@ -827,7 +826,7 @@ class ScenesFragment : Fragment(), MatchingGuidsHelper.Callback {
             mFuture = null
 
             if (mPulseRing != null) {
-                mPulseRing!!.setImageDrawable(SceneIcon.get(mSpace?.scenes?.get(position)?.icon)!!.pulseRing
+                mPulseRing!!.setImageDrawable(SceneIcon.get(scenes.getOrNull(position)?.icon)!!.pulseRing
                         .getDrawable(context))
             }
 
@@ -955,6 +954,15 @@ class ScenesFragment : Fragment(), MatchingGuidsHelper.Callback {
         spaceGuid = newSpaceGuid
         mSpace = ModelUtils.findSpace(spaceGuid)
         init()
+    }
+
+    /**
+     * Indices of the space's lines, set by the home screen after it queried the space again.
+     */
+    internal var mLineList: ArrayList<Int>? = null
+
+    fun setLineList(lineList: ArrayList<Int>) {
+        mLineList = lineList
     }
 
     fun setCoroutineScope(scope: CoroutineScope?) {
@@ -1141,17 +1149,21 @@ class ScenesFragment : Fragment(), MatchingGuidsHelper.Callback {
     }
 
     internal class SceneClickListenerInit(val fragment: ScenesFragment) : SceneAdapter.SceneListener {
-        override fun onSceneLoaded(scene: NoonScene?) {
+        override fun onClick(space: NoonSpace?, scene: NoonScene, lightsOn: Boolean, modified: Boolean) {
+            onSceneToggle(scene, !lightsOn)
+        }
+
+        fun onSceneLoaded(scene: NoonScene?) {
 
         }
 
-        override fun onSceneToggle(scene: NoonScene, isOn: Boolean) {
+        fun onSceneToggle(scene: NoonScene, isOn: Boolean) {
             fragment.mCoroutineScope?.launch {
                 fragment.toggleScene(scene, isOn)
             }
         }
 
-        override fun onThumbnailSelected(scene: NoonScene?) {
+        fun onThumbnailSelected(scene: NoonScene?) {
 
         }
     }
@@ -1160,7 +1172,8 @@ class ScenesFragment : Fragment(), MatchingGuidsHelper.Callback {
 
         private var mPosition: Int = -1
         private var mLastIdlePosition: Int = -1
-        private val TAG = Tag.make(SceneChangeListener::class.java)
+        internal val TAG = Tag.make(SceneChangeListener::class.java)
+        internal val fragment: ScenesFragment get() = this@ScenesFragment
 
         override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
             Logger.d(TAG, "onPageScrolled: $position $positionOffset $positionOffsetPixels")
@@ -1179,7 +1192,7 @@ class ScenesFragment : Fragment(), MatchingGuidsHelper.Callback {
 
             mIndicator?.setCurrentItem(position)
 
-            val scene = if (space?.scenes != null) space.scenes!![position] else null
+            val scene = mAdapter?.scenes?.getOrNull(position)
             var sceneIcon: SceneIcon? = null
 
             if (scene != null) {
@@ -1292,7 +1305,7 @@ class ScenesFragment : Fragment(), MatchingGuidsHelper.Callback {
                 val scene = fragment.mAdapter!!.scenes!![i]
                 if (scene.guid == activeSceneGuid) {
                     if (fragment.mPager != null) {
-                        fragment.mPager!!.currentItem = i + 1
+                        fragment.mPager!!.currentItem = i
                         fragment.switchScene(fragment.mSpace, scene)
                     }
                     break
@@ -1378,7 +1391,7 @@ class ScenesFragment : Fragment(), MatchingGuidsHelper.Callback {
                     val scene = fragment.mAdapter!!.scenes!![i]
                     if (scene.guid == activeSceneGuid) {
                         if (fragment.mPager != null) {
-                            fragment.mPager!!.currentItem = i + 1
+                            fragment.mPager!!.currentItem = i
                             fragment.switchScene(fragment.mSpace, scene)
                         }
                         break

@@ -19,13 +19,13 @@ class ScenesFragmentSpaceObserver(private val fragment: ScenesFragment) : Observ
         space?.let {
             // Posted so that handleUpdate runs on the handler's thread, not on the emitter's
             // thread.
-            fragment.mHandler.post {
+            fragment.mHandler?.post {
                 fragment.handleUpdate(space)
             }
         }
     }
 
-    override fun onSubscribe(d: Disposable?) {
+    override fun onSubscribe(d: Disposable) {
         // Kept so the fragment can dispose of the subscription later.
         fragment.modelSubscription = d
     }
@@ -34,7 +34,7 @@ class ScenesFragmentSpaceObserver(private val fragment: ScenesFragment) : Observ
         Logger.i(ScenesFragment.TAG, "onComplete: subscribeModelObserver()")
     }
 
-    override fun onError(e: Throwable?) {
+    override fun onError(e: Throwable) {
         Logger.e(ScenesFragment.TAG, "onError: ${e?.message}")
     }
 }

@@ -1086,7 +1086,7 @@ class SpacesGridFragment : Fragment() {
         NoonModelService.getInstance().noonModelObservable
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Observer<NoonModel> {
-                    override fun onSubscribe(d: Disposable?) {
+                    override fun onSubscribe(d: Disposable) {
                         // Kept so onPause can dispose it; each onResume subscribes again.
                         modelSubscription = d
 
@@ -1100,7 +1100,7 @@ class SpacesGridFragment : Fragment() {
                         handleSpaceUpdates(updatedStructure)
                     }
 
-                    override fun onError(e: Throwable?) {
+                    override fun onError(e: Throwable) {
                         Logger.e(TAG, "onError: " + e?.message)
                     }
 

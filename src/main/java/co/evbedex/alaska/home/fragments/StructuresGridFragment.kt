@@ -280,7 +280,7 @@ class StructuresGridFragment : Fragment() {
      * they do nothing during the transition until fadeHomesIn binds them again.
      */
     fun fadeHomesOut() {
-        val currentStructure = NoonModelService.getInstance().currentStructure
+        val currentStructure = NoonModelService.getInstance().getCurrentStructure()
         // Null when no structure is current. Then no slot normally matches and every occupied slot
         // fades out.
         val s = currentStructure?.guid
@@ -551,7 +551,7 @@ class StructuresGridFragment : Fragment() {
         homeBG?.visibility = View.VISIBLE
 
 
-        if (structure?.guid != NoonModelService.getInstance().currentStructure?.guid) {
+        if (structure?.guid != NoonModelService.getInstance().getCurrentStructure()?.guid) {
             homeRing?.alpha = 0f
             homeRing?.scaleX = 0f
             homeRing?.scaleY = 0f
@@ -898,7 +898,7 @@ class StructuresGridFragment : Fragment() {
         val structureIcon = getCurrentStructureIcon()
         val structureIconBG = getCurrentStructureIconBG()
         val structureRing = getCurrentStructureRing()
-        if (NoonModelService.getInstance().currentStructure?.vacationMode?.enabled == true) {
+        if (NoonModelService.getInstance().getCurrentStructure()?.vacationMode?.enabled == true) {
             structureIcon?.setVacation(true)
         } else {
             structureIcon?.setVacation(false)
@@ -1138,7 +1138,7 @@ class StructuresGridFragment : Fragment() {
      * current, when it is not among the four shown, or when the size is outside 1 to 4.
      */
     private fun getCurrentStructureIcon(): HomeButton? {
-        val currentStructure = NoonModelService.getInstance().currentStructure ?: return null
+        val currentStructure = NoonModelService.getInstance().getCurrentStructure() ?: return null
         val guid = currentStructure.guid
         when (mStructures.size) {
             1 -> {
@@ -1179,7 +1179,7 @@ class StructuresGridFragment : Fragment() {
      * Same slot lookup as getCurrentStructureIcon, returning the background view.
      */
     private fun getCurrentStructureIconBG(): ImageView? {
-        val guid = NoonModelService.getInstance().currentStructure?.guid
+        val guid = NoonModelService.getInstance().getCurrentStructure()?.guid
         when (mStructures.size) {
             1 -> {
                 if (guid == mStructures[0]?.guid) {
@@ -1219,7 +1219,7 @@ class StructuresGridFragment : Fragment() {
      * Same slot lookup, returning the ring view.
      */
     private fun getCurrentStructureRing(): ImageView? {
-        val guid = NoonModelService.getInstance().currentStructure?.guid
+        val guid = NoonModelService.getInstance().getCurrentStructure()?.guid
         when (mStructures.size) {
             1 -> {
                 if (guid == mStructures[0]?.guid) {
@@ -1259,7 +1259,7 @@ class StructuresGridFragment : Fragment() {
      * Same slot lookup, returning the name view.
      */
     private fun getCurrentStructureTextView(): TextView? {
-        val guid = NoonModelService.getInstance().currentStructure?.guid
+        val guid = NoonModelService.getInstance().getCurrentStructure()?.guid
         when (mStructures.size) {
             1 -> {
                 if (guid == mStructures[0]?.guid) {
@@ -1305,7 +1305,7 @@ class StructuresGridFragment : Fragment() {
                 .noonModelObservable
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Observer<NoonModel> {
-                    override fun onSubscribe(d: Disposable?) {
+                    override fun onSubscribe(d: Disposable) {
                         modelSubscription = d
                     }
 
@@ -1328,7 +1328,7 @@ class StructuresGridFragment : Fragment() {
                         Logger.i(TAG, "onComplete: subscribeModelObserver()")
                     }
 
-                    override fun onError(e: Throwable?) {
+                    override fun onError(e: Throwable) {
                         Logger.e(TAG, "onError: ${e?.message}")
                     }
                 })
@@ -1456,7 +1456,7 @@ class StructuresGridFragment : Fragment() {
      * With no current structure at all, rings are left as they are.
      */
     private fun updateStructureRings() {
-        val czGuid = NoonModelService.getInstance().currentStructure?.guid ?: return
+        val czGuid = NoonModelService.getInstance().getCurrentStructure()?.guid ?: return
         val i = mStructures.indexOfFirst { it?.guid == czGuid }
 
         when (i) {

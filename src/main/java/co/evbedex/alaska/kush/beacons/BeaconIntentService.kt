@@ -93,7 +93,7 @@ class BeaconIntentService: JobIntentService(), BeaconConsumer, MonitorNotifier, 
     private fun handleKushInit(){
         // If getInstance throws a RuntimeException, the model service has not been set up yet, so
         // it is set up here.
-        try { NoonModelService.getInstance() } catch (e: RuntimeException) {
+        try { NoonModelService.getInstance() } catch (e: Exception) {
             NoonModelService.init()
         }
         // Kush starts only when leases or the current structure are missing. Otherwise the model
@@ -172,7 +172,7 @@ class BeaconIntentService: JobIntentService(), BeaconConsumer, MonitorNotifier, 
     }
 
     override fun didEnterRegion(r: Region) {
-        if (r.uniqueId != BEACON_LOWER_UUID) return
+        if (r.id1?.toString() != BEACON_LOWER_UUID) return
         if (r.id2 == null || r.id3 == null) return
         val majorIdentifier = Identifier.parse(r.id2.toString(),16)
         val minorIdentifier = Identifier.parse(r.id3.toString(),16)
@@ -192,7 +192,7 @@ class BeaconIntentService: JobIntentService(), BeaconConsumer, MonitorNotifier, 
 
     override fun didExitRegion(r: Region) {
         logd("didExitRegion:")
-        if (r.uniqueId != BEACON_LOWER_UUID) return
+        if (r.id1?.toString() != BEACON_LOWER_UUID) return
         if (r.id2 == null || r.id3 == null) return
         val majorIdentifier = Identifier.parse(r.id2.toString(),16)
         val minorIdentifier = Identifier.parse(r.id3.toString(),16)

@@ -77,7 +77,7 @@ class NoonRequestConsumer private constructor(queue: BlockingQueue<NoonRequest>)
                     cause = ResponseThrowable(response)
                 request.callback!!.onFailure(request.call, cause)
             }
-            KushHelper.getInstance().kushError = kushError
+            KushHelper.getInstance().setKushError(kushError)
         }
     }
 

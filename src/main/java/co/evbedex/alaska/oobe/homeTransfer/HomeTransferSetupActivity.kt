@@ -21,7 +21,7 @@ class HomeTransferSetupActivity : SetupBaseActivity() {
 
         setHeaderTitle("HOME TRANSFER")
 
-        mSetupLaterButton = findViewById(com.noonhome.alaska.R.id.setup_later)
+        mSetupLaterButton = findViewById(R.id.setup_later)
         mSetupLaterButton.setOnClickListener {
             val intent = Intent(this, GridViewActivity::class.java)
             startActivity(intent)
@@ -30,7 +30,7 @@ class HomeTransferSetupActivity : SetupBaseActivity() {
             finish()
         }
 
-        mNextButton = findViewById(com.noonhome.alaska.R.id.next_button)
+        mNextButton = findViewById(R.id.next_button)
         // Next opens the same grid screen as setup-later and stores nothing, so both buttons end
         // the flow identically.
         mNextButton.setOnClickListener {

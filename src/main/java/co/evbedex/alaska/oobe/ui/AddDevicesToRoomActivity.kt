@@ -83,7 +83,7 @@ class AddDevicesToRoomActivity : BaseViewModelActivity<AddDevicesToRoomViewModel
 
 	private var structure: NoonStructure? = null
 
-	private val mAnimateReadyCircleOutRunnable = AnimateReadyCircleOutRunnable(this)
+	internal val mAnimateReadyCircleOutRunnable = AddDevicesToRoomAnimateReadyCircleOutRunnable(this)
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
@@ -102,8 +102,8 @@ class AddDevicesToRoomActivity : BaseViewModelActivity<AddDevicesToRoomViewModel
 
 		// Inputs and outputs are set before setup() is called.
 		viewModel = AddDevicesToRoomViewModel(applicationContext).apply {
-			inputs = OnCreateInputs(room)
-			outputs = OnCreateOutputs(this@AddDevicesToRoomActivity)
+			inputs = AddDevicesToRoomRoomInputs(room)
+			outputs = AddDevicesToRoomOutputs(this@AddDevicesToRoomActivity)
 		}
 		viewModel.setup()
 
@@ -128,7 +128,7 @@ class AddDevicesToRoomActivity : BaseViewModelActivity<AddDevicesToRoomViewModel
 
 		// The dialog does not stop the rest of onResume; the stage or permission step below still
 		// runs.
-		if (!DirectorBLEHelper.getInstance().isEnabled) {
+		if (!DirectorBLEHelper.getInstance().isEnabled()) {
 			DialogUtils.showMessageDialog(this, R.string.ble_permissions_denied_title,
 					R.string.ble_permissions_denied_msg,
 					Runnable {
@@ -253,7 +253,7 @@ class AddDevicesToRoomActivity : BaseViewModelActivity<AddDevicesToRoomViewModel
 	private fun setupMatchingLinesGuidsHelper() {
 		// Throws if the current room has no uuid.
 		matchingGuidsHelper = MatchingGuidsHelper(this, mCurrentRoomUuid!!, DEVICE_TIMEOUT_DURATION)
-		matchingGuidsHelper!!.setGuidType(MatchingGuidsHelper.GuidType.LINES_GUID)
+		matchingGuidsHelper!!.guidType = MatchingGuidsHelper.GuidType.LINES_GUID
 	}
 
 	private fun askPermissionsIfNeededOrStartScan() {
@@ -559,13 +559,13 @@ class AddDevicesToRoomActivity : BaseViewModelActivity<AddDevicesToRoomViewModel
 		DirectorBLEHelper.getInstance().cancelPairing()
 		val master = this.master
 		if (master != null) {
-			if (DirectorBLEHelper.getInstance().isScanningForElvis()) {
+			if (DirectorBLEHelper.getInstance().isScanningForElvis) {
 				DirectorBLEHelper.getInstance().cancelPairing()
 				sendFailedElvisPairingSetupEventTelemetryData("appCancel")
 			}
 			// Throws if the director has no guid. The failure event is sent only while the
 			// extension scan runs; the device is told "appCancel" whenever a director exists.
-			KushHelper.getInstance().setDeviceMode(master?.guid!!, "appCancel", ExitPairingCallback())
+			KushHelper.getInstance().setDeviceMode(master?.guid!!, "appCancel", AddDevicesToRoomExitPairingCallback())
 		}
 		onBackPressed()
 	}
@@ -596,7 +596,7 @@ class AddDevicesToRoomActivity : BaseViewModelActivity<AddDevicesToRoomViewModel
 		super.onActivityResult(requestCode, resultCode, data)
 	}
 
-	internal fun showWifiError(tStatusError: String, eStatusError: String, deviceUUid: String) {
+	internal fun showWifiError(tStatusError: String?, eStatusError: String?, deviceUUid: String?) {
 		// Hidden before the STAGE_SIX check, so the button goes away even when no error is shown.
 		runOnUiThread { showCancelButton(false) }
 
@@ -676,7 +676,7 @@ class AddDevicesToRoomActivity : BaseViewModelActivity<AddDevicesToRoomViewModel
 				Runnable { onBackPressed() })
 	}
 
-	internal fun cacheDeviceGuidAndProceedToMultiway(deviceGuid: String) {
+	internal fun cacheDeviceGuidAndProceedToMultiway(deviceGuid: String?) {
 		clearAllPairingState()
 		val multiwaySwitchesList = SetupModel.getInstance().devicesInMultiway
 
@@ -758,7 +758,7 @@ class AddDevicesToRoomActivity : BaseViewModelActivity<AddDevicesToRoomViewModel
 		// onGuidsMatchTimeout.
 		matchingGuidsHelper!!.startListening()
 
-		KushHelper.getInstance().createDevice(request, CreateSimulatedDeviceCallback(this, deviceType, stageNext))
+		KushHelper.getInstance().createDevice(request, AddDevicesToRoomCreateSimulatedDeviceCallback(this, deviceType, stageNext))
 	}
 
 	/*
@@ -808,10 +808,10 @@ class AddDevicesToRoomActivity : BaseViewModelActivity<AddDevicesToRoomViewModel
 			val directorBleHelper = DirectorBLEHelper.getInstance()
 			// The director is notified only while the extension scan runs. "appTimeout" shows no
 			// dialog of its own, so the dialog below appears exactly once.
-			if (directorBleHelper.isScanningForElvis()) {
+			if (directorBleHelper.isScanningForElvis) {
 				directorBleHelper.stopBluetoothScan()
 				sendFailedElvisPairingSetupEventTelemetryData("appTimeout")
-				KushHelper.getInstance().setDeviceMode(master?.guid!!, "appTimeout", NoExtensionFoundCallback())
+				KushHelper.getInstance().setDeviceMode(master?.guid!!, "appTimeout", AddDevicesToRoomNoExtensionFoundCallback())
 			}
 		}
 		showCannotConnectToExtension()

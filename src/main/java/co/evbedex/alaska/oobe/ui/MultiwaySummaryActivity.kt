@@ -169,10 +169,10 @@ class MultiwaySummaryActivity : BaseViewModelActivity<MultiwaySummaryViewModel>(
         // deleteLine below is seen.
         matchingGuidsHelper.startListening()
         KushHelper.getInstance()
-            .deleteLine(dominantLineGuid, object : Callback<NoonDeleteLineResponse?> {
+            .deleteLine(dominantLineGuid, object : Callback<NoonDeleteLineResponse> {
                 override fun onResponse(
-                    call: Call<NoonDeleteLineResponse?>?,
-                    response: Response<NoonDeleteLineResponse?>?
+                    call: Call<NoonDeleteLineResponse>?,
+                    response: Response<NoonDeleteLineResponse>?
                 ) {
                     // Assigned before the local model delete, so the runnable is in place by the
                     // time the guids match.
@@ -184,7 +184,7 @@ class MultiwaySummaryActivity : BaseViewModelActivity<MultiwaySummaryViewModel>(
                 }
 
                 override fun onFailure(
-                    call: Call<NoonDeleteLineResponse?>?,
+                    call: Call<NoonDeleteLineResponse>?,
                     t: Throwable?
                 ) {
                     showErrorDialog()
@@ -214,10 +214,10 @@ class MultiwaySummaryActivity : BaseViewModelActivity<MultiwaySummaryViewModel>(
                 if (!it.equals(lineAlreadyDeleted)) {
                     matchingGuidsHelper.startListening()
                     KushHelper.getInstance()
-                        .deleteLine(it, object : Callback<NoonDeleteLineResponse?> {
+                        .deleteLine(it, object : Callback<NoonDeleteLineResponse> {
                             override fun onResponse(
-                                call: Call<NoonDeleteLineResponse?>?,
-                                response: Response<NoonDeleteLineResponse?>?
+                                call: Call<NoonDeleteLineResponse>?,
+                                response: Response<NoonDeleteLineResponse>?
                             ) {
                                 onLinesGuidsMatchSuccess = Runnable {
                                     createMultiway(
@@ -229,7 +229,7 @@ class MultiwaySummaryActivity : BaseViewModelActivity<MultiwaySummaryViewModel>(
                             }
 
                             override fun onFailure(
-                                call: Call<NoonDeleteLineResponse?>?,
+                                call: Call<NoonDeleteLineResponse>?,
                                 t: Throwable?
                             ) {
                                 showErrorDialog()
@@ -377,7 +377,7 @@ class MultiwaySummaryActivity : BaseViewModelActivity<MultiwaySummaryViewModel>(
                                     NoonModelService.getInstance().deleteLine(spaceGuid, fixtureGuidToRemoveFromSubspace!!)
                                 }
                                 NoonModelService.getInstance().alterSubspaceAddLine(
-                                    NoonModelService.getInstance().currentStructure!!.guid,
+                                    NoonModelService.getInstance().getCurrentStructure()!!.guid,
                                     spaceGuid,
                                     currentSubspace.guid,
                                     lineAddedToSubspace
@@ -432,9 +432,9 @@ class MultiwaySummaryActivity : BaseViewModelActivity<MultiwaySummaryViewModel>(
 
         // Sampling is started only once. A run already in progress keeps its space and line.
         if (!CurrentSamplingHelper.getInstance().currentSamplingStarted) {
-            CurrentSamplingHelper.getInstance().space = mCurrentSpace
+            CurrentSamplingHelper.getInstance().setSpace(mCurrentSpace)
             CurrentSamplingHelper.getInstance()
-                .line = ModelUtils.findLine(lineGuid, NoonModelService.getInstance().model)
+                .setLine(ModelUtils.findLine(lineGuid, NoonModelService.getInstance().model))
             CurrentSamplingHelper.getInstance().startCurrentSampling()
         }
 

@@ -42,7 +42,7 @@ class OpenPlanAreaActivity : BaseViewModelActivity<OpenPlanAreaViewModel>() {
         viewModel = OpenPlanAreaViewModel(currentRoomUuid, isAddingDirector)
 
         viewModel.inputs = object : OpenPlanAreaViewModel.Inputs {
-            override fun getPossibleAreaList(): List<Room> {
+            override fun getPossibleAreaList(): MutableList<Room> {
                 return Room.getPossibleAreas(applicationContext)
             }
 

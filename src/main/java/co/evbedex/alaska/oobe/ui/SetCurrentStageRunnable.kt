@@ -23,7 +23,7 @@ import co.evbedex.alaska.utils.LocoColor
 internal class SetCurrentStageRunnable(
     val activity: AddDevicesToRoomActivity,
     val stage: AddDevicesToRoomActivity.AddDeviceStage,
-    val deviceUuid: String
+    val deviceUuid: String?
 ) : Runnable {
     override fun run() {
 

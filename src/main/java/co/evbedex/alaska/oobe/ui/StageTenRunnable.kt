@@ -11,7 +11,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-internal class StageTenRunnable(private val parent: SetCurrentStageTask) : Runnable {
+internal class StageTenRunnable(private val parent: SetCurrentStageRunnable) : Runnable {
     override fun run() {
         val activity = parent.activity
         // Re-resolve the space by guid so the device and line lookups below read the model's

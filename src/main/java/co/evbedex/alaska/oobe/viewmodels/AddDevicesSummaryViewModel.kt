@@ -96,15 +96,15 @@ class AddDevicesSummaryViewModel(private val spaceGuid: String): ActivityViewMod
         // updating.
         NoonModelService.getInstance().noonModelObservable.subscribeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Observer<NoonModel> {
-                    override fun onSubscribe(d: Disposable?) {
+                    override fun onSubscribe(d: Disposable) {
                         disposable = d
                     }
 
-                    override fun onError(error: Throwable?) { /* no-op */ }
+                    override fun onError(error: Throwable) { /* no-op */ }
 
                     override fun onComplete() { /* no-op */ }
 
-                    override fun onNext(t: NoonModel?) {
+                    override fun onNext(t: NoonModel) {
                         space = ModelUtils.findSpace(spaceGuid, t)
                         updateSwitchCountFields()
                     }

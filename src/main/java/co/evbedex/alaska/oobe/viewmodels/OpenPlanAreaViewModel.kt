@@ -10,6 +10,7 @@ import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
+import co.evbedex.alaska.R
 import co.evbedex.alaska.kush.KushHelper
 import co.evbedex.alaska.kush.NoonModelService
 import co.evbedex.alaska.model.NoonArea
@@ -44,7 +45,7 @@ open class OpenPlanAreaViewModel(
     var adapter: AreaNameListAdapter = AreaNameListAdapter(emptyList())
 
     private val currentStructure: NoonStructure? by lazy {
-        NoonModelService.getInstance().currentStructure
+        NoonModelService.getInstance().getCurrentStructure()
     }
 
     /**
@@ -197,8 +198,8 @@ open class OpenPlanAreaViewModel(
             get() = roomList[selectedRoomIndex].name ?: ""
 
         inner class AreaNameViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-            val checkbox: CheckableImageButton = view.findViewById(com.noonhome.alaska.R.id.room_checkbox)
-            val label: TextView = view.findViewById(com.noonhome.alaska.R.id.room_type_label)
+            val checkbox: CheckableImageButton = view.findViewById(R.id.room_checkbox)
+            val label: TextView = view.findViewById(R.id.room_type_label)
         }
     }
 

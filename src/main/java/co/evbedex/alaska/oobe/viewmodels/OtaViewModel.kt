@@ -31,7 +31,7 @@ open class OtaViewModel(
 ) : ActivityViewModel(), OtaHelper.Callback {
 
     val TAG = Tag.make(OtaViewModel::class.java)
-    private var space: NoonSpace? = ModelUtils.findSpace(spaceGuid)
+    override var space: NoonSpace? = ModelUtils.findSpace(spaceGuid)
     var outputs: Outputs? = null
     var otaProgress = ObservableField<Int>()
     var timeLeftText = ObservableField<String>()
@@ -40,14 +40,6 @@ open class OtaViewModel(
 
     private var deployTimerHandler: Handler? = Handler()
     private var mHandler = Handler()
-
-    override fun getSpace(): NoonSpace? {
-        return space
-    }
-
-    override fun setSpace(space: NoonSpace?) {
-        this.space = space
-    }
 
     fun sativasRequireUpdateOrDeploy(): Boolean {
         val devices = space?.devices ?: return false

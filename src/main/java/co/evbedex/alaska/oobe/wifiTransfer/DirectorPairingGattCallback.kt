@@ -181,7 +181,7 @@ class DirectorPairingGattCallback(val activity: DirectorPairingActivity) : Bluet
             // FAIL if the found device is not in our structures
             if (ModelUtils.findDeviceInCurrentStructure(activity.sDeviceUuid) == null) {
                 // A device outside the current structure gets a dialog and no further writes.
-                activity.runOnUiThread { activity.showNotMyNoonDialog(activity.sDeviceUuid!!) }
+                activity.runOnUiThread(OnCharacteristicReadRunnable(this))
             } else {
                 var space = if (activity.sDeviceUuid != null) ModelUtils.findSpaceFromDeviceGuid(activity.sDeviceUuid!!) else null
                 activity.mCurrentRoomUuid = space?.guid
@@ -237,7 +237,7 @@ class DirectorPairingGattCallback(val activity: DirectorPairingActivity) : Bluet
         // exactly, or the transfer stops. The per-characteristic steps below run only after the
         // last chunk, index sChunkCount - 1.
         if (activity.sCurrentWriteCharacteristic != null) {
-            if (!characteristic.value.contentEquals(activity.bytesToSend)) {
+            if (!characteristic.value.contentEquals(activity.getBytesToSend())) {
                 Log.e(DirectorPairingActivity.TAG, "Incorrect Vader characteristic write! Bailing...")
                 activity.sLocoService = null
                 activity.resetStaticChunkTrackingMembers()
@@ -268,7 +268,7 @@ class DirectorPairingGattCallback(val activity: DirectorPairingActivity) : Bluet
             Log.i(DirectorPairingActivity.TAG, "onCharacteristicWrite - SSID callback")
             Log.i(DirectorPairingActivity.TAG, "sDeviceUuid: " + activity.sDeviceUuid)
             // The next step continues in FetchKeyCallback once the key fetch returns.
-            KushHelper.getInstance().fetchKey(activity.sDeviceUuid, FetchKeyCallback(this, gatt, "fetchKey"))
+            KushHelper.getInstance().fetchKey(activity.sDeviceUuid, OnCharacteristicWriteCallback(this, gatt, "fetchKey"))
         }
         else if (characteristic.uuid.toString().compareTo("3678D2EE-E679-8182-7240-AD24A39DC101", ignoreCase = true) == 0) {
             Log.i(DirectorPairingActivity.TAG, "onCharacteristicWrite -  Public Key X callback")

@@ -10,7 +10,7 @@ import co.evbedex.alaska.utils.SimpleCallback
 
 import java.security.interfaces.ECPublicKey
 
-internal class OnCharacteristicWriteCallback(private val callback: DirectorPairingActivity.GattCallback,
+internal class OnCharacteristicWriteCallback(private val callback: DirectorPairingGattCallback,
                                              private val gatt: BluetoothGatt, errorMsg: String)
     : SimpleCallback<NoonProvisionedKeyHolder>(errorMsg) {
     override fun onCallback(success: Boolean, result: NoonProvisionedKeyHolder?) {

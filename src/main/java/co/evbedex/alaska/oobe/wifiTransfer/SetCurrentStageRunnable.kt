@@ -14,7 +14,7 @@ import co.evbedex.alaska.utils.LocoColor
 internal class SetCurrentStageRunnable(
     private val activity: DirectorPairingActivity,
     private val stage: DirectorPairingActivity.AddDeviceStage,
-    private val deviceUuid: String
+    private val deviceUuid: String?
 ) : Runnable {
     override fun run() {
         when (stage) {

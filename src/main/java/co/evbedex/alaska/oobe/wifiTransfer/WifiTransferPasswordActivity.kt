@@ -51,7 +51,7 @@ class WifiTransferPasswordActivity: SetupBaseActivity() {
             // included.
             SetupModel.getInstance().wiFiPassword = wifi_password.text.toString().trim()
             // For debug build save the pw in shared prefs to be used next time
-            if (BuildUtils.isDebug) {
+            if (BuildUtils.isDebug()) {
                 // Debug builds only: the password is kept per SSID in private prefs and read back
                 // into the field on the next run.
                 getSharedPreferences(NETWORK_PASSWORD_PREFS, MODE_PRIVATE)
@@ -74,7 +74,7 @@ class WifiTransferPasswordActivity: SetupBaseActivity() {
 
         // Autofill the wifi password if its available in the shared prefs and we are not building
         // in the release mode
-        if (BuildUtils.isDebug) {
+        if (BuildUtils.isDebug()) {
             // A missing entry gives an empty field, which leaves the Next button disabled.
             val password = getSharedPreferences(NETWORK_PASSWORD_PREFS, MODE_PRIVATE)
                     .getString(SetupModel.getInstance().wiFiSsid, null) ?: ""
@@ -147,7 +147,7 @@ class WifiTransferPasswordActivity: SetupBaseActivity() {
         // is shown.
         if(NetworkUtils.verifyNetworkConnectivity(this,false)){
             // For debug build save the pw in shared prefs to be used next time
-            if (BuildUtils.isDebug) {
+            if (BuildUtils.isDebug()) {
                 getSharedPreferences(NETWORK_PASSWORD_PREFS, MODE_PRIVATE)
                         .edit()
                         .putString(SetupModel.getInstance().wiFiSsid,

@@ -112,7 +112,7 @@ abstract class BaseHomeControlSettingsActivity: SetupBaseActivity() {
         super.onPostCreate(savedInstanceState)
 
         showRoomList(isFeatureEnabled())
-        enabledSwitch = enabledItem.findViewById(com.noonhome.alaska.R.id.item_switch)
+        enabledSwitch = enabledItem.findViewById(R.id.item_switch)
         enabledSwitch.isChecked = isFeatureEnabled()
         // The listener is attached only after the initial isChecked is set, so loading the saved
         // state does not send a request to the server.
@@ -134,7 +134,7 @@ abstract class BaseHomeControlSettingsActivity: SetupBaseActivity() {
 
     private fun setupHomeControlTitleAndDescription() {
         val homeControlFeature = getHomeControlFeature()
-        val enabledText = findViewById<SettingsItemView>(com.noonhome.alaska.R.id.enabledItem)
+        val enabledText = findViewById<SettingsItemView>(R.id.enabledItem)
         enabledText.editText.visibility = View.GONE
         val stringRes: Int
         val descriptionRes: Int
@@ -179,7 +179,7 @@ abstract class BaseHomeControlSettingsActivity: SetupBaseActivity() {
                             true,
                          null
                 )
-                (enabledItem as SettingsItemView).text = resources.getString(R.string.enabled)
+                (enabledItem as SettingsItemView).setText(resources.getString(R.string.enabled))
 
                 // The geofence is changed only with fine location granted and a saved home
                 // latitude for this structure.
@@ -212,7 +212,7 @@ abstract class BaseHomeControlSettingsActivity: SetupBaseActivity() {
                             false,
                         null
                 )
-                (enabledItem as SettingsItemView).text = resources.getString(R.string.disabled)
+                (enabledItem as SettingsItemView).setText(resources.getString(R.string.disabled))
 
                 if (ContextCompat.checkSelfPermission(this@BaseHomeControlSettingsActivity,
                                 Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {

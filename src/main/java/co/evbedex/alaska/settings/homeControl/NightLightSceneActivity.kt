@@ -163,7 +163,7 @@ class NightLightSceneActivity : SetupBaseActivity(), MatchingGuidsHelper.Callbac
 
         val lightLevelList = findViewById<RecyclerView>(R.id.lightLevelList)
         val ll = lightLevelList.adapter as LineLevelAdapter
-        val lines = ll.lines
+        val lines = ll.getLines()
         lines?.forEachIndexed { index, line ->
 
             val bulbType = BulbType.findBulbType(line.bulbType)
@@ -214,7 +214,7 @@ class NightLightSceneActivity : SetupBaseActivity(), MatchingGuidsHelper.Callbac
     private fun setupEnabledSwitch() {
 
         val nightLightEnabledItem = findViewById<SettingsItemView>(R.id.enabledItem)
-        val enabledSwitch = nightLightEnabledItem.findViewById<SwitchCompat>(com.noonhome.alaska.R.id.item_switch)
+        val enabledSwitch = nightLightEnabledItem.findViewById<SwitchCompat>(R.id.item_switch)
         val spaceGuids = structure?.nightLightMode?.spaces?.toMutableList()?.map {it.guid}
         // A null structure, mode or space list reads as not enabled.
         val spaceIsNightLightEnabled = spaceGuids?.contains(space!!.guid)?:false
@@ -293,7 +293,7 @@ class NightLightSceneActivity : SetupBaseActivity(), MatchingGuidsHelper.Callbac
                 if (!isSuccessful) {
                     showSceneErrorDialog()
                 } else {
-                    NoonModelService.getInstance().alterNightLight(structure!!.guid, enabled, spaces)
+                    NoonModelService.getInstance().alterNightLight(structure!!.guid, enabled, ArrayList(spaces))
                 }
             }
         })
@@ -446,7 +446,7 @@ class NightLightSceneActivity : SetupBaseActivity(), MatchingGuidsHelper.Callbac
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Observer<NoonModel> {
 
-                override fun onSubscribe(d: Disposable?) {
+                override fun onSubscribe(d: Disposable) {
                     // Kept so onDestroy can dispose the subscription.
                     modelSubscription = d
                 }
@@ -462,7 +462,7 @@ class NightLightSceneActivity : SetupBaseActivity(), MatchingGuidsHelper.Callbac
                     }
                 }
 
-                override fun onError(e: Throwable?) {}
+                override fun onError(e: Throwable) {}
                 override fun onComplete() {}
             })
     }

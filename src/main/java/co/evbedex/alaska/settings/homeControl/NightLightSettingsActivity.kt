@@ -23,7 +23,7 @@ import co.evbedex.alaska.settings.SettingsItemView
 import co.evbedex.alaska.utils.ModelUtils
 import co.evbedex.alaska.utils.NightLightModeUtils
 
-import com.noonhome.alaska.R
+import co.evbedex.alaska.R
 
 import io.reactivex.Observer
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -156,7 +156,7 @@ class NightLightSettingsActivity : BaseHomeControlSettingsActivity() {
         NoonModelService.instance.noonModelObservable.observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Observer<NoonModel> {
                     override fun onComplete() {}
-                    override fun onSubscribe(d: Disposable?) {
+                    override fun onSubscribe(d: Disposable) {
                         modelSubscription = d
                     }
 
@@ -177,7 +177,7 @@ class NightLightSettingsActivity : BaseHomeControlSettingsActivity() {
 
                     // Errors are dropped. After onError the stream ends, so later model changes no
                     // longer refresh this screen.
-                    override fun onError(e: Throwable?) {}
+                    override fun onError(e: Throwable) {}
                 })
     }
 

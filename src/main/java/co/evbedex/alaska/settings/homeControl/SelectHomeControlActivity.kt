@@ -136,7 +136,7 @@ class SelectHomeControlActivity : SetupBaseActivity() {
             .subscribe(object : Observer<NoonModel> {
                 override fun onComplete() {}
 
-                override fun onSubscribe(d: Disposable?) {
+                override fun onSubscribe(d: Disposable) {
                     // The disposable is kept so onDestroy can stop updates after the screen is
                     // gone.
                     modelSubscription = d
@@ -151,7 +151,7 @@ class SelectHomeControlActivity : SetupBaseActivity() {
 
                 // Errors are ignored. Once onError arrives, the stream ends and the screen stops
                 // receiving model updates.
-                override fun onError(e: Throwable?) {
+                override fun onError(e: Throwable) {
                 }
             })
     }

@@ -26,24 +26,24 @@ class VacationModeSettingsActivity: BaseHomeControlSettingsActivity() {
 
     private var modelSubscription: Disposable? = null
 
-    override val homeControlFeature: Int
-        get() = BaseHomeControlSettingsActivity.HomeControlFeatures.VACATION_MODE
+    override fun getHomeControlFeature(): Int
+        = BaseHomeControlSettingsActivity.HomeControlFeatures.VACATION_MODE
 
-    override val isFeatureEnabled: Boolean
-        get() = structure.vacationMode?.enabled ?: false
+    override fun isFeatureEnabled(): Boolean
+        = structure.vacationMode?.enabled ?: false
 
-    override val enabledSpaces: List<String>
-        get() = structure.vacationMode?.spaces?.map { it.guid } ?: listOf()
+    override fun getEnabledSpaces(): List<String>
+        = structure.vacationMode?.spaces?.map { it.guid } ?: listOf()
 
-    override val roomAdapter: WholeHomeRoomAdapter
-        get() {
+    override fun getRoomAdapter(): WholeHomeRoomAdapter
+        {
             // Each read builds a new adapter from the spaces current at that moment.
-            val spaces = ModelUtils.currentSpaces
+            val spaces = ModelUtils.getCurrentSpaces()
             return VacationRoomAdapter(this, spaces)
         }
 
-    override val injectedLayout: Int
-        get() = R.layout.inflated_empty_layout
+    override fun getInjectedLayout(): Int
+        = R.layout.inflated_empty_layout
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -66,7 +66,7 @@ class VacationModeSettingsActivity: BaseHomeControlSettingsActivity() {
         noonService.noonModelObservable
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Observer<NoonModel> {
-                override fun onSubscribe(d: Disposable?) {
+                override fun onSubscribe(d: Disposable) {
                     // Kept so onDestroy can dispose it and stop model updates after the screen is
                     // gone.
                     modelSubscription = d
@@ -83,13 +83,13 @@ class VacationModeSettingsActivity: BaseHomeControlSettingsActivity() {
                     }
                 }
 
-                override fun onError(e: Throwable?) {}
+                override fun onError(e: Throwable) {}
                 override fun onComplete() {}
             })
     }
 
 
-    override fun getNoonAlterStructureRequest(enableFeature: Boolean, spaceGuids: MutableList<String>): NoonAlterStructureRequest {
+    override fun getNoonAlterStructureRequest(enableFeature: Boolean, spaceGuids: List<String>): NoonAlterStructureRequest {
         // Updates the cached structure before the request is sent, so isFeatureEnabled reports the
         // new state at once; if vacationMode is null nothing is stored locally.
         structure.vacationMode?.enabled = enableFeature
@@ -132,7 +132,7 @@ class VacationModeSettingsActivity: BaseHomeControlSettingsActivity() {
                     // Each toggle sends the overall feature switch plus the full list of spaces
                     // now on, not just the one row that changed.
                     val isEnabled = enabledSwitch.isChecked
-                    val request = getNoonAlterStructureRequest(isEnabled, spacesToggledOn)
+                    val request = getNoonAlterStructureRequest(isEnabled, getSpacesToggledOn())
                     KushHelper.getInstance().alterStructure(structure.guid, request, object: Callback<NoonStructure> {
                         override fun onResponse(call: Call<NoonStructure>?, response: Response<NoonStructure>) {
                             if (response.isSuccessful) {
@@ -161,7 +161,7 @@ class VacationModeSettingsActivity: BaseHomeControlSettingsActivity() {
                     }
 
                     val isEnabled = enabledSwitch.isChecked
-                    val request = getNoonAlterStructureRequest(isEnabled, spacesToggledOn)
+                    val request = getNoonAlterStructureRequest(isEnabled, getSpacesToggledOn())
                     KushHelper.getInstance().alterStructure(structure.guid, request, SimpleCallback("alterStructure"))
                 }
             })

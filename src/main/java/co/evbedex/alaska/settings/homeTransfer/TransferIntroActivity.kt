@@ -83,7 +83,7 @@ class TransferIntroActivity : SetupBaseActivity() {
             finish()
         }
 
-        mTransferHomeCell = findViewById(com.noonhome.alaska.R.id.constraintLayout2)
+        mTransferHomeCell = findViewById(R.id.constraintLayout2)
         mTransferHomeCell.setOnClickListener()
         {
             val sendInvitation = Intent(this, EnterEmailActivity::class.java)
@@ -92,7 +92,7 @@ class TransferIntroActivity : SetupBaseActivity() {
         }
         // This falls back to the default name when there is no current structure or its name is
         // null.
-        findViewById<TextView>(R.id.home_name).text = NoonModelService.instance.currentStructure?.name ?: resources.getString(R.string.default_home_name)
+        findViewById<TextView>(R.id.home_name).text = NoonModelService.instance.getCurrentStructure()?.name ?: resources.getString(R.string.default_home_name)
 
         queryInviteForEmail(findPendingOutgoingInvitation())
         // A null user list is shown as 1 user.
@@ -167,42 +167,42 @@ class TransferIntroActivity : SetupBaseActivity() {
      */
     private fun setHomeIcon() {
 
-        val currentStructure = NoonModelService.instance.currentStructure
+        val currentStructure = NoonModelService.instance.getCurrentStructure()
         if (currentStructure?.icon == null) {
-            findViewById<ImageView>(R.id.home_icon).setImageResource(HomeType.DEFAULT.getIconListOn())
+            findViewById<ImageView>(R.id.home_icon).setImageResource(HomeType.DEFAULT.iconListOn)
 
         } else {
             val iconName = currentStructure!!.icon
 
-            if (iconName == HomeType.DEFAULT.getType()) {
-                findViewById<ImageView>(R.id.home_icon).setImageResource(HomeType.DEFAULT.getIconListOn())
+            if (iconName == HomeType.DEFAULT.type) {
+                findViewById<ImageView>(R.id.home_icon).setImageResource(HomeType.DEFAULT.iconListOn)
 
-            } else if (iconName == HomeType.HOUSE_2.getType()) {
-                findViewById<ImageView>(R.id.home_icon).setImageResource(HomeType.HOUSE_2.getIconListOn())
+            } else if (iconName == HomeType.HOUSE_2.type) {
+                findViewById<ImageView>(R.id.home_icon).setImageResource(HomeType.HOUSE_2.iconListOn)
 
-            } else if (iconName == HomeType.HOUSE_3.getType()) {
-                findViewById<ImageView>(R.id.home_icon).setImageResource(HomeType.HOUSE_3.getIconListOn())
+            } else if (iconName == HomeType.HOUSE_3.type) {
+                findViewById<ImageView>(R.id.home_icon).setImageResource(HomeType.HOUSE_3.iconListOn)
 
-            } else if (iconName == HomeType.HOUSE_4.getType()) {
-                findViewById<ImageView>(R.id.home_icon).setImageResource(HomeType.HOUSE_4.getIconListOn())
+            } else if (iconName == HomeType.HOUSE_4.type) {
+                findViewById<ImageView>(R.id.home_icon).setImageResource(HomeType.HOUSE_4.iconListOn)
 
-            } else if (iconName == HomeType.TOWNHOUSE_1.getType()) {
-                findViewById<ImageView>(R.id.home_icon).setImageResource(HomeType.TOWNHOUSE_1.getIconListOn())
+            } else if (iconName == HomeType.TOWNHOUSE_1.type) {
+                findViewById<ImageView>(R.id.home_icon).setImageResource(HomeType.TOWNHOUSE_1.iconListOn)
 
-            } else if (iconName == HomeType.TOWNHOUSE_2.getType()) {
-                findViewById<ImageView>(R.id.home_icon).setImageResource(HomeType.TOWNHOUSE_2.getIconListOn())
+            } else if (iconName == HomeType.TOWNHOUSE_2.type) {
+                findViewById<ImageView>(R.id.home_icon).setImageResource(HomeType.TOWNHOUSE_2.iconListOn)
 
-            } else if (iconName == HomeType.MULTIFAMILY_1.getType()) {
-                findViewById<ImageView>(R.id.home_icon).setImageResource(HomeType.MULTIFAMILY_1.getIconListOn())
+            } else if (iconName == HomeType.MULTIFAMILY_1.type) {
+                findViewById<ImageView>(R.id.home_icon).setImageResource(HomeType.MULTIFAMILY_1.iconListOn)
 
-            } else if (iconName == HomeType.MULTIFAMILY_2.getType()) {
-                findViewById<ImageView>(R.id.home_icon).setImageResource(HomeType.MULTIFAMILY_2.getIconListOn())
+            } else if (iconName == HomeType.MULTIFAMILY_2.type) {
+                findViewById<ImageView>(R.id.home_icon).setImageResource(HomeType.MULTIFAMILY_2.iconListOn)
 
-            } else if (iconName == HomeType.OTHER_1.getType()) {
-                findViewById<ImageView>(R.id.home_icon).setImageResource(HomeType.OTHER_1.getIconListOn())
+            } else if (iconName == HomeType.OTHER_1.type) {
+                findViewById<ImageView>(R.id.home_icon).setImageResource(HomeType.OTHER_1.iconListOn)
 
-            } else if (iconName == HomeType.OTHER_2.getType()) {
-                findViewById<ImageView>(R.id.home_icon).setImageResource(HomeType.OTHER_2.getIconListOn())
+            } else if (iconName == HomeType.OTHER_2.type) {
+                findViewById<ImageView>(R.id.home_icon).setImageResource(HomeType.OTHER_2.iconListOn)
 
             }
         }

@@ -180,7 +180,7 @@ class EnterNewUserEmailActivity : SetupBaseActivity() {
         Log.d(TAG, "sendEmailToServices:")
         val request = NoonInitiateStructureAccessRequest()
         // If there is no current structure, the request goes out with a null structure.
-        request.structure = NoonModelService.getInstance().currentStructure?.guid
+        request.structure = NoonModelService.getInstance().getCurrentStructure()?.guid
         request.email = email
         // Every invite grants all five permissions. No subset can be chosen from this screen.
         val permissions = listOf(USER_MANAGEMENT, STRUCTURE_MANAGEMENT,
@@ -198,7 +198,7 @@ class EnterNewUserEmailActivity : SetupBaseActivity() {
                         mHandler.post(Runnable {
                             val noonInvite = NoonOutgoingInvitation()
                             noonInvite.guid = response.body()?.guid
-                            noonInvite.structure = NoonModelService.getInstance().currentStructure
+                            noonInvite.structure = NoonModelService.getInstance().getCurrentStructure()
                             noonInvite.state = "sent"
                             noonInvite.type = "access"
                             NoonModelService.getInstance().createOutgoingInvitation(noonInvite)

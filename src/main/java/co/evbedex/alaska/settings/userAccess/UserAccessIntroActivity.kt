@@ -77,7 +77,7 @@ class UserAccessIntroActivity : SetupBaseActivity() {
         setNavigationToExitIcon()
         setHeaderTitle("User Access")
 
-        mStructure = NoonModelService.getInstance().currentStructure
+        mStructure = NoonModelService.getInstance().getCurrentStructure()
 
         findViewById<ConstraintLayout>(R.id.add).setOnClickListener {
             // The limit test is equality. A list loaded with more than 11 users passes it and
@@ -111,17 +111,17 @@ class UserAccessIntroActivity : SetupBaseActivity() {
 
         // When the service has no list yet, the empty list is kept and the adapter starts empty.
         NoonModelService.getInstance().leaseAccessUsers?.let {
-            mHoldUsers =  it
+            mHoldUsers =  it as ArrayList<NoonLeaseAccessUser>
         }
         mUserAccessAdapter = UserAccessAdapter(this, mStructure?.guid, mHoldUsers)
         findViewById<RecyclerView>(R.id.user_list).layoutManager = LinearLayoutManager(this)
         findViewById<RecyclerView>(R.id.user_list).adapter = mUserAccessAdapter
 
-        coroutineScope.launch {
+        getCoroutineScope().launch {
             // Structure invitations are refreshed first because the merged list below reads
             // structureOutgoingInvitations.
             getAllStructureOutgoingInvitations()
-            val suspendList = (NoonModelService.getInstance().getModel().user.outgoingInvitations ?: ArrayList()) + (NoonModelService.getInstance().structureOutgoingInvitations ?: ArrayList())
+            val suspendList = (NoonModelService.getInstance().model.user.outgoingInvitations ?: ArrayList()) + (NoonModelService.getInstance().structureOutgoingInvitations ?: ArrayList())
             // The cast depends on the runtime type of the list built by + above.
             val inviteList = NoonModelService.getInstance().getOutgoingAccessInvites(suspendList as ArrayList<NoonOutgoingInvitation>, this@UserAccessIntroActivity.mStructure?.guid)
             getAllUsersForStructureAsync(this@UserAccessIntroActivity.mStructure?.guid)
@@ -131,9 +131,9 @@ class UserAccessIntroActivity : SetupBaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        coroutineScope.launch {
+        getCoroutineScope().launch {
             getAllStructureOutgoingInvitations()
-            val suspendList = (NoonModelService.getInstance().getModel().user?.outgoingInvitations ?: ArrayList()) + (NoonModelService.getInstance().structureOutgoingInvitations ?: ArrayList())
+            val suspendList = (NoonModelService.getInstance().model.user?.outgoingInvitations ?: ArrayList()) + (NoonModelService.getInstance().structureOutgoingInvitations ?: ArrayList())
             val inviteList = NoonModelService.getInstance().getOutgoingAccessInvites(suspendList as ArrayList<NoonOutgoingInvitation>, mStructure?.guid)
             getAllUsersForStructureAsync(this@UserAccessIntroActivity.mStructure?.guid)
             queryInviteForEmailsAsync(inviteList ?: ArrayList())
@@ -160,29 +160,29 @@ class UserAccessIntroActivity : SetupBaseActivity() {
     private fun subscribeToLeaseAccessUsers() {
         NoonModelService.getInstance().userAccessObservable
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe (object: Observer<ArrayList<NoonLeaseAccessUser>> {
+            .subscribe (object: Observer<ArrayList<NoonLeaseAccessUser?>> {
                 override fun onComplete() {
                 }
 
-                override fun onSubscribe(d: Disposable?) {
+                override fun onSubscribe(d: Disposable) {
                     observer = d
                 }
 
-                override fun onNext(t: ArrayList<NoonLeaseAccessUser>?) {
+                override fun onNext(t: ArrayList<NoonLeaseAccessUser?>) {
                     // A null or empty emission is ignored, so the shown list is only ever replaced
                     // by a non-empty one.
                     if (!t.isNullOrEmpty()) {
                         handler.post {
                             // Posted to the main looper, because handler was created with the
                             // activity.
-                            mHoldUsers = t
+                            mHoldUsers = t as ArrayList<NoonLeaseAccessUser>
                             mUserAccessAdapter?.updateList(mHoldUsers)
                             mUserAccessAdapter?.notifyDataSetChanged()
                         }
                     }
                 }
 
-                override fun onError(e: Throwable?) {
+                override fun onError(e: Throwable) {
                 }
             })
     }
@@ -209,7 +209,7 @@ class UserAccessIntroActivity : SetupBaseActivity() {
 
             // Sorted by email. Nothing is pushed to the model when the request returns null.
             val sortedList = if (usersList.size > 1) { ArrayList(usersList.sortedBy { it.email }) } else { usersList }
-            NoonModelService.getInstance().alterLeaseAccessUsersAddInvited(sortedList)
+            NoonModelService.getInstance().alterLeaseAccessUsersAddInvited(sortedList as ArrayList<NoonLeaseAccessUser?>)
         }
     }
 
@@ -248,7 +248,7 @@ class UserAccessIntroActivity : SetupBaseActivity() {
 
         // Sorted by email only when there is more than one entry to order.
         val sortedList = if (inviteList.size > 1) { ArrayList(inviteList.sortedBy { it.email }) } else { inviteList }
-        NoonModelService.getInstance().alterLeaseAccessUsersAddInvited(sortedList)
+        NoonModelService.getInstance().alterLeaseAccessUsersAddInvited(sortedList as ArrayList<NoonLeaseAccessUser?>)
     }
 
     /**
@@ -258,7 +258,7 @@ class UserAccessIntroActivity : SetupBaseActivity() {
     suspend fun getAllStructureOutgoingInvitations() {
         val newList = ArrayList<NoonOutgoingInvitation>()
         // Runs in the activity scope's own context rather than on the IO dispatcher.
-        val response = withContext(coroutineScope.coroutineContext) {
+        val response = withContext(getCoroutineScope().coroutineContext) {
             KushHelper.getInstance().queryStructureOutgoingInvitationsAsync(mStructure?.guid)
         }
 
@@ -275,7 +275,7 @@ class UserAccessIntroActivity : SetupBaseActivity() {
             }
 
             // A null response leaves the previously stored list unchanged.
-            NoonModelService.getInstance().structureOutgoingInvitations = newList
+            NoonModelService.getInstance().setStructureOutgoingInvitations(newList)
         }
     }
 
@@ -463,7 +463,7 @@ class UserAccessIntroActivity : SetupBaseActivity() {
                         Log.d(TAG, "onResponse: successfully deleted whole home scene")
                         mHandler.post {
                             if (isCurrentUser(userEmail)) {
-                                val leases = NoonModelService.getInstance().getModel()?.leases
+                                val leases = NoonModelService.getInstance().model?.leases
                                 // Removing your own access from your only home (zero or one lease)
                                 // first creates a default "My Home" to switch to. The old
                                 // structure is deleted locally only once the create call answers.
@@ -547,7 +547,7 @@ class UserAccessIntroActivity : SetupBaseActivity() {
         public fun isCurrentUser(userEmail: String?): Boolean {
             // Plain string equality, so a difference only in letter case does not count as the
             // current user.
-            return userEmail == KushHelper.getInstance().getUserEmail()
+            return userEmail == KushHelper.getInstance().userEmail
         }
     }
 }

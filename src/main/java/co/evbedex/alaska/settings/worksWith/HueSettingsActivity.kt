@@ -129,8 +129,8 @@ class HueSettingsActivity : OAuthSettingsActivity() {
                 // Both callbacks dismiss this dialog, so every way out of the request closes it.
                 val dialog = DialogUtils.showProgressDialog(this@HueSettingsActivity, R.string.hue_updated)
 
-                KushHelper.instance.syncExternalLines("hue", object : Callback<Any> {
-                    override fun onResponse(call: Call<Any>?, response: Response<Any>?) {
+                KushHelper.instance.syncExternalLines("hue", object : Callback<List<NoonBulbChange>> {
+                    override fun onResponse(call: Call<List<NoonBulbChange>>?, response: Response<List<NoonBulbChange>>?) {
                         Log.d(TAG, "syncExternalLines succeed")
                         // A null response or body skips the loop. The cast only checks List at
                         // runtime; element types are not verified.
@@ -149,7 +149,7 @@ class HueSettingsActivity : OAuthSettingsActivity() {
                         })
                     }
 
-                    override fun onFailure(call: Call<Any>?, t: Throwable?) {
+                    override fun onFailure(call: Call<List<NoonBulbChange>>?, t: Throwable?) {
                         Log.e(TAG, "syncExternalLines fail")
                         dialog?.dismiss()
                         DialogUtils.showServiceErrorDialog(this@HueSettingsActivity)

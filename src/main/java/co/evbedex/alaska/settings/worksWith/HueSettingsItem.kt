@@ -80,7 +80,7 @@ class HueSettingsItem : SettingsItemView {
                     space = currentSpaces!![0]
                 }
 
-                val isOpenPlan = space?.run { isOpenPlan(this) } ?: false
+                val isOpenPlan = space?.isOpenPlan ?: false
 
                 // set this space as the current setup model room
                 SetupModel.getInstance().setCurrentRoomById(space!!.guid)

@@ -30,9 +30,8 @@ class LifxSettingsActivity : OAuthSettingsActivity() {
 
     private val googleAppPackageName = "com.google.android.apps.googleassistant"
     val TAG = Tag.make(javaClass)
-    override fun getIntegration(): Integration {
-        return Integration.LIFX
-    }
+    override val integration: Integration
+        get() = Integration.LIFX
 
     override fun getOAuthPackageName(): String {
         return googleAppPackageName
@@ -132,7 +131,7 @@ class LifxSettingsActivity : OAuthSettingsActivity() {
     }
 
     override fun isOAuthConfigured(): Boolean {
-        return KushHelper.getInstance().isOAuthConfigured(getIntegration())
+        return KushHelper.getInstance().isOAuthConfigured(integration)
     }
 
     override fun getConnectedText(): String? {

@@ -52,7 +52,7 @@ class LifxSettingsItem : SettingsItemView {
             }
 
             // If there are no rooms, show a prompt indicating that one needs to be created
-            val currentSpaces : List<NoonSpace>? = ModelUtils.currentSpaces
+            val currentSpaces : List<NoonSpace>? = ModelUtils.getCurrentSpaces()
             val roomCount = currentSpaces?.size ?: 0
 
             if (roomCount == 0) {
@@ -74,7 +74,7 @@ class LifxSettingsItem : SettingsItemView {
                     // one entry.
                     space = currentSpaces!![0]
 
-                val isOpenPlan = space?.isOpenPlan() ?: false
+                val isOpenPlan = space?.isOpenPlan ?: false
 
                 // AreaSelectActivity gets no extras, so this call is the only room information set
                 // before it starts.

@@ -18,8 +18,8 @@ class ScheduleInteractor(private val context: Context) : ScheduleContract.Intera
      * Read from the NoonModelService singleton on every access, so it always reflects the current
      * model.
      */
-    override val data: NoonModel
-        get() = NoonModelService.instance.model
+    override fun getData(): NoonModel
+        = NoonModelService.instance.model
 
     /**
      * Recomputed from the current model on each access and may be null.
@@ -27,8 +27,8 @@ class ScheduleInteractor(private val context: Context) : ScheduleContract.Intera
     override val structure: NoonStructure?
         get() = ModelUtils.getCurrentStructure(context, this.data)
 
-    override val dataObservable: Observable<NoonModel>
-        get() = NoonModelService.instance.noonModelObservable
+    override fun getDataObservable(): Observable<NoonModel>
+        = NoonModelService.instance.noonModelObservable
 
     /**
      * Only forwards to KushHelper, which delivers the result to the callback.

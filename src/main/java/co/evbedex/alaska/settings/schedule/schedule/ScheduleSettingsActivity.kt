@@ -441,9 +441,8 @@ class ScheduleSettingsActivity : SetupBaseActivity(), ScheduleContract.View {
         val selectedScene: NoonScene?
             get() = mItems.getOrNull(selectedIndex)
 
-        override fun isReorderEnabled(): Boolean {
-            return false
-        }
+        override val isReorderEnabled: Boolean
+            get() = false
 
         override fun isOptionsEnabled(): Boolean {
             return false

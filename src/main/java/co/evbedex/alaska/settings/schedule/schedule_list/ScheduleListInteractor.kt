@@ -14,10 +14,10 @@ import retrofit2.Callback
 
 open class ScheduleListInteractor(private val context: Context): ScheduleListContract.Interactor {
 
-    override val data: NoonModel
-        get() = NoonModelService.instance.model
-    override val dataObservable: Observable<NoonModel>
-        get() = NoonModelService.instance.noonModelObservable
+    override fun getData(): NoonModel
+        = NoonModelService.instance.model
+    override fun getDataObservable(): Observable<NoonModel>
+        = NoonModelService.instance.noonModelObservable
     override val structure: NoonStructure
         get() = ModelUtils.getCurrentStructure(context, data) ?: NoonStructure()
 

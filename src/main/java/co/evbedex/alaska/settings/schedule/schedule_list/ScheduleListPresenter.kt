@@ -116,12 +116,12 @@ class ScheduleListPresenter(view: ScheduleListContract.View, private val interac
                         view?.updateScheduleList(interactor.structure)
                     }
 
-                    override fun onSubscribe(d: Disposable?) {
+                    override fun onSubscribe(d: Disposable) {
                         // Kept so unsubscribeModelObserver can dispose this subscription.
                         modelSubscription = d
                     }
 
-                    override fun onError(e: Throwable?) {
+                    override fun onError(e: Throwable) {
                         Log.e(TAG, "subscribeModelObserver() - onError: ${e?.message}")
                     }
 

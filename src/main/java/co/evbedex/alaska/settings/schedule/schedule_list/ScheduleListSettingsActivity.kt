@@ -117,13 +117,13 @@ class ScheduleListSettingsActivity : SetupBaseActivity(), ScheduleListContract.V
      */
     override fun showConfirmDeleteScheduleDialog(scheduleGuid: String, scheduleName: String?) {
         DialogUtils.showConfirmationDialog(this,
-                title = R.string.settings_schedule_list_delete_schedule_confirmation_title,
-                msg = getString(R.string.settings_schedule_list_delete_schedule_confirmation_msg),
-                icon = R.drawable.dialog_warning,
-                titleRightButton = R.string.settings_schedule_list_delete_schedule_confirmation_keep_button,
-                titleLeftButton = R.string.settings_schedule_list_delete_schedule_confirmation_remove_button,
-                actionLeft = null,
-                actionRight = Runnable {
+                /* title = */ R.string.settings_schedule_list_delete_schedule_confirmation_title,
+                /* msg = */ getString(R.string.settings_schedule_list_delete_schedule_confirmation_msg),
+                /* icon = */ R.drawable.dialog_warning,
+                /* titleRightButton = */ R.string.settings_schedule_list_delete_schedule_confirmation_keep_button,
+                /* titleLeftButton = */ R.string.settings_schedule_list_delete_schedule_confirmation_remove_button,
+                /* actionLeft = */ null,
+                /* actionRight = */ Runnable {
                     presenter?.onDeleteSchedule(scheduleGuid)
                 }
         )
@@ -134,13 +134,13 @@ class ScheduleListSettingsActivity : SetupBaseActivity(), ScheduleListContract.V
      */
     override fun showConfirmDeleteScheduleDialog(scheduleGuid: String, scheduleName: String?, index: Int) {
         DialogUtils.showConfirmationDialog(this,
-                title = R.string.settings_schedule_list_delete_schedule_confirmation_title,
-                msg = getString(R.string.settings_schedule_list_delete_schedule_confirmation_msg),
-                icon = R.drawable.dialog_warning,
-                titleRightButton = R.string.settings_schedule_list_delete_schedule_confirmation_keep_button,
-                titleLeftButton = R.string.settings_schedule_list_delete_schedule_confirmation_remove_button,
-                actionLeft = null,
-                actionRight = Runnable {
+                /* title = */ R.string.settings_schedule_list_delete_schedule_confirmation_title,
+                /* msg = */ getString(R.string.settings_schedule_list_delete_schedule_confirmation_msg),
+                /* icon = */ R.drawable.dialog_warning,
+                /* titleRightButton = */ R.string.settings_schedule_list_delete_schedule_confirmation_keep_button,
+                /* titleLeftButton = */ R.string.settings_schedule_list_delete_schedule_confirmation_remove_button,
+                /* actionLeft = */ null,
+                /* actionRight = */ Runnable {
                     val currentStructure = NoonModelService.instance.currentStructure
 
                     // Throws if there is no current structure or it has no schedule list. The
@@ -167,9 +167,9 @@ class ScheduleListSettingsActivity : SetupBaseActivity(), ScheduleListContract.V
 
     override fun showRoomRequiredToAddScheduleDialog() {
         DialogUtils.showMessageDialog(this,
-                titleResId = R.string.settings_schedule_list_room_required_dialog_title,
-                msgResId = R.string.settings_schedule_list_room_required_dialog_msg,
-                iconResId = R.drawable.dialog_warning)
+                /* titleResId = */ R.string.settings_schedule_list_room_required_dialog_title,
+                /* msgResId = */ R.string.settings_schedule_list_room_required_dialog_msg,
+                /* iconResId = */ R.drawable.dialog_warning)
     }
 
     override fun navigateToSchedule(spaceGuid: String, scheduleGuid: String) {
@@ -336,7 +336,7 @@ class ScheduleListSettingsActivity : SetupBaseActivity(), ScheduleListContract.V
             })
         }
 
-        override val isOptionsEnabled: Boolean get() = true
+        override fun isOptionsEnabled(): Boolean = true
         /**
          * Rows are kept in time order by the sort, so manual reordering stays off.
          */

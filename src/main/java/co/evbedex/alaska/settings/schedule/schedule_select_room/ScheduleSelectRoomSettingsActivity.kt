@@ -150,7 +150,7 @@ class ScheduleSelectRoomSettingsActivity : SetupBaseActivity(), ScheduleSelectRo
         NoonModelService.getInstance().noonModelObservable
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Observer<NoonModel> {
-                override fun onSubscribe(d: Disposable?) {
+                override fun onSubscribe(d: Disposable) {
                     // The subscription is kept so onDestroy can dispose it and stop updates to a
                     // destroyed activity.
                     modelSubscription = d
@@ -160,7 +160,7 @@ class ScheduleSelectRoomSettingsActivity : SetupBaseActivity(), ScheduleSelectRo
                     presenter.notifyRoomListUpdated()
                 }
 
-                override fun onError(e: Throwable?) {
+                override fun onError(e: Throwable) {
                     Log.e(TAG, "onError: ${e?.message}")
                 }
 
@@ -201,8 +201,7 @@ class ScheduleSelectRoomSettingsActivity : SetupBaseActivity(), ScheduleSelectRo
         override fun isOptionsEnabled(): Boolean {
             return false
         }
-        override fun isReorderEnabled(): Boolean {
-            return false
-        }
+        override val isReorderEnabled: Boolean
+            get() = false
     }
 }

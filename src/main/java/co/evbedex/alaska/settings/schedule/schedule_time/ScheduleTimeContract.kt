@@ -42,7 +42,7 @@ object ScheduleTimeContract {
     }
 
     interface Interactor: DataInteractor<NoonStructure> {
-        fun getData() : NoonStructure
+        override fun getData() : NoonStructure
     }
 
 }

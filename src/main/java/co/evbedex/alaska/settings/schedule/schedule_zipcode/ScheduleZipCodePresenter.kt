@@ -80,19 +80,19 @@ class ScheduleZipCodePresenter(
         KushHelper.getInstance().alterStructure(
             currentStructure?.guid,
             zipCodeRequest,
-            object : Callback<NoonStructure?> {
+            object : Callback<NoonStructure> {
                 // Retrofit calls onResponse for any HTTP reply, error statuses included. This
                 // handler treats every reply the same way.
                 override fun onResponse(
-                    call: Call<NoonStructure?>?,
-                    response: Response<NoonStructure?>?
+                    call: Call<NoonStructure>?,
+                    response: Response<NoonStructure>?
                 ) {
                     view?.dismissProgressDialog()
                     view?.navigateBackToScheduleTimeWithZipCode()
                 }
 
                 // Dismiss the progress dialog first so it is not left under the error dialog.
-                override fun onFailure(call: Call<NoonStructure?>?, t: Throwable?) {
+                override fun onFailure(call: Call<NoonStructure>?, t: Throwable?) {
                     view?.dismissProgressDialog()
                     view?.showServiceErrorDialog()
                 }

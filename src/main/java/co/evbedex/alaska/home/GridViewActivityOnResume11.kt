@@ -1,0 +1,12 @@
+package co.evbedex.alaska.home
+
+import co.evbedex.alaska.kush.KushHelper
+
+/**
+ * Fallback for onResume when the coroutine queries cannot start: the same two queries through
+ * their callbacks.
+ */
+internal fun GridViewActivity.onResume11() {
+    queryBasicLeases2()
+    KushHelper.getInstance().queryStructure(current?.guid, GridViewActivityQueryStructureCallback())
+}

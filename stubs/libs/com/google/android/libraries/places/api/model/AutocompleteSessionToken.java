@@ -1,0 +1,15 @@
+// Stand-in for the Places SDK's AutocompleteSessionToken (SDK not served by any registry): a random session id.
+package com.google.android.libraries.places.api.model;
+
+import java.util.UUID;
+
+public final class AutocompleteSessionToken {
+    private final String id;
+
+    private AutocompleteSessionToken(String id) { this.id = id; }
+
+    public static AutocompleteSessionToken newInstance() { return new AutocompleteSessionToken(UUID.randomUUID().toString()); }
+
+    @Override
+    public String toString() { return id; }
+}
