@@ -226,7 +226,9 @@ public final class CloudStandIn extends Dispatcher {
                     e.addProperty(key, LOOPBACK);
                 }
                 e.addProperty("notification-ws", "wss://localhost");
-                return ok(e);
+                JsonObject dex = new JsonObject();
+                dex.add("endpoints", e);
+                return ok(dex);
             }
             if (path.equals("api/urls")) {
                 JsonObject urls = new JsonObject();
