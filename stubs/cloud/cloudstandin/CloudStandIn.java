@@ -47,6 +47,8 @@ public final class CloudStandIn extends Dispatcher {
 
     /** Where the service's URLs lead once dex has handed them out. */
     private static final String LOOPBACK = "https://localhost/";
+    /** How many invitations one user may send in 24 hours. */
+    private static final int INVITATIONS_PER_DAY = 10;
     private static final String[] ALL_GRANTS =
             {"userManagement", "structureManagement", "deviceConfig", "lightControl", "lightConfig"};
     private static final Pattern ROOT = Pattern.compile("\\s*([A-Za-z]+)\\s*(\\(\\s*guid\\s*:\\s*\"([^\"]*)\"\\s*\\))?");
@@ -122,6 +124,59 @@ public final class CloudStandIn extends Dispatcher {
         return space;
     }
 
+    /** A room's master switch driving one line (one ceiling light) of this bulb type; returns the line as stored. */
+    public synchronized JsonObject addLine(String spaceGuid, String name, String bulbType) {
+        JsonObject device = new JsonObject();
+        device.addProperty("space", spaceGuid);
+        device.addProperty("serial", "S" + newGuid().substring(0, 8));
+        device.addProperty("displayName", name);
+        device.addProperty("isMaster", true);
+        device.addProperty("type", "sativa");
+        String deviceGuid = string(createDevice(device), "guid");
+        find(deviceGuid).addProperty("scenesAllowed", true);
+        JsonObject req = new JsonObject();
+        req.addProperty("space", spaceGuid);
+        req.addProperty("displayName", name);
+        req.addProperty("bulbType", bulbType);
+        JsonArray devices = new JsonArray();
+        devices.add(deviceGuid);
+        req.add("devices", devices);
+        JsonObject light = new JsonObject();
+        light.add("line", createLine(req).get("guid"));
+        light.addProperty("fixtureType", "ceiling");
+        light.addProperty("bulbType", bulbType);
+        light.addProperty("bulbQuantity", 1);
+        createLight(light);
+        return find(string(light, "line"));
+    }
+
+    /** A scene of a room (type "default", "nightLight" …) setting each of its lines to this level; returns it. */
+    public synchronized JsonObject addScene(String spaceGuid, String name, String type, long level) {
+        JsonObject req = new JsonObject();
+        req.addProperty("space", spaceGuid);
+        req.addProperty("name", name);
+        req.addProperty("icon", "scene_relax");
+        req.addProperty("type", type);
+        JsonArray levels = new JsonArray();
+        for (JsonElement line : find(spaceGuid).getAsJsonArray("lines")) {
+            JsonObject l = new JsonObject();
+            l.add("line", line.getAsJsonObject().get("guid"));
+            l.addProperty("value", level);
+            l.addProperty("lineState", "on");
+            levels.add(l);
+        }
+        req.add("lightLevels", levels);
+        return find(string(createScene(req), "guid"));
+    }
+
+    /** A whole-home scene; spaces as requests say them ({space, scene} or {space, allOff}), every room a director. */
+    public synchronized JsonObject addWholeHomeScene(String homeGuid, String name, JsonArray spaces) {
+        JsonObject structure = structures.get(homeGuid);
+        JsonObject scene = wholeHomeScene(newGuid(), name, guids(structure.get("spaces")), spaces);
+        structure.getAsJsonArray("scenes").add(scene);
+        return scene;
+    }
+
     /** The object (structure, space, line, light, device, scene, schedule …) with this guid, as stored. */
     public synchronized JsonObject find(String guid) {
         for (JsonObject structure : structures.values()) {
@@ -135,6 +190,18 @@ public final class CloudStandIn extends Dispatcher {
 
     public synchronized JsonObject user(String email) {
         return accounts.get(email).getAsJsonObject("user");
+    }
+
+    /** Turns a feature flag of this user on or off. */
+    public synchronized void setFeature(String email, String name, boolean on) {
+        JsonObject account = accounts.get(email);
+        if (!account.has("features")) {
+            account.add("features", new JsonArray());
+        }
+        JsonObject feature = new JsonObject();
+        feature.addProperty("name", name);
+        feature.addProperty("status", on);
+        account.getAsJsonArray("features").add(feature);
     }
 
     public synchronized List<JsonObject> homesOf(String email) {
@@ -158,8 +225,20 @@ public final class CloudStandIn extends Dispatcher {
     public synchronized void addSmartBulb(boolean hue, String id, String label) {
         JsonObject bulb = new JsonObject();
         bulb.addProperty("id", id);
-        bulb.addProperty("label", label);
+        bulb.addProperty("name", label);
         (hue ? hueBulbs : lifxBulbs).add(bulb);
+    }
+
+    /** The user linked a service ("alexa", "google-home", "lifx", "hue"); returns the account's list, as stored. */
+    public synchronized JsonArray addOAuthClient(String email, String id) {
+        JsonObject account = accounts.get(email);
+        if (!account.has("oauth-clients")) {
+            account.add("oauth-clients", new JsonArray());
+        }
+        JsonObject client = new JsonObject();
+        client.addProperty("id", id);
+        account.getAsJsonArray("oauth-clients").add(client);
+        return account.getAsJsonArray("oauth-clients");
     }
 
     /** The switch with this device guid holds this key (its Bluetooth side hands it over). */
@@ -176,6 +255,17 @@ public final class CloudStandIn extends Dispatcher {
 
     public synchronized JsonObject invitation(String guid) {
         return invitations.get(guid);
+    }
+
+    /** An invitation ("transfer" or "access") to a home, sent by one user to an email; returns it as stored, or null if refused. */
+    public synchronized JsonObject invite(String fromEmail, String homeGuid, String toEmail, String type) {
+        JsonObject req = new JsonObject();
+        req.addProperty("structure", homeGuid);
+        req.addProperty("email", toEmail);
+        req.add("permissions", gson.toJsonTree(ALL_GRANTS));
+        MockResponse response = invite(user(fromEmail), req, type);
+        return response.getStatus().contains(" 200 ")
+                ? invitations.get(string(parse(response.getBody().readUtf8()).getAsJsonObject(), "guid")) : null;
     }
 
     /** A switch reports a change by itself (it came online, its firmware moved on …). */
@@ -284,7 +374,7 @@ public final class CloudStandIn extends Dispatcher {
                 return ok(link);
             case "api/user/feature-flags":
                 JsonObject flags = new JsonObject();
-                flags.add("features", new JsonArray());
+                flags.add("features", account.has("features") ? account.get("features") : new JsonArray());
                 return ok(flags);
             case "api/hue/lights":
                 return ok(hueBulbs);
@@ -303,7 +393,7 @@ public final class CloudStandIn extends Dispatcher {
                 }
                 return ok(in);
             case "api/notification/register":
-                account.add("notification", req);
+                account.getAsJsonObject("user").add("notification", req);
                 return ok(new JsonObject());
             case "api/mobileTelemetry":
                 telemetry.add(req);
@@ -359,7 +449,12 @@ public final class CloudStandIn extends Dispatcher {
                 }
                 return ok(new JsonObject());
             case "api/action/line/bulbDetection":
-                return ok(new JsonObject());
+                // The switch's samples match the bulbs the line holds; a line with none matches nothing.
+                JsonObject detected = new JsonObject();
+                detected.add("line", req.get("line"));
+                String held = string(find(string(req, "line")), "bulbType");
+                detected.addProperty("bulbType", held == null ? "unknown" : held);
+                return ok(detected);
             case "api/action/device/firmware/download":
                 return ok(set(find(string(req, "guid")), string(req, "guid"), tid, "otaInstallState",
                         new JsonPrimitive("objectStagedInTarget")));
@@ -376,6 +471,14 @@ public final class CloudStandIn extends Dispatcher {
 
     /** The paths that name an object: api/{kind}/{guid}, api/structure/{s}/…, api/invitation/{g} … */
     private MockResponse byGuid(String method, String[] p, JsonObject req, JsonObject account, String tid) {
+        if (p.length == 4 && p[1].equals("notification") && method.equals("DELETE")) {
+            JsonObject user = account.getAsJsonObject("user");
+            if (!user.has("notification") || !p[3].equals(string(user.getAsJsonObject("notification"), "notificationToken"))) {
+                return status(404);
+            }
+            user.remove("notification");
+            return ok(new JsonObject());
+        }
         if (p.length >= 3 && p[1].equals("invitation")) {
             JsonObject invitation = invitations.get(p[2]);
             if (invitation == null) {
@@ -619,6 +722,8 @@ public final class CloudStandIn extends Dispatcher {
         push(string(req, "space"), null, "scenes", guids(space.get("scenes")));
         JsonObject response = scene.deepCopy();
         response.add("space", req.get("space"));
+        // the create reply names each level's line by guid, as the request did
+        response.add("lightLevels", req.has("lightLevels") ? req.get("lightLevels") : new JsonArray());
         return response;
     }
 
@@ -843,10 +948,35 @@ public final class CloudStandIn extends Dispatcher {
 
     private MockResponse invite(JsonObject from, JsonObject req, String type) {
         String email = string(req, "email");
+        JsonObject home = structures.get(string(req, "structure"));
+        boolean switches = false;
+        for (JsonElement space : home == null ? new JsonArray() : home.getAsJsonArray("spaces")) {
+            switches |= space.getAsJsonObject().getAsJsonArray("devices").size() > 0;
+        }
+        if (home == null || "access".equals(type) && !switches) {
+            return status(400);
+        }
+        int today = 0;
+        for (JsonElement sent : from.getAsJsonArray("outgoingInvitations")) {
+            today += sent.getAsJsonObject().get("createdAt").getAsLong() > System.currentTimeMillis() - 86_400_000L ? 1 : 0;
+        }
+        if (today >= INVITATIONS_PER_DAY) {
+            return status(429);
+        }
+        if ("access".equals(type) && accounts.containsKey(email) && homesOf(email).contains(home)) {
+            return status(409);
+        }
+        for (JsonElement sent : home.getAsJsonArray("accountInvitations")) {
+            JsonObject i = sent.getAsJsonObject();
+            if (type.equals(string(i, "type")) && "sent".equals(string(i, "state")) && email.equals(string(i, "recipient"))) {
+                return status(409);
+            }
+        }
         JsonObject invitation = new JsonObject();
         invitation.addProperty("guid", newGuid());
         invitation.addProperty("type", type);
-        invitation.addProperty("state", "pending");
+        invitation.addProperty("state", "sent");
+        invitation.addProperty("createdAt", System.currentTimeMillis());
         invitation.addProperty("token", newGuid());
         invitation.addProperty("recipient", email);
         invitation.addProperty("sender", string(from, "guid"));
@@ -859,7 +989,7 @@ public final class CloudStandIn extends Dispatcher {
         if (accounts.containsKey(email)) {
             user(email).getAsJsonArray("incomingInvitations").add(invitation);
         }
-        structures.get(string(req, "structure")).getAsJsonArray("accountInvitations").add(invitation);
+        home.getAsJsonArray("accountInvitations").add(invitation);
         JsonObject response = new JsonObject();
         response.add("guid", invitation.get("guid"));
         return ok(response);

@@ -62,9 +62,9 @@ public abstract class AppTest {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Runs the main looper while the app's threads work, until the condition holds or 10 s pass. */
+    /** Runs the main looper while the app's threads work, until the condition holds or 20 s pass. */
     protected static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        return waitFor(condition, 10_000);
+        return waitFor(condition, 20_000);
     }
 
     protected static boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {

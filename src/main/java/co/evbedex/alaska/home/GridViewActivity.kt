@@ -1571,7 +1571,7 @@ class GridViewActivity : SetupBaseActivity() {
         val email = getEmail()
         val intentEmail = intent?.getStringExtra("EXTRA_EMAIL")
         val intentToken = intent?.getStringExtra("EXTRA_TOKEN")
-        val accessRemoved = (intent?.getStringExtra("EXTRA_ACCESS_REMOVED") as Any?) != false
+        val accessRemoved = intent?.getStringExtra("EXTRA_INTRO") == "EXTRA_ACCESS_REMOVED"
 
         // May be null
         val incomingInvitations = user.incomingInvitations

@@ -797,8 +797,8 @@ class DirectorBLEHelper private constructor(context: Context) {
             close()
         }
         // The application context keeps the GATT connection from holding on to an Activity.
-        // BLE setup runs the full provisioning chain (MTU, device uuid, Vader URL, Wi-Fi keys).
-        mGatt = device.connectGatt(context.applicationContext, false, if (setupType == BLE_SETUP) GattCallback(this) else gattCallback)
+        // Wi-Fi setup runs the full provisioning chain (MTU, device uuid, Vader URL, Wi-Fi keys).
+        mGatt = device.connectGatt(context.applicationContext, false, if (setupType == WIFI_SETUP) GattCallback(this) else gattCallback)
         callback?.onDeviceConnected()
     }
 

@@ -25,10 +25,10 @@ val NoonLine?.isHueLine: Boolean
  * line or null list gives 0.
  */
 val NoonLine?.numberOfLights: Int
-    get() = this?.lights.orEmpty().count { it.fixtureType != "ceilingFan" && it.fixtureType != "exhaustFan" && it.fixtureType != "otherDevices" }
+    get() = this?.lights.orEmpty().count { it.fixtureType != "ceilingFan" && it.fixtureType != "exhaustFan" && it.fixtureType != "otherNonLight" }
 
 val NoonLine?.numberOfFans: Int
-    get() = this?.lights.orEmpty().count { it.fixtureType == "ceilingFan" || it.fixtureType == "exhaustFan" || it.fixtureType == "otherDevices" }
+    get() = this?.lights.orEmpty().count { it.fixtureType == "ceilingFan" || it.fixtureType == "exhaustFan" || it.fixtureType == "otherNonLight" }
 
 /**
  * An "admin" grant passes every check below. A null lease or null grants gives false.

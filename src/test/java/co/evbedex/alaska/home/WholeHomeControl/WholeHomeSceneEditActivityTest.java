@@ -1,0 +1,65 @@
+package co.evbedex.alaska.home.WholeHomeControl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import co.evbedex.alaska.R;
+import co.evbedex.alaska.home.HomeScreen;
+import co.evbedex.alaska.model.NoonWholeHomeScene;
+import co.evbedex.alaska.model.NoonWholeHomeSceneControlSpace;
+import co.evbedex.alaska.model.NoonWholeHomeSceneSpace;
+
+public class WholeHomeSceneEditActivityTest extends HomeScreen {
+
+    private static NoonWholeHomeSceneSpace space(JsonObject room, JsonObject scene, Boolean allOff) {
+        NoonWholeHomeSceneSpace s = new NoonWholeHomeSceneSpace();
+        s.setSpaceGuid(guid(room));
+        s.setSceneGuid(guid(scene));
+        s.setAllOff(allOff);
+        return s;
+    }
+
+    @Test
+    public void aNewSceneIsSentWithItsDirectorsAndEachRoomsSceneOrAllOffAlone() throws Exception {
+        newHome();
+        JsonObject den = room("Den", "Bright", "Relax");
+        JsonObject hall = room("Hall", "Bright");
+        JsonObject relax = cloud.find(guid(den)).getAsJsonArray("scenes").get(1).getAsJsonObject();
+        JsonObject hallBright = cloud.find(guid(hall)).getAsJsonArray("scenes").get(0).getAsJsonObject();
+        signIn();
+        NoonWholeHomeScene scene = new NoonWholeHomeScene();
+        scene.setName("Evening");
+        NoonWholeHomeSceneControlSpace director = new NoonWholeHomeSceneControlSpace();
+        director.setGuid(guid(hall));
+        scene.setControlSpaces(new ArrayList<>(Arrays.asList(director)));
+        // the hall is all off: its scene guid, though set, is not sent
+        scene.setSpaces(new ArrayList<>(Arrays.asList(space(den, relax, false), space(hall, hallBright, true))));
+
+        start(new Intent(app(), WholeHomeSceneEditActivity.class).putExtra("EXTRA_WHOLE_HOME_SCENE", scene), 1000)
+                .findViewById(R.id.done_button).performClick();
+
+        JsonArray stored = cloud.find(guid(home)).getAsJsonArray("scenes");
+        assertTrue(waitFor(() -> stored.size() == 1));
+        JsonObject evening = stored.get(0).getAsJsonObject();
+        assertEquals("Evening", evening.get("name").getAsString());
+        assertEquals(1, evening.getAsJsonArray("controlSpaces").size());
+        assertEquals(guid(hall), guid(evening.getAsJsonArray("controlSpaces").get(0).getAsJsonObject()));
+        JsonObject first = evening.getAsJsonArray("spaces").get(0).getAsJsonObject();
+        JsonObject second = evening.getAsJsonArray("spaces").get(1).getAsJsonObject();
+        assertEquals(guid(relax), first.get("sceneGuid").getAsString());
+        assertFalse(first.get("allOff").getAsBoolean());
+        assertTrue(second.get("allOff").getAsBoolean());
+        assertTrue(second.get("sceneGuid") == null || second.get("sceneGuid").isJsonNull());
+    }
+}

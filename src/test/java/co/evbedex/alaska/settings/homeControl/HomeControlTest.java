@@ -1,0 +1,140 @@
+package co.evbedex.alaska.settings.homeControl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.location.Geofence;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
+
+import co.evbedex.alaska.AppTest;
+import co.evbedex.alaska.R;
+import co.evbedex.alaska.settings.services.GeofenceTransitionsIntentService;
+
+/** Vacation mode, night-light hours and the geofence arrival, against the cloud stand-in. */
+public class HomeControlTest extends AppTest {
+
+    static Activity signIn(String email) throws Exception {
+        Activity account = launch();
+        account.findViewById(R.id.sign_in_toggle_link).performClick();
+        ((EditText) account.findViewById(R.id.input_email)).setText(email);
+        ((EditText) account.findViewById(R.id.input_password)).setText("secret123");
+        account.findViewById(R.id.login_account_button).performClick();
+        waitFor(() -> org.robolectric.Shadows.shadowOf(app()).peekNextStartedActivity() != null);
+        Activity home = start(null, 1000);
+        org.junit.Assert.assertTrue(String.valueOf(home), home instanceof co.evbedex.alaska.home.GridViewActivity);
+        return home;
+    }
+
+    private static JsonObject home(String email) {
+        return cloud.homesOf(email).get(0);
+    }
+
+    @Test
+    public void vacationModeSwitchedOnForTwoChosenRoomsIsStoredOnTheHome() throws Exception {
+        String email = newUser();
+        String home = home(email).get("guid").getAsString();
+        String hall = cloud.addRoom(home, "Hall", "hall").get("guid").getAsString();
+        String den = cloud.addRoom(home, "Den", "den").get("guid").getAsString();
+        signIn(email);
+
+        Activity vacation = start(new Intent(app(), VacationModeSettingsActivity.class), 1000);
+        vacation.findViewById(R.id.enabledItem).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
+        assertTrue(waitFor(() -> cloud.find(home).getAsJsonObject("vacationMode").get("enabled").getAsBoolean()));
+        RecyclerView rooms = vacation.findViewById(R.id.recyclerView);
+        rooms.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        rooms.layout(0, 0, 1080, 1920);
+        for (int i = 0; i < rooms.getChildCount(); i++) {
+            View row = rooms.getChildAt(i);
+            String name = ((TextView) row.findViewById(R.id.roomName)).getText().toString();
+            if (name.equals("Hall") || name.equals("Den")) {
+                row.performClick();
+                waitFor(() -> false, 300);
+            }
+        }
+
+        assertTrue(waitFor(() -> spaces(cloud.find(home).getAsJsonObject("vacationMode")).equals(Set.of(hall, den))));
+        assertTrue(cloud.find(home).getAsJsonObject("vacationMode").get("enabled").getAsBoolean());
+    }
+
+    private static Set<String> spaces(JsonObject mode) {
+        Set<String> guids = new HashSet<>();
+        for (JsonElement e : mode.getAsJsonArray("spaces")) {
+            guids.add(e.isJsonObject() ? e.getAsJsonObject().get("guid").getAsString() : e.getAsString());
+        }
+        return guids;
+    }
+
+    @Test
+    public void nightLightHoursSetWithTheTimePickerAreStored() throws Exception {
+        String email = newUser();
+        String home = home(email).get("guid").getAsString();
+        signIn(email);
+
+        Activity night = start(new Intent(app(), NightLightSettingsActivity.class), 1000);
+        night.findViewById(R.id.turnOn).performClick();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(21, 45);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        assertTrue(waitFor(() -> cloud.find(home).getAsJsonObject("nightLightMode")
+                .getAsJsonObject("scheduleOn").get("hour").getAsLong() == 21));
+        JsonObject mode = cloud.find(home).getAsJsonObject("nightLightMode");
+        assertEquals(45, mode.getAsJsonObject("scheduleOn").get("minute").getAsLong());
+        assertEquals(7, mode.getAsJsonObject("scheduleOff").get("hour").getAsLong());
+        assertEquals("9:45 PM", ((TextView) night.findViewById(R.id.turnOn).findViewById(R.id.right_text))
+                .getText().toString());
+    }
+
+    @Test
+    public void aGeofenceArrivalTurnsVacationOffInTheStoredModel() throws Exception {
+        String email = newUser();
+        String home = home(email).get("guid").getAsString();
+        cloud.find(home).getAsJsonObject("vacationMode").addProperty("enabled", true);
+        signIn(email);
+
+        Parcel parcel = Parcel.obtain();
+        ((Parcelable) new Geofence.Builder().setRequestId(home).setCircularRegion(45.5, -122.6, 150)
+                .setExpirationDuration(Geofence.NEVER_EXPIRE)
+                .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER).build()).writeToParcel(parcel, 0);
+        ArrayList<byte[]> fences = new ArrayList<>();
+        fences.add(parcel.marshall());
+        parcel.recycle();
+        Location here = new Location("fused");
+        here.setLatitude(45.5);
+        here.setLongitude(-122.6);
+        Intent arrival = new Intent()
+                .putExtra("com.google.android.location.intent.extra.transition", Geofence.GEOFENCE_TRANSITION_ENTER)
+                .putExtra("com.google.android.location.intent.extra.geofence_list", fences)
+                .putExtra("com.google.android.location.intent.extra.triggering_location", here);
+
+        Robolectric.buildService(GeofenceTransitionsIntentService.class).create().get().onHandleWork(arrival);
+
+        assertTrue(waitFor(() -> !cloud.find(home).getAsJsonObject("vacationMode").get("enabled").getAsBoolean()));
+        assertTrue(waitFor(() -> app().getSharedPreferences("DID_SEND_ENTER", 0).getBoolean("DID_SEND_ENTER", false)));
+    }
+}
