@@ -96,7 +96,9 @@ public class GridViewActivityTest extends HomeScreen {
 
         assertTrue(waitFor(() -> cloud.homesOf(email).size() == 1));
         assertFalse(removed.equals(guid(cloud.homesOf(email).get(0))));
-        assertEquals(guid(cloud.homesOf(email).get(0)), NoonModelService.getInstance().getCurrentStructure().getGuid());
+        String kept = guid(cloud.homesOf(email).get(0));
+        assertTrue(waitFor(() -> NoonModelService.getInstance().getCurrentStructure() != null
+                && kept.equals(NoonModelService.getInstance().getCurrentStructure().getGuid())));
     }
 
     @Test
