@@ -125,4 +125,24 @@ public abstract class AppTest {
         stack.clear();
         return start(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()), 3000);
     }
+
+    /** The app's viper websocket is open, so a change the cloud pushes reaches it. */
+    protected static boolean viperConnected() {
+        try {
+            java.lang.reflect.Field f = KushHelper.class.getDeclaredField("viperListener");
+            f.setAccessible(true);
+            Object viper = f.get(KushHelper.getInstance());
+            if (viper == null) {
+                return false;
+            }
+            java.lang.reflect.Field l = viper.getClass().getDeclaredField("mListener");
+            l.setAccessible(true);
+            Object listener = l.get(viper);
+            java.lang.reflect.Method connected = listener.getClass().getDeclaredMethod("isConnected");
+            connected.setAccessible(true);
+            return (Boolean) connected.invoke(listener);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
 }

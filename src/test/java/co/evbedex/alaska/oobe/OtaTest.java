@@ -30,6 +30,7 @@ public class OtaTest extends AppTest {
         cloud.deviceReports(director, "expectedSoftwareVersion", new JsonPrimitive("2.0"));
         AddSwitchTest.signIn(email);
         AddSwitchTest.setUpRoom(email);
+        assertTrue(waitFor(AppTest::viperConnected));
 
         OtaActivity ota = (OtaActivity) start(new Intent(app(), OtaActivity.class), 500);
         Field model = BaseViewModelActivity.class.getDeclaredField("viewModel");

@@ -70,7 +70,7 @@ public class SignInTest extends AppTest {
         Activity gate = showing();
         assertTrue(String.valueOf(gate), gate instanceof AccountVerifyGateActivity);
 
-        assertTrue(waitFor(SignInTest::viperConnected));
+        assertTrue(waitFor(AppTest::viperConnected));
         cloud.verifyEmail(email);
 
         assertTrue(waitFor(gate::isFinishing));
@@ -112,25 +112,5 @@ public class SignInTest extends AppTest {
     private static String title(Dialog dialog) {
         TextView title = dialog.findViewById(R.id.title);
         return title == null ? "" : title.getText().toString();
-    }
-
-    /** The app's viper websocket is open, so a change the cloud pushes reaches it. */
-    private static boolean viperConnected() {
-        try {
-            java.lang.reflect.Field f = KushHelper.class.getDeclaredField("viperListener");
-            f.setAccessible(true);
-            Object viper = f.get(KushHelper.getInstance());
-            if (viper == null) {
-                return false;
-            }
-            java.lang.reflect.Field l = viper.getClass().getDeclaredField("mListener");
-            l.setAccessible(true);
-            Object listener = l.get(viper);
-            java.lang.reflect.Method connected = listener.getClass().getDeclaredMethod("isConnected");
-            connected.setAccessible(true);
-            return (Boolean) connected.invoke(listener);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 }
