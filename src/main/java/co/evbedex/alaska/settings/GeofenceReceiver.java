@@ -7,6 +7,7 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 
+import co.evbedex.alaska.kush.beacons.BeaconIntentService;
 import co.evbedex.alaska.settings.services.GeofenceTransitionsIntentService;
 import co.evbedex.alaska.utils.LocationUtils;
 import co.evbedex.alaska.utils.Tag;
@@ -33,6 +34,8 @@ public class GeofenceReceiver extends BroadcastReceiver {
             } catch (IllegalArgumentException e) {
                 Log.e(TAG, "onReceive: Unable to set geofence on boot up. Context was wrong." + e.getMessage());
             }
+            // Beacon scanning runs in the background from boot on; the job schedules itself again.
+            BeaconIntentService.enqueueWork(context, new Intent(context, BeaconIntentService.class));
 
         } else if (Intent.ACTION_MY_PACKAGE_REPLACED.equals(action)) {
             Log.d(TAG, "onReceive: Package was replaced");

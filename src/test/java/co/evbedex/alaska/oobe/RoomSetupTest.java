@@ -47,6 +47,8 @@ import co.evbedex.alaska.model.NoonScene;
 import co.evbedex.alaska.model.NoonSpace;
 import co.evbedex.alaska.model.NoonStructure;
 import co.evbedex.alaska.oobe.ui.AddDevicesSummaryActivity;
+import co.evbedex.alaska.oobe.ui.AddDevicesToRoomActivity;
+import co.evbedex.alaska.oobe.ui.OpenPlanAreaActivity;
 import co.evbedex.alaska.oobemodel.SetupModel;
 import co.evbedex.alaska.utils.ModelUtils;
 
@@ -297,6 +299,57 @@ public class RoomSetupTest extends AppTest {
         }
         assertEquals(List.of("Bright", "Relax", "Night"), names);
         assertEquals(3, ((ViewPager) review.findViewById(R.id.scene_pager)).getAdapter().getCount());
+    }
+
+    @Test
+    public void anAreaPickedForAnOpenPlanRoomIsCreatedInsideItBeforePairing() throws Exception {
+        JsonObject room = cloud.addRoom(home, "Great Room", "openPlan");
+        signIn();
+        Activity hub = hubOf(room);
+        android.animation.ValueAnimator.setDurationScale(0); // the pairing screen pulses its circles without end
+
+        hub.findViewById(R.id.addButton).performClick();
+        Activity areas = settled();
+        assertTrue(String.valueOf(areas), areas instanceof OpenPlanAreaActivity);
+        item(areas.findViewById(R.id.areaNameList), 1).performClick();     // Kitchen Area
+        areas.findViewById(R.id.nextButton).performClick();
+
+        assertTrue(waitFor(() -> cloud.find(guid(room)).getAsJsonArray("subspaces").size() == 1));
+        Activity pairing = settled();
+        assertTrue(String.valueOf(pairing), pairing instanceof AddDevicesToRoomActivity);
+        JsonObject area = cloud.find(guid(room)).getAsJsonArray("subspaces").get(0).getAsJsonObject();
+        assertEquals(areas.getString(R.string.kitchen_area), area.get("name").getAsString());
+        assertEquals("kitchen", area.get("type").getAsString());
+        assertEquals(guid(area), SetupModel.getInstance().getCurrentSubspace());
+    }
+
+    @Test
+    public void theBulbDetectionScreenShowsAndSavesWhatTheSwitchDetectedThenReturnsToTheHub() throws Exception {
+        JsonObject room = cloud.addRoom(home, "Den", "custom");
+        JsonObject line = line(room, null, "pendant");
+        device(room, line, "sativa");
+        signIn();
+        cloud.find(guid(line)).addProperty("bulbType", "cfl");   // what the switch's samples will match
+        assertTrue(waitFor(AppTest::viperConnected));
+        SetupModel.getInstance().setCurrentRoomById(guid(room));
+        // the fixtures screen hands the helper the room and the line it has just set up
+        CurrentSamplingHelper.getInstance().setSpace(ModelUtils.findSpaceInCurrentStructure(guid(room)));
+        CurrentSamplingHelper.getInstance().setLine(ModelUtils.findLineInCurrentStructure(guid(line)));
+        Activity intro = start(new Intent(app(), CurrentSamplingIntroActivity.class)
+                .putExtra("EXTRA_LINE_GUID", guid(line)), 1000);
+
+        intro.findViewById(R.id.nextButton).performClick();                   // detect them for me
+        Activity sampling = settled();
+        assertTrue(String.valueOf(sampling), sampling instanceof CurrentSamplingActivity);
+        assertTrue(waitFor(() -> sampling.findViewById(R.id.nextButton).isEnabled(), 30_000));
+        assertEquals(sampling.getString(R.string.bulb_type_cfl),
+                ((TextView) sampling.findViewById(R.id.bulb_type_listing)).getText().toString());
+        assertEquals("cfl", ModelUtils.findLineInCurrentStructure(guid(line)).getBulbType());
+        sampling.findViewById(R.id.nextButton).performClick();
+
+        Activity hub = settled();
+        assertTrue(String.valueOf(hub), hub instanceof AddDevicesSummaryActivity);
+        assertEquals("cfl", cloud.find(guid(line)).get("bulbType").getAsString());
     }
 
     // ---- the rules they rest on ----

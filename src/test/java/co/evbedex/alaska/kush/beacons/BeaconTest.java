@@ -2,6 +2,8 @@ package co.evbedex.alaska.kush.beacons;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.job.JobScheduler;
+import android.content.Intent;
 import android.widget.EditText;
 
 import com.google.gson.JsonObject;
@@ -59,6 +61,16 @@ public class BeaconTest extends AppTest {
         waitFor(() -> false, 500);
         service.didRangeBeaconsInRegion(List.of(beacon(-95)), region);
         assertTrue(waitFor(() -> !cloud.find(kitchen).get("lightsOn").getAsBoolean()));
+    }
+
+    @Test
+    public void bootStartsTheBeaconJob() {
+        app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app().getPackageName()));
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        JobScheduler jobs = app().getSystemService(JobScheduler.class);
+        assertTrue(jobs.getAllPendingJobs().stream().anyMatch(job ->
+                job.getService().getClassName().equals(BeaconIntentService.class.getName())));
     }
 
     private static Beacon beacon(int rssi) {

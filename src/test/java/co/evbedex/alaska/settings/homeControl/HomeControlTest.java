@@ -8,6 +8,8 @@ import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -18,19 +20,31 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.location.Geofence;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.internal.IGoogleMapDelegate;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 import co.evbedex.alaska.AppTest;
 import co.evbedex.alaska.R;
+import co.evbedex.alaska.settings.AccountMapSettingActivity;
+import co.evbedex.alaska.settings.HomeLocationSettingsIntroActivity;
 import co.evbedex.alaska.settings.services.GeofenceTransitionsIntentService;
 
 /** Vacation mode, night-light hours and the geofence arrival, against the cloud stand-in. */
@@ -136,5 +150,42 @@ public class HomeControlTest extends AppTest {
 
         assertTrue(waitFor(() -> !cloud.find(home).getAsJsonObject("vacationMode").get("enabled").getAsBoolean()));
         assertTrue(waitFor(() -> app().getSharedPreferences("DID_SEND_ENTER", 0).getBoolean("DID_SEND_ENTER", false)));
+    }
+
+    /** The platform geocoder, answering for the spot under the pin (the app makes a new Geocoder per lookup). */
+    @Implements(Geocoder.class)
+    public static class CupertinoGeocoder {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address address = new Address(Locale.US);
+            address.setLocality("Cupertino");
+            address.setPostalCode("95014");
+            return latitude == 37.323 && longitude == -122.0322 ? List.of(address) : List.of();
+        }
+    }
+
+    @Test
+    @Config(shadows = CupertinoGeocoder.class)
+    public void aHomeLocationPinnedOnTheMapIsSavedPerHomeAndSendsZipAndTimeZone() throws Exception {
+        String email = newUser();
+        String home = home(email).get("guid").getAsString();
+        signIn(email);
+        org.robolectric.Shadows.shadowOf(app()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+
+        Activity intro = start(new Intent(app(), HomeLocationSettingsIntroActivity.class), 1000);
+        intro.findViewById(R.id.home_name).performClick();
+        AccountMapSettingActivity map = (AccountMapSettingActivity) start(null, 1000);
+        // The map Play services would hand over, its camera (under the pin at the centre) come to rest on the home.
+        CameraPosition pinned = CameraPosition.fromLatLngZoom(new LatLng(37.323, -122.0322), 18f);
+        map.onMapReady(new GoogleMap((IGoogleMapDelegate) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{IGoogleMapDelegate.class},
+                (proxy, method, args) -> method.getName().equals("getCameraPosition") ? pinned : null)));
+        map.findViewById(R.id.confirm_button).performClick();
+
+        assertTrue(waitFor(() -> cloud.find(home).has("zipcode")));
+        assertEquals("95014", cloud.find(home).get("zipcode").getAsString());
+        assertEquals("America/Los_Angeles", cloud.find(home).get("timezone").getAsString());
+        assertEquals("37.323", app().getSharedPreferences("HOME_LOCATION_LAT", 0).getString(home, null));
+        assertEquals("-122.0322", app().getSharedPreferences("HOME_LOCATION_LON", 0).getString(home, null));
     }
 }
