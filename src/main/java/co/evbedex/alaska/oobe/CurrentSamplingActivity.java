@@ -230,6 +230,8 @@ public class CurrentSamplingActivity extends OobeBaseActivity {
         // helper reaches this activity.
         CurrentSamplingHelper.getInstance().setCompletedCallback(detectedBulbList -> bulbDetectionCompleted());
         if (CurrentSamplingHelper.getInstance().getCurrentSamplingStarted() == false) {
+            CurrentSamplingHelper.getInstance().setSpace(mCurrentSpace);
+            CurrentSamplingHelper.getInstance().setLine(line);
             CurrentSamplingHelper.getInstance().startCurrentSampling();
         }
 

@@ -331,12 +331,8 @@ public class RoomSetupTest extends AppTest {
         signIn();
         cloud.find(guid(line)).addProperty("bulbType", "cfl");   // what the switch's samples will match
         assertTrue(waitFor(AppTest::viperConnected));
-        SetupModel.getInstance().setCurrentRoomById(guid(room));
-        // the fixtures screen hands the helper the room and the line it has just set up
-        CurrentSamplingHelper.getInstance().setSpace(ModelUtils.findSpaceInCurrentStructure(guid(room)));
-        CurrentSamplingHelper.getInstance().setLine(ModelUtils.findLineInCurrentStructure(guid(line)));
-        Activity intro = start(new Intent(app(), CurrentSamplingIntroActivity.class)
-                .putExtra("EXTRA_LINE_GUID", guid(line)), 1000);
+        Activity intro = hubOf(room);                                         // the line lacks its bulb type
+        assertTrue(String.valueOf(intro), intro instanceof CurrentSamplingIntroActivity);
 
         intro.findViewById(R.id.nextButton).performClick();                   // detect them for me
         Activity sampling = settled();
