@@ -519,9 +519,25 @@ public final class CloudStandIn extends Dispatcher {
             set(target, guid, tid, "displayName", req.get("displayName"));
         } else if (p[1].equals("scene") && p.length == 4) {
             merge(target, guid, tid, req, "enabled", "onTime", "offTime", "daysOfWeek", "name");
+            if (req.has("scene")) {
+                JsonObject sceneRef = new JsonObject();
+                sceneRef.add("guid", req.get("scene"));
+                set(target, guid, tid, "scene", sceneRef);
+            }
         } else {
             merge(target, guid, tid, req, "name", "icon", "type", "displayName", "bulbType", "remoteControllable",
                     "multiwayMaster", "fixtureType", "bulbBrand", "bulbQuantity", "lightLevels");
+            if (p[1].equals("scene")) {
+                // the alter reply names each level's line by guid (NoonAlterSceneResponse)
+                JsonObject response = target.deepCopy();
+                for (JsonElement level : response.getAsJsonArray("lightLevels")) {
+                    JsonObject l = level.getAsJsonObject();
+                    if (l.has("line") && l.get("line").isJsonObject()) {
+                        l.add("line", l.getAsJsonObject("line").get("guid"));
+                    }
+                }
+                return ok(response);
+            }
         }
         return ok(target);
     }
@@ -565,7 +581,12 @@ public final class CloudStandIn extends Dispatcher {
                 scenes.add(wholeHomeScene(newGuid(), string(s, "name"), s.get("controlSpaces"), s.get("spaces")));
             }
         } else if (what.equals("scene-order")) {
-            reorder(scenes, req.getAsJsonArray("order"));
+            // kept as the service writes it and the app parses it: (#uuid "a" #uuid "b")
+            List<String> order = new ArrayList<>();
+            for (JsonElement guid : req.getAsJsonArray("order")) {
+                order.add("#uuid \"" + guid.getAsString() + "\"");
+            }
+            structure.addProperty("sceneOrder", "(" + String.join(" ", order) + ")");
         } else if (method.equals("DELETE")) {
             removeById(scenes, p[4]);
         } else {
@@ -920,7 +941,9 @@ public final class CloudStandIn extends Dispatcher {
                 JsonObject s = new JsonObject();
                 s.add("spaceGuid", r.has("space") ? r.get("space") : r.get("spaceGuid"));
                 s.add("sceneGuid", r.has("scene") ? r.get("scene") : r.get("sceneGuid"));
-                s.addProperty("allOff", r.has("allOff") && r.get("allOff").getAsBoolean());
+                if (r.has("allOff")) {
+                    s.add("allOff", r.get("allOff"));
+                }
                 spaces.add(s);
             }
         }

@@ -3,7 +3,10 @@ package co.evbedex.alaska.home;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 
@@ -16,12 +19,13 @@ import org.junit.Test;
 import co.evbedex.alaska.R;
 import co.evbedex.alaska.kush.NoonModelService;
 import co.evbedex.alaska.model.NoonScene;
+import co.evbedex.alaska.settings.SettingsItemView;
 import co.evbedex.alaska.utils.ModelUtils;
 
 public class SceneSelectionActivityTest extends HomeScreen {
 
     @Test
-    public void aSceneTheUserNamesIsAddedToTheRoomsList() throws Exception {
+    public void aSceneTheUserNamesIsAddedToTheRoomsListAndRenamedThere() throws Exception {
         newHome();
         JsonObject room = room("Den", "Bright");
         JsonObject line = cloud.find(guid(room)).getAsJsonArray("lines").get(0).getAsJsonObject();
@@ -55,6 +59,24 @@ public class SceneSelectionActivityTest extends HomeScreen {
             listed |= "Reading".equals(scene.getName()) && stored.equals(scene.getGuid());
         }
         assertTrue(listed);
+
+        // the user opens the scene again, renames it and saves: the reply is read, the result handed back
+        View row = withText(list.getWindow().getDecorView(), "Reading");
+        while (!(row instanceof SettingsItemView)) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        Activity edit = start(null, 1000);
+        edit.findViewById(R.id.scene_name_text_view).performClick();
+        ((EditText) edit.findViewById(R.id.edit_scene_name_field)).setText("Study");
+        edit.findViewById(R.id.update_name_button).performClick();
+        edit.findViewById(R.id.save_button).performClick();
+        assertTrue(waitFor(() -> shadowOf(edit).getResultCode() == SceneActivity.RESULT_CODE_UPDATE_SCENE));
+        assertEquals(stored, shadowOf(edit).getResultIntent().getStringExtra("key_active_scene_guid"));
+        assertEquals("Study", cloud.find(stored).get("name").getAsString());
+        cloud.deviceReports(director, "expectedScenesGuid", new JsonPrimitive("scenes-3"));
+        cloud.deviceReports(director, "actualScenesGuid", new JsonPrimitive("scenes-3"));
+        assertTrue(waitFor(edit::isFinishing));
     }
 
     private static JsonObject named(JsonObject space, String name) {

@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -58,8 +62,54 @@ public class WholeHomeSceneEditActivityTest extends HomeScreen {
         JsonObject first = evening.getAsJsonArray("spaces").get(0).getAsJsonObject();
         JsonObject second = evening.getAsJsonArray("spaces").get(1).getAsJsonObject();
         assertEquals(guid(relax), first.get("sceneGuid").getAsString());
-        assertFalse(first.get("allOff").getAsBoolean());
+        assertFalse(first.has("allOff") && first.get("allOff").getAsBoolean());
         assertTrue(second.get("allOff").getAsBoolean());
         assertTrue(second.get("sceneGuid") == null || second.get("sceneGuid").isJsonNull());
+    }
+
+    private static View row(Activity screen, String text) {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (withText(list.getChildAt(i), text) != null) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    @Test
+    public void changingOneRoomsSceneKeepsTheOtherRoomsScene() throws Exception {
+        newHome();
+        JsonObject den = room("Den", "Bright", "Relax");
+        JsonObject hall = room("Hall", "Bright");
+        JsonObject relax = cloud.find(guid(den)).getAsJsonArray("scenes").get(1).getAsJsonObject();
+        String hallBright = guid(cloud.find(guid(hall)).getAsJsonArray("scenes").get(0).getAsJsonObject());
+        JsonArray spaces = new JsonArray();
+        for (JsonObject r : new JsonObject[]{den, hall}) {
+            JsonObject s = new JsonObject();
+            s.addProperty("space", guid(r));
+            s.add("scene", cloud.find(guid(r)).getAsJsonArray("scenes").get(0).getAsJsonObject().get("guid"));
+            spaces.add(s);
+        }
+        JsonObject evening = cloud.addWholeHomeScene(guid(home), "Evening", spaces);
+        signIn();
+
+        Activity edit = start(new Intent(app(), WholeHomeSceneEditActivity.class)
+                .putExtra("EXTRA_WHOLE_HOME_SCENE_GUID", guid(evening))
+                .putExtra("EXTRA_EDIT_EXISTING_WHOLE_HOME_SCENE", true), 1000);
+        row(edit, "Den").findViewById(R.id.container).performClick();
+        Activity pick = start(null, 1000);
+        row(pick, "Relax").performClick();
+        pick.findViewById(R.id.save_button).performClick();
+        start(null, 1000).findViewById(R.id.done_button).performClick();
+
+        assertTrue(waitFor(() -> guid(relax).equals(cloud.find(guid(evening)).getAsJsonArray("spaces").get(0)
+                .getAsJsonObject().get("sceneGuid").getAsString())));
+        JsonObject untouched = cloud.find(guid(evening)).getAsJsonArray("spaces").get(1).getAsJsonObject();
+        assertEquals(hallBright, untouched.get("sceneGuid").getAsString());
+        assertFalse(untouched.has("allOff") && untouched.get("allOff").getAsBoolean());
     }
 }

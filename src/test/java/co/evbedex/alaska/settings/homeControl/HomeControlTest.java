@@ -125,6 +125,20 @@ public class HomeControlTest extends AppTest {
     }
 
     @Test
+    public void theNightLightSceneSavedFromItsScreenClosesTheScreen() throws Exception {
+        String email = newUser();
+        String kitchen = home(email).getAsJsonArray("spaces").get(0).getAsJsonObject().get("guid").getAsString();
+        cloud.addLine(kitchen, "Cans", "led").addProperty("lineState", "on");
+        cloud.addScene(kitchen, "Night Light", "nightLight", 10).addProperty("icon", "scene_night_light");
+        signIn(email);
+
+        Activity scene = start(new Intent(app(), NightLightSceneActivity.class).putExtra("extra_space", kitchen), 1000);
+        scene.findViewById(R.id.saveButton).performClick();
+
+        assertTrue(waitFor(scene::isFinishing));
+    }
+
+    @Test
     public void aGeofenceArrivalTurnsVacationOffInTheStoredModel() throws Exception {
         String email = newUser();
         String home = home(email).get("guid").getAsString();

@@ -30,7 +30,7 @@ import co.evbedex.alaska.settings.SettingsItemViewHolder;
 import co.evbedex.alaska.settings.schedule.schedule.ScheduleSettingsActivity;
 import co.evbedex.alaska.settings.schedule.schedule_list.ScheduleListSettingsActivity;
 
-/** A schedule the user makes for a room (scene, days, on time), stored by the cloud, then toggled off from the list. */
+/** A schedule the user makes for a room (scene, days, on time), stored by the cloud, toggled off from the list, then given another scene. */
 public class ScheduleTest extends AppTest {
 
     private static void layOut(RecyclerView list) {
@@ -40,12 +40,13 @@ public class ScheduleTest extends AppTest {
     }
 
     @Test
-    public void aScheduleMadeByTheUserIsCreatedAndThenToggledOff() throws Exception {
+    public void aScheduleMadeByTheUserIsCreatedToggledOffAndGivenAnotherScene() throws Exception {
         String email = newUser();
         String home = cloud.homesOf(email).get(0).get("guid").getAsString();
         String kitchen = cloud.find(home).getAsJsonArray("spaces").get(0).getAsJsonObject().get("guid").getAsString();
         cloud.addLine(kitchen, "Cans", "led");
         String evening = cloud.addScene(kitchen, "Evening", "default", 60).get("guid").getAsString();
+        String relax = cloud.addScene(kitchen, "Relax", "default", 30).get("guid").getAsString();
         Activity account = launch();
         account.findViewById(R.id.sign_in_toggle_link).performClick();
         ((EditText) account.findViewById(R.id.input_email)).setText(email);
@@ -99,5 +100,18 @@ public class ScheduleTest extends AppTest {
 
         assertTrue(waitFor(() -> !cloud.find(home).getAsJsonArray("sceneSchedules").get(0).getAsJsonObject()
                 .get("enabled").getAsBoolean()));
+
+        // opened again from the list, the schedule takes another scene
+        Activity edit = start(new Intent(app(), ScheduleSettingsActivity.class).putExtra("extra_space_guid", kitchen)
+                .putExtra("extra_scene_schedule_guid", made.get("guid").getAsString()), 1000);
+        RecyclerView choices = edit.findViewById(R.id.sceneList);
+        layOut(choices);
+        for (int i = 0; i < choices.getChildCount(); i++) {
+            if ("Relax".contentEquals(((TextView) choices.getChildAt(i).findViewById(R.id.title)).getText())) {
+                choices.getChildAt(i).performClick();
+            }
+        }
+        edit.findViewById(R.id.saveButton).performClick();
+        assertTrue(waitFor(() -> relax.equals(made.getAsJsonObject("scene").get("guid").getAsString())));
     }
 }
