@@ -1832,7 +1832,7 @@ class GridViewActivity : SetupBaseActivity() {
                     }
                 }
             }
-            findViewById<TextView>(R.id.edit).text = resources.getString(R.string.edit)
+            findViewById<TextView>(R.id.edit).text = resources.getString(R.string.done)
             findViewById<TextView>(R.id.edit).setOnClickListener {
                 if (mIsHomeControl && homeControlFrag != null) {
                     homeControlFrag!!.editClicked()
@@ -1844,7 +1844,7 @@ class GridViewActivity : SetupBaseActivity() {
         } else if (!isEditingWholeHomeSceneMode) {
             findViewById<TextView>(R.id.cancel).visibility = View.VISIBLE
             findViewById<TextView>(R.id.edit).visibility = View.VISIBLE
-            findViewById<TextView>(R.id.edit).text = resources.getString(R.string.done)
+            findViewById<TextView>(R.id.edit).text = resources.getString(R.string.edit)
             findViewById<TextView>(R.id.cancel).setOnClickListener { v ->
                 if (mIsHomeControl) {
                     if (homeControlFrag != null && homeControlFrag!!.mEditWholeHomeSceneMode) {
@@ -1856,8 +1856,9 @@ class GridViewActivity : SetupBaseActivity() {
                 }
             }
 
-            // In this state edit only re-runs the layout and does not call editClicked.
+            // As in edit mode: editClicked enters edit mode, then the re-run lays out the buttons.
             findViewById<TextView>(R.id.edit).setOnClickListener {
+                if (mIsHomeControl && homeControlFrag != null) homeControlFrag!!.editClicked()
                 homeControlToggleEditCancelAndDoneButtons()
             }
         }

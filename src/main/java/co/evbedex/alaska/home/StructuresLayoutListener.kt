@@ -21,9 +21,11 @@ class StructuresLayoutListener(private val activity: GridViewActivity) : ViewTre
             }
         }
 
-        // The callback is set again on every layout pass.
+        // The callbacks are set again on every layout pass, so pages the pager builds after a
+        // switch get them too.
         activity.structuresPagerAdapter
                 ?.setHomeControlCallback { activity.showHideHomeControlAndSpaces() }
+        activity.structuresPagerAdapter?.setCallback { activity.showHideStructuresAndSpaces() }
 
     }
 }

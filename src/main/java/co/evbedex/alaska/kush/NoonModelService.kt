@@ -762,9 +762,10 @@ class NoonModelService private constructor() {
         val scene = ModelUtils.findWholeHomeSceneInCurrentStructure(structure, sceneGuid)
         structure?.scenes?.remove(scene)
         // Drops this scene's `#uuid "<guid>" ` token. Deleting a from `#uuid "a" #uuid "b" `
-        // leaves `#uuid "b" `. Only tokens followed by a space match. A null order becomes "".
+        // leaves `#uuid "b" `. Only tokens followed by a space match. A null order, or one left
+        // empty, is null: the scenes keep their list order.
         structure?.sceneOrder = structure?.sceneOrder?.split("#uuid \"" + sceneGuid + "\" ")?.joinToString("")
-                ?: ""
+                ?.ifEmpty { null }
         notifyChange()
     }
 

@@ -43,6 +43,9 @@ public class GridViewActivityTest extends HomeScreen {
         assertNotNull("Den shown", withText(grid.getWindow().getDecorView(), "Den"));
         grid.findViewById(R.id.structure_name).performClick();
         assertTrue("Cabin shown", waitFor(() -> withText(grid.getWindow().getDecorView(), "Cabin") != null));
+
+        withText(grid.getWindow().getDecorView(), "Cabin").performClick();
+        assertTrue("Cabin opened", waitFor(() -> "Cabin".contentEquals(((TextView) grid.findViewById(R.id.structure_name)).getText())));
     }
 
     @Test

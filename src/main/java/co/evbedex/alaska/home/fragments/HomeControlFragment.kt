@@ -891,10 +891,11 @@ class HomeControlFragment
     }
 
     private fun toggleEditModeToFalse() {
-        // The listener runs before the flags change and before the transition.
-        mEditCb?.let { it() }
+        // The listener runs after the flags change, so it lays out the buttons for the mode left
+        // in, and before the transition.
         mEditWholeHomeSceneMode = false
         mAdapter?.mEditWholeHomeSceneMode = false
+        mEditCb?.let { it() }
         mAdapter!!.setReorderEnabled(false)
         mAdapter!!.notifyDataSetChanged()
         createSceneTransition()

@@ -1,14 +1,18 @@
 package co.evbedex.alaska.home.fragments;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import co.evbedex.alaska.R;
 import co.evbedex.alaska.home.HomeScreen;
@@ -43,5 +47,65 @@ public class HomeControlFragmentTest extends HomeScreen {
                 && guid(roomScene(hall, 1)).equals(activeScene(hall))));
         assertTrue(cloud.find(guid(den)).get("lightsOn").getAsBoolean());
         assertTrue(cloud.find(guid(hall)).get("lightsOn").getAsBoolean());
+    }
+
+    /** A new home of one room with these whole-home scenes; returns the first. */
+    private JsonObject homeWith(String... scenes) {
+        newHome();
+        room("Den");
+        JsonObject first = null;
+        for (String scene : scenes) {
+            JsonObject added = cloud.addWholeHomeScene(guid(home), scene, new JsonArray());
+            first = first == null ? added : first;
+        }
+        return first;
+    }
+
+    /** Signs in and opens home control; returns the screen once it lists the scene. */
+    private Activity homeControl(String scene) throws Exception {
+        Activity screen = signIn();
+        screen.findViewById(R.id.main_home).performClick();
+        waitFor(() -> withText(screen.getWindow().getDecorView(), scene) != null);
+        return screen;
+    }
+
+    /** The delete button of the scene's row is shown and takes taps. */
+    private static boolean deleteShown(Activity screen, String scene) {
+        View name = withText(screen.getWindow().getDecorView(), scene);
+        View delete = name == null ? null : ((View) name.getParent()).findViewById(R.id.delete);
+        return delete != null && delete.isShown() && delete.hasOnClickListeners();
+    }
+
+    @Test
+    public void editEntersEditModeAgainAfterDone() throws Exception {
+        homeWith("Evening");
+        Activity screen = homeControl("Evening");
+        TextView edit = screen.findViewById(R.id.edit);
+        edit.performClick();
+        assertTrue(waitFor(() -> deleteShown(screen, "Evening")));
+        edit.performClick();
+        assertTrue(waitFor(() -> !deleteShown(screen, "Evening")));
+
+        edit.performClick();
+
+        assertTrue(waitFor(() -> deleteShown(screen, "Evening")));
+        assertEquals(screen.getString(R.string.done), edit.getText().toString());
+    }
+
+    @Test
+    public void deletingTheOnlySceneTheOrderNamesLeavesTheOthersListed() throws Exception {
+        JsonObject evening = homeWith("Evening", "Morning");
+        cloud.find(guid(home)).addProperty("sceneOrder", "#uuid \"" + guid(evening) + "\" ");
+        Activity screen = homeControl("Evening");
+        screen.findViewById(R.id.edit).performClick();
+        assertTrue(waitFor(() -> deleteShown(screen, "Evening")));
+
+        ((View) withText(screen.getWindow().getDecorView(), "Evening").getParent()).findViewById(R.id.delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.negative_button).performClick();
+
+        assertTrue(waitFor(() -> cloud.find(guid(evening)) == null
+                && withText(screen.getWindow().getDecorView(), "Evening") == null));
+        assertNotNull(withText(screen.getWindow().getDecorView(), "Morning"));
+        assertEquals(screen.getString(R.string.edit), ((TextView) screen.findViewById(R.id.edit)).getText().toString());
     }
 }
