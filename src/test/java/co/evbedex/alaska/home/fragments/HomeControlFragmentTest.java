@@ -1,10 +1,12 @@
 package co.evbedex.alaska.home.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -12,6 +14,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.CompletableFuture;
 
@@ -58,20 +61,71 @@ public class HomeControlFragmentTest extends HomeScreen {
         assertTrue(cloud.find(guid(hall)).get("lightsOn").getAsBoolean());
     }
 
-    @Test
-    public void aSceneOrderSetByDraggingIsReadBackFromTheCloud() throws Exception {
+    /** A new home of one room with these whole-home scenes; returns the first. */
+    private JsonObject homeWith(String... scenes) {
         newHome();
-        JsonObject den = room("Den", "Bright");
-        JsonArray spaces = new JsonArray();
-        JsonObject s = new JsonObject();
-        s.addProperty("space", guid(den));
-        s.addProperty("scene", guid(roomScene(den, 0)));
-        spaces.add(s);
-        String evening = guid(cloud.addWholeHomeScene(guid(home), "Evening", spaces));
-        String morning = guid(cloud.addWholeHomeScene(guid(home), "Morning", spaces));
+        room("Den");
+        JsonObject first = null;
+        for (String scene : scenes) {
+            JsonObject added = cloud.addWholeHomeScene(guid(home), scene, new JsonArray());
+            first = first == null ? added : first;
+        }
+        return first;
+    }
+
+    /** Signs in and opens home control; returns the screen once it lists the scene. */
+    private Activity homeControl(String scene) throws Exception {
         Activity screen = signIn();
         screen.findViewById(R.id.main_home).performClick();
-        assertTrue(waitFor(() -> withText(screen.getWindow().getDecorView(), "Morning") != null));
+        waitFor(() -> withText(screen.getWindow().getDecorView(), scene) != null);
+        return screen;
+    }
+
+    /** The delete button of the scene's row is shown and takes taps. */
+    private static boolean deleteShown(Activity screen, String scene) {
+        View name = withText(screen.getWindow().getDecorView(), scene);
+        View delete = name == null ? null : ((View) name.getParent()).findViewById(R.id.delete);
+        return delete != null && delete.isShown() && delete.hasOnClickListeners();
+    }
+
+    @Test
+    public void editEntersEditModeAgainAfterDone() throws Exception {
+        homeWith("Evening");
+        Activity screen = homeControl("Evening");
+        TextView edit = screen.findViewById(R.id.edit);
+        edit.performClick();
+        assertTrue(waitFor(() -> deleteShown(screen, "Evening")));
+        edit.performClick();
+        assertTrue(waitFor(() -> !deleteShown(screen, "Evening")));
+
+        edit.performClick();
+
+        assertTrue(waitFor(() -> deleteShown(screen, "Evening")));
+        assertEquals(screen.getString(R.string.done), edit.getText().toString());
+    }
+
+    @Test
+    public void deletingTheOnlySceneTheOrderNamesLeavesTheOthersListed() throws Exception {
+        JsonObject evening = homeWith("Evening", "Morning");
+        cloud.find(guid(home)).addProperty("sceneOrder", "#uuid \"" + guid(evening) + "\" ");
+        Activity screen = homeControl("Evening");
+        screen.findViewById(R.id.edit).performClick();
+        assertTrue(waitFor(() -> deleteShown(screen, "Evening")));
+
+        ((View) withText(screen.getWindow().getDecorView(), "Evening").getParent()).findViewById(R.id.delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.negative_button).performClick();
+
+        assertTrue(waitFor(() -> cloud.find(guid(evening)) == null
+                && withText(screen.getWindow().getDecorView(), "Evening") == null));
+        assertNotNull(withText(screen.getWindow().getDecorView(), "Morning"));
+        assertEquals(screen.getString(R.string.edit), ((TextView) screen.findViewById(R.id.edit)).getText().toString());
+    }
+
+    @Test
+    public void aSceneOrderSetByDraggingIsReadBackFromTheCloud() throws Exception {
+        String evening = guid(homeWith("Evening", "Morning"));
+        String morning = guid(cloud.find(guid(home)).getAsJsonArray("scenes").get(1).getAsJsonObject());
+        Activity screen = homeControl("Morning");
 
         screen.findViewById(R.id.edit).performClick();
         RecyclerView list = screen.findViewById(R.id.whole_home_recycler);
