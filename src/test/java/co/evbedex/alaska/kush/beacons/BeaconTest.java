@@ -1,21 +1,36 @@
 package co.evbedex.alaska.kush.beacons;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.widget.EditText;
 
 import com.google.gson.JsonObject;
 
 import org.altbeacon.beacon.Beacon;
-import org.altbeacon.beacon.Identifier;
-import org.altbeacon.beacon.Region;
+import org.altbeacon.beacon.BeaconManager;
 import org.altbeacon.beacon.distance.CurveFittedDistanceCalculator;
+import org.altbeacon.beacon.service.ScanJob;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.util.List;
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
 
 import co.evbedex.alaska.AppTest;
 import co.evbedex.alaska.R;
@@ -46,21 +61,26 @@ public class BeaconTest extends AppTest {
         waitFor(() -> org.robolectric.Shadows.shadowOf(app()).peekNextStartedActivity() != null);
         start(null, 1000);
 
-        // the region BeaconIntentService watches for this switch: major and minor from its serial
-        int n = serial.length();
-        Region region = new Region("device", Identifier.parse(UUID),
-                Identifier.fromBytes(serial.substring(n - 5, n - 3).getBytes(), 0, 2, false),
-                Identifier.fromBytes(serial.substring(n - 3, n - 1).getBytes(), 0, 2, false));
+        // Bluetooth LE on: the service binds the beacon library, which schedules its scan job; Android runs the job
+        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        BluetoothAdapter adapter = app().getSystemService(BluetoothManager.class).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Beacon.setDistanceCalculator(new CurveFittedDistanceCalculator(0.42093, 6.9476, 0.54992));
         BeaconIntentService service = Robolectric.buildService(BeaconIntentService.class).create().get();
+        service.onHandleWork(new Intent(app(), BeaconIntentService.class));
+        JobInfo job = app().getSystemService(JobScheduler.class).getAllPendingJobs().stream()
+                .filter(j -> j.getService().getClassName().equals(ScanJob.class.getName())).findFirst().get();
+        Robolectric.buildService(ScanJob.class).create().get().onStartJob(
+                new JobParameters(null, null, job.getId(), null, null, null, 0, false, false, false, null, null, null));
 
-        service.didRangeBeaconsInRegion(List.of(beacon(-59)), region);
-        assertTrue(waitFor(() -> cloud.find(kitchen).get("lightsOn").getAsBoolean()
+        // this switch's iBeacon: major and minor from its serial
+        int n = serial.length();
+        byte[] id = (serial.substring(n - 5, n - 3) + serial.substring(n - 3, n - 1)).getBytes();
+        assertTrue(advertise(adapter, id, -59, () -> cloud.find(kitchen).get("lightsOn").getAsBoolean()
                 && scene.equals(cloud.find(kitchen).getAsJsonObject("activeScene").get("guid").getAsString())));
 
-        waitFor(() -> false, 500);
-        service.didRangeBeaconsInRegion(List.of(beacon(-95)), region);
-        assertTrue(waitFor(() -> !cloud.find(kitchen).get("lightsOn").getAsBoolean()));
+        assertTrue(advertise(adapter, id, -95, () -> !cloud.find(kitchen).get("lightsOn").getAsBoolean()));
     }
 
     @Test
@@ -73,7 +93,28 @@ public class BeaconTest extends AppTest {
                 job.getService().getClassName().equals(BeaconIntentService.class.getName())));
     }
 
-    private static Beacon beacon(int rssi) {
-        return new Beacon.Builder().setId1(UUID).setId2("1").setId3("2").setTxPower(-59).setRssi(rssi).build();
+    /** The beacon library's manager, too, is made once per process. */
+    @After
+    public void endBeaconManager() throws Exception {
+        Field instance = BeaconManager.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /** The switch advertises its iBeacon (measured power -59) at this rssi to the running scans until the condition holds. */
+    private static boolean advertise(BluetoothAdapter adapter, byte[] majorMinor, int rssi, BooleanSupplier until)
+            throws InterruptedException {
+        java.util.UUID uuid = java.util.UUID.fromString(UUID);
+        byte[] adv = ByteBuffer.allocate(30).put(new byte[]{2, 0x01, 0x06, 26, (byte) 0xff, 0x4c, 0x00, 0x02, 0x15})
+                .putLong(uuid.getMostSignificantBits()).putLong(uuid.getLeastSignificantBits())
+                .put(majorMinor).put((byte) -59).array();
+        ScanResult result = new ScanResult(adapter.getRemoteDevice("00:11:22:33:44:55"),
+                ScanRecord.parseFromBytes(adv), rssi, System.nanoTime());
+        return waitFor(() -> {
+            for (ScanCallback scan : new ArrayList<>(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks())) {
+                scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+            }
+            return until.getAsBoolean();
+        });
     }
 }
