@@ -28,7 +28,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -442,7 +444,11 @@ public final class CloudStandIn extends Dispatcher {
             case "api/action/structure/scene":
                 return ok(wholeHomeScene(string(req, "structure"), string(req, "scene")));
             case "api/action/device/mode":
-                return ok(set(find(string(req, "device")), string(req, "device"), tid, "mode", req.get("mode")));
+                JsonObject director = set(find(string(req, "device")), string(req, "device"), tid, "mode", req.get("mode"));
+                if ("scanning".equals(string(req, "mode"))) {
+                    bondExtension(director, string(req, "line"));
+                }
+                return ok(director);
             case "api/action/line/currentSampling":
                 for (JsonObject device : devicesOfLine(string(req, "line"))) {
                     set(device, string(device, "guid"), tid, "currentSamplingState", new JsonPrimitive("completed"));
@@ -788,9 +794,56 @@ public final class CloudStandIn extends Dispatcher {
                 }
             }
         }
+        linesChanged(space);
         JsonObject response = line.deepCopy();
         response.add("devices", req.get("devices"));
         return response;
+    }
+
+    /**
+     * A director in scanning mode bonds the extension held near it: the extension joins the director's room on the
+     * line asked for (else the director's own), and the director reports it, in one change, as the child it bonded.
+     */
+    private void bondExtension(JsonObject director, String lineGuid) {
+        String directorGuid = string(director, "guid");
+        JsonObject space = parentOf(structureOf(directorGuid), directorGuid);
+        JsonObject req = new JsonObject();
+        req.add("space", space.get("guid"));
+        req.addProperty("serial", "EX" + newGuid().substring(0, 8));
+        req.addProperty("name", "Elvis");
+        req.addProperty("type", "elvis");
+        req.addProperty("isMaster", false);
+        JsonObject child = createDevice(req);
+        JsonObject line = new JsonObject();
+        line.addProperty("guid", lineGuid != null ? lineGuid : string(director.getAsJsonObject("line"), "guid"));
+        find(string(child, "guid")).add("line", line);
+        JsonArray children = new JsonArray();
+        children.add(child.get("guid"));
+        JsonObject bonded = new JsonObject();
+        bonded.add("children", guids(children));
+        bonded.addProperty("mode", "bonded");
+        bonded.entrySet().forEach(e -> director.add(e.getKey(), e.getValue()));
+        push(directorGuid, null, bonded);
+        linesChanged(space);
+    }
+
+    /**
+     * The lines of a space changed: the cloud gives each director of the space a new lines guid (expected), and each
+     * director reports it back (actual) once it has downloaded the new lines, a moment later.
+     */
+    private void linesChanged(JsonObject space) {
+        JsonPrimitive linesGuid = new JsonPrimitive(newGuid());
+        for (JsonElement d : space.getAsJsonArray("devices")) {
+            JsonObject director = d.getAsJsonObject();
+            if ("sativa".equals(string(director, "type"))) {
+                set(director, string(director, "guid"), null, "expectedLinesGuid", linesGuid);
+                CompletableFuture.delayedExecutor(1, TimeUnit.SECONDS).execute(() -> {
+                    synchronized (this) {
+                        set(director, string(director, "guid"), null, "actualLinesGuid", linesGuid);
+                    }
+                });
+            }
+        }
     }
 
     private JsonObject createLight(JsonObject req) {
@@ -1045,6 +1098,9 @@ public final class CloudStandIn extends Dispatcher {
                         item.addProperty("deleted", true);
                         gone.add(item);
                         push(string(parent, "guid"), null, e.getKey(), gone);
+                        if (e.getKey().equals("lines") || e.getKey().equals("devices")) {
+                            linesChanged(parent);
+                        }
                         return;
                     }
                 }
@@ -1094,13 +1150,21 @@ public final class CloudStandIn extends Dispatcher {
         }
     }
 
-    /** One viper notification: {"event": "notification", "data": {"changes": [{guid, tid, fields: [{name, value}]}]}}. */
     private void push(String guid, String tid, String field, JsonElement value) {
-        JsonObject f = new JsonObject();
-        f.addProperty("name", field);
-        f.add("value", value);
+        JsonObject values = new JsonObject();
+        values.add(field, value);
+        push(guid, tid, values);
+    }
+
+    /** One viper notification: {"event": "notification", "data": {"changes": [{guid, tid, fields: [{name, value}]}]}}. */
+    private void push(String guid, String tid, JsonObject values) {
         JsonArray fields = new JsonArray();
-        fields.add(f);
+        for (Map.Entry<String, JsonElement> e : values.entrySet()) {
+            JsonObject f = new JsonObject();
+            f.addProperty("name", e.getKey());
+            f.add("value", e.getValue());
+            fields.add(f);
+        }
         JsonObject change = new JsonObject();
         change.addProperty("guid", guid);
         if (tid != null) {

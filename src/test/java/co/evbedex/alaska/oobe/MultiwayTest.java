@@ -35,6 +35,8 @@ public class MultiwayTest extends AppTest {
 
         assertTrue(waitFor(() -> !lineOf(hall).isEmpty() && lineOf(hall).equals(lineOf(stairs))));
         assertTrue(cloud.find(room).getAsJsonArray("lines").toString().contains(lineOf(hall)));
+        Activity next = showing();                          // once the directors report the new lines
+        assertTrue(String.valueOf(next), next instanceof IdentifyFixturesIntroActivity);
     }
 
     /** The switch the stand-in put on this line. */

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -346,6 +347,29 @@ public class RoomSetupTest extends AppTest {
         Activity hub = settled();
         assertTrue(String.valueOf(hub), hub instanceof AddDevicesSummaryActivity);
         assertEquals("cfl", cloud.find(guid(line)).get("bulbType").getAsString());
+    }
+
+    @Test
+    public void anExtensionHeldNearThePhoneIsBondedByTheDirectorAndAddedToItsLine() throws Exception {
+        JsonObject room = cloud.addRoom(home, "Den", "custom");
+        JsonObject line = line(room, null);
+        device(room, line, "sativa");
+        signIn();
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(((BluetoothManager) app().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        assertTrue(waitFor(AppTest::viperConnected));
+        Activity intro = hubOf(room);                                         // one switch: any extension?
+        android.animation.ValueAnimator.setDurationScale(0); // the pairing screen pulses its circles without end
+
+        intro.findViewById(R.id.yesButton).performClick();
+        settled().findViewById(R.id.nextButton).performClick();               // hold the extension near the phone
+
+        Activity next = showing();                                            // bonded; the director has the new lines
+        assertTrue(String.valueOf(next), next instanceof MultiwayIntroActivity);
+        assertEquals(1, SetupModel.getInstance().getDevicesInMultiway().size());
+        String extension = SetupModel.getInstance().getDevicesInMultiway().get(0);
+        assertEquals("elvis", cloud.find(extension).get("type").getAsString());
+        assertEquals(guid(line), ModelUtils.findDeviceInCurrentStructure(extension).getLine().getGuid());
     }
 
     // ---- the rules they rest on ----

@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import co.evbedex.alaska.AppTest;
 import co.evbedex.alaska.R;
 import co.evbedex.alaska.kush.NoonModelService;
+import co.evbedex.alaska.model.NoonLine;
 import co.evbedex.alaska.model.NoonPreference;
 import co.evbedex.alaska.model.NoonSpace;
 import co.evbedex.alaska.settings.homeControl.DirectorWholeHomeScensAccessSettingsActivity;
@@ -193,6 +195,34 @@ public class RoomSettingsTest extends AppTest {
 
         assertTrue(waitFor(() -> cloud.find(room) == null));
         assertTrue(waitFor(() -> ModelUtils.findSpace(room) == null));
+    }
+
+    @Test
+    public void removingAnExtensionWaitsForTheDirectorsNewLinesThenShowsTheResetInstructions() throws Exception {
+        String email = newUser();
+        String room = roomWithLine(email).get("guid").getAsString();
+        String hall = cloud.addLine(room, "Hall", "led").get("guid").getAsString();
+        JsonObject extension = cloud.find(room).getAsJsonArray("devices").get(1).getAsJsonObject(); // alone on Hall
+        extension.addProperty("type", "elvis");
+        extension.addProperty("isMaster", false);
+        signIn(email);
+        RoomSettingsActivity settings = (RoomSettingsActivity) roomSettings(room);
+        assertTrue(waitFor(AppTest::viperConnected));
+        RecyclerView lines = settings.findViewById(R.id.recycler_view);
+        lines.measure(0, 0);
+        lines.layout(0, 0, 1000, 4000);
+        BaseSettingsListAdapter<NoonLine> adapter = (BaseSettingsListAdapter<NoonLine>) lines.getAdapter();
+        int row = adapter.getItems().indexOf(ModelUtils.findLine(hall, ModelUtils.findSpace(room)));
+
+        adapter.getOnMenuItemClickListener((SettingsItemViewHolder) lines.findViewHolderForAdapterPosition(row), row)
+                .onMenuItemClick(new RoboMenuItem(R.id.remove));
+        latestDialog().findViewById(R.id.negative_button).performClick(); // "Remove"
+        Dialog removing = latestDialog();
+
+        assertTrue(waitFor(() -> !removing.isShowing()));
+        assertEquals(settings.getString(R.string.switch_removed_extension_msg),
+                ((TextView) latestDialog().findViewById(R.id.message)).getText().toString());
+        assertNull(cloud.find(extension.get("guid").getAsString()));
     }
 
     // ---- rules: which rows show for which device capabilities ----
