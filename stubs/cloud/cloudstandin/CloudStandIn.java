@@ -3,9 +3,11 @@
  * invitations, access), yoda (GraphQL query), rey (mutations), bobbajo (actions), hansolo, watoo and the viper
  * notification websocket. The real service commands the switches in a home; it is not rebuilt here. This plain
  * stand-in keeps users and homes in memory, so that what the app sends changes what it reads back, and pushes each
- * change back over the websocket as the viper notification the app parses. It runs on MockWebServer in the JVM of the
- * tests and of the start command, on port 443 for the service's host names (stubs/cloud/hosts and truststore.p12,
- * passed to the JVM by pom.xml, point those names at this machine and trust its certificate).
+ * change back over the websocket as the viper notification the app parses; it also plays the directors' reports
+ * (current sampling, an extension bonded in scanning mode, new lines guids after a change of lines). It runs on
+ * MockWebServer in the JVM of the tests and of the start command, on port 443 for the service's host names
+ * (stubs/cloud/hosts and truststore.p12, passed to the JVM by pom.xml, point those names at this machine and trust
+ * its certificate).
  */
 package cloudstandin;
 
