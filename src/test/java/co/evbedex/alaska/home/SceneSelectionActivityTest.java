@@ -16,6 +16,7 @@ import com.google.gson.JsonPrimitive;
 
 import org.junit.Test;
 
+import co.evbedex.alaska.AppTest;
 import co.evbedex.alaska.R;
 import co.evbedex.alaska.kush.NoonModelService;
 import co.evbedex.alaska.model.NoonScene;
@@ -47,6 +48,7 @@ public class SceneSelectionActivityTest extends HomeScreen {
         editor.findViewById(R.id.save_button).performClick();
 
         assertTrue(waitFor(() -> named(cloud.find(guid(room)), "Reading") != null));
+        assertTrue(waitFor(AppTest::viperConnected));
         // the room's switch takes the new scene list and says so
         String director = guid(cloud.find(guid(room)).getAsJsonArray("devices").get(0).getAsJsonObject());
         cloud.deviceReports(director, "expectedScenesGuid", new JsonPrimitive("scenes-2"));
