@@ -39,6 +39,17 @@ public class ScheduleTest extends AppTest {
         list.layout(0, 0, 1080, 1920);
     }
 
+    /** Taps the scene of this name in the schedule screen's scene list. */
+    private static void pickScene(Activity schedule, String name) {
+        RecyclerView scenes = schedule.findViewById(R.id.sceneList);
+        layOut(scenes);
+        for (int i = 0; i < scenes.getChildCount(); i++) {
+            if (name.contentEquals(((TextView) scenes.getChildAt(i).findViewById(R.id.title)).getText())) {
+                scenes.getChildAt(i).performClick();
+            }
+        }
+    }
+
     @Test
     public void aScheduleMadeByTheUserIsCreatedToggledOffAndGivenAnotherScene() throws Exception {
         String email = newUser();
@@ -68,13 +79,7 @@ public class ScheduleTest extends AppTest {
         assertEquals(schedule, start(null, 1000));
         schedule.findViewById(R.id.monday).performClick();
         schedule.findViewById(R.id.wednesday).performClick();
-        RecyclerView scenes = schedule.findViewById(R.id.sceneList);
-        layOut(scenes);
-        for (int i = 0; i < scenes.getChildCount(); i++) {
-            if ("Evening".contentEquals(((TextView) scenes.getChildAt(i).findViewById(R.id.title)).getText())) {
-                scenes.getChildAt(i).performClick();
-            }
-        }
+        pickScene(schedule, "Evening");
         schedule.findViewById(R.id.saveButton).performClick();
 
         JsonArray stored = cloud.find(home).getAsJsonArray("sceneSchedules");
@@ -104,13 +109,7 @@ public class ScheduleTest extends AppTest {
         // opened again from the list, the schedule takes another scene
         Activity edit = start(new Intent(app(), ScheduleSettingsActivity.class).putExtra("extra_space_guid", kitchen)
                 .putExtra("extra_scene_schedule_guid", made.get("guid").getAsString()), 1000);
-        RecyclerView choices = edit.findViewById(R.id.sceneList);
-        layOut(choices);
-        for (int i = 0; i < choices.getChildCount(); i++) {
-            if ("Relax".contentEquals(((TextView) choices.getChildAt(i).findViewById(R.id.title)).getText())) {
-                choices.getChildAt(i).performClick();
-            }
-        }
+        pickScene(edit, "Relax");
         edit.findViewById(R.id.saveButton).performClick();
         assertTrue(waitFor(() -> relax.equals(made.getAsJsonObject("scene").get("guid").getAsString())));
     }
