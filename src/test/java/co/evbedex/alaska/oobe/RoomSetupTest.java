@@ -223,6 +223,10 @@ public class RoomSetupTest extends AppTest {
         assertEquals(guid(stored), SetupModel.getInstance().getCurrentRoom().getUuid());
         assertEquals("0", ((TextView) hub.findViewById(R.id.sativaCount)).getText().toString());
         assertEquals("0", ((TextView) hub.findViewById(R.id.elvisCount)).getText().toString());
+        // without the multiple.rds feature the Done button is gone and Add stays at the bottom, clear of the toolbar
+        View add = hub.findViewById(R.id.addButton);
+        assertTrue(add.getTop() > hub.findViewById(R.id.header).getBottom());
+        assertEquals(((View) add.getParent()).getHeight(), add.getBottom());
     }
 
     @Test

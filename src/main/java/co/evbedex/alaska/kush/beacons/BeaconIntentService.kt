@@ -204,7 +204,6 @@ class BeaconIntentService: JobIntentService(), BeaconConsumer, MonitorNotifier, 
             var device = ModelUtils.findDeviceWithDeviceSerial(space, tag)
             Log.d(TAG,"didExitRegion: space = ${space?.name} || serial = ${device?.serial} || major = $major || minor = $minor")
             manager?.stopRangingBeaconsInRegion(r)
-            manager?.rangedRegions?.remove(r)
             // Elvis binds tighter than ==, so a null manager or a null region set counts as empty.
             if (0 == manager?.monitoredRegions?.size ?: 0|| manager?.monitoredRegions?.isEmpty() == true ) {
                 Log.e(TAG,"didExitRegion: All Regions are now empty!!!! True exit")

@@ -81,6 +81,10 @@ public class BeaconTest extends AppTest {
                 && scene.equals(cloud.find(kitchen).getAsJsonObject("activeScene").get("guid").getAsString())));
 
         assertTrue(advertise(adapter, id, -95, () -> !cloud.find(kitchen).get("lightsOn").getAsBoolean()));
+
+        // the phone leaves: the library reports the region's exit once the beacon goes unseen, and ranging it stops
+        BeaconManager manager = BeaconManager.getInstanceForApplication(app());
+        assertTrue(waitFor(() -> manager.getRangedRegions().isEmpty()));
     }
 
     @Test
