@@ -41,7 +41,7 @@ public class AlaskaResumePauseWatcher implements Application.ActivityLifecycleCa
     }
 
     @Override
-    public void onActivityResumed(Activity activity) {
+    public synchronized void onActivityResumed(Activity activity) {
 
         // The overlay starts only on the change from 0 to 1, not on every resume.
         if (mCounter == 0) {
@@ -70,7 +70,7 @@ public class AlaskaResumePauseWatcher implements Application.ActivityLifecycleCa
     }
 
     @Override
-    public void onActivityPaused(Activity activity) {
+    public synchronized void onActivityPaused(Activity activity) {
         mCounter--;
 
         Log("onActivityPaused: " + mCounter);
@@ -88,9 +88,14 @@ public class AlaskaResumePauseWatcher implements Application.ActivityLifecycleCa
                 @Override
                 public void run() {
 
-                    Log("future fired: ");
-                    KushHelper.getInstance().setBackground();
-                    mFuture = null;
+                    synchronized (AlaskaResumePauseWatcher.this) {
+                        if (mCounter > 0) {
+                            return;
+                        }
+                        Log("future fired: ");
+                        KushHelper.getInstance().setBackground();
+                        mFuture = null;
+                    }
                 }
             }, 10, TimeUnit.SECONDS);
 
