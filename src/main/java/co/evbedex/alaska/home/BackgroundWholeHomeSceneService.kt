@@ -37,7 +37,7 @@ class BackgroundWholeHomeSceneService : IntentService("CreateDefaultWholeHomeSce
     private fun createDefaultWholeHomeScenes() {
         val structure = NoonModelService.getInstance().getCurrentStructure(this)
         // Only create the defaults when the structure has no scenes yet
-        if (structure?.scenes?.isNotEmpty()!! || structure?.scenes?.size!! > 0) {
+        if (structure == null || structure.scenes?.isNotEmpty() == true) {
             return
         }
 
