@@ -47,6 +47,8 @@ class CreateHomeActivity : SetupBaseActivity() {
      */
     var mCreatedStructure : NoonStructure? = null
 
+    private var mCreateInFlight = false
+
     lateinit var mNoonModel : NoonModel
 
     /**
@@ -230,6 +232,10 @@ class CreateHomeActivity : SetupBaseActivity() {
     }
 
     private fun createStructure() {
+        if (mCreateInFlight) {
+            return
+        }
+        mCreateInFlight = true
         var newStructureRequest : NoonCreateNewStructureRequest = NoonCreateNewStructureRequest()
         newStructureRequest.setName(findViewById<EditText>(R.id.enter_home).text.trim().toString())
         newStructureRequest.setIcon(HomeType.DEFAULT.type)
@@ -239,6 +245,7 @@ class CreateHomeActivity : SetupBaseActivity() {
 
         KushHelper.getInstance().createStructure(newStructureRequest, object : Callback<NoonStructure> {
             override fun onResponse(call: Call<NoonStructure>, response: Response<NoonStructure>) {
+                mCreateInFlight = false
                 if (response.isSuccessful) {
                     val serverCreatedStructure = response.body() as NoonStructure
                     mCreatedStructure = serverCreatedStructure
@@ -263,6 +270,7 @@ class CreateHomeActivity : SetupBaseActivity() {
             }
 
             override fun onFailure(call: Call<NoonStructure>, t: Throwable) {
+                mCreateInFlight = false
                 Log.e(TAG, "onFailure: Unable to create new structure. " + t.message)
             }
         })
