@@ -574,15 +574,13 @@ class GridViewActivity : SetupBaseActivity() {
                 spacesPagerAdapter?.setSpaces(ArrayList())
             }
             spacesPagerAdapter?.notifyDataSetChanged()
-            try {
-                // queryStructure starts only after queryBasicLeases returns, because both run in
-                // order in one coroutine.
-                launch {
+            launch {
+                try {
+                    // queryStructure starts only after queryBasicLeases returns, because both run in
+                    // order in one coroutine.
                     queryBasicLeases()
                     queryStructure()
-                }
-            } catch (e: Exception) {
-                launch {
+                } catch (e: Exception) {
                     onResume11()
                 }
             }
@@ -1608,8 +1606,8 @@ class GridViewActivity : SetupBaseActivity() {
         Logger.d(TAG, "Access removed = $accessRemoved")
 
         // stored email != intent email => TransferHomeEmailConflictActivity
-        if (email != null && email.trim().isNotEmpty() && intentEmail != null && intentEmail.trim().isNotEmpty() && !intentEmail.equals(email, false)) {
-            // Reached only when both emails are non-blank and differ with case counted. A blank or
+        if (email != null && email.trim().isNotEmpty() && intentEmail != null && intentEmail.trim().isNotEmpty() && !intentEmail.equals(email, true)) {
+            // Reached only when both emails are non-blank and differ ignoring case. A blank or
             // missing email on either side skips the conflict screen and falls through to the
             // invitation checks.
             hasSentToInvitationsActivity = true
@@ -2198,7 +2196,11 @@ class GridViewActivity : SetupBaseActivity() {
                         current = newStructure
                         // Posting defers the refresh until after deleteHome() returns, so
                         // onResume() redraws the screen for the newly chosen current structure.
-                        mHandler.post { onResume() }
+                        mHandler.post {
+                            modelSubscription?.dispose()
+                            viperSubscription?.dispose()
+                            onResume()
+                        }
                         return
                     }
                 }
