@@ -15,9 +15,9 @@ internal class GridViewActivityOnResume7(private val activity: GridViewActivity)
     override fun onResponse(call: Call<NoonStructure>, response: Response<NoonStructure>) {
         activity.apply {
             val structure: NoonStructure? = response.body()
-            structure?.spaces?.get(0)?.let {
-                // Needs current and its guid to be non-null; otherwise the !! throws.
-                NoonModelService.getInstance().alterSpace(current?.guid!!, it)
+            structure?.spaces?.firstOrNull()?.let {
+                // Applied only when current and its guid are non-null.
+                current?.guid?.let { guid -> NoonModelService.getInstance().alterSpace(guid, it) }
             }
         }
     }
