@@ -38,6 +38,7 @@ import java.util.UUID
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -256,6 +257,7 @@ class HomeActivity : LocoBaseActivity(), CoroutineScope by MainScope() {
 
     override fun onDestroy() {
         super.onDestroy()
+        cancel()
         isGridShowing = false
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(kushReceiver)
@@ -455,11 +457,11 @@ class HomeActivity : LocoBaseActivity(), CoroutineScope by MainScope() {
             var validEmailFound = false
 
             if (split.isNotEmpty() && split[0] != "null") {
-                email = split[0].split("=", limit = 2)[1]
-                token = split[1].split("=", limit = 2)[1]
+                email = split[0].split("=", limit = 2).getOrNull(1)
+                token = split.getOrNull(1)?.split("=", limit = 2)?.getOrNull(1)
 
                 // an email is recognised by containing '@' or '.'
-                val looksLikeEmail = email!!.any { c -> c == '@' || c == '.' }
+                val looksLikeEmail = email?.any { c -> c == '@' || c == '.' } ?: false
 
                 // the email and token may arrive in either order; correct the order here
                 if (!looksLikeEmail && email != null && token != null) {
