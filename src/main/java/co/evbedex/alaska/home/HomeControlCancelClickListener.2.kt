@@ -26,9 +26,9 @@ class HomeControlCancelClickListener(private val editListener: HomeControlEditCl
         } else if (!editMode) {
             editListener.activity.homeControlFrag?.cancelClicked()
             var edit = editListener.activity.findViewById<TextView>(R.id.edit)
-            edit.text = editListener.activity.resources.getString(R.string.done)
+            edit.text = editListener.activity.resources.getString(R.string.edit)
 
-            editListener.activity.findViewById<TextView>(R.id.cancel).animate().setStartDelay(300).alpha(1f).start()
+            editListener.activity.findViewById<TextView>(R.id.cancel).animate().setStartDelay(300).alpha(0f).start()
         }
     }
 }
