@@ -92,6 +92,7 @@ public class PulseRingImageView extends AppCompatImageView implements PulseRing 
 
     @Override
     public void pulseOff() {
+        animate().cancel();
         setPivots();
         setAlpha(0f);
         setScaleX(OFF);
