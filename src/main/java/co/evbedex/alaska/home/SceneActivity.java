@@ -137,7 +137,7 @@ public class SceneActivity extends SetupBaseActivity implements MatchingGuidsHel
          * If scroll of the AppBarLayout is close to its end => change the height of the RecyclerView to MATCH_PARENT
          */
         mAppBarLayout.addOnOffsetChangedListener((AppBarLayout.OnOffsetChangedListener) (appBarLayout, verticalOffset) -> {
-            if (verticalOffset < mRecyclerView.getHeight()) {
+            if (Math.abs(verticalOffset) >= appBarLayout.getTotalScrollRange()) {
                 mRecyclerView.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
             } else {
                 mRecyclerView.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -247,7 +247,7 @@ public class SceneActivity extends SetupBaseActivity implements MatchingGuidsHel
                         animateViewScale(mErrorLabel);
                         return true;
                     }
-                    mCurrentSceneName = mEditSceneNameField.getText().toString();
+                    mCurrentSceneName = mEditSceneNameField.getText().toString().trim();
                     mSceneNameTextView.setText(mCurrentSceneName);
                     showEditSceneNameViews(false);
                     return true;
@@ -609,12 +609,14 @@ public class SceneActivity extends SetupBaseActivity implements MatchingGuidsHel
                             // Writes the space's local lights-on flag into the model first, then
                             // the scene as returned by the server.
                             NoonModelService.getInstance().alterLightsOn(activity.mSpace.getGuid(), activity.mSpace.getLightsOn());
-                            NoonModelService.getInstance().alterScene(activity.mSpace.getGuid(), scene.getGuid(), response);
-                            // Hand the scene guid back to the caller
-                            final String sceneGuid = response.getGuid();
-                            Intent intent = new Intent();
-                            intent.putExtra("key_active_scene_guid", sceneGuid);
-                            activity.setResult(SceneActivity.RESULT_CODE_UPDATE_SCENE, intent);
+                            if (response != null) {
+                                NoonModelService.getInstance().alterScene(activity.mSpace.getGuid(), scene.getGuid(), response);
+                                // Hand the scene guid back to the caller
+                                final String sceneGuid = response.getGuid();
+                                Intent intent = new Intent();
+                                intent.putExtra("key_active_scene_guid", sceneGuid);
+                                activity.setResult(SceneActivity.RESULT_CODE_UPDATE_SCENE, intent);
+                            }
                         } else {
                             activity.dismissProgressDialogAndShowError();
                         }
