@@ -86,6 +86,7 @@ public class SceneSelectionActivity extends SetupBaseActivity implements Matchin
     private Dialog mProgressDialog;
     private MatchingGuidsHelper mScenesGuidHelper;
     Handler mHandler = new Handler();
+    private final Runnable mDismissDialogRunnable = this::dismissDialog;
     Disposable mModelSubscription;
 
     @Override
@@ -171,7 +172,9 @@ public class SceneSelectionActivity extends SetupBaseActivity implements Matchin
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mScenesGuidHelper.stopListening();
+        if (mScenesGuidHelper != null) {
+            mScenesGuidHelper.stopListening();
+        }
         unsubscribeModelObserver();
         mScenesReorderSnackbar = null;
     }
@@ -570,7 +573,7 @@ public class SceneSelectionActivity extends SetupBaseActivity implements Matchin
         NoonModel model = NoonModelService.getInstance().getModel();
         NoonStructure structure = ModelUtils.getCurrentStructure(getApplicationContext(), model);
 
-        if (structure != null) {
+        if (structure != null && structure.getSceneSchedules() != null) {
             List<NoonSceneSchedule> schedules = structure.getSceneSchedules();
             // One delete request per schedule that uses the scene. Each schedule leaves the model
             // only when its own request gets a response.
@@ -608,6 +611,10 @@ public class SceneSelectionActivity extends SetupBaseActivity implements Matchin
         KushHelper.getInstance().setPreferences(createPreference, new Callback<NoonCreatePreference>() {
             @Override
             public void onResponse(@NotNull Call<NoonCreatePreference> call, @NotNull Response<NoonCreatePreference> response) {
+                if (!response.isSuccessful()) {
+                    Log.e(TAG, "onResponse: Unable to set preference");
+                    return;
+                }
                 if (BuildUtils.isDebug()) {
                     Log.d(TAG, "onResponse: grid view is now set to " + String.valueOf(isEnabled));
                 }
@@ -629,6 +636,9 @@ public class SceneSelectionActivity extends SetupBaseActivity implements Matchin
                     NoonPreference preference = new NoonPreference();
                     preference.setKey(GRID_VIEW);
                     preference.setValue(spaceGuidWithValueOf);
+                    if (localPreferences == null) {
+                        localPreferences = new ArrayList<>();
+                    }
                     localPreferences.add(preference);
                     NoonModelService.getInstance().alterPreferences(new ArrayList<>(localPreferences));
                 }
@@ -645,10 +655,10 @@ public class SceneSelectionActivity extends SetupBaseActivity implements Matchin
     @Override
     public void onGuidsMatch() {
         SceneSelectionActivity activity = this;
-        mHandler.removeCallbacks(() -> activity.dismissDialog());
+        mHandler.removeCallbacks(mDismissDialogRunnable);
 
         // Listening stops and the dialog closes before the space is queried again. A failed query
-        // leaves the list as it was.
+        // reloads the list and baseline from the model.
         mScenesGuidHelper.stopListening();
         dismissDialog();
 
@@ -664,7 +674,7 @@ public class SceneSelectionActivity extends SetupBaseActivity implements Matchin
                 // Update local model with new space and scenes.
                 mHandler.post(() -> {
                     mLastActiveScene = space.getActiveScene();
-                    mLastActiveLightsOnState = space.getLightsOn();
+                    mLastActiveLightsOnState = space.getLightsOn() != null && space.getLightsOn();
                     List<NoonScene> filteredScenes = ModelUtils.filterNightLightOut(space);
                     mSceneAdapter.updateScenes(filteredScenes);
                     mSceneAdapter.notifyDataSetChanged();
@@ -700,8 +710,20 @@ public class SceneSelectionActivity extends SetupBaseActivity implements Matchin
 
             @Override
             public void onFailure(Call<NoonStructure> call, Throwable t) {
-
+                onSpaceQueryFailed();
             }
+        });
+    }
+
+    private void onSpaceQueryFailed() {
+        mHandler.post(() -> {
+            vhPositionToRemoveAfterDeleteScene = -1;
+            if (mScenesReorderSnackbar != null) {
+                mScenesReorderSnackbar.dismiss();
+            }
+            copyOriginalSceneList();
+            updateSceneList();
+            mSceneAdapter.setReorderEnabled(true);
         });
     }
 
@@ -825,9 +847,7 @@ public class SceneSelectionActivity extends SetupBaseActivity implements Matchin
                                     // Fallback after 30 s, the same length as
                                     // SCENE_GUID_TIMEOUT_DURATION, in case no guid match ever
                                     // arrives.
-                                    mHandler.postDelayed(() -> {
-                                        activity.dismissDialog();
-                                    }, 30000L);
+                                    mHandler.postDelayed(mDismissDialogRunnable, 30000L);
                                     KushHelper.getInstance().deleteScene(scene.getGuid(), new Callback<ResponseBody>() {
                                         @Override
                                         public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
