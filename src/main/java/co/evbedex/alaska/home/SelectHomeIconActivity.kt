@@ -99,7 +99,7 @@ class SelectHomeIconActivity : SetupBaseActivity() {
 
         Log.d(TAG, "onCreate: current structure = " + mCurrentStructure?.name)
         mHeader = findViewById<View>(R.id.header) as TextView
-        mHeader.text = "Select an icon for your\n" + if (mCurrentStructure != null)  mCurrentStructure?.name else null
+        mHeader.text = "Select an icon for your\n" + if (mCurrentStructure != null)  mCurrentStructure?.name else ""
         mRecycler = findViewById<View>(R.id.recycler) as RecyclerView
         // Two columns lay the 10 icons out as 5 rows.
         mRecycler.layoutManager = GridLayoutManager(this, GRID_VIEW_COLUMNS, GridLayoutManager.VERTICAL, false)
@@ -229,8 +229,11 @@ class SelectHomeIconActivity : SetupBaseActivity() {
 
             override fun onFailure(call: Call<NoonStructure>, t: Throwable) {
                 Log.e("SelectHomeIcon", "Unable to create structure.")
-                // A failed call continues to the intro even when editing an existing structure.
-                startOobeIntro()
+                // A failed call continues to the intro only for a new structure. When editing an
+                // existing structure, the screen stays open.
+                if (!mEditingExistingStructure) {
+                    startOobeIntro()
+                }
             }
         })
     }
