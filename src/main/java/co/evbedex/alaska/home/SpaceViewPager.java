@@ -53,8 +53,9 @@ public class SpaceViewPager extends ViewPager {
         public void onPageSelected(int position) {
             Log.d(TAG, "onPageSelected: " + position);
             List<NoonSpace> spaces = mAdapter.getSpaces();
-            if (spaces != null) {
-                NoonSpace space = spaces.get(position);
+            int index = position * ITEMS_PER_PAGE;
+            if (spaces != null && index < spaces.size()) {
+                NoonSpace space = spaces.get(index);
                 if (space != null) {
                     Intent intent = new Intent("change_location");
                     intent.putExtra("location_space", space.getGuid());
@@ -206,6 +207,10 @@ public class SpaceViewPager extends ViewPager {
         nightLightOnTime.set(Calendar.MINUTE, nightLightOn.getMinute().intValue());
         nightLightOffTime.set(Calendar.HOUR_OF_DAY, nightLightOff.getHour().intValue());
         nightLightOffTime.set(Calendar.MINUTE, nightLightOff.getMinute().intValue());
+        nightLightOnTime.set(Calendar.SECOND, 0);
+        nightLightOnTime.set(Calendar.MILLISECOND, 0);
+        nightLightOffTime.set(Calendar.SECOND, 0);
+        nightLightOffTime.set(Calendar.MILLISECOND, 0);
         // Debug-only logging. Its values do not feed the result.
         if (BuildUtils.isDebug()) {
             SimpleDateFormat format = new SimpleDateFormat();
