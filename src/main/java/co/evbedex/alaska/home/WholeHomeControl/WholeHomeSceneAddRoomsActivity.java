@@ -38,7 +38,7 @@ public class WholeHomeSceneAddRoomsActivity extends SetupBaseActivity {
     private NoonWholeHomeScene mScene;
     private List<NoonSpace> mNoonSpaces;
     /**
-     * Guids of the checked rows, filled both by row taps and by onBindViewHolder for spaces the
+     * Guids of the checked rows, filled both by row taps and by onCreate for spaces the
      * scene already holds. Every add is guarded by contains, so a guid appears at most once.
      */
     private List<String> mSelectedSpaceGuids = new ArrayList<>();
@@ -84,8 +84,18 @@ public class WholeHomeSceneAddRoomsActivity extends SetupBaseActivity {
             mScene = (NoonWholeHomeScene) getIntent().getExtras().get("EXTRA_WHOLE_HOME_SCENE");
         }
 
-        // The adapter reads mScene's spaces while binding to pre-check rows, so the scene must be
-        // taken from the intent first.
+        // The selection is seeded once from mScene's spaces, and rows are checked from it while
+        // binding, so the scene must be taken from the intent first.
+        if (mScene.getSpaces() != null) {
+            for (NoonSpace space : mNoonSpaces) {
+                for (NoonWholeHomeSceneSpace sceneSpace : mScene.getSpaces()) {
+                    if (sceneSpace != null && sceneSpace.getSpaceGuid().equalsIgnoreCase(space.getGuid())
+                            && !mSelectedSpaceGuids.contains(space.getGuid())) {
+                        mSelectedSpaceGuids.add(space.getGuid());
+                    }
+                }
+            }
+        }
         mAdapter = new RoomsAdapter(this, mNoonSpaces);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         mRecycler.setAdapter(mAdapter);
@@ -203,14 +213,15 @@ public class WholeHomeSceneAddRoomsActivity extends SetupBaseActivity {
                 for (NoonWholeHomeSceneSpace sceneSpace : mScene.getSpaces()) {
                     if (sceneSpace != null) {
                         if (sceneSpace.getSpaceGuid().equalsIgnoreCase(mSpaces.get(position).getGuid())) {
-                            holder.animateChecked();
-                            if (!mSelectedSpaceGuids.contains(holder.mSpace.getGuid())) {
-                                mSelectedSpaceGuids.add(holder.mSpace.getGuid());
-                            }
                             mAddButton.setText(R.string.update);
                         }
                     }
                 }
+            }
+            if (mSelectedSpaceGuids.contains(holder.mSpace.getGuid())) {
+                holder.animateChecked();
+            } else {
+                holder.animateUnchecked();
             }
 
             // TODO maintaining a list of guid is not an efficent way to checking cvalues we should map it
