@@ -541,7 +541,7 @@ public class WholeHomeSceneEditActivity extends SetupBaseActivity {
             } else {
                 // A kept space sends the snapshot entry's values. These are the same objects the
                 // scene held at snapshot time, so field edits made to them show here.
-                if (originalSceneSpaces.get(i).getAllOff() != null) {
+                if (originalSceneSpaces.get(i).getAllOff() != null && originalSceneSpaces.get(i).getAllOff()) {
                     noonReyWholeHomeSceneSpace.setAllOff(true);
                 } else {
                     noonReyWholeHomeSceneSpace.setScene(originalSceneSpaces.get(i).getSceneGuid());
@@ -562,7 +562,7 @@ public class WholeHomeSceneEditActivity extends SetupBaseActivity {
             }
             if (!existsInNewSpaces) {
                 noonReyWholeHomeSceneSpace.setSpace(mScene.getSpaces().get(i).getSpaceGuid());
-                if (mScene.getSpaces().get(i).getAllOff() != null) {
+                if (mScene.getSpaces().get(i).getAllOff() != null && mScene.getSpaces().get(i).getAllOff()) {
                     noonReyWholeHomeSceneSpace.setAllOff(true);
                 } else {
                     noonReyWholeHomeSceneSpace.setScene(mScene.getSpaces().get(i).getSceneGuid());
@@ -756,7 +756,7 @@ public class WholeHomeSceneEditActivity extends SetupBaseActivity {
                     int grey = Color.parseColor("#959595");
                     mSubTitle.setTextColor(grey);
                 } else if (mSpaceScene.getSceneGuid() != null) {
-                    NoonScene found = ModelUtils.findScene(space.getSceneGuid(), noonSpace.getGuid());
+                    NoonScene found = noonSpace == null ? null : ModelUtils.findScene(space.getSceneGuid(), noonSpace.getGuid());
                     if (found == null || found.getName() == null) {
                         mSubTitle.setText(R.string.whole_home_scene_select_a_scene);
                         int yellow = Color.parseColor("#f4bc07");
