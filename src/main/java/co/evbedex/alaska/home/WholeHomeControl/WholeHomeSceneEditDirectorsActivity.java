@@ -105,10 +105,24 @@ public class WholeHomeSceneEditDirectorsActivity extends SetupBaseActivity {
                         device.getCapabilities().getWholeHomeScenes() != null &&
                         device.getCapabilities().getWholeHomeScenes() > 0) {
                     sativas.add(space);
+                    break;
                 }
             }
         }
 
+        // The selection is seeded once from the scene's control spaces, compared
+        // case-insensitively, and rows are checked from it while binding.
+        if (mScene.getControlSpaces() != null) {
+            for (NoonSpace space : sativas) {
+                for (NoonWholeHomeSceneControlSpace controlSpace : mScene.getControlSpaces()) {
+                    if (controlSpace != null && controlSpace.getGuid() != null &&
+                            controlSpace.getGuid().toString().equalsIgnoreCase(space.getGuid()) &&
+                            !mSelectedControlSpaceGuids.contains(space.getGuid())) {
+                        mSelectedControlSpaceGuids.add(space.getGuid());
+                    }
+                }
+            }
+        }
         mAdapter = new DirectorAccessAdapter(this, sativas);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this, RecyclerView.VERTICAL, false);
         mRecycler.setAdapter(mAdapter);
@@ -172,22 +186,11 @@ public class WholeHomeSceneEditDirectorsActivity extends SetupBaseActivity {
             NoonSpace space = mSpaces.get(position);
             holder.setSpace(space);
             Switch switchWidget = holder.mSwitch;
-            // Rows are recycled, so the switch is reset before matching. Otherwise a previous
-            // space's checked state would carry over.
-            switchWidget.setChecked(false);
-            // A row starts checked when its guid matches an existing control space, compared
-            // case-insensitively. Its guid is then added to the selection so that saving keeps it.
-            if (mScene.getControlSpaces() != null) {
-                for (NoonWholeHomeSceneControlSpace controlSpace : mScene.getControlSpaces()) {
-                    if (controlSpace != null && controlSpace.getGuid() != null &&
-                            controlSpace.getGuid().toString().equalsIgnoreCase(space.getGuid())) {
-                        switchWidget.setChecked(true);
-                        mSelectedControlSpaceGuids.add(space.getGuid());
-                        return;
-                    }
-                }
-            }
+            // Rows are recycled, so the switch is set from the selection on every bind. Otherwise
+            // a previous space's checked state would carry over.
+            switchWidget.setChecked(mSelectedControlSpaceGuids.contains(space.getGuid()));
             holder.itemView.setOnClickListener(e -> {
+                switchWidget.setChecked(!switchWidget.isChecked());
                 if (!switchWidget.isChecked()) {
                     switchWidget.setChecked(false);
                     mSelectedControlSpaceGuids.remove(space.getGuid());
@@ -238,6 +241,7 @@ public class WholeHomeSceneEditDirectorsActivity extends SetupBaseActivity {
                 });
 
                 mTitle.setOnClickListener(e -> {
+                    mSwitch.setChecked(!mSwitch.isChecked());
                     if (!mSwitch.isChecked()) {
                         mSwitch.setChecked(false);
                         mSelectedControlSpaceGuids.remove(mNoonSpace.getGuid());
