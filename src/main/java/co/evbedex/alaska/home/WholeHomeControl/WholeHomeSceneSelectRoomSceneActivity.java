@@ -207,6 +207,8 @@ public class WholeHomeSceneSelectRoomSceneActivity extends SetupBaseActivity {
       holder.setScene( mSpace.getScenes().get( position ) );
       holder.mTextView.setOnClickListener( view -> {
         getActivity().mSelectedSceneGuid = mNoonSpace.getScenes().get( position ).getGuid();
+        getActivity().mAllOff.setChecked( false );
+        SceneAdapter.this.notifyDataSetChanged();
       });
       // A row is checked when its guid matches the choice, ignoring case. All off overrides this
       // and unchecks every row.
