@@ -158,6 +158,8 @@ class HomeControlFragment
         super.onResume()
 
         // Both subscriptions are disposed in onPause, so they are made again on every resume.
+        mActiveSceneSubscription?.dispose()
+        mNoonModelSubscription?.dispose()
         subscribeToViperMessages()
         subscribeToModelMessages()
 
@@ -621,19 +623,9 @@ class HomeControlFragment
             R.drawable.offline_warning,
             R.string.ok,
             R.string.cancel,
-            DevicesOfflineOkRunnable(),
-            DevicesOfflineCancelRunnable()
+            { continueVacationModeOn() },
+            { mVacayModeSwitch?.isChecked = false }
         ).show()
-    }
-
-    private class DevicesOfflineOkRunnable constructor(): Runnable {
-        override fun run() {
-        }
-    }
-
-    private class DevicesOfflineCancelRunnable constructor(): Runnable {
-        override fun run() {
-        }
     }
 
     private fun hasHomeLocation(): Boolean {
@@ -958,17 +950,19 @@ class HomeControlFragment
         }
     }
 
-    // Syncs the switch to the current structure. A missing value counts as off. Setting isChecked
-    // here fires the night light listener.
+    // Syncs the switch to the current structure. A missing value counts as off. The night light
+    // listener is detached while the switch is synced.
     fun checkNightlight() {
         val structureId = context?.let { NoonModelService.instance.getCurrentStructure(it) }
 
+        mNightLightSwitch?.setOnCheckedChangeListener(null)
         if (structureId?.nightLightMode?.enabled != null) {
             mNightLightSwitch?.isChecked = structureId.nightLightMode?.enabled!!
         }
         else {
             mNightLightSwitch?.isChecked = false
         }
+        mNightLightSwitch?.setOnCheckedChangeListener(enabledNightLightCheckChangedListener)
     }
 
     // The edit/done button of the home screen: enters edit mode, or leaves it and saves a changed order.
@@ -1009,22 +1003,27 @@ class HomeControlFragment
                 return
             }
 
-            // Only more than one offline room stops the flow here. With exactly one offline room,
-            // activation continues to the token and location checks.
+            // Any offline room first shows the offline warning. Without one, or once the user
+            // continues past it, activation goes on to the token and location checks.
             val roomsOffline = ModelUtils.getRoomsOfflineInCurrentStructure()
-            if (roomsOffline > 1) {
+            if (roomsOffline > 0) {
                 showDevicesOfflineModal(roomsOffline)
-
-            } else if (!this@HomeControlFragment.checkIfTokenHasBeenSentToKush()) {
-                this@HomeControlFragment.showHowItWorksModal()
-            } else if (!this@HomeControlFragment.hasHomeLocation()) {
-                // The location prompt is shown, but vacation mode is turned on straight away
-                // without waiting for the user's answer.
-                this@HomeControlFragment.showEnableLocationModal()
-                this@HomeControlFragment.turnVacationModeOn()
             } else {
-                this@HomeControlFragment.turnVacationModeOn()
+                continueVacationModeOn()
             }
+        }
+    }
+
+    private fun continueVacationModeOn() {
+        if (!this@HomeControlFragment.checkIfTokenHasBeenSentToKush()) {
+            this@HomeControlFragment.showHowItWorksModal()
+        } else if (!this@HomeControlFragment.hasHomeLocation()) {
+            // The location prompt is shown, but vacation mode is turned on straight away
+            // without waiting for the user's answer.
+            this@HomeControlFragment.showEnableLocationModal()
+            this@HomeControlFragment.turnVacationModeOn()
+        } else {
+            this@HomeControlFragment.turnVacationModeOn()
         }
     }
 
