@@ -184,12 +184,18 @@ class LinesFragment : Fragment() {
     }
 
     /**
-     * Only the space is swapped. The adapter keeps the line list it was built with, and every row
-     * rebinds against the new space.
+     * The space is swapped and each line in the adapter's list is replaced by its updated
+     * counterpart, keeping the list order. Every row rebinds against the new space.
      */
     private fun handleUpdate(noonSpace: NoonSpace) {
         space = noonSpace
         adapter?.space = space
+        val freshLines = if (tabs?.selectedTabPosition == 1) ModelUtils.getFanLines(space) else ModelUtils.getLightLines(space)
+        adapter?.mLines?.let { lines ->
+            for (i in lines.indices) {
+                freshLines.firstOrNull { it.guid == lines[i].guid }?.let { lines[i] = it }
+            }
+        }
         adapter?.notifyDataSetChanged()
     }
 
@@ -289,9 +295,10 @@ class LinesFragment : Fragment() {
                         val isOnline = ModelUtils.isOnline(line, space)
                         if (!isOnline){
                             // The listener is removed first so that reverting the switch does not
-                            // re-enter this handler. It is not reinstalled here.
+                            // re-enter this handler. It is reinstalled right after the revert.
                             holder.mSwitch!!.setOnCheckedChangeListener(null)
                             holder.mSwitch!!.isChecked = !isChecked
+                            holder.mSwitch!!.setOnCheckedChangeListener(this)
                             holder.mSlider!!.setOnSeekBarChangeListener(getSeekBarChangeListener(line))
                             DialogUtils.showMessageDialog(context as Activity,
                                     R.string.scene_toggle_offline_line_dialog_title,
@@ -432,6 +439,7 @@ class LinesFragment : Fragment() {
                         if (!isOnline){
                             holder.mSwitch!!.setOnCheckedChangeListener(null)
                             holder.mSwitch!!.isChecked = !isChecked
+                            holder.mSwitch!!.setOnCheckedChangeListener(this)
                             holder.mSlider!!.setOnSeekBarChangeListener(getSeekBarChangeListener(line))
                             DialogUtils.showMessageDialog(context as Activity,
                                     R.string.scene_toggle_offline_line_dialog_title,
