@@ -251,6 +251,10 @@ class ScenesFragment : Fragment(), MatchingGuidsHelper.Callback {
             }
 
             checkScenes()
+
+            if (mMatchingGuidsHelper != null && !mMatchingGuidsHelper!!.isListening) {
+                mMatchingGuidsHelper!!.startListening()
+            }
         } else {
             if (!(mSpace?.lightsOn ?: false)) {
                 mSceneName?.setTextColor(LocoColor.SECONDARY_FONT.color)
@@ -357,6 +361,7 @@ class ScenesFragment : Fragment(), MatchingGuidsHelper.Callback {
             }
 
             if (pageChangeListener != null) {
+                mPager?.removeOnPageChangeListener(pageChangeListener!!)
                 mPager?.addOnPageChangeListener(pageChangeListener!!)
             }
 
@@ -373,6 +378,8 @@ class ScenesFragment : Fragment(), MatchingGuidsHelper.Callback {
      */
     override fun onDestroy() {
         super.onDestroy()
+        mPool.shutdownNow()
+        modelSubscription?.dispose()
         mPager?.removeAllViews()
         mPager?.adapter = null
         mPager = null
@@ -473,6 +480,9 @@ class ScenesFragment : Fragment(), MatchingGuidsHelper.Callback {
 
         mPager?.setPulseHolder(mPulseRing)
 
+        if (pageChangeListener != null) {
+            mPager?.removeOnPageChangeListener(pageChangeListener!!)
+        }
         pageChangeListener = SceneChangeListener()
 
         val scenes = when (ModelUtils.isInNightlightHours(mSpace?.guid)) {
@@ -562,6 +572,7 @@ class ScenesFragment : Fragment(), MatchingGuidsHelper.Callback {
         mPager?.setPageTransformer(false, ScenePageTransformer)
 
         //listen on this space for updates
+        mMatchingGuidsHelper?.stopListening()
         mMatchingGuidsHelper = MatchingGuidsHelper(this, spaceGuid!!, 30000L)
         mMatchingGuidsHelper!!.startListening()
     }
@@ -896,7 +907,7 @@ class ScenesFragment : Fragment(), MatchingGuidsHelper.Callback {
 
             if (!ModelUtils.isOnline(mSpace)) {
                 NoonModelService.getInstance()
-                        .alterSpaceActiveScene(mSpace?.guid, mSpace?.activeScene?.guid)
+                        .alterSpaceActiveScene(mSpace?.guid, scene.guid)
 
                 NoonModelService.getInstance().alterLightsOn(mSpace?.guid, isOn)
 
@@ -1085,11 +1096,16 @@ class ScenesFragment : Fragment(), MatchingGuidsHelper.Callback {
          * than made here.
          */
         override fun run() {
-            // The scheduled change is running now, so it no longer blocks the switch
-            mFuture = null
+            // The scheduled change is running now, so it no longer blocks the switch. A newer
+            // switch that is still waiting out its delay stays recorded.
+            synchronized(this@ScenesFragment) {
+                if ((mFuture?.getDelay(TimeUnit.MILLISECONDS) ?: 0L) <= 0L) {
+                    mFuture = null
+                }
+            }
 
-            // mFuture is cleared just above, so getIsActive() here is true only while the user is
-            // dragging. A drag that starts before the delay ends drops this switch.
+            // getIsActive() here is true while the user is dragging or a newer switch is
+            // pending. A drag that starts before the delay ends drops this switch.
             if (space == null || scene == null || getIsActive()) {
                 Logger.e(TAG, "space or scene missing, or fragment is active ${getIsActive()}")
                 return
@@ -1226,8 +1242,10 @@ class ScenesFragment : Fragment(), MatchingGuidsHelper.Callback {
             // cancels any earlier pending switch. So only the page the pager stays on for
             // SCENE_CHANGE_DELAY is applied: three quick swipes 300 ms apart send one switch, for
             // the third page, 750 ms after the last swipe.
-            mFuture = mPool.schedule(SceneChangeRunnable(this, position, sceneIcon, space, scene),
-                    SCENE_CHANGE_DELAY, TimeUnit.MILLISECONDS)
+            synchronized(this@ScenesFragment) {
+                mFuture = mPool.schedule(SceneChangeRunnable(this, position, sceneIcon, space, scene),
+                        SCENE_CHANGE_DELAY, TimeUnit.MILLISECONDS)
+            }
         }
 
         override fun onPageScrollStateChanged(state: Int) {
@@ -1332,8 +1350,8 @@ class ScenesFragment : Fragment(), MatchingGuidsHelper.Callback {
         }
 
         override fun onSubscribe(d: Disposable) {
-            // Only the first Disposable is recorded; an existing one is kept.
-            if (fragment.modelSubscription == null) {
+            // A Disposable is recorded when none is held or the held one is already disposed.
+            if (fragment.modelSubscription == null || fragment.modelSubscription!!.isDisposed) {
                 fragment.modelSubscription = d
             }
         }
@@ -1373,11 +1391,11 @@ class ScenesFragment : Fragment(), MatchingGuidsHelper.Callback {
                 val thumbnail = page.findViewById<AppCompatImageView>(R.id.thumbnail)
                 if (thumbnail != null) thumbnail.alpha = 1f
             } else {
-                page.scaleX = 1f - position * 0.3f
-                page.scaleY = 1f - position * 0.3f
-                page.alpha = 1f - position * 0.9f
+                page.scaleX = 1.3f + position * 0.3f
+                page.scaleY = 1.3f + position * 0.3f
+                page.alpha = 1f + position * 0.8f
                 val thumbnail = page.findViewById<AppCompatImageView>(R.id.thumbnail)
-                if (thumbnail != null) thumbnail.alpha = 1f - position * 0.9f
+                if (thumbnail != null) thumbnail.alpha = 1f + position * 0.8f
             }
         }
     }
