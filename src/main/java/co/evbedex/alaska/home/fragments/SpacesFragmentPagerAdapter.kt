@@ -8,7 +8,7 @@ import co.evbedex.alaska.model.NoonSpace
 
 class SpacesFragmentPagerAdapter(private val fm: FragmentManager) : FragmentStatePagerAdapter(fm) {
     private val mSpaceFragments = ArrayList<SpacesGridFragment>()
-    private var mSpaces = listOf<NoonSpace>()
+    private var mSpaces: List<NoonSpace> = ArrayList()
     private var current: NoonSpace? = null
     private var isInGridView = false
     private var func: (() -> IntArray)? = null
