@@ -183,6 +183,7 @@ class SpacesGridFragment : Fragment() {
 
         // Space backgrounds
         bg1 = null
+        bg2 = null
         bg3 = null
         bg4 = null
 
@@ -204,8 +205,8 @@ class SpacesGridFragment : Fragment() {
         bg?.visibility = View.VISIBLE
         t?.visibility = View.VISIBLE
 
-        // Only set the icon if it hasn't been set yet.
-        if (v?.drawable == null) {
+        // Set the icon for this space, replacing any earlier one such as the add-a-room icon.
+        if (v != null) {
             // Set icon
             var iconName: String? = spaceIcon
             if (spaceIcon == null) {
@@ -213,9 +214,9 @@ class SpacesGridFragment : Fragment() {
                 val name: String? = space?.name
                 if (name != null) {
                     // "Living Room" gives "room_living". Trailing empty parts are dropped, so a
-                    // name that is empty or only spaces leaves no part and [0] throws. A leading
+                    // name that is empty or only spaces leaves no part and gives "room_". A leading
                     // space yields "room_".
-                    iconName = "room_" + name.toLowerCase().split(Regex(" ")).dropLastWhile { it.isEmpty() }.toTypedArray()[0]
+                    iconName = "room_" + name.toLowerCase().split(Regex(" ")).dropLastWhile { it.isEmpty() }.firstOrNull().orEmpty()
                 }
             }
 
@@ -1150,6 +1151,12 @@ class SpacesGridFragment : Fragment() {
                             space1?.setImageDrawable(getSpaceIcon(s))
                         }
 
+                        // With nothing selected, slot 1 is set up as a space again, since it may
+                        // have held the add-a-room tile.
+                        if (selectedSpaceGuid.isBlank()) {
+                            setupSpace(s, space1, title1, bg1, 0)
+                        }
+
                         if (s.lightsOn == true) {
                             if (!space1?.areLightsOn()!!) {
                                 space1?.setLightsOn()
@@ -1190,6 +1197,11 @@ class SpacesGridFragment : Fragment() {
                         }
 
                         spaces[1] = s
+                        // With nothing selected, slot 2 is set up as a space again, since it may
+                        // have held the add-a-room tile.
+                        if (selectedSpaceGuid.isBlank()) {
+                            setupSpace(s, space2, title2, bg2, 1)
+                        }
                         setSpaceStatus(spaces[1], title2!!)
 
                         if (s.lightsOn == true) {
@@ -1256,8 +1268,9 @@ class SpacesGridFragment : Fragment() {
                         }
 
                         // With nothing selected, slot 3 is forced fully visible, given its space
-                        // icon and has its background drawable cleared. This covers slot 3 having
-                        // held the add-a-room tile, which hid bg3 and set the add icon.
+                        // icon, has its background drawable cleared and is set up as a space again.
+                        // This covers slot 3 having held the add-a-room tile, which hid bg3, set
+                        // the add icon and its click listeners.
                         if (selectedSpaceGuid.isBlank()) {
                             space3?.visibility = View.VISIBLE
                             title3?.visibility = View.VISIBLE
@@ -1269,6 +1282,7 @@ class SpacesGridFragment : Fragment() {
 
                             space3?.setImageDrawable(getSpaceIcon(s))
                             bg3?.setImageDrawable(null)
+                            setupSpace(s, space3, title3, bg3, 2)
                         }
 
                         if (space3 == null || space3?.visibility != View.VISIBLE) {
@@ -1336,6 +1350,12 @@ class SpacesGridFragment : Fragment() {
                             space4?.setImageDrawable(getSpaceIcon(s))
                         }
 
+                        // With nothing selected, slot 4 is set up as a space again, since it may
+                        // have held the add-a-room tile.
+                        if (selectedSpaceGuid.isBlank()) {
+                            setupSpace(s, space4, title4, bg4, 3)
+                        }
+
                         setSpaceStatus(spaces!![3], title4!!)
 
                         if (s.lightsOn == true) {
@@ -1365,7 +1385,7 @@ class SpacesGridFragment : Fragment() {
             if (icon != null) {
                 // Same derivation as in setupSpace; both must stay in step for a space's icon to
                 // match between first setup and later updates.
-                icon = "room_" + icon.toLowerCase().split(Regex(" ")).dropLastWhile { it.isEmpty() }.toTypedArray()[0]
+                icon = "room_" + icon.toLowerCase().split(Regex(" ")).dropLastWhile { it.isEmpty() }.firstOrNull().orEmpty()
             }
         }
 
@@ -1374,7 +1394,7 @@ class SpacesGridFragment : Fragment() {
             return null
         }
 
-        return roomIcon.getDrawable(context)
+        return roomIcon?.getDrawable(context)
     }
 
     /**
