@@ -3,6 +3,7 @@ package co.evbedex.alaska.home.fragments
 import android.view.View
 import android.view.ViewGroup
 
+import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.viewpager.widget.PagerAdapter
@@ -60,15 +61,16 @@ class StructuresFragmentStatePagerAdapter(
 
     override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {
         super.destroyItem(container, position, obj)
-        if (obj is ViewGroup) {
-            for (i in 0..obj.childCount) {
+        val page = (obj as? Fragment)?.view ?: obj
+        if (page is ViewGroup) {
+            for (i in 0..page.childCount) {
                 // Detach background drawable callbacks before the views are removed
-                obj.getChildAt(i)?.background?.callback = null
+                page.getChildAt(i)?.background?.callback = null
             }
-            obj.removeAllViews()
+            page.removeAllViews()
         }
-        if (obj is View) {
-            obj.background?.callback = null
+        if (page is View) {
+            page.background?.callback = null
         }
     }
 
