@@ -546,6 +546,8 @@ class StructuresGridFragment : Fragment() {
         // it draws above the others.
         homeIcon?.setZ(10f)
         homeName?.text = structure?.name
+        homeIcon?.visibility = View.VISIBLE
+        homeName?.visibility = View.VISIBLE
 
         homeBG?.alpha = 1f
         homeBG?.visibility = View.VISIBLE
@@ -908,7 +910,7 @@ class StructuresGridFragment : Fragment() {
         structureIcon?.setBorderless(false)
         structureIcon?.setZ(15f)
         // Moves to mTarget.x, the target's x within its parent. setCurrentStructureToHomePosition
-        // uses the on-screen x stored in the field instead.
+        // uses the same value once it is stored in the field.
         structureIcon?.animate()
                 ?.x(mTarget.x)
                 ?.y(0f)
@@ -1064,7 +1066,7 @@ class StructuresGridFragment : Fragment() {
 
     /**
      * Jumps with zero duration to the field x. Before the first layout pass that is still the
-     * starting value, and afterwards it is the target's on-screen x.
+     * starting value, and afterwards it is the target's x within its parent.
      */
     private fun setCurrentStructureToHomePosition() {
         val structureIcon = getCurrentStructureIcon()
@@ -1094,15 +1096,13 @@ class StructuresGridFragment : Fragment() {
     }
 
     /**
-     * One-shot layout listener. It reads the target's on-screen x after layout, snaps the current
+     * One-shot layout listener. It reads the target's x within its parent after layout, snaps the current
      * icon there, then removes itself so later layouts do not move the icon again.
      */
     private fun getTargetCoordinates() {
         mTarget.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {
-                val l = IntArray(2)
-                mTarget.getLocationOnScreen(l)
-                x = l[0].toFloat()
+                x = mTarget.x
                 setCurrentStructureToHomePosition()
 
                 mTarget.viewTreeObserver.removeOnGlobalLayoutListener(this)
@@ -1301,6 +1301,7 @@ class StructuresGridFragment : Fragment() {
      * disposable for onPause.
      */
     private fun subscribeToStructureMessages() {
+        modelSubscription?.dispose()
         NoonModelService.getInstance()
                 .noonModelObservable
                 .observeOn(AndroidSchedulers.mainThread())
@@ -1310,6 +1311,7 @@ class StructuresGridFragment : Fragment() {
                     }
 
                     override fun onNext(t: NoonModel) {
+                        val previousSize = mStructures.size
                         mStructures = ArrayList(4)
                         if (NoonModelService.getInstance().model.leases != null) {
                             mModel = NoonModelService.getInstance().model
@@ -1319,8 +1321,10 @@ class StructuresGridFragment : Fragment() {
                                     .filterIndexed { index, _ -> (index in (startIndex)..(startIndex + 3)) } as ArrayList<NoonStructure?>
                         }
                         // Names, backgrounds, rings and click listeners are bound only in
-                        // setupClickListeners. This update refreshes only lights, vacation state,
-                        // icons and the hiding of unused slots.
+                        // setupClickListeners. This update rebinds them when the slot count grows,
+                        // and otherwise refreshes only lights, vacation state, icons and the
+                        // hiding of unused slots.
+                        if (mStructures.size > previousSize) setupClickListeners()
                         handleStructures()
                     }
 
