@@ -367,6 +367,7 @@ class Authorization(
     fun logout() {
         KushServices.clearCache()
         mToken = null
+        mEmail = null
         // clear() removes every key in AUTH_PREFS, both token and email.
         mContext.getSharedPreferences(AUTH_PREFS, Context.MODE_PRIVATE).edit().clear().commit()
     }
