@@ -420,11 +420,11 @@ public class CurrentSamplingHelper {
                             performBulbDetection();
                         }
                         else {
-                            // The shot index decides the lamp state. The first shoot() leaves
-                            // mLineShotIndex at 1, so 1 % 2 == 1 asks for lights on, and that
-                            // shoot() moves the index to 2. A run is therefore one sample with
-                            // lights off, then one with lights on.
-                            shoot(mLineShotIndex%2 == 1);
+                            // The completed-sample count decides the lamp state. After the
+                            // lights-off sample mSamplesCompleted is 1, which asks for lights on.
+                            // A run is therefore one sample with lights off, then one with
+                            // lights on.
+                            shoot(mSamplesCompleted == 1);
                         }
                     } else if (fieldValue.equalsIgnoreCase("failure")) {
                         if (BuildUtils.isDebug()) {
@@ -445,7 +445,7 @@ public class CurrentSamplingHelper {
                                 Logger.Companion.d(TAG, "processViperCurrentSamplingMessage. starting current sample retry case");
                             }
                             mLightStateRetryCounter++;
-                            shoot(mLineShotIndex%2 == 1);
+                            shoot(mSamplesCompleted == 1);
                         } else if (mLightStateRetryCounter < 3){
                             mLightStateRetryCounter++;
                             shoot(mLineShotIndex%2 == 1);
@@ -521,7 +521,7 @@ public class CurrentSamplingHelper {
         // nothing has been detected yet. Otherwise the run completes.
         if (mLightStateRetryCounter < 3 && mSamplesCompleted < 2) {
             mLightStateRetryCounter++;
-            shoot(mLineShotIndex%2 == 1);
+            shoot(mSamplesCompleted == 1);
         }
         else if (mBulbDetectionFailureCount < 3
                 && mDetectedBulbTypeList.size() == 0) {
@@ -570,18 +570,19 @@ public class CurrentSamplingHelper {
     }
 
     private void shoot(boolean turnOnLights) {
-        // Every shoot() advances mLineShotIndex, including retries, and the index decides the lamp
-        // state of the next step.
+        // Every shoot() advances mLineShotIndex, including retries.
         ++mLineShotIndex;
         NoonSetLineLightsOnRequest lightsRequest = new NoonSetLineLightsOnRequest();
         lightsRequest.setLine(lineGuid);
         lightsRequest.setLightsOn(turnOnLights);
         mRequestedLineState = turnOnLights ? "on" : "off";
+        enableLineLightsStateListener(false);
         enableLineLightsStateListener(true); // installs mLineLightStateListener
 
         KushHelper.getInstance().setLineLightsOn(lightsRequest, new retrofit2.Callback<ResponseBody>() {
             @Override
             public void onResponse(@NonNull Call<ResponseBody> call, @NonNull Response<ResponseBody> response) {
+                    if (mHandler == null) return;
                     // Retrofit calls onResponse for any HTTP reply, including error statuses, so
                     // the 20 s line-state timeout is armed whenever the request got a reply. Only
                     // transport failures reach onFailure.
