@@ -140,12 +140,14 @@ class DirectorBLEHelper private constructor(context: Context) {
             // events reach no listener.
             instance?.run {
                 callback = null
+                mGatt?.close()
                 mGatt = null
                 mSpace = null
                 sLocoService = null
                 sDeviceUuid = null
                 sBytesToSend = null
                 sCurrentWriteCharacteristic = null
+                if (mBluetoothAdapter?.isEnabled == true) mLEScanner?.stopScan(mScanCallback)
                 mLEScanner = null
                 mBleScanSettings = null
                 mBluetoothAdapter = null
@@ -429,7 +431,7 @@ class DirectorBLEHelper private constructor(context: Context) {
                 Logger.d(TAG, "Dimmable Extension Discovered!")
             } else if (switchModelOne == ERNIE_MODEL_NUMBER_PART_ONE && switchModelTwo == ERNIE_MODEL_NUMBER_PART_TWO) {
                 Logger.d(TAG, "Non-Dimmable Extension Discovered!")
-            } else if (switchModelOne == SATIVA_MODEL_NUMBER_PART_TWO && switchModelTwo == SATIVA_MODEL_NUMBER_PART_ONE) {
+            } else if (switchModelOne == SATIVA_MODEL_NUMBER_PART_ONE && switchModelTwo == SATIVA_MODEL_NUMBER_PART_TWO) {
                 Logger.d(TAG, "Room Director Discovered!")
             }
 
@@ -835,7 +837,7 @@ class DirectorBLEHelper private constructor(context: Context) {
         filters!!.add(pair_full_ltScreenHome_Filter)
 
         // After 90 s the scan stops and noMasterFound fires. The timeout is cancelled only by
-        // removeCallbacksFromHandler and by a multiway createDevice response.
+        // removeCallbacksFromHandler and by a createDevice response.
         mHandler.postDelayed(mNoMasterFoundRunnable, SWITCH_SEARCH_TIMEOUT_DURATION)
 
         // the filters are not passed to the scan, it runs unfiltered
@@ -1041,6 +1043,7 @@ class DirectorBLEHelper private constructor(context: Context) {
                     SetupModel.getInstance().setIsMulitiwayLine(false)
                     // send telemetry line setup event
                     sendLineSetupEventTelemetryData(SetupEvent.Status.Success(), "sativa", device.guid, lineGuid!!)
+                    mHandler.removeCallbacks(mNoMasterFoundRunnable)
                 }
                 // Runs on both paths, and it is what finally reports onPairingComplete.
                 addLineToSubspaceIfSubspaceExists(line)
@@ -1053,9 +1056,8 @@ class DirectorBLEHelper private constructor(context: Context) {
             override fun onResponse(call: Call<NoonStructure>, response: Response<NoonStructure>) {
                 Logger.d(TAG, "querySpace() : onResponse()")
                 val structure = response.body()
-                // At least one space is expected, because an empty list throws here. Only the
-                // first space in the structure is used.
-                val space: NoonSpace? = structure?.spaces?.get(0)
+                // Only the first space in the structure is used; an empty list gives none.
+                val space: NoonSpace? = structure?.spaces?.firstOrNull()
                 space?.run {
                     val line = NoonLine()
                     line.guid = lineGuid
@@ -1235,6 +1237,7 @@ class DirectorBLEHelper private constructor(context: Context) {
 
         mGatt?.run {
             disconnect()
+            close()
         }
         // mGatt is cleared at once, so the next scan result may connect again.
         mGatt = null
