@@ -79,14 +79,14 @@ class ElvisPairingObserver internal constructor(private val helper: DirectorBLEH
 												val structure = response.body()
 												val spaces = structure?.spaces
 												// Only the first space in the response is used.
-												val space = if (structure != null && spaces != null) spaces[0] else null
+												val space = if (structure != null && spaces != null && spaces.isNotEmpty()) spaces[0] else null
 												if (space != null) {
 													NoonModelService.getInstance().alterSpace(NoonModelService.getInstance().getCurrentStructure()?.guid!!, space)
 												}
 
 												Logger.e(DirectorBLEHelper.TAG, "Number of lines in space " + (if (space != null && space.lines != null) space.lines!!.size else null))
 
-												var lineGuid: String? = ""
+												var lineGuid: String? = null
 												val devices = space?.devices
 
 												// Update the display name of the new device
