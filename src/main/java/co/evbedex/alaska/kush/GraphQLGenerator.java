@@ -57,8 +57,8 @@ public class GraphQLGenerator {
 
     StringBuilder stringBuilder = new StringBuilder();
 
-    // Long is a scalar, so it contributes no braces.
-    if( fieldClass == Long.class ) {
+    // Long, String and Integer are scalars, so they contribute no braces.
+    if( fieldClass == Long.class || fieldClass == String.class || fieldClass == Integer.class ) {
       return stringBuilder;
     }
 
