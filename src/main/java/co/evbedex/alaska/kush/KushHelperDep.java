@@ -1140,9 +1140,11 @@ public class KushHelperDep {
                             for(NoonSpace space : structure.getSpaces()){
 
                                 NoonModelService.getInstance().alterLightsOn(space.getGuid(), onOff);
-                                // Reads each space's active scene from the local model and calls
-                                // getGuid on it directly.
-                                NoonModelService.getInstance().alterSpaceActiveScene(space.getGuid(), space.getActiveScene().getGuid());
+                                // Reads each space's active scene from the local model and, when
+                                // the space has one, stores its guid.
+                                if (space.getActiveScene() != null) {
+                                    NoonModelService.getInstance().alterSpaceActiveScene(space.getGuid(), space.getActiveScene().getGuid());
+                                }
                                 NoonModelService.getInstance().alterSpaceLightConfigModified(space.getGuid(), false);
 
                             }
