@@ -201,9 +201,9 @@ class ModelViperObserver private constructor(private val viperObservable: Observ
                     val user = model!!.user
                     val name = field.name
                     val value = field.value
-                    // Here the value is also asserted non-null, so a user change must not contain
-                    // a field with a null value.
-                    if (changeUser(user!!, name!!, value!!)) {
+                    // A field with a null value is skipped, and the remaining fields are still
+                    // applied.
+                    if (value != null && changeUser(user!!, name!!, value)) {
                         Logger.d(TAG, "processChange: User change complete.")
                     }
                 }
@@ -459,7 +459,7 @@ class ModelViperObserver private constructor(private val viperObservable: Observ
 
         } else if (name == NoonFieldConstants.DEVICES) {
             //New device
-            if (value is ArrayList<*>) {
+            if (value is ArrayList<*> && value.isNotEmpty()) {
                 // Only the first entry is read. A device is created only when its guid is not
                 // already in this space, and the new device holds nothing but its guid.
                 val devicesMap = (value as ArrayList<LinkedTreeMap<String, Any>>?)!![0]
@@ -492,7 +492,7 @@ class ModelViperObserver private constructor(private val viperObservable: Observ
                         override fun onResponse(call: Call<NoonStructure>, response: Response<NoonStructure>) {
                             val structure = ModelUtils.findStructureFromSpaceGuid(space.guid)
                             response.body()?.spaces?.let { spaces ->
-                                val modelSpace: NoonSpace? = if (response != null && spaces != null) spaces[0] else null
+                                val modelSpace: NoonSpace? = if (response != null && spaces != null) spaces.firstOrNull() else null
                                 if (structure != null && modelSpace != null) {
                                     NoonModelService.getInstance().alterSpace(structure.guid, modelSpace)
                                 }
@@ -543,7 +543,7 @@ class ModelViperObserver private constructor(private val viperObservable: Observ
                             val structure = ModelUtils.findStructureFromSpaceGuid(space!!.guid)
                             val spaces = response.body()?.spaces
                             // Only the first space of the response is used.
-                            val modelSpace = if (response != null && spaces != null) spaces[0] else null
+                            val modelSpace = if (response != null && spaces != null) spaces.firstOrNull() else null
 
                             if (structure != null && modelSpace != null) {
                                 NoonModelService.getInstance().alterSpace(structure!!.guid, modelSpace!!)
@@ -789,10 +789,10 @@ class ModelViperObserver private constructor(private val viperObservable: Observ
                                 val foundStructure = response.body()
 
                                 if (foundStructure != null && structure.spaces != null) {
-                                    // The fetched space is added only if the local structure
-                                    // already holds at least one space and the response's first
-                                    // space has both a name and a guid.
-                                    if (structure.spaces!!.isEmpty() || foundStructure.spaces[0] == null) {
+                                    // The fetched space is added only if the response holds at
+                                    // least one space and its first space has both a name and a
+                                    // guid.
+                                    if (foundStructure.spaces.isEmpty() || foundStructure.spaces[0] == null) {
                                         return
                                     }
                                     val newSpace = foundStructure.spaces[0]
