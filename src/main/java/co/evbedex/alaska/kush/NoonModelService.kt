@@ -494,8 +494,8 @@ class NoonModelService private constructor() {
         ModelUtils.findStructure(structureGuid, noonModel)?.let { structure ->
             structure.spaces?.takeIf { it.isNotEmpty() } ?: listOf()
         }?.let { spaces ->
-            spaces.map { space ->
-                { space.lightsOn = space.lines?.any { line -> line?.lineState == "on" } }
+            spaces.forEach { space ->
+                space.lightsOn = space.lines?.any { line -> line?.lineState == "on" }
             }
         }
     }
@@ -813,8 +813,10 @@ class NoonModelService private constructor() {
                 structureSceneSchedule.name = scheduleName
             }
             if(scene != null)
-                if(structureSceneSchedule.scene != scene)
+                if(structureSceneSchedule.scene != scene) {
+                    shouldNotify = true
                     structureSceneSchedule.scene = scene
+                }
             if(scheduleOff != null) {
                 // The whole time is compared first. Fields are copied one by one only when the two
                 // times differ.
@@ -861,8 +863,10 @@ class NoonModelService private constructor() {
                 }
             }
             if(daysOfWeek != null)
-                if(structureSceneSchedule.daysOfWeek != daysOfWeek)
+                if(structureSceneSchedule.daysOfWeek != daysOfWeek) {
+                    shouldNotify = true
                     structureSceneSchedule.daysOfWeek = daysOfWeek
+                }
             // All field changes above share one notification.
             if(shouldNotify) {
                 notifyChange()
@@ -964,7 +968,7 @@ class NoonModelService private constructor() {
                                 }
                             }
                             else
-                                return
+                                continue
                         }
                 }
                 else
@@ -1174,9 +1178,9 @@ class NoonModelService private constructor() {
                 // B gives `#uuid "S" (#uuid "A" #uuid "B")`.
                 val newSpaceOrder = "#uuid \"" + structureGuid + "\" " + spaces.map { s -> s.guid }.joinToString(transform = { guid -> "#uuid \"$guid\"" }, separator = " ", prefix = "(", postfix = ")")
 
-                // The whole stored value is replaced, so only this structure's entry remains after
-                // the write.
-                val newOrder = oldOrder.replace(oldOrder, newSpaceOrder)
+                // Only this structure's entry is replaced; the entries of other structures are
+                // kept.
+                val newOrder = mergeSpaceOrder(oldOrder, structureGuid, newSpaceOrder)
 
                 pref.value = newOrder
 
@@ -1188,6 +1192,15 @@ class NoonModelService private constructor() {
 
         }
 
+    }
+
+    private fun mergeSpaceOrder(oldOrder: String, structureGuid: String, entry: String): String {
+        val entries = oldOrder.replace("{", "").replace("}", "").split(",").map { it.trim() }
+        val oldEntry = entries.find { it.contains(structureGuid, true) }
+        if (oldEntry != null) return oldOrder.replace(oldEntry, entry)
+        if (entries.all { it.isEmpty() }) return entry
+        val body = oldOrder.trimEnd()
+        return if (body.endsWith("}")) body.removeSuffix("}") + ", " + entry + "}" else "$body, $entry"
     }
 
     fun alterSpaceName(structureGuid: String, spaceGuid: String, newName: String?) {
@@ -1516,7 +1529,7 @@ class NoonModelService private constructor() {
         // exists, it is updated where it is and never added to this space.
         if (existingDevice != null) {
             // Check all sparsely populated device properties and only update if new
-            alterDevice(device, existingDevice.line, existingDevice.type, existingDevice.name, existingDevice.displayName, existingDevice.isOnline, existingDevice.scenesAllowed, existingDevice.currentSamplingState, existingDevice.dimmingAllowed)
+            alterDevice(device, device.line, device.type, device.name, device.displayName, device.isOnline, device.scenesAllowed, device.currentSamplingState, device.dimmingAllowed)
 
             // Check ota related properties
             if (device.expectedLinesGuid != null && (existingDevice.expectedLinesGuid == null || device.expectedLinesGuid != existingDevice.expectedLinesGuid)) {
@@ -1658,13 +1671,13 @@ class NoonModelService private constructor() {
 
         // Alter the type if passed
         if (type != null) {
-            device.type = type
+            foundDevice.type = type
             shouldNotify = true
         }
 
         // Alter the name if passed
         if (name != null) {
-            device.name = name
+            foundDevice.name = name
             shouldNotify = true
         }
 
@@ -1672,8 +1685,8 @@ class NoonModelService private constructor() {
         if (displayName != null) {
             // An existing display name is never overwritten. Only a device without one takes the
             // passed value.
-            if (device.displayName == null && device.displayName != displayName) {
-                device.displayName = displayName
+            if (foundDevice.displayName == null && foundDevice.displayName != displayName) {
+                foundDevice.displayName = displayName
                 shouldNotify = true
             }
         }
@@ -1682,30 +1695,30 @@ class NoonModelService private constructor() {
         if (isOnLine != null) {
             // A passed value that differs, including a change from null, is stored and reported.
             // An equal value causes no notification.
-            if (device.isOnline != isOnLine) {
-                device.isOnline = isOnLine
+            if (foundDevice.isOnline != isOnLine) {
+                foundDevice.isOnline = isOnLine
                 shouldNotify = true
-            } else if (device.isOnline == null) {
-                device.isOnline = isOnLine
+            } else if (foundDevice.isOnline == null) {
+                foundDevice.isOnline = isOnLine
                 shouldNotify = true
             }
         }
 
         // Alter the areScenesAllowed if passed
-        if (areScenesAllowed != null && device.scenesAllowed != areScenesAllowed) {
-            device.scenesAllowed = areScenesAllowed
+        if (areScenesAllowed != null && foundDevice.scenesAllowed != areScenesAllowed) {
+            foundDevice.scenesAllowed = areScenesAllowed
             notifyMatchingGuidsChange()
         }
 
         // Alter currentSamplingState if passed
-        if (samplingState != null && (device.currentSamplingState == null || device.currentSamplingState != samplingState)) {
-            device.currentSamplingState = samplingState
+        if (samplingState != null && (foundDevice.currentSamplingState == null || foundDevice.currentSamplingState != samplingState)) {
+            foundDevice.currentSamplingState = samplingState
             shouldNotify = true
         }
 
         // Alter isDimmingAllowed if passed
-        if (isDimmingAllowed != null && device.dimmingAllowed != isDimmingAllowed) {
-            device.dimmingAllowed = isDimmingAllowed
+        if (isDimmingAllowed != null && foundDevice.dimmingAllowed != isDimmingAllowed) {
+            foundDevice.dimmingAllowed = isDimmingAllowed
             shouldNotify = true
         }
 
@@ -2518,7 +2531,7 @@ class NoonModelService private constructor() {
                 // 3, it takes three swapping passes plus one clean pass.
                 val end = users.indices.last
                 for (i in 0 until end) {
-                    if (users[i + 1]?.email == userEmail) {
+                    if (users[i + 1]?.email == userEmail && users[i]?.email != userEmail) {
                         val a = users[i]
                         val b = users[i + 1]
 
