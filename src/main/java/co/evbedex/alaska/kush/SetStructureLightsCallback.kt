@@ -21,8 +21,9 @@ class SetStructureLightsCallback(
         if (structure != null && structure.spaces != null) {
             structure.spaces?.forEach { space ->
                 NoonModelService.instance.alterLightsOn(space.guid, onOff)
-                // Re-applies each space's current active scene and clears its modified flag.
-                NoonModelService.instance.alterSpaceActiveScene(space.guid, space.activeScene.guid)
+                // Re-applies each space's current active scene, when it has one, and clears its
+                // modified flag.
+                space.activeScene?.let { NoonModelService.instance.alterSpaceActiveScene(space.guid, it.guid) }
                 NoonModelService.instance.alterSpaceLightConfigModified(space.guid, false)
             }
         }
