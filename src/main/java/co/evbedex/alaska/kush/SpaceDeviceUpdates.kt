@@ -33,16 +33,11 @@ internal class SpaceDeviceUpdates(private val space: NoonSpace) : () -> List<() 
                 {
                     device?.line?.guid?.let { lineGuid ->
                         val line = ModelUtils.findLine(lineGuid, space)
-                        space.subspaces.map { subspace ->
-                            {
-                                subspace?.lines?.mapIndexed { index, subspaceLine ->
-                                    {
-                                        // Swap the subspace's copy of the line for the one found in the space
-                                        if (subspaceLine?.guid == lineGuid) {
-                                            subspace.lines.removeAt(index)
-                                            subspace.lines.add(index, line)
-                                        }
-                                    }
+                        space.subspaces.forEach { subspace ->
+                            subspace?.lines?.forEachIndexed { index, subspaceLine ->
+                                // Swap the subspace's copy of the line for the one found in the space
+                                if (line != null && subspaceLine?.guid == lineGuid) {
+                                    subspace.lines[index] = line
                                 }
                             }
                         }
