@@ -28,17 +28,17 @@ import okio.ByteString;
 class ViperListener extends Thread {
     private static final String TAG = Tag.make(ViperListener.class);
 
-    private boolean mForeground = false;
-    private String mURL;
+    private volatile boolean mForeground = false;
+    private volatile String mURL;
     /**
      * Set by setURL and by the socket's onFailure. The run loop clears it before each connection
      * attempt and reconnects once it turns true.
      */
-    private boolean mRestart;
+    private volatile boolean mRestart;
     private long mLastRetryTimestamp;
     private ViperSocketListener mListener = new ViperSocketListener();
     private PublishSubject<NoonChange> mObservable;
-    private WebSocket mWebSocket;
+    private volatile WebSocket mWebSocket;
 
     /**
      * Sent on open and every 15 seconds while connected. Replies containing "pong" are only
@@ -106,6 +106,7 @@ class ViperListener extends Thread {
                 if (mWebSocket != null) {
                     mWebSocket.cancel();
                 }
+                mListener.mConnected = false;
                 mWebSocket = mLongPollClient.newWebSocket(request, mListener);
 
                 // wait to see if connection gods will be merciful
@@ -207,7 +208,7 @@ class ViperListener extends Thread {
     }
 
     private class ViperSocketListener extends WebSocketListener {
-        private boolean mConnected = false;
+        private volatile boolean mConnected = false;
 
         boolean isConnected() {
             return mConnected;
@@ -247,12 +248,18 @@ class ViperListener extends Thread {
         @Override
         public void onClosed(WebSocket webSocket, int code, String reason) {
             Logger.Companion.d(TAG, "onClosed");
+            if (webSocket != mWebSocket) {
+                return;
+            }
             mConnected = false;
         }
 
         @Override
         public void onFailure(WebSocket webSocket, Throwable t, Response response) {
             Logger.Companion.e(TAG, "viper websocket failed");
+            if (webSocket != mWebSocket) {
+                return;
+            }
             // Flags a restart so the keep-alive loop exits and the outer loop reconnects.
             mRestart = true;
             // OkHttp sends no onClosed after a failure.
