@@ -55,6 +55,13 @@ class BeaconFragment : Fragment(), BeaconConsumer, MonitorNotifier, RangeNotifie
         manager!!.bind(this)
     }
 
+    override fun onDestroy() {
+        manager?.removeMonitorNotifier(this)
+        manager?.removeRangeNotifier(this)
+        manager?.unbind(this)
+        super.onDestroy()
+    }
+
     override fun getApplicationContext(): Context {
         // Throws if the fragment has no activity.
         return activity?.applicationContext!!
@@ -210,7 +217,7 @@ class BeaconFragment : Fragment(), BeaconConsumer, MonitorNotifier, RangeNotifie
                     val proximityEnabled = context?.getSharedPreferences("ALASKA_PREFS", Context.MODE_PRIVATE)
                             ?.getBoolean("PROXIMITY_" + space.guid, true) ?: true
                     if (!proximityEnabled) {
-                        return
+                        continue
                     }
 
                     val hub = space.devices.firstOrNull { device -> return@firstOrNull device.type == "sativa" }
@@ -227,12 +234,13 @@ class BeaconFragment : Fragment(), BeaconConsumer, MonitorNotifier, RangeNotifie
 
                             // The distance is a library estimate in meters. Under 6 turns the
                             // active scene on; 6 or more turns it off. The break stops at the
-                            // first matching space.
+                            // first matching space, also when it has no active scene.
+                            val activeScene = space.activeScene ?: break
                             if (dist.toDouble() < 6) {
-                                KushHelper.getInstance().setScene(space.guid, space.activeScene.guid, true, object : Callback<ResponseBody> {
+                                KushHelper.getInstance().setScene(space.guid, activeScene.guid, true, object : Callback<ResponseBody> {
                                     override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                                         Log.d(TAG, "onResponse turning on scene")
-                                        NoonModelService.getInstance()?.toggleScene(space.guid, space.activeScene.guid, true, false)
+                                        NoonModelService.getInstance()?.toggleScene(space.guid, activeScene.guid, true, false)
                                         sendDebugNotification(true, dist.toDoubleOrNull())
                                     }
 
@@ -242,10 +250,10 @@ class BeaconFragment : Fragment(), BeaconConsumer, MonitorNotifier, RangeNotifie
                                 })
                                 break
                             } else {
-                                KushHelper.getInstance().setScene(space.guid, space.activeScene.guid, false /* sets everything off */, object : Callback<ResponseBody> {
+                                KushHelper.getInstance().setScene(space.guid, activeScene.guid, false /* sets everything off */, object : Callback<ResponseBody> {
                                     override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                                         Log.d(TAG, "onResponse turning off scene")
-                                        NoonModelService.getInstance()?.toggleScene(space.guid, space.activeScene.guid, false, false)
+                                        NoonModelService.getInstance()?.toggleScene(space.guid, activeScene.guid, false, false)
                                         sendDebugNotification(false, dist.toDoubleOrNull())
                                     }
 
@@ -272,6 +280,7 @@ class BeaconFragment : Fragment(), BeaconConsumer, MonitorNotifier, RangeNotifie
     }
 
     private fun sendDebugNotification(didEnter: Boolean, dist: Double?) {
+        if (context == null) return
         // For example, "region entered distance = 3.2". With no distance, only the region text is
         // shown.
         val distance = if (dist != null) "distance = $dist" else ""
