@@ -67,9 +67,9 @@ class BeaconIntentService: JobIntentService(), BeaconConsumer, MonitorNotifier, 
     private var manager: BeaconManager? = null
 
     override fun onHandleWork(intent: Intent) {
+        handleKushInit()
         manager = BeaconManager.getInstanceForApplication(this.applicationContext)
         manager!!.bind(this)
-        handleKushInit()
     }
 
     /**
@@ -264,14 +264,15 @@ class BeaconIntentService: JobIntentService(), BeaconConsumer, MonitorNotifier, 
                         if (BuildUtils.isDebug) sendDebugNotification(true, distance, space.name, spaceIdx)
                         // A null lightsOn also triggers turning on, and likewise below for turning
                         // off.
-                        if (space.lightsOn != true) {
-                            // activeScene must be non-null, or !! throws here.
-                            KushHelper.getInstance().setScene(space.guid, space.activeScene!!.guid, true, object : Callback<ResponseBody> {
+                        val activeScene = space.activeScene
+                        if (space.lightsOn != true && activeScene != null) {
+                            // Skipped when the space has no active scene.
+                            KushHelper.getInstance().setScene(space.guid, activeScene.guid, true, object : Callback<ResponseBody> {
                                 override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                                     Log.d(TAG, "onResponse turning on scene")
                                     // The local model changes only after the server accepts the
                                     // scene change.
-                                    NoonModelService.getInstance().toggleScene(space.guid, space.activeScene!!.guid, true, false)
+                                    NoonModelService.getInstance().toggleScene(space.guid, activeScene.guid, true, false)
                                 }
 
                                 override fun onFailure(call: Call<ResponseBody>, t: Throwable?) {}
@@ -279,11 +280,12 @@ class BeaconIntentService: JobIntentService(), BeaconConsumer, MonitorNotifier, 
                         }
                     } else {
                         if (BuildUtils.isDebug) sendDebugNotification(false, distance, space.name, spaceIdx)
-                        if (space.lightsOn != false) {
-                            KushHelper.getInstance().setScene(space.guid, space.activeScene!!.guid, false, object : Callback<ResponseBody> {
+                        val activeScene = space.activeScene
+                        if (space.lightsOn != false && activeScene != null) {
+                            KushHelper.getInstance().setScene(space.guid, activeScene.guid, false, object : Callback<ResponseBody> {
                                 override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                                     Log.d(TAG, "onResponse turning off scene")
-                                    NoonModelService.getInstance().toggleScene(space.guid, space.activeScene!!.guid, false, false)
+                                    NoonModelService.getInstance().toggleScene(space.guid, activeScene.guid, false, false)
                                 }
 
                                 override fun onFailure(call: Call<ResponseBody>, t: Throwable?) {}
@@ -309,11 +311,12 @@ class BeaconIntentService: JobIntentService(), BeaconConsumer, MonitorNotifier, 
                 // This is the last average before the misses began, not a current distance.
                 if (BuildUtils.isDebug) sendDebugNotification(false, device.beaconItem!!.averageDistance, space.name, spaceIdx)
 
-                if (space.lightsOn != false) {
-                    KushHelper.getInstance().setScene(space.guid, space.activeScene!!.guid, false, object : Callback<ResponseBody> {
+                val activeScene = space.activeScene
+                if (space.lightsOn != false && activeScene != null) {
+                    KushHelper.getInstance().setScene(space.guid, activeScene.guid, false, object : Callback<ResponseBody> {
                         override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                             Log.d(TAG, "onResponse turning off scene")
-                            NoonModelService.getInstance().toggleScene(space.guid, space.activeScene!!.guid, false, false)
+                            NoonModelService.getInstance().toggleScene(space.guid, activeScene.guid, false, false)
                         }
 
                         override fun onFailure(call: Call<ResponseBody>, t: Throwable?) {}
