@@ -52,7 +52,7 @@ class DeviceOtaStatus {
     }
 
     private fun calculateDownloadTime(): Long? {
-        return if (percentDownloadedDelta != null &&
+        return if (percentDownloadedDelta != null && percentDownloadedDelta != 0.0 &&
             timeIntervalsMillis.isNotEmpty()
         ) {
             // Example: 0.4 downloaded, delta 0.05 and an average interval of 2000 ms give 0.6 /
