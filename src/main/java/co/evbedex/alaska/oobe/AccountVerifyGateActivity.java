@@ -66,6 +66,12 @@ public class AccountVerifyGateActivity extends OobeBaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        enableVerificationListener(false);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         // current email
