@@ -94,6 +94,7 @@ public class CurrentSamplingActivity extends OobeBaseActivity {
 
     TextView mSelectManuallyText;
     Handler mHandler;
+    private Runnable mSamplingRecheckRunnable;
 
     private int mLineShotIndex;  // number of line samples (on vs off) that were requested so far (on-off-on-off_on_off...)
     /**
@@ -219,7 +220,7 @@ public class CurrentSamplingActivity extends OobeBaseActivity {
             Intent intentSelectManually = new Intent(CurrentSamplingActivity.this, IdentifyBulbTypeActivity.class);
             intentSelectManually.putExtra("EXTRA_LINE_GUID", lineGuid);
             intentSelectManually.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intentSelectManually.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            intentSelectManually.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             Logger.Companion.d(TAG, "onCreate: " + line);
             intentSelectManually.putExtra("EXTRA_DETECTION_FAILURE", false);
             startActivity(intentSelectManually);
@@ -244,18 +245,18 @@ public class CurrentSamplingActivity extends OobeBaseActivity {
         }
         // A second check one SAMPLING_SHOT_TIMEOUT (60 s) later. It shows the results if the
         // helper has completed, even if its callback never reached this activity.
-        mHandler.postDelayed(() -> {
+        mSamplingRecheckRunnable = () -> {
             if (CurrentSamplingHelper.getInstance().getCurrentSamplingCompleted() == true) {
                 Logger.Companion.d(TAG, "onCreate: checking again for bulb detection. ");
                 if (CurrentSamplingHelper.getInstance().getBulbTypeList().size() > 0
                         || CurrentSamplingHelper.getInstance().getDetectedBulbType() != null) {
                     // TODO: find a way to make it remotely less ugly
                     mDetectedBulbTypeList = CurrentSamplingHelper.getInstance().getBulbTypeList();
-                    bulbDetectionCompleted();
                 }
                 bulbDetectionCompleted();
             }
-        }, SAMPLING_SHOT_TIMEOUT);
+        };
+        mHandler.postDelayed(mSamplingRecheckRunnable, SAMPLING_SHOT_TIMEOUT);
     }
     @Override
     protected void onPause() {
@@ -276,6 +277,13 @@ public class CurrentSamplingActivity extends OobeBaseActivity {
     protected void onResume() {
         super.onResume();
         Logger.Companion.d(TAG, "onResume: ");
+    }
+    @Override
+    protected void onDestroy() {
+        if (mHandler != null && mSamplingRecheckRunnable != null) {
+            mHandler.removeCallbacks(mSamplingRecheckRunnable);
+        }
+        super.onDestroy();
     }
     @Override
     public void onBackPressed() {
@@ -645,7 +653,7 @@ public class CurrentSamplingActivity extends OobeBaseActivity {
                 intent.putExtra("EXTRA_LINE_GUID", lineGuid);
                 intent.putExtra("EXTRA_FROM_CURRENT_SAMPLING", true);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivity(intent);
                 finish();
             });
@@ -658,7 +666,7 @@ public class CurrentSamplingActivity extends OobeBaseActivity {
                 intent.putExtra("EXTRA_LINE_GUID", lineGuid);
                 Logger.Companion.d(TAG, "onCreate: " + line);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 intent.putExtra("EXTRA_DETECTION_FAILURE", true);
                 startActivity(intent);
                 finishAffinity();
