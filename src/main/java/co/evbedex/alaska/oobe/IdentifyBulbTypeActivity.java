@@ -101,9 +101,6 @@ public class IdentifyBulbTypeActivity extends OobeBaseActivity {
         mBulbTypeListView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         mBulbTypeListView.setAdapter(mBulbTypeListAdapter);
 
-        String displayName = ModelUtils.getSimpleDisplayNameFromLine(this, mCurrentSpace, mCurrentLine);
-        setHeaderTitle(displayName == null ? getString(R.string.scene_setup) : displayName);
-
         // The line is looked up in three places, in this order: the current space, then the
         // current structure, then the whole model. If none finds it, mCurrentLine stays null.
         lineGuid = getIntent().getStringExtra("EXTRA_LINE_GUID");
@@ -114,6 +111,9 @@ public class IdentifyBulbTypeActivity extends OobeBaseActivity {
         if (mCurrentLine == null) {
             mCurrentLine = ModelUtils.findLine(lineGuid, NoonModelService.getInstance().getModel());
         }
+
+        String displayName = ModelUtils.getSimpleDisplayNameFromLine(this, mCurrentSpace, mCurrentLine);
+        setHeaderTitle(displayName == null ? getString(R.string.scene_setup) : displayName);
 
         // Set when bulb detection failed, so the header explains that the user has to choose
         // manually.
@@ -192,6 +192,12 @@ public class IdentifyBulbTypeActivity extends OobeBaseActivity {
         Logger.Companion.d(TAG, "updateLineWithBulbType:");
         NoonAlterLineRequest alterLineRequest = new NoonAlterLineRequest();
         alterLineRequest.setBulbType(bulbId);
+
+        if (mCurrentLine == null) {
+            Logger.Companion.e(TAG, "updateLineWithBulbType: no line found for guid " + lineGuid);
+            returnResult();
+            return;
+        }
 
         KushHelper.getInstance().alterLine(mCurrentLine.getGuid(), alterLineRequest, new Callback<NoonAlterLineResponse>() {
             @Override
