@@ -29,6 +29,8 @@ import co.evbedex.alaska.utils.OtaUtils
 import co.evbedex.alaska.utils.Tag
 
 class OtaActivity : BaseViewModelActivity<OtaViewModel>() {
+    private val retryHandler = Handler()
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -61,12 +63,12 @@ class OtaActivity : BaseViewModelActivity<OtaViewModel>() {
         // its page count from it.
         setupPagerAdapter()
         setupPageIndicator()
-        setupOta(ModelUtils.findSpace(room.uuid))
-        enableHomeButton(false)
-        this.setHeaderTitle(R.string.ota_activity_title)
         findViewById<TextView>(R.id.setupNewRoom).setOnClickListener {
             goToHomeActivity()
         }
+        setupOta(ModelUtils.findSpace(room.uuid))
+        enableHomeButton(false)
+        this.setHeaderTitle(R.string.ota_activity_title)
     }
 
     /**
@@ -125,9 +127,8 @@ class OtaActivity : BaseViewModelActivity<OtaViewModel>() {
      * Initiates a timer that retries the master device's update timer on timeout.
      */
     private fun timeout(room: NoonSpace) {
-        // Bound to the looper of the calling thread, which is the main thread when called from
-        // onCreate.
-        val handler = Handler()
+        // retryHandler runs on the main thread; cleanup removes what it still holds.
+        val handler = retryHandler
         val master = ModelUtils.findMaster(room)
         val guid = master?.guid
         val runnable = Runnable {
@@ -185,6 +186,7 @@ class OtaActivity : BaseViewModelActivity<OtaViewModel>() {
     }
 
     private fun cleanup() {
+        retryHandler.removeCallbacksAndMessages(null)
         OtaHelper.OtaTracker.setCallback(null)
         viewModel.stopTimer()
     }
@@ -193,7 +195,7 @@ class OtaActivity : BaseViewModelActivity<OtaViewModel>() {
         val model = SetupModel.getInstance()
         val room = ModelUtils.findSpace(model.currentRoom.uuid)
 
-        val sativa = room?.devices?.first { it.type == "sativa" }
+        val sativa = room?.devices?.firstOrNull { it.type == "sativa" }
 
         val event = TelemetryUtils.createSetupEventRequest(
             transactionId = SetupModel.getInstance().transactionId,
@@ -210,7 +212,7 @@ class OtaActivity : BaseViewModelActivity<OtaViewModel>() {
         val model = SetupModel.getInstance()
         val room = ModelUtils.findSpace(model.currentRoom.uuid)
 
-        val sativa = room?.devices?.first { it.type == "sativa" }
+        val sativa = room?.devices?.firstOrNull { it.type == "sativa" }
 
         val event = TelemetryUtils.createSetupEventRequest(
             transactionId = SetupModel.getInstance().transactionId,
