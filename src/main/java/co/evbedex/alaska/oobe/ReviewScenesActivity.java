@@ -294,7 +294,7 @@ public class ReviewScenesActivity extends OobeBaseActivity implements MatchingGu
             // case. If no scene matches, nothing is sent.
             for (int count = 0; count < mSpace.getScenes().size(); count++) {
                 if (mSpace.getScenes().get(count).getGuid().equalsIgnoreCase(mSpace.getActiveScene().getGuid())) {
-                    if (mSpace.getLightsOn()){
+                    if (mSpace.getLightsOn() != null && mSpace.getLightsOn()){
                         activateSceneOff(count);
                     }
                     else{
@@ -483,7 +483,7 @@ public class ReviewScenesActivity extends OobeBaseActivity implements MatchingGu
     final void createDefaultWholeHomeScenes() {
         NoonStructure noonStructure = NoonModelService.getInstance().getCurrentStructure(this);
         // The service is not started when the structure already holds two or more scenes.
-        if (noonStructure.getScenes() != null && noonStructure.getScenes().size() >= 2) {
+        if (noonStructure == null || (noonStructure.getScenes() != null && noonStructure.getScenes().size() >= 2)) {
             return;
         }
 
@@ -644,6 +644,9 @@ public class ReviewScenesActivity extends OobeBaseActivity implements MatchingGu
 
     /* Subscribe to model changes. */
     private void subscribeToModelObserver() {
+        if (mModelSubscription != null && !mModelSubscription.isDisposed()) {
+            mModelSubscription.dispose();
+        }
         NoonModelService.getInstance().getNoonModelObservable().observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<NoonModel>() {
             @Override
             public void onSubscribe(Disposable d) {
@@ -830,9 +833,12 @@ public class ReviewScenesActivity extends OobeBaseActivity implements MatchingGu
         public void onPageSelected(int position) {
             NoonScene scene = mSpace.getScenes().get(position);
             updateUX(scene);
-            // mSpace is replaced by a fresh lookup of the room. If none is found, mSpace becomes
-            // null and no scene is activated.
+            // mSpace is replaced by a fresh lookup of the room, falling back to the current
+            // structure. If neither finds it, mSpace becomes null and no scene is activated.
             mSpace = ModelUtils.findSpace(mCurrentRoom.getUuid());
+            if (mSpace == null) {
+                mSpace = ModelUtils.findSpaceInCurrentStructure(mCurrentRoom.getUuid());
+            }
             if (mSpace!=null && activateScene) {
                 Logger.Companion.d(TAG, "onPageSelected: sceneadapter = " + mSceneAdapter + " mSpace = " + mSpace.getLightsOn());
                 if (mSpace.getLightsOn() != null && mSpace.getLightsOn()){
@@ -1029,6 +1035,9 @@ public class ReviewScenesActivity extends OobeBaseActivity implements MatchingGu
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     Logger.Companion.d(TAG, "onResponse: Kush.setScene - setLightsOn: true");
+                    if (mSpace == null) {
+                        return;
+                    }
                     NoonModelService.getInstance().alterLightsOn(mSpace.getGuid(), true);
                     NoonModelService.getInstance().alterSpaceActiveScene(mSpace.getGuid(), mLastActiveScene.getGuid());
                 }
@@ -1068,6 +1077,9 @@ public class ReviewScenesActivity extends OobeBaseActivity implements MatchingGu
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     Logger.Companion.d(TAG, "onResponse: Kush.setScene - setLightsOn: false");
+                    if (mSpace == null) {
+                        return;
+                    }
                     NoonModelService.getInstance().alterLightsOn(mSpace.getGuid(), false);
                     NoonModelService.getInstance().alterSpaceActiveScene(mSpace.getGuid(), mLastActiveScene.getGuid());
                 }
@@ -1094,6 +1106,9 @@ public class ReviewScenesActivity extends OobeBaseActivity implements MatchingGu
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 Logger.Companion.d(TAG, "onResponse: Kush.setScene - setLightsOn: true");
+                if (mSpace == null) {
+                    return;
+                }
                 NoonModelService.getInstance().alterLightsOn(mSpace.getGuid(), lightsOn);
                 NoonModelService.getInstance().alterSpaceActiveScene(mSpace.getGuid(), mLastActiveScene.getGuid());
 
