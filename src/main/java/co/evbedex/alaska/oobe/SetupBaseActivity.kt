@@ -37,6 +37,7 @@ import io.reactivex.disposables.Disposable
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 
 import retrofit2.Call
 import retrofit2.Callback
@@ -106,6 +107,11 @@ abstract class SetupBaseActivity : LocoBaseActivity(), IBaseToolbarView, Corouti
         viperSubscription = null
         // Lets a subclass close the screen as soon as it is no longer visible.
         if (finishOnStop) finish()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        cancel()
     }
 
     override fun setHeaderTitle(title: String?) {
@@ -324,6 +330,10 @@ abstract class SetupBaseActivity : LocoBaseActivity(), IBaseToolbarView, Corouti
             // preference stays and the error is only logged.
             KushHelper.getInstance().setPreferences(createPreference, object : Callback<NoonCreatePreference> {
                 override fun onResponse(call: Call<NoonCreatePreference>, response: Response<NoonCreatePreference>) {
+                    if (!response.isSuccessful) {
+                        Logger.e(TAG, "onResponse: Unable to remove old preference.")
+                        return
+                    }
                     val updatedPreference = NoonPreference()
                     updatedPreference.key = "GRID_VIEW"
                     updatedPreference.value = newPreference.value
