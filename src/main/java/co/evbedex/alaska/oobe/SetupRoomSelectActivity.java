@@ -60,7 +60,7 @@ public class SetupRoomSelectActivity extends OobeBaseActivity {
     private RoomTypeListAdapter mRoomListAdapter;
 
     private String mCurrentStructureUuid = "";
-    private boolean mCleaningEmptyRooms = false;
+    private volatile boolean mCleaningEmptyRooms = false;
 
     private boolean mAskedOnce = false;
 
@@ -351,6 +351,14 @@ public class SetupRoomSelectActivity extends OobeBaseActivity {
         DialogUtils.showTextEntryDialog(this, R.string.add_room,
                 R.string.hint_custom_room_name, (String input) -> {
                     if (!input.isEmpty()) {
+                        if (mCurrentStructureUuid.isEmpty() || mCleaningEmptyRooms) {
+                            Logger.Companion.e(TAG, "addCustomRoom - FAIL! Structure not set or still cleaning empty rooms...");
+                            return;
+                        }
+                        if (!NetworkUtils.verifyNetworkConnectivity(activity, true)) {
+                            showNetworkRequiredDialog(true);
+                            return;
+                        }
                         Room customRoom = new Room(input, "custom");
                         createSpaceAndProceed(customRoom);
                     } else {
