@@ -246,8 +246,8 @@ class HomeTransferAcceptTransferActivity : SetupBaseActivity() {
     /**
      * Prefers the invitation resolved from the intent. Otherwise it scans the user's invitations
      * for one on the current structure. The first match in a known state decides: "sent" gives its
-     * guid, the other three states give null. A token match in state "sent" returns before
-     * latestIncomingInvitation is assigned; every other match is stored there.
+     * guid, the other three states give null. Every match, including a token match in state
+     * "sent", is stored in latestIncomingInvitation.
      */
     private val incomingInvitationGuid: String?
         get() {
@@ -268,11 +268,11 @@ class HomeTransferAcceptTransferActivity : SetupBaseActivity() {
                                     this
                                 )?.guid
                             ) {
+                                latestIncomingInvitation = invitation
+
                                 if (invitation.token == t && invitation.state == SENT) {
                                     return invitation.guid
                                 }
-
-                                latestIncomingInvitation = invitation
 
                                 // This has no else branch, so a null or unrecognised state falls
                                 // through. The scan then moves to the next invitation, and a later
@@ -354,7 +354,7 @@ class HomeTransferAcceptTransferActivity : SetupBaseActivity() {
                                     for (invitation in incomingInvitations) {
                                         // After a successful reject, only the first local
                                         // invitation whose guid matches is removed.
-                                        if (invitation?.guid == latestIncomingInvitation.guid) {
+                                        if (::latestIncomingInvitation.isInitialized && invitation?.guid == latestIncomingInvitation.guid) {
                                             NoonModelService.instance.deleteIncomingInvitation(
                                                 invitation
                                             )
@@ -380,9 +380,8 @@ class HomeTransferAcceptTransferActivity : SetupBaseActivity() {
                         TAG,
                         "onFailure: unable to reject transfer request. " + t.message
                     )
-                    // Even when the reject request fails, the invitation is removed from the local
-                    // model and the screen closes. The local list then no longer shows it.
-                    NoonModelService.instance.deleteIncomingInvitation(latestIncomingInvitation)
+                    // The invitation is still pending on the server, so it stays in the local
+                    // model and the user can act on it again. The screen closes.
                     returnToHomeScreen()
                 }
             })
