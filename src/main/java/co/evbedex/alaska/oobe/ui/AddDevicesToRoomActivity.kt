@@ -135,9 +135,14 @@ class AddDevicesToRoomActivity : BaseViewModelActivity<AddDevicesToRoomViewModel
 						onBackPressed()
 					})
 		}
-		// Passing the stored stage hits the same-stage guard in setCurrentStage, which returns
-		// there, so only a null stage leads on to the permission check and the first stage.
-		if (mCurrentStage != null) {
+		// A stored scanning stage is cleared and set again so its scan restarts. Any other stored
+		// stage hits the same-stage guard in setCurrentStage, which returns there, so only a null
+		// stage leads on to the permission check and the first stage.
+		if (mCurrentStage == STAGE_ONE || mCurrentStage == STAGE_EIGHT) {
+			val stage = mCurrentStage
+			mCurrentStage = null
+			setCurrentStage(stage)
+		} else if (mCurrentStage != null) {
 			setCurrentStage(mCurrentStage)
 		} else {
 			askPermissionsIfNeededOrStartScan()
@@ -850,7 +855,6 @@ class AddDevicesToRoomActivity : BaseViewModelActivity<AddDevicesToRoomViewModel
 		intent.putExtra("EXTRA_LINE_GUID", mLineGuid)
 		intent.putExtra("EXTRA_DEVICE_GUID", mDeviceGuid)
 		intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
-		intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
 		startActivity(intent)
 		finish()
 	}
