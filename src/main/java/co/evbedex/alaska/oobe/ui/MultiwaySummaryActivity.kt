@@ -208,8 +208,9 @@ class MultiwaySummaryActivity : BaseViewModelActivity<MultiwaySummaryViewModel>(
             createMultiway(displayNameToReuse, spaceGuid)
         } else {
             linesInMultiway.firstOrNull { it != lineAlreadyDeleted }
-            // Sends one delete per remaining line other than the one already deleted. Each
-            // response assigns the same create runnable again.
+            // Sends one delete per remaining line other than the one already deleted. Only the
+            // last response assigns the create runnable.
+            var pendingDeletes = linesInMultiway.count { !it.equals(lineAlreadyDeleted) }
             linesInMultiway.forEach {
                 if (!it.equals(lineAlreadyDeleted)) {
                     matchingGuidsHelper.startListening()
@@ -219,7 +220,8 @@ class MultiwaySummaryActivity : BaseViewModelActivity<MultiwaySummaryViewModel>(
                                 call: Call<NoonDeleteLineResponse>?,
                                 response: Response<NoonDeleteLineResponse>?
                             ) {
-                                onLinesGuidsMatchSuccess = Runnable {
+                                pendingDeletes--
+                                onLinesGuidsMatchSuccess = if (pendingDeletes > 0) null else Runnable {
                                     createMultiway(
                                         displayNameToReuse,
                                         spaceGuid
@@ -373,8 +375,8 @@ class MultiwaySummaryActivity : BaseViewModelActivity<MultiwaySummaryViewModel>(
                             ) {
                                 // Only after the server accepts the change are the old lines
                                 // removed locally and the new line added to the subspace.
-                                linesInMultiwayOldFormat.forEach { fixtureGuidToRemoveFromSubspace ->
-                                    NoonModelService.getInstance().deleteLine(spaceGuid, fixtureGuidToRemoveFromSubspace!!)
+                                linesInMultiwayOldFormat.filterNotNull().forEach { fixtureGuidToRemoveFromSubspace ->
+                                    NoonModelService.getInstance().deleteLine(spaceGuid, fixtureGuidToRemoveFromSubspace)
                                 }
                                 NoonModelService.getInstance().alterSubspaceAddLine(
                                     NoonModelService.getInstance().getCurrentStructure()!!.guid,
@@ -485,7 +487,7 @@ class MultiwaySummaryActivity : BaseViewModelActivity<MultiwaySummaryViewModel>(
 
     private fun sendSetupEventTelemetryMultiway(status: SetupEvent.Status, multiwayLineGuid: String?) {
         // Telemetry is tied to the first "sativa" device in the current room.
-        val sativaDeviceForRequest = ModelUtils.findSpace(SetupModel.getInstance().currentRoom.uuid)?.devices?.first() { it.type == "sativa" }
+        val sativaDeviceForRequest = ModelUtils.findSpace(SetupModel.getInstance().currentRoom.uuid)?.devices?.firstOrNull { it.type == "sativa" }
         val request = TelemetryUtils.createSetupEventRequest(
             SetupModel.getInstance().transactionId,
             sativaDeviceForRequest,
