@@ -54,10 +54,19 @@ class OtaPagerAdapter(
         3 to Pair(R.string.ota_pager_text_3, R.raw.ota_grid_view),
         4 to Pair(R.string.ota_pager_text_4, R.raw.ota_dimmer))
 
+    // Drops a callback once the activity it updates is gone, so the view model stops holding it.
+    private fun detachIfDestroyed(sender: Observable?, callback: Observable.OnPropertyChangedCallback): Boolean {
+        val activity = context as? Activity
+        if (activity != null && !activity.isDestroyed) return false
+        sender?.removeOnPropertyChangedCallback(callback)
+        return true
+    }
+
     private fun listenToOtaViewModelUpdates(otaViewModel: OtaViewModel){
 
         otaViewModel.otaProgress.addOnPropertyChangedCallback(object : Observable.OnPropertyChangedCallback() {
             override fun onPropertyChanged(sender: Observable?, propertyId: Int) {
+                if (detachIfDestroyed(sender, this)) return
                 (context as? Activity)?.runOnUiThread{
                     // Throws if the view model holds a null progress value.
                     otaProgress = otaViewModel.otaProgress.get()!!
@@ -69,6 +78,7 @@ class OtaPagerAdapter(
 
         otaViewModel.timeLeftText.addOnPropertyChangedCallback(object : Observable.OnPropertyChangedCallback() {
             override fun onPropertyChanged(sender: Observable?, propertyId: Int) {
+                if (detachIfDestroyed(sender, this)) return
                 (context as? Activity)?.runOnUiThread{
 
                     timeLeftMinutes = otaViewModel.timeLeftText.get() as String?
@@ -95,6 +105,7 @@ class OtaPagerAdapter(
 
         otaViewModel.nextButtonVisibility.addOnPropertyChangedCallback(object : Observable.OnPropertyChangedCallback() {
             override fun onPropertyChanged(sender: Observable?, propertyId: Int) {
+                if (detachIfDestroyed(sender, this)) return
                 (context as? Activity)?.runOnUiThread {
 
                     checkmarkVisibility = otaViewModel.nextButtonVisibility.get()!!
