@@ -84,8 +84,8 @@ class AddDevicesToRoomViewModel(private var mContext: Context): ActivityViewMode
     }
 
     override fun onBLENotSupportedError() {
-        // Lack of BLE support is reported through the restart-phone output.
-        outputs?.onBLERestartPhoneError()
+        // Lack of BLE support is reported through the not-supported output.
+        outputs?.onBLENotSupportedError()
     }
 
     override fun onBLERestartPhoneError() {
