@@ -40,6 +40,7 @@ open class OtaViewModel(
 
     private var deployTimerHandler: Handler? = Handler()
     private var mHandler = Handler()
+    private var deployRunnable: Runnable? = null
 
     fun sativasRequireUpdateOrDeploy(): Boolean {
         val devices = space?.devices ?: return false
@@ -163,6 +164,8 @@ open class OtaViewModel(
         }
         // Handler() binds to the calling thread's Looper, and this handler replaces any earlier
         // one.
+        deployRunnable?.let { deployTimerHandler?.removeCallbacks(it) }
+        deployRunnable = runnable
         deployTimerHandler = Handler()
         deployTimerHandler?.post(runnable)
     }
@@ -171,6 +174,9 @@ open class OtaViewModel(
         KushHelper.getInstance().fetchModel(object : Callback<NoonModel> {
             override fun onFailure(call: Call<NoonModel>?, t: Throwable?) {
                 Logger.e(TAG, "onFailure: unable to fetch model.")
+                mHandler.post {
+                    outputs?.displayErrorDialogAndGoHome()
+                }
             }
 
             override fun onResponse(call: Call<NoonModel>?, response: Response<NoonModel>?) {
