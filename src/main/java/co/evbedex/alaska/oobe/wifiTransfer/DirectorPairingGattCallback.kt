@@ -40,11 +40,11 @@ class DirectorPairingGattCallback(val activity: DirectorPairingActivity) : Bluet
             val ecPrivateKey = keypair.second as ECPrivateKey?
 
             sharedKey = LRCrypto.computeSharedKey(ecPrivateKey!!, yodaECPow.affineX, yodaECPow.affineY)
-            xPoint = ecPublicKey!!.w.affineX.toByteArray()
-            yPoint = ecPublicKey.w.affineY.toByteArray()
+            xPoint = toFixed32(ecPublicKey!!.w.affineX.toByteArray())
+            yPoint = toFixed32(ecPublicKey.w.affineY.toByteArray())
             // BigInteger.toByteArray is two's complement, so a 32-byte coordinate with its top bit
             // set gets a leading zero sign byte and comes out as 33 bytes. Dropping that byte
-            // leaves the 32-byte value. Arrays of 32 bytes or fewer pass through unchanged.
+            // leaves the 32-byte value. Shorter arrays are zero-padded on the left to 32 bytes.
             if (xPoint!!.size == 33) {
                 xPoint = Arrays.copyOfRange(xPoint!!, 1, xPoint!!.size)
             }
@@ -61,6 +61,13 @@ class DirectorPairingGattCallback(val activity: DirectorPairingActivity) : Bluet
         catch (e: Exception) {
             e.printStackTrace()
         }
+    }
+
+    private fun toFixed32(value: ByteArray): ByteArray {
+        val out = ByteArray(32)
+        val len = minOf(value.size, 32)
+        System.arraycopy(value, value.size - len, out, 32 - len, len)
+        return out
     }
 
     override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) {
@@ -251,6 +258,13 @@ class DirectorPairingGattCallback(val activity: DirectorPairingActivity) : Bluet
             } else {
                 activity.resetStaticChunkTrackingMembers()
             }
+        }
+
+        // A failed write stops setup here; the setup-done or cancel write still ends the link below.
+        if (status != BluetoothGatt.GATT_SUCCESS && characteristic.uuid.toString().compareTo("73464455-91F1-72BA-6644-54B9754EF46A", ignoreCase = true) != 0) {
+            Log.e(DirectorPairingActivity.TAG, "Characteristic write failed with status $status! Bailing...")
+            activity.sLocoService = null
+            return
         }
 
         // Each completed write starts the next step: Vader URL, SSID, key fetch, public key X,
