@@ -170,6 +170,13 @@ class DirectorSummaryActivity : SetupBaseActivity()
         resetViews()
     }
 
+    override fun onDestroy()
+    {
+        findViewById<ImageView>(R.id.circle_press)?.animate()?.cancel()
+        mHandler.removeCallbacks(mAnimateReadyCircleOutRunnable)
+        super.onDestroy()
+    }
+
     override fun onBackPressed()
     {
         // super already finishes the activity. The override adds the reverse slide so it mirrors
