@@ -117,9 +117,16 @@ class DirectorsWifiListActivity : SetupBaseActivity() {
         private val spaceName: TextView = v.findViewById(R.id.space_name) as TextView
         private val pairingStatus: TextView = v.findViewById(R.id.network_status) as TextView
         private val dot: ImageView = v.findViewById(R.id.dot) as ImageView
+        private val defaultStatus: CharSequence = pairingStatus.text
+        private val defaultStatusColors = pairingStatus.textColors
+        private val defaultDotAlpha = dot.alpha
 
+        // Setting the name also restores the row's inflated status, color and dot for each bind.
         fun setSpaceName(name: String) {
             spaceName.text = name
+            pairingStatus.text = defaultStatus
+            pairingStatus.setTextColor(defaultStatusColors)
+            dot.alpha = defaultDotAlpha
         }
 
         /**
