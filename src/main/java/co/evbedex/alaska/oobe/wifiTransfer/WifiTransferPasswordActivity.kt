@@ -49,7 +49,7 @@ class WifiTransferPasswordActivity: SetupBaseActivity() {
         findViewById<AppCompatButton>(R.id.next_button).setOnClickListener {
             // The password is read when the button is pressed, so edits made after validation are
             // included.
-            SetupModel.getInstance().wiFiPassword = wifi_password.text.toString().trim()
+            SetupModel.getInstance().wiFiPassword = wifi_password.text.toString()
             // For debug build save the pw in shared prefs to be used next time
             if (BuildUtils.isDebug()) {
                 // Debug builds only: the password is kept per SSID in private prefs and read back
@@ -151,12 +151,12 @@ class WifiTransferPasswordActivity: SetupBaseActivity() {
                 getSharedPreferences(NETWORK_PASSWORD_PREFS, MODE_PRIVATE)
                         .edit()
                         .putString(SetupModel.getInstance().wiFiSsid,
-                                wifi_password.text.toString().trim())
+                                wifi_password.text.toString())
                         .apply()
             }
             setResult(RESULT_OK)
             SetupModel.getInstance().wiFiPassword = wifi_password.text.toString()
-            startActivity(Intent(this, DirectorSummaryActivity::class.java))
+            startActivity(Intent(this, DirectorSummaryActivity::class.java).putExtra("EXTRA_FROM_SETTINGS", isFromSettings))
         } else{
             showNetworkRequiredDialog(true)
         }
