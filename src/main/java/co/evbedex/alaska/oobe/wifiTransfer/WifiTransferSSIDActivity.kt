@@ -47,6 +47,7 @@ class WifiTransferSSIDActivity : SetupBaseActivity() {
             if (ssid != null && ssid.isNotEmpty()) {
                 findViewById<TextView>(R.id.current_network).text = ssid
                 SetupModel.getInstance().wiFiSsid = ssid
+                updateNextButtonState()
 
             } else {
                 // Removing first keeps at most one pending poll, even when updateUi has already
