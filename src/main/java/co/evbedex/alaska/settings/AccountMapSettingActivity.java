@@ -202,10 +202,15 @@ public class AccountMapSettingActivity extends FragmentActivity implements OnMap
             // The camera target is stored as strings keyed by the structure guid, one prefs file
             // per coordinate. checkPrefForLocation reads them back. This relies on
             // mCurrentStructure being set.
-            getSharedPreferences("HOME_LOCATION_LAT", MODE_PRIVATE)
-                    .edit().putString(mCurrentStructure.getGuid(), Double.toString(lat)).apply();
-            getSharedPreferences("HOME_LOCATION_LON", MODE_PRIVATE)
-                    .edit().putString(mCurrentStructure.getGuid(), Double.toString(lng)).apply();
+            if (mCurrentStructure == null) {
+                mCurrentStructure = NoonModelService.getInstance().getCurrentStructure();
+            }
+            if (mCurrentStructure != null) {
+                getSharedPreferences("HOME_LOCATION_LAT", MODE_PRIVATE)
+                        .edit().putString(mCurrentStructure.getGuid(), Double.toString(lat)).apply();
+                getSharedPreferences("HOME_LOCATION_LON", MODE_PRIVATE)
+                        .edit().putString(mCurrentStructure.getGuid(), Double.toString(lng)).apply();
+            }
             // The notification prompt appears only when the token has not been sent and the origin
             // is Home_Activity or BaseHomeControlSettingsActivity. In that case
             // dismissOnConfirmation is false, so the dialog's buttons close the screen, not the
@@ -226,6 +231,7 @@ public class AccountMapSettingActivity extends FragmentActivity implements OnMap
 
             // searchPin reverse-geocodes the camera target and refreshes zip synchronously, so
             // updateZipCode sends the address under the pin.
+            zip = null;
             searchPin(lat, lng);
             updateZipCode(zip);
             // The fence is removed and then set again, after the new coordinates are written
@@ -315,9 +321,18 @@ public class AccountMapSettingActivity extends FragmentActivity implements OnMap
                 mapFragment.getMapAsync(this);
             }
         }
-        // Each resume moves the camera back to the saved or zip-derived location at zoom 15.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            LocationServices.getFusedLocationProviderClient(this).getLastLocation()
+                    .addOnSuccessListener(this, lastLocation -> {
+                        if (lastLocation != null) {
+                            mLastLocation = lastLocation;
+                        }
+                    });
+        }
+        // A resume moves the camera to the saved or zip-derived location at zoom 15 only when no
+        // position was set in onCreate.
         Location location = checkPrefForLocation();
-        if (location != null && mMap != null) {
+        if (location != null && mMap != null && locationEditLat == null) {
             LatLng currentPlace = new LatLng(location.getLatitude(), location.getLongitude());
             mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(currentPlace, 15.0f));
         }
