@@ -352,8 +352,10 @@ public class AllRoomsSettingsActivity extends SetupBaseActivity {
         NoonAlterSpaceOrderRequest request = new NoonAlterSpaceOrderRequest();
         request.setOrder(roomOrderList);
         request.setStructure(structureId);
-        // The local structure takes the new order before the server answers. The model service is
-        // only told about it in onResponse.
+        // The local structure takes the new order before the server answers, and gets its previous
+        // list back, in the order from before the drag, if the order is not saved. The model
+        // service is only told about it in onResponse.
+        final List<NoonSpace> previousSpaces = noonStructure.getSpaces();
         noonStructure.setSpaces(rearrangedSpaces);
         KushHelper.getInstance().alterStructureSpacesOrder(request,
                 new Callback<NoonStructure>() {
@@ -361,18 +363,31 @@ public class AllRoomsSettingsActivity extends SetupBaseActivity {
                     public void onResponse(Call<NoonStructure> call, Response<NoonStructure> response) {
                         Log.d(TAG, "onResponse: alteredStructure successfully");
                         NoonModelService.getInstance().alterSpaceOrder(structureId, rearrangedSpaces);
+                        mInitialRoomsListOrder = roomOrderList;
                         dismissDialog();
                     }
 
                     @Override
                     public void onFailure(Call<NoonStructure> call, Throwable t) {
                         Log.d(TAG, "onFailure: unable to alter structure" + t.getMessage());
+                        restoreRoomOrder(noonStructure, previousSpaces);
                         dismissDialog();
                         DialogUtils.showServiceErrorDialog(AllRoomsSettingsActivity.this);
                     }
                 });
 
 
+    }
+
+    /**
+     * The drag reorders the structure's own list in place, so the order from before the drag is
+     * taken from the baseline of roomOrderHasChanged.
+     */
+    private void restoreRoomOrder(NoonStructure noonStructure, List<NoonSpace> spaces) {
+        Collections.sort(spaces, (a, b) -> mInitialRoomsListOrder.indexOf(a.getGuid())
+                - mInitialRoomsListOrder.indexOf(b.getGuid()));
+        noonStructure.setSpaces(spaces);
+        updateRoomList(spaces);
     }
 
     private void showReorderProgressDialog() {
@@ -495,11 +510,15 @@ public class AllRoomsSettingsActivity extends SetupBaseActivity {
             holder.showOfflineText(true);
             holder.statusText.setText(R.string.room_incomplete);
             holder.itemView.setOnClickListener(v -> IncompleteUtils.handleIncompleteRoom(AllRoomsSettingsActivity.this, space, () -> {
-                // position is the index this row had when it was bound. The item is removed from
+                // The space's current index is looked up at removal time. The item is removed from
                 // the adapter's list and the removal is animated.
-                mItems.remove(position);
+                int currentPosition = mItems.indexOf(space);
+                if (currentPosition < 0) {
+                    return;
+                }
+                mItems.remove(currentPosition);
                 TransitionManager.beginDelayedTransition(mRootView);
-                this.notifyItemRemoved(position);
+                this.notifyItemRemoved(currentPosition);
             }));
         }
 
@@ -628,6 +647,10 @@ public class AllRoomsSettingsActivity extends SetupBaseActivity {
         KushHelper.getInstance().setPreferences(noonPreference, new Callback<NoonCreatePreference>() {
             @Override
             public void onResponse(@NotNull Call<NoonCreatePreference> call, @NotNull Response<NoonCreatePreference> response) {
+                if (!response.isSuccessful()) {
+                    Log.e(TAG, "onResponse: Unable to set preference");
+                    return;
+                }
                 if(BuildUtils.isDebug()){
                     Log.d(TAG, "onResponse: grid view is now set to false");
                 }
