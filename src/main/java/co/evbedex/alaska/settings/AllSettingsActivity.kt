@@ -234,12 +234,10 @@ class AllSettingsActivity : SetupBaseActivity() {
                 }})
     }
     /**
-     * The label and the in-memory structure change before the server call. Because onFailure only
-     * logs, a failed request leaves the new name on screen.
+     * The label and the in-memory structure change only after the server accepts the new name,
+     * so a failed request leaves the old name on screen.
      */
     private fun updateStructureName(structureName: String) {
-        home_name.text = structureName
-        mStructure?.name = structureName
         alterStructureName(structureName)
     }
     private fun alterStructureName(structureName: String) {
@@ -253,6 +251,8 @@ class AllSettingsActivity : SetupBaseActivity() {
         KushHelper.getInstance().alterStructure(mStructure?.guid, request, object : Callback<NoonStructure> {
             override fun onResponse(call: Call<NoonStructure>, response: Response<NoonStructure>) {
                 Log.d(TAG, "onResponse: Successfully changed structure name or icon.")
+                runOnUiThread { home_name.text = structureName }
+                mStructure?.name = structureName
                 NoonModelService.getInstance().alterStructureName(mStructure!!.guid, structureName)
             }
             override fun onFailure(call: Call<NoonStructure>, t: Throwable) {
