@@ -140,6 +140,13 @@ class AreaSelectActivity : SetupBaseActivity() {
     val currentStructure = NoonModelService.instance.getCurrentStructure(this)
     // The new area is created under the selected space
     val parentSpace = ModelUtils.findSpace(spaceGuid, NoonModelService.instance.model)
+    // An area is made only under a room the local model knows.
+    if (parentSpace == null) {
+      hideProgressDialog()
+      DialogUtils.showMessageDialog(this, R.string.room_add_failed_title,
+          R.string.room_add_failed_message)
+      return
+    }
     val createSpaceRequest = NoonCreateSpaceRequest().apply {
       // The request needs a current structure; without one the !! throws before anything is sent.
       structure = currentStructure?.guid!!
