@@ -61,8 +61,12 @@ public abstract class BaseSettingsListAdapter<T> extends RecyclerView.Adapter<Se
         if (isOptionsEnabled()) {
             holder.options.setVisibility(View.VISIBLE);
             holder.options.setOnClickListener(view -> {
-                showPopupMenu(view, getPopupMenuResId(position), getOnMenuItemClickListener(
-                        holder, position));
+                int currentPosition = holder.getAdapterPosition();
+                if (currentPosition == RecyclerView.NO_POSITION) {
+                    return;
+                }
+                showPopupMenu(view, getPopupMenuResId(currentPosition), getOnMenuItemClickListener(
+                        holder, currentPosition));
             });
         }
     }
