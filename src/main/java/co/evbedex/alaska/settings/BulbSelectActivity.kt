@@ -96,6 +96,7 @@ class BulbSelectActivity : SetupBaseActivity() {
 
         // The bulb list is fetched again on every resume. The progress dialog is dismissed on both
         // the success and failure paths.
+        dialog?.dismiss()
         dialog = DialogUtils.showProgressDialog(this, R.string.settings_smart_bulb_loading_msg)
         KushHelper.getInstance().getLifxBulbs(object : Callback<List<NoonLifxBulb>> {
             override fun onResponse(
@@ -121,6 +122,7 @@ class BulbSelectActivity : SetupBaseActivity() {
             override fun onFailure(call: Call<List<NoonLifxBulb>>?, t: Throwable?) {
                 runOnUiThread {
                     dialog?.dismiss()
+                    DialogUtils.showServiceErrorDialog(this@BulbSelectActivity, Runnable { })
                 }
 
                 Log.e(TAG, "could not fetch bulbs")
@@ -203,8 +205,8 @@ class BulbSelectActivity : SetupBaseActivity() {
                         var lines = response.body()!!
 
                         // Each created line is also added to the locally cached model. The match
-                        // is on this activity's space GUID, even when the request targeted a
-                        // subspace.
+                        // is on this activity's space GUID; a line made for a subspace goes to
+                        // that area's lines.
                         for (response in lines) {
                             var line = NoonLine()
                             var currentStructure =
@@ -214,11 +216,11 @@ class BulbSelectActivity : SetupBaseActivity() {
                             if (currentStructure?.spaces != null) {
                                 for (space in currentStructure.spaces) {
                                     if (space != null && space.guid != null && space.guid == this@BulbSelectActivity.space!!.guid) {
+                                        // The reply lists the external ids the request sent.
                                         for (bulb in response.externalDevices) {
-                                            line.externalDevices = listOf()
-
                                             var device = NoonExternalDevice()
-
+                                            device.externalId = bulb as? String
+                                            line.externalDevices.add(device)
                                         }
                                         line.displayName = response.displayName
                                         line.bulbType = "lifx"
@@ -226,7 +228,12 @@ class BulbSelectActivity : SetupBaseActivity() {
                                         line.guid = response.guid
 
 
-                                        space.lines.add(line)
+                                        val area = if (subspaceGuid != null) ModelUtils.findSubspace(space, subspaceGuid) else null
+                                        if (area != null) {
+                                            area.lines.add(line)
+                                        } else {
+                                            space.lines.add(line)
+                                        }
                                     }
                                 }
                             }
@@ -428,6 +435,9 @@ class BulbSelectActivity : SetupBaseActivity() {
             if (bulbs != null) {
                 mRoomList.addAll(bulbs)
             }
+            val selectedIds = selectedBulbs.map { it.bulb.id }
+            selectedBulbs.clear()
+            selectedBulbs.addAll(mRoomList.filter { it.bulb.id in selectedIds && it.bulb.connected != true })
             notifyDataSetChanged()
             // The Next button state is recomputed after the rows are rebuilt.
             updateNextAction()
