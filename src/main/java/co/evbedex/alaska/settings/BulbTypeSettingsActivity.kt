@@ -105,7 +105,7 @@ class BulbTypeSettingsActivity : SetupBaseActivity(), MatchingGuidsHelper.Callba
      * from the request or guid-matching callbacks.
      */
     override fun onBackPressed() {
-        val isLineDimmable = (device?.base?.capabilities?.dimming as String).equals("dimmable", ignoreCase = true)
+        val isLineDimmable = (device?.base?.capabilities?.dimming as? String).equals("dimmable", ignoreCase = true)
 
         if (oldBulbType != newBulbType && isLineDimmable) {
             updateBulbTypeKush()
@@ -289,7 +289,7 @@ class BulbTypeSettingsActivity : SetupBaseActivity(), MatchingGuidsHelper.Callba
                     object : Callback<ResponseBody> {
                         override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                             // update local model
-                            NoonModelService.getInstance().alterLightsOn(space.guid, space.lightsOn)
+                            NoonModelService.getInstance().alterLightsOn(space.guid, space.lightsOn ?: true)
                             NoonModelService.getInstance().alterSpaceActiveScene(space.guid, scene.guid)
                         }
 
