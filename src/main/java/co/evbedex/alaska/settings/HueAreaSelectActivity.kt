@@ -160,6 +160,13 @@ class HueAreaSelectActivity : SetupBaseActivity() {
         val model = NoonModelService.getInstance()
         val structure = model.getCurrentStructure(this)
         val parent = ModelUtils.findSpace(spaceGuid, NoonModelService.getInstance().model)
+        // An area is made only under a room the local model knows.
+        if (parent == null) {
+            hideProgressDialog()
+            DialogUtils.showMessageDialog(this@HueAreaSelectActivity,
+                    R.string.room_add_failed_title, R.string.room_add_failed_message)
+            return
+        }
         val request = NoonCreateSpaceRequest().apply {
             // Throws if there is no current structure.
             this.structure = structure?.guid!!
