@@ -97,6 +97,7 @@ class HueBulbSelectActivity : SetupBaseActivity() {
         // resume.
         updateNextAction()
 
+        dialog?.dismiss()
         dialog = DialogUtils.showProgressDialog(this, R.string.settings_smart_hue_bulb_loading_msg)
 
         KushHelper.getInstance().getHueBulbs(object : Callback<List<NoonLifxBulb>> {
@@ -119,9 +120,12 @@ class HueBulbSelectActivity : SetupBaseActivity() {
             }
 
             override fun onFailure(call: Call<List<NoonLifxBulb>>?, t: Throwable?) {
-                // On failure only the dialog is dismissed; the rows already shown stay as they
-                // are.
-                runOnUiThread { dialog?.dismiss() }
+                // On failure the dialog gives way to an error; the rows already shown stay as
+                // they are.
+                runOnUiThread {
+                    dialog?.dismiss()
+                    DialogUtils.showServiceErrorDialog(this@HueBulbSelectActivity, Runnable { })
+                }
                 Log.e(TAG, "could not fetch bulbs")
             }
         })
@@ -257,16 +261,24 @@ class HueBulbSelectActivity : SetupBaseActivity() {
                         if (model != null && model.spaces != null) {
                             for (oldSpace in model.spaces) {
                                 // New lines are appended to the top-level space whose guid equals
-                                // space's guid, even when the request targeted a subspace.
+                                // space's guid, or to the targeted subspace of an open-plan space.
                                 if (oldSpace != null && oldSpace.guid != null && oldSpace.guid == space!!.guid) {
+                                    val devices = ArrayList<NoonExternalDevice>()
+                                    // The reply lists the external ids the request sent.
                                     for (id in respRoom.externalDevices) {
-                                        newRoom.externalDevices = emptyList()
                                         val bulb = NoonExternalDevice()
+                                        bulb.externalId = id as? String
+                                        devices.add(bulb)
                                     }
+                                    newRoom.externalDevices = devices
                                     newRoom.displayName = respRoom.displayName
                                     newRoom.bulbType = "hue"
                                     newRoom.guid = respRoom.guid
-                                    oldSpace.lines.add(newRoom)
+                                    if (subspaceGuid != null && oldSpace.isOpenPlan) {
+                                        ModelUtils.findSubspace(oldSpace, subspaceGuid!!)?.lines?.add(newRoom)
+                                    } else {
+                                        oldSpace.lines.add(newRoom)
+                                    }
                                 }
                             }
                         }
@@ -397,6 +409,7 @@ class HueBulbSelectActivity : SetupBaseActivity() {
          */
         fun update(bulbs: List<BulbPlus>?) {
             mRoomList.clear()
+            selectedBulbs.clear()
             if (bulbs != null) {
                 mRoomList.addAll(bulbs)
             }
