@@ -193,7 +193,7 @@ public class LineSettingsActivity extends SetupBaseActivity {
         mAddFixture.setOnClickListener(v -> {
             mFixtureListAdapter.notifyDataSetChanged();
             if (mDeviceList.getAdapter() != null) {
-                mFixtureListAdapter.notifyDataSetChanged();
+                mDeviceList.getAdapter().notifyDataSetChanged();
             }
             // IdentifyFixturesActivity reads the current room from SetupModel, so it is selected
             // by guid before the launch.
@@ -352,7 +352,7 @@ public class LineSettingsActivity extends SetupBaseActivity {
 
     //in case the model data was changed by another class
     private void updateCachedLine(NoonModel model) {
-        mLine = ModelUtils.findLine(mLine.getGuid(), model);
+        mLine = ModelUtils.findLine(mLine != null ? mLine.getGuid() : mLineGuid, model);
         if (mLine == null) {
             updateLineFromDevices();
         }
@@ -740,6 +740,9 @@ public class LineSettingsActivity extends SetupBaseActivity {
     }
 
     private void updateDimmingType() {
+        if (mLine == null) {
+            return;
+        }
         BulbType bulb = BulbType.findBulbType(mLine.getBulbType());
         mBulb.setText(bulb.getNameSettingsResId());
     }
