@@ -49,7 +49,7 @@ public class PrivacySettingsActivity extends SetupBaseActivity
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
 
-        if(savedInstanceState != null) {
+        if(savedInstanceState != null && locationUtilsInstance == null) {
             Log.e(TAG,"Permissions were revoked and our context has changed. Relaunch app.");
 
             super.onCreate(savedInstanceState);
