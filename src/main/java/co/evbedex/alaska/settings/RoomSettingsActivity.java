@@ -858,8 +858,10 @@ public class RoomSettingsActivity extends SetupBaseActivity implements MatchingG
                 viewHolder.showOfflineText(true);
                 viewHolder.statusText.setText(R.string.settings_offline);
             } else if (OtaUtils.deviceCurrentlyUpdating(device)) {
+                viewHolder.showOfflineText(false);
                 viewHolder.showUpdatingDot(true);
             } else {
+                viewHolder.showOfflineText(false);
                 viewHolder.showOfflineDot(false);
             }
         }
@@ -1141,6 +1143,14 @@ public class RoomSettingsActivity extends SetupBaseActivity implements MatchingG
                                                     t) {
                                                 outerActivity().runOnUiThread(() -> {
                                                     enableViewHolder(viewHolder, true);
+                                                    if (mLinesWaitDialog != null) {
+                                                        mLinesWaitDialog.dismiss();
+                                                        mLinesWaitDialog = null;
+                                                    }
+                                                    if (mLinesMatchingHelper != null
+                                                            && mLinesMatchingHelper.isListening()) {
+                                                        mLinesMatchingHelper.stopListening();
+                                                    }
                                                     DialogUtils.showServiceErrorDialog(outerActivity());
                                                 });
                                             }
@@ -1330,6 +1340,10 @@ public class RoomSettingsActivity extends SetupBaseActivity implements MatchingG
             KushHelper.getInstance().setPreferences(preferenceRequest, new Callback<NoonCreatePreference>() {
                 @Override
                 public void onResponse(Call<NoonCreatePreference> call, Response<NoonCreatePreference> response) {
+                    if (!response.isSuccessful()) {
+                        Log.e(TAG, "onResponse: Unable to set preference");
+                        return;
+                    }
                     if (BuildUtils.isDebug()) {
                         Log.d(TAG, "onResponse: grid view is now set to false");
                     }
