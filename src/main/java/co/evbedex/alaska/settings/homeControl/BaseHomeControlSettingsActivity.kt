@@ -13,6 +13,7 @@ import android.view.ViewGroup
 import android.widget.CompoundButton
 import android.widget.Switch
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.appcompat.widget.SwitchCompat
 import androidx.core.content.ContextCompat
@@ -33,7 +34,6 @@ import co.evbedex.alaska.utils.LocationUtils
 import co.evbedex.alaska.utils.MessagingServiceUtils
 import co.evbedex.alaska.utils.SimpleCallback
 import co.evbedex.alaska.utils.Tag
-import co.evbedex.alaska.utils.VacationModeUtils
 
 import kotlinx.android.synthetic.main.base_home_control_settings.*
 
@@ -132,6 +132,14 @@ abstract class BaseHomeControlSettingsActivity: SetupBaseActivity() {
         recyclerView.visibility = if (show) View.VISIBLE else View.GONE
     }
 
+    private fun restoreEnabledSwitch(checked: Boolean) = runOnUiThread {
+        enabledSwitch.setOnCheckedChangeListener(null)
+        enabledSwitch.isChecked = checked
+        enabledSwitch.setOnCheckedChangeListener(enabledSwitchCheckChangedListener)
+        showRoomList(checked)
+        Toast.makeText(this, R.string.vacation_problem, Toast.LENGTH_SHORT).show()
+    }
+
     private fun setupHomeControlTitleAndDescription() {
         val homeControlFeature = getHomeControlFeature()
         val enabledText = findViewById<SettingsItemView>(R.id.enabledItem)
@@ -168,8 +176,9 @@ abstract class BaseHomeControlSettingsActivity: SetupBaseActivity() {
 
     private fun turnVacationModeOn() {
         val spacesToggledOn = (recyclerView.adapter as WholeHomeRoomAdapter).getSpacesToggledOn()
-        getNoonAlterStructureRequest(true, spacesToggledOn).setNightLightSpaces(null)
-        VacationModeUtils.setVacationMode(this, true, object: Callback<NoonStructure> {
+        val req = getNoonAlterStructureRequest(true, spacesToggledOn)
+        req.setNightLightSpaces(null)
+        KushHelper.getInstance().alterStructure(structure.guid, req, object: Callback<NoonStructure> {
             // Retrofit calls onResponse for any HTTP reply, including error status codes.
             // Transport failures go to onFailure instead.
             override fun onResponse(call: Call<NoonStructure>, response: Response<NoonStructure>) {
@@ -197,6 +206,7 @@ abstract class BaseHomeControlSettingsActivity: SetupBaseActivity() {
 
             override fun onFailure(call: Call<NoonStructure>, t: Throwable) {
                 Log.d(TAG, "onFailure: ")
+                restoreEnabledSwitch(false)
             }
         })
     }
@@ -227,6 +237,7 @@ abstract class BaseHomeControlSettingsActivity: SetupBaseActivity() {
 
             override fun onFailure(call: Call<NoonStructure>, t: Throwable) {
                 Log.e(TAG, "onFailure: ")
+                restoreEnabledSwitch(true)
             }
         })
     }
