@@ -131,11 +131,16 @@ public class DirectorWholeHomeScensAccessSettingsActivity extends SetupBaseActiv
         mDialog = DialogUtils.showProgressDialog(DirectorWholeHomeScensAccessSettingsActivity.this,
                 R.string.whole_home_scene_updating_whole_home_scene);
 
-        Dialog noonDialog = DialogUtils.showMessageDialog(DirectorWholeHomeScensAccessSettingsActivity.this, R.string.whole_home_scene_modal_scene_updated_title,
-                R.string.whole_home_scene_modal_scene_updated_message,R.drawable.cloud ,R.string.ok, DirectorWholeHomeScensAccessSettingsActivity.this::onBackPressed);
+        Runnable showUpdated = () -> {
+            mDialog.dismiss();
+            DialogUtils.showMessageDialog(DirectorWholeHomeScensAccessSettingsActivity.this, R.string.whole_home_scene_modal_scene_updated_title,
+                    R.string.whole_home_scene_modal_scene_updated_message,R.drawable.cloud ,R.string.ok, DirectorWholeHomeScensAccessSettingsActivity.this::onBackPressed);
+        };
 
         mDialog.show();
 
+        final int[] pending = {mAdapter.getItems().size()};
+        final boolean[] failed = {false};
         // Every listed scene is sent, changed or not. A success stores the scene in the local
         // model; the first failure closes the progress dialog and leaves the screen.
         for(NoonWholeHomeScene scene: mAdapter.getItems()){
@@ -144,11 +149,15 @@ public class DirectorWholeHomeScensAccessSettingsActivity extends SetupBaseActiv
                 public void onResponse(Call<NoonWholeHomeSceneResponse> call, Response<NoonWholeHomeSceneResponse> response) {
                     Log.d(TAG, "onResponse: successfully altered wholeHomeScene.");
                     NoonModelService.getInstance().alterWholeHomeScene(DirectorWholeHomeScensAccessSettingsActivity.this.current.getGuid(),scene);
+                    if (--pending[0] == 0 && !failed[0]) {
+                        runOnUiThread(showUpdated);
+                    }
                 }
 
                 @Override
                 public void onFailure(Call<NoonWholeHomeSceneResponse> call, Throwable t) {
                     Log.e(TAG, "onFailure: Unable to alter WholeHomeScene" + t.getMessage());
+                    failed[0] = true;
                     mDialog.dismiss();
                     onBackPressed();
 
@@ -156,8 +165,9 @@ public class DirectorWholeHomeScensAccessSettingsActivity extends SetupBaseActiv
             });
         }
 
-        noonDialog.show();
-        mDialog.dismiss();
+        if (pending[0] == 0) {
+            showUpdated.run();
+        }
     }
 
     /**
@@ -252,7 +262,7 @@ public class DirectorWholeHomeScensAccessSettingsActivity extends SetupBaseActiv
                     } else {
                         for (NoonWholeHomeSceneControlSpace controlSpace: wholeHomeScene.getControlSpaces() ) {
                             if (controlSpace.getGuid() != null) {
-                                if (controlSpace.getGuid().equals(mSpaceGuid)) {
+                                if (controlSpace.getGuid().equalsIgnoreCase(mSpaceGuid)) {
                                     controlSpace.setGuid(null);
                                 }
 
