@@ -130,6 +130,7 @@ class NightLightSceneActivity : SetupBaseActivity(), MatchingGuidsHelper.Callbac
             scenesGuidHelper?.stopListening()
 
         modelSubscription?.dispose()
+        mHanlder.removeCallbacksAndMessages(null)
 
         progressDialog?.dismiss()
         errorDialog?.dismiss()
@@ -452,9 +453,9 @@ class NightLightSceneActivity : SetupBaseActivity(), MatchingGuidsHelper.Callbac
                 }
 
                 override fun onNext(model: NoonModel) {
-                    // Each emission replaces space with the fresh copy. It relies on space having
-                    // been set in onCreate.
-                    space = ModelUtils.findSpace(space!!.guid, model)
+                    // Each emission replaces space with the fresh copy when the model still has it.
+                    // It relies on space having been set in onCreate.
+                    ModelUtils.findSpace(space!!.guid, model)?.let { space = it }
                     mNightLightScene = ModelUtils.findNightLightScene(space)
 
                     if (mNightLightScene != null) {
