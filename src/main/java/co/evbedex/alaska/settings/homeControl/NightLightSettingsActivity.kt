@@ -75,6 +75,7 @@ class NightLightSettingsActivity : BaseHomeControlSettingsActivity() {
                 newSpaces.add(it)
             }
         }
+        structure.nightLightMode.spaces = newSpaces
 
         // The schedule is read back from the displayed text, so these labels are the source of
         // truth for both times. They must stay in the format getNoonScheduleRequestFrom parses.
