@@ -71,8 +71,7 @@ class SelectHomeControlActivity : SetupBaseActivity() {
         }
 
         val structure = ModelUtils.getCurrentStructure(this, NoonModelService.instance.model)
-        // hasStructure is refreshed here and in onResume only. Model updates from the observer
-        // redraw the rows but leave this flag as it is.
+        // hasStructure is refreshed here, in onResume and on each model update from the observer.
         hasStructure = structure != null
         updateUI(structure)
 
@@ -146,7 +145,10 @@ class SelectHomeControlActivity : SetupBaseActivity() {
                     val currentStructure = ModelUtils.getCurrentStructure(
                         this@SelectHomeControlActivity,
                         noonModel)
-                    runOnUiThread { updateUI(currentStructure) }
+                    runOnUiThread {
+                        hasStructure = currentStructure != null
+                        updateUI(currentStructure)
+                    }
                 }
 
                 // Errors are ignored. Once onError arrives, the stream ends and the screen stops
