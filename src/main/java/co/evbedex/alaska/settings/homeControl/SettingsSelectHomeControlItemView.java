@@ -147,9 +147,11 @@ public class SettingsSelectHomeControlItemView extends ConstraintLayout {
 
     public void setStatus(boolean isOffline) {
         if (isOffline) {
-            mOn.setVisibility(VISIBLE);
-        } else {
             mOffline.setVisibility(VISIBLE);
+            mOn.setVisibility(GONE);
+        } else {
+            mOn.setVisibility(VISIBLE);
+            mOffline.setVisibility(GONE);
         }
     }
 
