@@ -89,7 +89,7 @@ class ScheduleSettingsActivity : SetupBaseActivity(), ScheduleContract.View {
 
     override fun onDestroy() {
         super.onDestroy()
-        presenter.unsubscribeModelObserver()
+        if (::presenter.isInitialized) presenter.unsubscribeModelObserver()
     }
 
     override fun onBackPressed() {
@@ -396,8 +396,8 @@ class ScheduleSettingsActivity : SetupBaseActivity(), ScheduleContract.View {
         findViewById<LinearLayout>(R.id.rootView)
     ) {
         /**
-         * A value of -1 means nothing is selected, and selectedScene is then null. This is a
-         * position in mItems, not a scene guid.
+         * A value of -1 means nothing is selected yet, and selectedScene then falls back to the
+         * initial scene, if any. This is a position in mItems, not a scene guid.
          */
         private var selectedIndex = -1
 
@@ -411,7 +411,7 @@ class ScheduleSettingsActivity : SetupBaseActivity(), ScheduleContract.View {
             val scene = mItems[position]
 
             // initialSceneGuid is cleared after its first match, so later rebinds keep the user's
-            // choice. The preset selection only takes effect once that row is bound.
+            // choice. The preset checkmark only appears once that row is bound.
             if (scene.guid == initialSceneGuid) {
                 selectedIndex = position
                 initialSceneGuid = null
@@ -440,6 +440,7 @@ class ScheduleSettingsActivity : SetupBaseActivity(), ScheduleContract.View {
 
         val selectedScene: NoonScene?
             get() = mItems.getOrNull(selectedIndex)
+                ?: initialSceneGuid?.let { guid -> mItems.firstOrNull { it.guid == guid } }
 
         override val isReorderEnabled: Boolean
             get() = false
