@@ -235,12 +235,6 @@ class ScheduleListSettingsActivity : SetupBaseActivity(), ScheduleListContract.V
     private fun NoonSchedule.compareTo(other: NoonSchedule): Int {
         return when {
 
-            // This check comes before the type check, so a receiver with no hour ties with every
-            // schedule, whatever its type.
-            hour == null -> {
-                0 // without an hour the schedules are treated as equal
-            }
-
             type == TimeType.SUNRISE.scheduleType ||
                     type == TimeType.SUNSET.scheduleType ||
                     other.type == TimeType.SUNRISE.scheduleType ||
@@ -251,6 +245,10 @@ class ScheduleListSettingsActivity : SetupBaseActivity(), ScheduleListContract.V
             }
 
             // Only time-of-day pairs reach this point.
+            hour == null -> {
+                0 // without an hour the schedules are treated as equal
+            }
+
             other.hour == null -> {
                 0 // Same as above
             }
