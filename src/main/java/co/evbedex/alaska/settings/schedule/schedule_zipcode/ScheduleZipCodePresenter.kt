@@ -35,7 +35,7 @@ class ScheduleZipCodePresenter(
             view?.showInvalidZipCodeError()
             return
         }
-        if (zipCodeString.length < 5 || zipCodeString.length > 5) {
+        if (zipCodeString.length < 5 || zipCodeString.length > 5 || !zipCodeString.all { it in '0'..'9' }) {
             view?.showInvalidZipCodeError()
         } else {
             saveZipCode(zipCodeString)
