@@ -8,6 +8,8 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.core.app.JobIntentService;
 
+import java.util.concurrent.CountDownLatch;
+
 import co.evbedex.alaska.kush.KushHelper;
 import co.evbedex.alaska.kush.ModelViperObserver;
 import co.evbedex.alaska.kush.NoonModelService;
@@ -32,6 +34,7 @@ public class AwaySceneJobIntentService extends JobIntentService {
     private static final String TAG = Tag.make(AwaySceneJobIntentService.class);
     private static int NOTIFICATION_ID = 0;
     private static int AWAY_SCENE_NOTIFICATION_ID = 0;
+    private boolean observerStarted = false;
 
     /**
      * Convenience method for enqueuing work in to this service.
@@ -55,9 +58,11 @@ public class AwaySceneJobIntentService extends JobIntentService {
 
     @Override
     public void onDestroy() {
-        // Stops the ModelViperObserver that initKushServices may have started. The observer is a
-        // shared singleton, so this stops it for every user of it.
-        ModelViperObserver.getInstance().stop();
+        // Stops the ModelViperObserver only if initKushServices started it in this service. The
+        // observer is a shared singleton, so stopping it stops it for every user of it.
+        if (observerStarted) {
+            ModelViperObserver.getInstance().stop();
+        }
         super.onDestroy();
         Log.i(TAG, "All work complete");
     }
@@ -108,22 +113,33 @@ public class AwaySceneJobIntentService extends JobIntentService {
             changeWholeHomeSceneRequest.setScene(wholeHomeScene.getGuid());
         }
         changeWholeHomeSceneRequest.setStructure(structure.getGuid());
+        final CountDownLatch done = new CountDownLatch(1);
         //noinspection ConstantConditions
         KushHelper.getInstance().setWholeHomeScene(changeWholeHomeSceneRequest, new Callback<Void>() {
             @Override
             public void onResponse(Call<Void> call, Response<Void> response) {
                 // Retrofit calls onResponse for every HTTP reply, error statuses included. The
                 // local model is updated in all of those cases.
-                NoonModelService.getInstance().applyWholeHomeScene(structure.getGuid(), wholeHomeScene.getGuid());
+                try {
+                    NoonModelService.getInstance().applyWholeHomeScene(structure.getGuid(), wholeHomeScene.getGuid());
+                } finally {
+                    done.countDown();
+                }
             }
 
             @Override
             public void onFailure(Call<Void> call, Throwable t) {
                 Log.e(TAG, "onFailure: unable to turn on whs.");
+                done.countDown();
 
 
             }
         });
+        try {
+            done.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
 
 
     }
@@ -135,6 +151,7 @@ public class AwaySceneJobIntentService extends JobIntentService {
         } else {
             ModelViperObserver.init(KushHelper.getInstance().getViperObservable());
             ModelViperObserver.getInstance().start();
+            observerStarted = true;
 
             Log.d(TAG, "initKushServices: started kush!");
         }
