@@ -64,6 +64,7 @@ public class GeofenceTransitionsIntentService extends JobIntentService {
     private static final String HOME_LOCATION_LAT = "HOME_LOCATION_LAT";
     private static final String HOME_LOCATION_LON = "HOME_LOCATION_LON";
     private static final String KUSH_RESPONSE_FAILURE = "KUSH_RESPONSE_FAILURE";
+    private boolean observerStarted = false;
 
     @Inject
     protected ApiClient apiClient;
@@ -119,9 +120,11 @@ public class GeofenceTransitionsIntentService extends JobIntentService {
     public void onDestroy() {
         super.onDestroy();
         Log.d(TAG, "onDestroy: finished with work.");
-        // Stops the observer started by initKushServices. This call runs whether or not the
-        // observer was started during this job.
-        ModelViperObserver.getInstance().stop();
+        // Stops the observer only if initKushServices started it during this job. The observer is
+        // a shared singleton, so stopping it stops it for every user of it.
+        if (observerStarted) {
+            ModelViperObserver.getInstance().stop();
+        }
     }
 
     /**
@@ -288,6 +291,7 @@ public class GeofenceTransitionsIntentService extends JobIntentService {
         } else {
             ModelViperObserver.init(KushHelper.getInstance().getViperObservable());
             ModelViperObserver.getInstance().start();
+            observerStarted = true;
 
             Log.d(TAG, "initKushServices: started kush!");
         }
