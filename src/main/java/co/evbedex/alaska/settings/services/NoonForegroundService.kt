@@ -16,11 +16,13 @@ import android.os.IBinder
 import androidx.annotation.RequiresApi
 import androidx.core.app.NotificationCompat
 import co.evbedex.alaska.R
+import co.evbedex.alaska.home.HomeActivity
 import co.evbedex.alaska.utils.LocationUtils
 
 @Suppress("DEPRECATION")
 class NoonForegroundService: Service() {
     private  var mBinder = LocalBinder()
+    private var mConnection: ServiceConnection? = null
 
     companion object {
         private const val CHANNEL_DEFAULT_IMPORTANCE = "LOW"
@@ -39,7 +41,7 @@ class NoonForegroundService: Service() {
     }
 
     fun getServiceConnection() : ServiceConnection? {
-        return  mBinder.getService().getServiceConnection()
+        return  mConnection
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -57,7 +59,7 @@ class NoonForegroundService: Service() {
         val geofenceServiceIntent = Intent(ctx, GeofenceTransitionsIntentService::class.java)
 
         // 고정 알림 실행
-        startForeground(ONGOING_NOTIFICATION_ID, buildForegroundNotification(ctx))
+        buildForegroundNotification(ctx)?.let { startForeground(ONGOING_NOTIFICATION_ID, it) }
 
         // Monitoring starts only when location is enabled; the foreground notification is posted
         // either way.
@@ -68,7 +70,7 @@ class NoonForegroundService: Service() {
 
         // BIND_AUTO_CREATE creates the geofence service if it is not running. If that service goes
         // away, location monitoring and this service stop too.
-        bindService(geofenceServiceIntent, object : ServiceConnection {
+        val connection = object : ServiceConnection {
             override fun onServiceDisconnected(name: ComponentName?) {
                 locationUtils.stopMonitoring()
                 this@NoonForegroundService.stop()
@@ -76,7 +78,9 @@ class NoonForegroundService: Service() {
 
             override fun onServiceConnected(name: ComponentName?, service: IBinder?) {}
 
-        }, Context.BIND_AUTO_CREATE)
+        }
+        mConnection = connection
+        bindService(geofenceServiceIntent, connection, Context.BIND_AUTO_CREATE)
 
         // The system recreates the service after killing it and calls this again with a null
         // intent, so monitoring and binding are set up again.
@@ -112,10 +116,10 @@ class NoonForegroundService: Service() {
                     ""
                 }
 
-            val pendingIntent = GeofenceTransitionsIntentService::class.java.let {
+            val pendingIntent = HomeActivity::class.java.let {
                 Intent(ctx, it)
             }.run {
-                PendingIntent.getActivity(ctx, 0, this, 0)
+                PendingIntent.getActivity(ctx, 0, this, PendingIntent.FLAG_IMMUTABLE)
             }
 
             var notificationBuilder = NotificationCompat.Builder(this, channelId)
@@ -135,7 +139,7 @@ class NoonForegroundService: Service() {
 
     @RequiresApi(Build.VERSION_CODES.O)
     private fun createNotificationChannel(channelId: String, channelName: String): String {
-        val channel = 0
+        val channel = NotificationManager.IMPORTANCE_LOW
         val chan = NotificationChannel(channelId, channelName, channel)
         chan.lightColor = Color.BLUE
         chan.lockscreenVisibility = Notification.VISIBILITY_PRIVATE
@@ -153,6 +157,15 @@ class NoonForegroundService: Service() {
         // Stop being a foreground service and remove the sticky notification from the status bar
         stopForeground(true)
         stopSelf()
+    }
+
+    /**
+     * Location monitoring ends with the service, whether it stops itself or is stopped with
+     * stopService.
+     */
+    override fun onDestroy() {
+        LocationUtils.getLocationUtilsInstance(this).stopMonitoring()
+        super.onDestroy()
     }
 
 }
