@@ -159,15 +159,15 @@ class EnterNewUserEmailActivity : SetupBaseActivity() {
     }
 
     private fun animateViewScale(v: View) {
-        // zBy lifts the view above its siblings during the 150 ms pop. The end action lowers it by
-        // the same 2, so repeated errors do not make the elevation add up.
+        // translationZ lifts the view above its siblings during the 150 ms pop. The end action
+        // returns it to its resting height, so repeated errors do not make the elevation add up.
         v.animate().scaleX(1.3f)
                 .scaleY(1.3f)
-                .zBy(2f)
+                .translationZ(2f)
                 .setDuration(150)
                 .withEndAction({
                     v.animate()
-                            .zBy(-2f)
+                            .translationZ(0f)
                             .scaleX(1f)
                             .scaleY(1f)
                             .setDuration(150)
