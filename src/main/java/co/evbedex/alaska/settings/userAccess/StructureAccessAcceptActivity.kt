@@ -172,8 +172,8 @@ class StructureAccessAcceptActivity : SetupBaseActivity() {
 
     /**
      * Resolution order: an invitation already stored wins; otherwise only invitations for the
-     * current structure are scanned. A token match in the "sent" state returns at once without
-     * being stored. Otherwise the first structure match is stored and its state decides: "sent"
+     * current structure are scanned. A token match in the "sent" state is stored and returned at
+     * once. Otherwise the first structure match is stored and its state decides: "sent"
      * gives its guid, the other three known states give null, and an unknown state moves on to the
      * next invitation.
      */
@@ -182,15 +182,16 @@ class StructureAccessAcceptActivity : SetupBaseActivity() {
             if (::latestIncomingInvitation.isInitialized) {
                 return latestIncomingInvitation.guid
             }
-            if (NoonModelService.instance.model.user!!.incomingInvitations != null) {
+            if (NoonModelService.instance.model.user?.incomingInvitations != null) {
                 if (NoonModelService.instance.model.user!!.incomingInvitations?.isEmpty() == false) {
                     val incomingInvitations = NoonModelService.instance.model.user?.incomingInvitations
                     if (incomingInvitations != null && incomingInvitations.isNotEmpty()) {
                         for (invitation in incomingInvitations) {
                             if (invitation != null) {
-                                if (invitation.structure!!.guid == NoonModelService.instance.getCurrentStructure(this)?.guid) {
+                                if (invitation.structure?.guid == NoonModelService.instance.getCurrentStructure(this)?.guid) {
                                     if (invitation.token == t && invitation.state == SENT) {
                                         /* We prioritize token check. */
+                                        latestIncomingInvitation = invitation
                                         return invitation.guid
                                     }
                                     latestIncomingInvitation = invitation
@@ -247,9 +248,7 @@ class StructureAccessAcceptActivity : SetupBaseActivity() {
 
             override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
                 Log.e(TAG, "onFailure: unable to reject transfer request. " + t.message)
-                // The invitation is dropped locally even though the server may not have recorded
-                // the rejection.
-                NoonModelService.instance.deleteIncomingInvitation(latestIncomingInvitation)
+                // The invitation is still pending on the server, so it stays in the local model.
                 returnToHomeScreen()
             }
         })
