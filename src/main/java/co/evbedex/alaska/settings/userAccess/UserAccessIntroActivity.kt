@@ -80,9 +80,9 @@ class UserAccessIntroActivity : SetupBaseActivity() {
         mStructure = NoonModelService.getInstance().getCurrentStructure()
 
         findViewById<ConstraintLayout>(R.id.add).setOnClickListener {
-            // The limit test is equality. A list loaded with more than 11 users passes it and
-            // opens the email screen. The modal text states 11, so change both together.
-            if (mHoldUsers.size == MAX_USERS_ALLOWED) {
+            // The limit test also stops a list loaded with more than 11 users. The modal text
+            // states 11, so change both together.
+            if (mHoldUsers.size >= MAX_USERS_ALLOWED) {
                 showMaxUsersModal()
             } else {
                 startActivity(Intent(this@UserAccessIntroActivity, EnterNewUserEmailActivity::class.java))
@@ -92,7 +92,7 @@ class UserAccessIntroActivity : SetupBaseActivity() {
         }
 
         findViewById<TextView>(R.id.add_title).setOnClickListener {
-            if (mHoldUsers.size == MAX_USERS_ALLOWED) {
+            if (mHoldUsers.size >= MAX_USERS_ALLOWED) {
                 showMaxUsersModal()
             } else {
                 startActivity(Intent(this@UserAccessIntroActivity, EnterNewUserEmailActivity::class.java))
@@ -101,7 +101,7 @@ class UserAccessIntroActivity : SetupBaseActivity() {
         }
 
         findViewById<ImageView>(R.id.plus).setOnClickListener {
-            if (mHoldUsers.size == MAX_USERS_ALLOWED) {
+            if (mHoldUsers.size >= MAX_USERS_ALLOWED) {
                 showMaxUsersModal()
             } else {
                 startActivity(Intent(this@UserAccessIntroActivity, EnterNewUserEmailActivity::class.java))
@@ -292,7 +292,7 @@ class UserAccessIntroActivity : SetupBaseActivity() {
     class UserAccessAdapter(private val mContext: Context, val structureGuid: String?, var userHolder: ArrayList<NoonLeaseAccessUser>) : RecyclerView.Adapter<UserViewHolder>() {
 
         init {
-            this.setHasStableIds(true)
+            this.setHasStableIds(false)
         }
 
         override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): UserViewHolder {
