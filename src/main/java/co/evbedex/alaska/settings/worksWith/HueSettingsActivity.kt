@@ -248,8 +248,9 @@ class HueSettingsActivity : OAuthSettingsActivity() {
             }
 
             override fun onFailure(call: Call<NoonHueUrl>?, t: Throwable?) {
-                // A failed fetch is only logged and nothing is opened.
+                // A failed fetch is logged, nothing is opened and the service error dialog is shown.
                 Log.d(TAG, "error fetching")
+                runOnUiThread { DialogUtils.showServiceErrorDialog(this@HueSettingsActivity) }
             }
         })
     }
