@@ -21,10 +21,10 @@ class TelemetryUtils {
   companion object {
 
     /**
-     * Read once, on first use, and then reused by every request from this companion for the life
-     * of the process. If no user is set at that moment, user_id stays null.
+     * Read from the model each time a request is built. If no user is set at that moment, user_id
+     * is null.
      */
-    private val userGuid: String? by lazy { NoonModelService.getInstance().model.user?.guid }
+    private val userGuid: String? get() = NoonModelService.getInstance().model.user?.guid
 
     /**
      * The 'Z' is quoted, so it is literal text and not a zone field. The output is only true UTC
@@ -229,7 +229,7 @@ class TelemetryUtils {
     private fun getTimestampUTC(): String {
       // A new formatter is built on every call because SimpleDateFormat is not thread-safe and
       // must not be shared between callers.
-      val sdf = SimpleDateFormat(dateformat, Locale.getDefault())
+      val sdf = SimpleDateFormat(dateformat, Locale.US)
       sdf.timeZone = TimeZone.getTimeZone("UTC")
       return sdf.format(Date())
     }
