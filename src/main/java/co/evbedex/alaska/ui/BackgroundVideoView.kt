@@ -18,6 +18,7 @@ class BackgroundVideoView @JvmOverloads constructor(context: Context, attrs: Att
     private var player: MediaPlayer? = null
     private var surfaceReady = false
     private var playWanted = false
+    private var prepared = false
 
     init {
         holder.addCallback(this)
@@ -36,7 +37,7 @@ class BackgroundVideoView @JvmOverloads constructor(context: Context, attrs: Att
         if (!surfaceReady || videoResId == 0) return
         val current = player
         if (current != null) {
-            current.start()
+            if (prepared) current.start()
             return
         }
         val mediaPlayer = MediaPlayer()
@@ -46,7 +47,7 @@ class BackgroundVideoView @JvmOverloads constructor(context: Context, attrs: Att
             mediaPlayer.setDisplay(holder)
             mediaPlayer.isLooping = true
             mediaPlayer.setVolume(0f, 0f)
-            mediaPlayer.setOnPreparedListener { if (playWanted) it.start() }
+            mediaPlayer.setOnPreparedListener { prepared = true; if (playWanted) it.start() }
             mediaPlayer.prepareAsync()
         } catch (e: Exception) {
             releasePlayer()
@@ -61,6 +62,7 @@ class BackgroundVideoView @JvmOverloads constructor(context: Context, attrs: Att
     private fun releasePlayer() {
         player?.release()
         player = null
+        prepared = false
     }
 
     override fun surfaceCreated(holder: SurfaceHolder) {
