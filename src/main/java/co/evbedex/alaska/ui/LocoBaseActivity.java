@@ -67,6 +67,15 @@ public abstract class LocoBaseActivity extends AppCompatActivity {
         unregisterReceiver(mConnectivityReceiver);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (isNetworkDialogShowing()) {
+            mNetworkDialog.dismiss();
+        }
+        mNetworkDialog = null;
+        super.onDestroy();
+    }
+
     /** Whether this screen is sent back through HomeActivity when Kush is not ready. */
     public boolean shouldClear() {
         return true;
