@@ -8,7 +8,7 @@ class BuildUtils private constructor() {
 
     companion object {
         @JvmStatic
-        fun isDebug() = isStaging()
+        fun isDebug() = BuildConfig.BUILD_TYPE.equals("debug", true)
         val isDebug: Boolean @JvmName("isDebugValue") get() = isDebug()
         @JvmStatic
         fun isRelease() = BuildConfig.BUILD_TYPE.equals("release", true)
