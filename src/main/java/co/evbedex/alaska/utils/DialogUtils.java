@@ -395,6 +395,7 @@ public class DialogUtils {
         // and their handlers replaced.
         AlertDialog dialog = showConfirmationDialog(activity, titleId, messageId, 0, R.string.enable_wifi,
                 R.string.cancel, null);
+        if (!dialog.isShowing()) return dialog;
 
         Button okButton = dialog.findViewById(R.id.positive_button);
         Button cancelButton = dialog.findViewById(R.id.negative_button);
@@ -513,6 +514,11 @@ public class DialogUtils {
         // same as the cancel button.
         dialog.setCanceledOnTouchOutside(true);
         dialog.setCancelable(true);
+        dialog.setOnCancelListener(d -> {
+            InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+            if (imm != null && inputText.getWindowToken() != null)
+                imm.hideSoftInputFromWindow(inputText.getWindowToken(), 0);
+        });
 
         if (dialog.getWindow() != null) {
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -542,7 +548,7 @@ public class DialogUtils {
         dialog.setOnShowListener(dialogInterface -> {
             InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
             // SHOW_FORCED keeps the keyboard up until it is hidden explicitly. The button and Done
-            // handlers below hide it before dismissing.
+            // handlers hide it before dismissing, and the cancel listener above hides it on cancel.
             imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
         });
 
@@ -619,6 +625,11 @@ public class DialogUtils {
         AlertDialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(true);
         dialog.setCancelable(true);
+        dialog.setOnCancelListener(d -> {
+            InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+            if (imm != null && inputText.getWindowToken() != null)
+                imm.hideSoftInputFromWindow(inputText.getWindowToken(), 0);
+        });
 
         if (dialog.getWindow() != null) {
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
