@@ -69,6 +69,7 @@ public class LocationUtils extends ActivityCompat {
      * next delivery, not at once.
      */
     private boolean shouldMonitor = false;
+    private LocationCallback mLocationCallback;
     /**
      * mStatus, mStructuresLatLng and mStructures are parallel lists: entry i of each belongs to
      * the same structure, so they must always be appended together and keep equal length.
@@ -380,6 +381,9 @@ public class LocationUtils extends ActivityCompat {
         // Set before the permission check, so it is true even when no updates end up being
         // requested.
         shouldMonitor = true;
+        mStatus.clear();
+        mStructuresLatLng.clear();
+        mStructures.clear();
 
         // The leases list must be an ArrayList or this cast throws ClassCastException.
         ArrayList<NoonLease> list = (ArrayList<NoonLease>) NoonModelService.getInstance().getModel().getLeases(); //get all structures
@@ -443,6 +447,11 @@ public class LocationUtils extends ActivityCompat {
                 handleLocationUpdate(locationResult.getLastLocation());
             }
         };
+
+        if (mLocationCallback != null) {
+            client.removeLocationUpdates(mLocationCallback);
+        }
+        mLocationCallback = callback;
 
         if (isLocationEnabled()) {
             // Callbacks run on the main looper, so handleLocationUpdate and the status lists are
