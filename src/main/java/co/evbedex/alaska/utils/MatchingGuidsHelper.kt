@@ -76,6 +76,8 @@ class MatchingGuidsHelper(private val callback: Callback,
 
                         override fun onError(e: Throwable) {
                             Log.d(TAG, "onError - " + e?.message)
+                            stopListening()
+                            runOnUiThreadIfPossible(callback, { callback.onListeningToGuidsError() })
                         }
 
                     })
