@@ -1,6 +1,7 @@
 package co.evbedex.alaska.oobe;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -41,5 +42,19 @@ public class OtaTest extends AppTest {
         assertEquals("2.0", cloud.find(director).get("softwareVersion").getAsString());
         assertEquals(ota.getString(co.evbedex.alaska.R.string.ota_header_text_update_complete), progress.getHeaderText().get());
         assertTrue(progress.getOtaProgress().get() >= 80);
+    }
+
+    @Test
+    public void aRoomWithNoDirectorShowsNextAndKeepsTheScreenOpen() throws Exception {
+        String email = newUser();
+        cloud.setFeature(email, "ota-setup", true);
+        AddSwitchTest.signIn(email);
+        AddSwitchTest.setUpRoom(email);
+
+        OtaActivity ota = (OtaActivity) start(new Intent(app(), OtaActivity.class), 500);
+        ota.findViewById(co.evbedex.alaska.R.id.setupNewRoom).performClick();
+
+        assertEquals(View.VISIBLE, ota.findViewById(co.evbedex.alaska.R.id.nextButton).getVisibility());
+        assertFalse(ota.isFinishing());
     }
 }
