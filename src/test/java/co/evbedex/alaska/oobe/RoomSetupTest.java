@@ -376,6 +376,23 @@ public class RoomSetupTest extends AppTest {
         assertEquals(guid(line), ModelUtils.findDeviceInCurrentStructure(extension).getLine().getGuid());
     }
 
+    @Test
+    public void aBulbTypeChosenForALineNoLongerInTheHomeReturnsToTheHub() throws Exception {
+        JsonObject room = cloud.addRoom(home, "Den", "custom");
+        signIn();
+        SetupModel.getInstance().setCurrentRoomById(guid(room));
+        SetupModel.getInstance().setWiFiSsid("Home Net");
+        SetupModel.getInstance().setWiFiPassword("pass-word-1");
+        Activity bulbs = start(new Intent(app(), IdentifyBulbTypeActivity.class)
+                .putExtra("EXTRA_LINE_GUID", UUID.randomUUID().toString()), 1000);
+
+        item(bulbs.findViewById(R.id.bulb_type_list), 2).performClick();     // LED
+        bulbs.findViewById(R.id.nextButton).performClick();
+
+        Activity hub = settled();
+        assertTrue(String.valueOf(hub), hub instanceof AddDevicesSummaryActivity);
+    }
+
     // ---- the rules they rest on ----
 
     @Test
