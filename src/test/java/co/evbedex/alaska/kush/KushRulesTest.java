@@ -10,12 +10,15 @@ import com.google.gson.Gson;
 import org.junit.Test;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import co.evbedex.alaska.AppTest;
 import co.evbedex.alaska.model.NoonChange;
+import co.evbedex.alaska.model.NoonDevice;
+import co.evbedex.alaska.model.NoonLeaseAccessUser;
 import co.evbedex.alaska.model.NoonLoginRequest;
 import co.evbedex.alaska.model.NoonModel;
 import co.evbedex.alaska.model.NoonViper;
@@ -123,5 +126,60 @@ public class KushRulesTest extends AppTest {
         assertFalse(ModelUtils.findDevice("d1", model).isOnline());
         assertFalse(ModelUtils.isOnline("s1"));
         assertTrue(model.getUser().getEmailValid());
+    }
+
+    @Test
+    public void viperChangesSkipANullUserValueAndAnEmptyDeviceList() throws Exception {
+        NoonModel loaded = new Gson().fromJson("{\"user\":{\"guid\":\"u1\",\"emailValid\":false},"
+                + "\"leases\":[{\"structure\":{\"guid\":\"h1\",\"name\":\"Home\",\"spaces\":[{\"guid\":\"s1\","
+                + "\"name\":\"Kitchen\",\"lightsOn\":false,\"devices\":[]}]}}]}", NoonModel.class);
+        NoonModelService models = NoonModelService.getInstance();
+        models.alterUser(loaded.getUser());
+        models.alterLeases(new ArrayList<>(loaded.getLeases()));
+        models.setCurrentStructure("h1", app());
+        @SuppressWarnings("unchecked")
+        PublishSubject<NoonChange> viper = (PublishSubject<NoonChange>) KushHelper.getInstance().getViperObservable();
+
+        for (String change : new String[]{
+                "{\"guid\":\"u1\",\"fields\":[{\"name\":\"name\",\"value\":null},"
+                        + "{\"name\":\"emailValid\",\"value\":true}]}",
+                "{\"guid\":\"s1\",\"fields\":[{\"name\":\"devices\",\"value\":[]},"
+                        + "{\"name\":\"lightsOn\",\"value\":true}]}"}) {
+            viper.onNext(new Gson().fromJson(change, NoonChange.class));
+        }
+        waitFor(() -> false, 300);
+
+        assertTrue(models.getModel().getUser().getEmailValid());
+        assertTrue(ModelUtils.findSpace("s1", models.getModel()).getLightsOn());
+    }
+
+    @Test
+    public void theAccessListIsSortedWhenTwoUsersHaveNoEmail() throws Exception {
+        ArrayList<NoonLeaseAccessUser> users = new ArrayList<>(Arrays.asList(new NoonLeaseAccessUser(), new NoonLeaseAccessUser()));
+        Thread sort = new Thread(() -> NoonModelService.getInstance().setLeaseAccessUsers(users));
+        sort.setDaemon(true);
+        sort.start();
+        sort.join(5_000);
+
+        assertFalse("sorting ended", sort.isAlive());
+        assertEquals(users, NoonModelService.getInstance().getLeaseAccessUsers());
+    }
+
+    @Test
+    public void aDeviceCreatedAgainUpdatesTheStoredOne() {
+        NoonModel loaded = new Gson().fromJson("{\"leases\":[{\"structure\":{\"guid\":\"h1\",\"name\":\"Home\","
+                + "\"spaces\":[{\"guid\":\"s1\",\"name\":\"Kitchen\",\"lines\":[],"
+                + "\"devices\":[{\"guid\":\"d1\",\"name\":\"Old\",\"isOnline\":false}]}]}}]}", NoonModel.class);
+        NoonModelService models = NoonModelService.getInstance();
+        models.alterLeases(new ArrayList<>(loaded.getLeases()));
+
+        models.createDevice(new Gson().fromJson("{\"guid\":\"d1\",\"name\":\"Dimmer\",\"type\":\"dimmer\","
+                + "\"isOnline\":true}", NoonDevice.class), "s1");
+
+        NoonDevice stored = ModelUtils.findDevice("d1", models.getModel());
+        assertEquals("Dimmer", stored.getName());
+        assertEquals("dimmer", stored.getType());
+        assertTrue(stored.isOnline());
+        assertEquals(1, ModelUtils.findSpace("s1", models.getModel()).getDevices().size());
     }
 }
