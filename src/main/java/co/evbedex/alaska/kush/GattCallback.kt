@@ -166,6 +166,12 @@ internal class GattCallback(internal val director: DirectorBLEHelper) : Bluetoot
             }
             director.resetStaticChunkTrackingMembers()
         }
+        // A failed write stops setup here; the setup-done or cancel write still ends the link below.
+        if (status != BluetoothGatt.GATT_SUCCESS && !currentCharacteristic.equals("73464455-91F1-72BA-6644-54B9754EF46A", ignoreCase = true)) {
+            Logger.e(TAG, "Characteristic write failed with status $status! Bailing...")
+            director.sLocoService = null
+            return
+        }
         // BLE fun starts here.
         // Our first match is the Vader write callback, so now we will write our WiFi SSID.
         if (currentCharacteristic.equals("73464455-91F1-72BA-6644-54B9754EF46B", ignoreCase = true)) {
@@ -363,6 +369,10 @@ internal class GattCallback(internal val director: DirectorBLEHelper) : Bluetoot
             if (yPoint != null && yPoint!!.size == 33) {
                 yPoint = yPoint!!.copyOfRange(1, yPoint!!.size)
             }
+
+            // A coordinate below 2^248 comes out shorter; the switch takes 32 bytes, zero-padded.
+            xPoint = ByteArray(32 - xPoint!!.size) + xPoint!!
+            yPoint = ByteArray(32 - yPoint!!.size) + yPoint!!
 
             val password = SetupModel.getInstance().wiFiPassword.toByteArray(Charsets.UTF_8)
             val ssid = SetupModel.getInstance().wiFiSsid.toByteArray(Charsets.UTF_8)
