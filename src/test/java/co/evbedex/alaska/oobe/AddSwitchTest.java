@@ -50,6 +50,11 @@ public class AddSwitchTest extends AppTest {
 
     /** Signs a new user in and opens the setup hub of their room after the Wi-Fi screens; returns the switch. */
     private static StandInSwitch openRoomHub(int switchMtu) throws Exception {
+        return openRoomHub(switchMtu, false);
+    }
+
+    /** As above; with leaveWhileScanning the user looks at another app for a moment while the app scans. */
+    private static StandInSwitch openRoomHub(int switchMtu, boolean leaveWhileScanning) throws Exception {
         String email = newUser();
         signIn(email);
         setUpRoom(email);
@@ -71,6 +76,11 @@ public class AddSwitchTest extends AppTest {
         hub.findViewById(R.id.addButton).performClick();
         start(null, 500);
         assertTrue("the app scans", waitFor(StandInSwitch::scanning));
+        if (leaveWhileScanning) {
+            start(new Intent(app(), Activity.class), 500).finish();
+            start(null, 500);
+            assertTrue("the app scans again", waitFor(StandInSwitch::scanning));
+        }
         director.advertise();
         return director;
     }
@@ -83,6 +93,13 @@ public class AddSwitchTest extends AppTest {
         assertEquals(KushHelper.getInstance().getVaderUrl(), director.received(StandInSwitch.VADER));
         assertEquals("pass-word-1", SetupModel.getInstance().getWiFiPassword());
         // The next step derives the shared key with utils/LRCrypto, whose hidden algorithm names stop it here.
+    }
+
+    @Test
+    public void pairingGoesOnAfterTheUserLeavesTheAppWhileItScans() throws Exception {
+        StandInSwitch director = openRoomHub(517, true);
+
+        assertTrue(waitFor(() -> director.received(StandInSwitch.SSID).equals("Home Net 5G")));
     }
 
     @Test
