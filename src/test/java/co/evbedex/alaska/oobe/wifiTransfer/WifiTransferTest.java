@@ -8,6 +8,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.widget.EditText;
@@ -16,12 +18,14 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import cloudstandin.StandInSwitch;
 import co.evbedex.alaska.AppTest;
 import co.evbedex.alaska.R;
 import co.evbedex.alaska.kush.KushHelper;
+import co.evbedex.alaska.oobemodel.SetupModel;
 import co.evbedex.alaska.settings.homeTransfer.HomeTransferTest;
 
 /** Moving a home's switches to a new Wi-Fi network, against a stand-in director of the home. */
@@ -63,5 +67,29 @@ public class WifiTransferTest extends AppTest {
         assertEquals(KushHelper.getInstance().getVaderUrl(), director.received(StandInSwitch.VADER));
         // Next the app fetches the director's key and derives the shared key with utils/LRCrypto, whose hidden
         // algorithm names stop the flow there: no key points or password reach the director.
+    }
+
+    @Test
+    public void aNetworkFoundAfterTheScreenOpensAndAPasswordWithSpacesGoOn() throws Exception {
+        HomeTransferTest.signIn(newUser());
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        ConnectivityManager phone = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(phone).setActiveNetworkInfo(null);
+        Activity ssid = start(new Intent(app(), WifiTransferSSIDActivity.class).putExtra("EXTRA_FROM_SETTINGS", true), 1000);
+        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertTrue("no network yet", waitFor(() -> !ssid.findViewById(R.id.next_button).isClickable()));
+
+        WifiInfo network = ShadowWifiInfo.newInstance();
+        shadowOf(network).setSSID("New Net 5G");
+        shadowOf((WifiManager) app().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(network);
+        shadowOf(phone).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        assertTrue("the network is found", waitFor(() -> ssid.findViewById(R.id.next_button).isClickable()));
+
+        ssid.findViewById(R.id.next_button).performClick();
+        Activity password = start(null, 1000);
+        ((EditText) password.findViewById(R.id.wifi_password)).setText(" new pass ");
+        password.findViewById(R.id.next_button).performClick();
+        assertEquals(" new pass ", SetupModel.getInstance().getWiFiPassword());
     }
 }
