@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import org.junit.Test;
 
@@ -111,5 +112,41 @@ public class WholeHomeSceneEditActivityTest extends HomeScreen {
         JsonObject untouched = cloud.find(guid(evening)).getAsJsonArray("spaces").get(1).getAsJsonObject();
         assertEquals(hallBright, untouched.get("sceneGuid").getAsString());
         assertFalse(untouched.has("allOff") && untouched.get("allOff").getAsBoolean());
+    }
+
+    @Test
+    public void aSceneWhoseRoomWasRemovedOpensAndKeepsARoomsSceneThatIsNotAllOff() throws Exception {
+        newHome();
+        JsonObject den = room("Den", "Bright", "Relax");
+        JsonObject hall = room("Hall", "Bright");
+        String relax = guid(cloud.find(guid(den)).getAsJsonArray("scenes").get(1).getAsJsonObject());
+        JsonArray spaces = new JsonArray();
+        JsonObject s = new JsonObject();
+        s.addProperty("space", guid(den));
+        s.addProperty("scene", relax);
+        s.addProperty("allOff", false);
+        spaces.add(s);
+        JsonObject gone = new JsonObject();
+        gone.addProperty("space", guid(hall));
+        gone.add("scene", cloud.find(guid(hall)).getAsJsonArray("scenes").get(0).getAsJsonObject().get("guid"));
+        spaces.add(gone);
+        JsonObject evening = cloud.addWholeHomeScene(guid(home), "Evening", spaces);
+        // the hall has been removed from the home since
+        cloud.find(guid(home)).getAsJsonArray("spaces").remove(cloud.find(guid(hall)));
+        signIn();
+
+        Activity edit = start(new Intent(app(), WholeHomeSceneEditActivity.class)
+                .putExtra("EXTRA_WHOLE_HOME_SCENE_GUID", guid(evening))
+                .putExtra("EXTRA_EDIT_EXISTING_WHOLE_HOME_SCENE", true), 1000);
+        row(edit, "Den");
+        JsonArray stored = cloud.find(guid(evening)).getAsJsonArray("spaces");
+        edit.findViewById(R.id.done_button).performClick();
+
+        // the cloud replaces the scene's spaces with those the app sends
+        assertTrue(waitFor(() -> cloud.find(guid(evening)).getAsJsonArray("spaces") != stored));
+        JsonObject sent = cloud.find(guid(evening)).getAsJsonArray("spaces").get(0).getAsJsonObject();
+        assertEquals(guid(den), sent.get("spaceGuid").getAsString());
+        assertEquals(new JsonPrimitive(relax), sent.get("sceneGuid"));
+        assertFalse(sent.has("allOff") && sent.get("allOff").getAsBoolean());
     }
 }
