@@ -125,4 +125,15 @@ public class GridViewActivityTest extends HomeScreen {
         }
         return names;
     }
+
+    @Test
+    public void aRoomWithABlankNameIsShownWithTheOthers() throws Exception {
+        newHome();
+        room("Kitchen");
+        cloud.addRoom(guid(home), " ", "living");
+        Activity grid = signIn();
+
+        assertTrue(String.valueOf(grid), grid instanceof GridViewActivity);
+        assertNotNull("Kitchen shown", withText(grid.getWindow().getDecorView(), "Kitchen"));
+    }
 }
