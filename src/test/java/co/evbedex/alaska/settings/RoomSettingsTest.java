@@ -265,4 +265,21 @@ public class RoomSettingsTest extends AppTest {
         line.finish();
         showing();
     }
+
+    @Test
+    public void leavingTheBulbTypeOfALineWhoseSwitchHasNoDimmingInfoClosesTheScreen() throws Exception {
+        String email = newUser();
+        JsonObject room = roomWithLine(email);
+        String space = room.get("guid").getAsString();
+        signIn(email);
+        modelHasLines(space);
+        Activity bulbs = start(new Intent(app(), BulbTypeSettingsActivity.class).putExtra("extra_space_guid", space)
+                .putExtra("extra_line_guid", room.getAsJsonArray("lines").get(0).getAsJsonObject().get("guid").getAsString())
+                .putExtra("EXTRA_DEVICE_GUID", room.getAsJsonArray("devices").get(0).getAsJsonObject().get("guid").getAsString()), 3000);
+
+        bulbs.findViewById(R.id.bulb_elv).performClick();
+        bulbs.onBackPressed();
+
+        assertTrue(bulbs.isFinishing());
+    }
 }
