@@ -215,4 +215,29 @@ public class WorksWithTest extends AppTest {
         latestDialog();
         assertEquals(home, showing());
     }
+
+    @Test
+    public void aHueBulbJustMadeALineShowsAsTakenWhenBulbsArePickedAgain() throws Exception {
+        String email = newUser();
+        String space = cloud.homesOf(email).get(0).getAsJsonArray("spaces").get(0).getAsJsonObject()
+                .get("guid").getAsString();
+        cloud.addSmartBulb(true, "hue-00:17:88:02", "Desk light");
+        cloud.addOAuthClient(email, "hue");
+        signIn(email);
+        Intent pick = new Intent(app(), HueBulbSelectActivity.class).putExtra("extra_space_guid", space);
+        pickBulb(start(pick, 3000), "Desk light");
+        showing();
+
+        RecyclerView list = start(pick, 3000).findViewById(R.id.bulbList);
+        assertTrue(waitFor(() -> list.getAdapter().getItemCount() > 0));
+        laidOut(list);
+        boolean taken = false;
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            View row = list.findViewHolderForAdapterPosition(i).itemView;
+            if ("Desk light".equals(((TextView) row.findViewById(R.id.room_type_label)).getText().toString())) {
+                taken = row.findViewById(R.id.area_type_label).getVisibility() == View.VISIBLE;
+            }
+        }
+        assertTrue(taken);
+    }
 }
