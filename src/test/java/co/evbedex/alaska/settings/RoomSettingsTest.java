@@ -282,4 +282,25 @@ public class RoomSettingsTest extends AppTest {
 
         assertTrue(bulbs.isFinishing());
     }
+
+    @Test
+    public void theLineScreenResumesAfterItsLineWasRemovedElsewhere() throws Exception {
+        String email = newUser();
+        JsonObject room = roomWithLine(email);
+        String space = room.get("guid").getAsString();
+        String line = room.getAsJsonArray("lines").get(0).getAsJsonObject().get("guid").getAsString();
+        signIn(email);
+        modelHasLines(space);
+        Activity lineSettings = start(new Intent(app(), LineSettingsActivity.class).putExtra("extra_space_guid", space)
+                .putExtra("extra_line_guid", line)
+                .putExtra("EXTRA_DEVICE_GUID", room.getAsJsonArray("devices").get(0).getAsJsonObject().get("guid").getAsString()), 3000);
+        NoonModelService.getInstance().deleteLine(space, line);
+        showing();
+
+        start(new Intent(app(), AccountSettingsActivity.class), 1000).finish();
+
+        assertEquals(lineSettings, showing());
+        lineSettings.finish(); // the line screen stops watching the model before the next test's sign-in
+        showing();
+    }
 }
