@@ -287,7 +287,7 @@ public class AccountActivity extends OobeBaseActivity {
       if (email != null) {
         // An email matching the last authenticated one goes to login. Any other email is checked
         // as a transfer invite and the screen switches to sign-up.
-        if (getStoredEmail().equals(email)) {
+        if (getStoredEmail().equalsIgnoreCase(email)) {
           this.mEditTextEmail.setText(email.trim());
           initControlsForLogin();
         } else {
