@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -15,6 +17,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import co.evbedex.alaska.AppTest;
 import co.evbedex.alaska.R;
@@ -79,6 +83,15 @@ public class SceneSelectionActivityTest extends HomeScreen {
         cloud.deviceReports(director, "expectedScenesGuid", new JsonPrimitive("scenes-3"));
         cloud.deviceReports(director, "actualScenesGuid", new JsonPrimitive("scenes-3"));
         assertTrue(waitFor(edit::isFinishing));
+    }
+
+    @Test
+    public void aRestoredSceneListClosesWithoutCrashing() {
+        ActivityController<SceneSelectionActivity> restored = Robolectric.buildActivity(SceneSelectionActivity.class,
+                new Intent(app(), SceneSelectionActivity.class)).create(new Bundle());
+        assertTrue(restored.get().isFinishing());
+
+        restored.destroy();
     }
 
     private static JsonObject named(JsonObject space, String name) {
