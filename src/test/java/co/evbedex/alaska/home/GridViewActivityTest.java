@@ -118,6 +118,21 @@ public class GridViewActivityTest extends HomeScreen {
         assertFalse(KushHelper.getInstance().isLoggedIn());
     }
 
+    @Test
+    public void aSecondTapOnNextBeforeTheReplyCreatesNoSecondHome() throws Exception {
+        email = newUser();
+        Activity grid = signIn();
+        grid.findViewById(R.id.structure_name).performClick();
+        grid.findViewById(R.id.main_home).performClick();
+        Activity create = showing();
+        ((EditText) create.findViewById(R.id.enter_home)).setText("Cabin");
+        create.findViewById(R.id.next_button).performClick();
+        create.findViewById(R.id.next_button).performClick();
+
+        assertTrue(showing() instanceof SelectHomeIconActivity);
+        assertEquals(List.of("Home", "Cabin"), names(cloud.homesOf(email)));
+    }
+
     private static List<String> names(List<JsonObject> homes) {
         List<String> names = new ArrayList<>();
         for (JsonObject home : homes) {
