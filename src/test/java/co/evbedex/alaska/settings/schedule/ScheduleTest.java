@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -19,6 +20,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Method;
 import org.robolectric.shadows.ShadowDialog;
@@ -112,5 +115,14 @@ public class ScheduleTest extends AppTest {
         pickScene(edit, "Relax");
         edit.findViewById(R.id.saveButton).performClick();
         assertTrue(waitFor(() -> relax.equals(made.getAsJsonObject("scene").get("guid").getAsString())));
+    }
+
+    @Test
+    public void aScheduleScreenRecreatedFromSavedStateClosesWithoutCrashing() {
+        ActivityController<ScheduleSettingsActivity> restored =
+                Robolectric.buildActivity(ScheduleSettingsActivity.class).create(new Bundle());
+        assertTrue(restored.get().isFinishing());
+
+        restored.destroy();
     }
 }
