@@ -43,9 +43,12 @@ import java.util.Set;
 
 import co.evbedex.alaska.AppTest;
 import co.evbedex.alaska.R;
+import co.evbedex.alaska.kush.KushHelper;
 import co.evbedex.alaska.settings.AccountMapSettingActivity;
 import co.evbedex.alaska.settings.HomeLocationSettingsIntroActivity;
 import co.evbedex.alaska.settings.services.GeofenceTransitionsIntentService;
+import co.evbedex.alaska.utils.ModelUtils;
+import co.evbedex.alaska.utils.SimpleCallback;
 
 /** Vacation mode, night-light hours and the geofence arrival, against the cloud stand-in. */
 public class HomeControlTest extends AppTest {
@@ -201,5 +204,27 @@ public class HomeControlTest extends AppTest {
         assertEquals("America/Los_Angeles", cloud.find(home).get("timezone").getAsString());
         assertEquals("37.323", app().getSharedPreferences("HOME_LOCATION_LAT", 0).getString(home, null));
         assertEquals("-122.0322", app().getSharedPreferences("HOME_LOCATION_LON", 0).getString(home, null));
+    }
+
+    @Test
+    public void theNightLightSceneScreenOutlivesItsRoomDeletedElsewhere() throws Exception {
+        String email = newUser();
+        String kitchen = home(email).getAsJsonArray("spaces").get(0).getAsJsonObject().get("guid").getAsString();
+        String hall = cloud.addRoom(home(email).get("guid").getAsString(), "Hall", "hall").get("guid").getAsString();
+        cloud.addLine(kitchen, "Cans", "led").addProperty("lineState", "on");
+        cloud.addScene(kitchen, "Night Light", "nightLight", 10).addProperty("icon", "scene_night_light");
+        signIn(email);
+        NightLightSceneActivity scene = (NightLightSceneActivity) start(new Intent(app(), NightLightSceneActivity.class)
+                .putExtra("extra_space", kitchen), 1000);
+        assertTrue(waitFor(AppTest::viperConnected));
+
+        // the room goes, then another change follows
+        KushHelper.getInstance().deleteSpace(kitchen, new SimpleCallback<>("deleteSpace"));
+        assertTrue(waitFor(() -> ModelUtils.findSpace(kitchen) == null));
+        KushHelper.getInstance().deleteSpace(hall, new SimpleCallback<>("deleteSpace"));
+        assertTrue(waitFor(() -> ModelUtils.findSpace(hall) == null));
+        waitFor(() -> false, 1000);
+
+        assertEquals(kitchen, scene.getSpace().getGuid());
     }
 }
