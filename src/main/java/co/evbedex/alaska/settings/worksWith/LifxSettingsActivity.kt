@@ -174,8 +174,9 @@ class LifxSettingsActivity : OAuthSettingsActivity() {
             }
 
             override fun onFailure(call: Call<NoonLifxUrl>?, t: Throwable?) {
-                // A failure is only logged; no browser opens and the user sees nothing.
+                // A failure is logged, no browser opens and the service error dialog is shown.
                 Log.d(TAG, "error fetching")
+                runOnUiThread { DialogUtils.showServiceErrorDialog(this@LifxSettingsActivity) }
             }
         })
     }
