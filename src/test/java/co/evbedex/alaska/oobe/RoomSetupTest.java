@@ -453,6 +453,24 @@ public class RoomSetupTest extends AppTest {
         assertEquals("unknown", detected.get(0).getBulbType());
     }
 
+    @Test
+    public void aFailedLightsOffSampleIsTakenAgainWithTheLightsOff() throws Exception {
+        JsonObject room = cloud.addRoom(home, "Den", "custom");
+        JsonObject line = line(room, null, "pendant");
+        JsonObject director = device(room, null, "sativa");   // not on the line: no sample completes
+        signIn();
+        assertTrue(waitFor(AppTest::viperConnected));
+        samplingOf(room, line, new ArrayList<>()).startCurrentSampling();
+        waitFor(() -> false, 4000);                                                     // the line reports off
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6)); // its sample is asked for
+
+        cloud.deviceReports(guid(director), "currentSamplingState", new com.google.gson.JsonPrimitive("failure"));
+
+        assertTrue(waitFor(() -> cloud.telemetry().stream().anyMatch(t -> t.has("setup-event")
+                && line.get("guid").equals(t.getAsJsonObject("setup-event").get("event_message")))));
+        assertFalse(waitFor(() -> "on".equals(cloud.find(guid(line)).get("lineState").getAsString()), 3000));
+    }
+
     private static CurrentSamplingHelper samplingOf(JsonObject room, JsonObject line,
                                                     List<NoonBulbDetectionResponse> detected) {
         NoonSpace space = ModelUtils.findSpaceInCurrentStructure(guid(room));
