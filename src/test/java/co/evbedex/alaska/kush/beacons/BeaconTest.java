@@ -1,5 +1,6 @@
 package co.evbedex.alaska.kush.beacons;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,8 @@ import com.google.gson.JsonObject;
 
 import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.BeaconManager;
+import org.altbeacon.beacon.Identifier;
+import org.altbeacon.beacon.Region;
 import org.altbeacon.beacon.distance.CurveFittedDistanceCalculator;
 import org.altbeacon.beacon.service.ScanJob;
 import org.junit.After;
@@ -30,6 +33,7 @@ import org.robolectric.Robolectric;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import co.evbedex.alaska.AppTest;
@@ -85,6 +89,32 @@ public class BeaconTest extends AppTest {
         // the phone leaves: the library reports the region's exit once the beacon goes unseen, and ranging it stops
         BeaconManager manager = BeaconManager.getInstanceForApplication(app());
         assertTrue(waitFor(() -> manager.getRangedRegions().isEmpty()));
+    }
+
+    @Test
+    public void aRoomWithNoActiveSceneIsLeftAsItIsWhenItsBeaconIsNear() throws Exception {
+        String email = newUser();
+        String home = cloud.homesOf(email).get(0).get("guid").getAsString();
+        String kitchen = cloud.find(home).getAsJsonArray("spaces").get(0).getAsJsonObject().get("guid").getAsString();
+        cloud.addLine(kitchen, "Cans", "led");
+        String serial = cloud.find(kitchen).getAsJsonArray("devices").get(0).getAsJsonObject().get("serial").getAsString();
+        android.app.Activity account = launch();
+        account.findViewById(R.id.sign_in_toggle_link).performClick();
+        ((EditText) account.findViewById(R.id.input_email)).setText(email);
+        ((EditText) account.findViewById(R.id.input_password)).setText("secret123");
+        account.findViewById(R.id.login_account_button).performClick();
+        waitFor(() -> org.robolectric.Shadows.shadowOf(app()).peekNextStartedActivity() != null);
+        start(null, 1000);
+        BeaconIntentService service = Robolectric.buildService(BeaconIntentService.class).create().get();
+
+        int n = serial.length();
+        Identifier major = Identifier.fromBytes(serial.substring(n - 5, n - 3).getBytes(), 0, 2, false);
+        Identifier minor = Identifier.fromBytes(serial.substring(n - 3, n - 1).getBytes(), 0, 2, false);
+        Beacon near = new Beacon.Builder().setId1(UUID).setId2(major.toString()).setId3(minor.toString())
+                .setTxPower(-59).setRssi(-59).build();
+        service.didRangeBeaconsInRegion(List.of(near), new Region(kitchen, Identifier.parse(UUID), major, minor));
+
+        assertFalse(cloud.find(kitchen).get("lightsOn").getAsBoolean());
     }
 
     @Test
