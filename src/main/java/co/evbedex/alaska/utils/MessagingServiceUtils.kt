@@ -343,8 +343,9 @@ class MessagingServiceUtils : FirebaseMessagingService() {
         val notificationBuilder : NotificationCompat.Builder
         //need to add another action tto the notification in case its away scene
         if(messageBody.equals(ENABLE_AWAY_SCENE,ignoreCase = true)){
-            // The away branch never calls createID, so it posts under whatever NOTIFICATION_ID
-            // already holds: 0 before any other notification, else the last generated id.
+            // Always id 0, the id that its Ok and Cancel actions dismiss, so it replaces no other
+            // notification.
+            NOTIFICATION_ID = 0
             notificationBuilder  = NotificationCompat.Builder(this /* Context */, channel_id)
             //CANCEL
             val cancelBroadCastIntent = Intent(this, NotificationBroadCastReceiver::class.java)
@@ -379,7 +380,7 @@ class MessagingServiceUtils : FirebaseMessagingService() {
                     .setOnlyAlertOnce(true)
         }
         else {
-            // Stored in the shared companion field, so the next away notification reuses this id.
+            // Stored in the shared companion field.
             NOTIFICATION_ID = createID()
             notificationBuilder = NotificationCompat.Builder(this /* Context */, channel_id)
                     .setAutoCancel(true)
@@ -472,6 +473,7 @@ class MessagingServiceUtils : FirebaseMessagingService() {
         val notificationBuilder : NotificationCompat.Builder
         //need to add another action tto the notification in case its away scene
         if(messageBody.equals(ENABLE_AWAY_SCENE,ignoreCase = true)){
+            NOTIFICATION_ID = 0
             notificationBuilder  = NotificationCompat.Builder(this /* Context */, channel_id)
             //CANCEL
             val cancelBroadCastIntent = Intent(this, NotificationBroadCastReceiver::class.java)
@@ -503,7 +505,7 @@ class MessagingServiceUtils : FirebaseMessagingService() {
                     .setOnlyAlertOnce(true)
         }
         else {
-            // Same id rules as the one-argument version: only non-away messages get a fresh id.
+            // Non-away messages get a fresh id here.
             NOTIFICATION_ID = createID()
             notificationBuilder = NotificationCompat.Builder(this /* Context */, channel_id)
                     .setAutoCancel(true)
@@ -670,7 +672,7 @@ class MessagingServiceUtils : FirebaseMessagingService() {
                 try {
                     val defaultObject = JSONObject(data)
                     try {
-                        val gcmObject = defaultObject["GCM"] as JSONObject
+                        val gcmObject = JSONObject(defaultObject.getString("GCM"))
                         Log.d(TAG, "onMessageReceived: gcm $gcmObject")
                         try {
                             val dataObject = gcmObject["data"] as JSONObject
