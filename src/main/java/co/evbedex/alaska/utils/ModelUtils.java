@@ -729,7 +729,7 @@ public class ModelUtils {
                                         }
                                     }
                                 }
-                            } else {
+                            } else if (structure != null) {
                                 // This is the first grid-view space for this structure. Its list
                                 // starts with this guid.
                                 ArrayList<String> newList = new ArrayList<>();
@@ -740,7 +740,9 @@ public class ModelUtils {
 
                         // The edited map is serialised back. The caller stores the returned
                         // string; the preference object itself is not updated here.
-                        preference = gson.toJson(map);
+                        if (map != null) {
+                            preference = gson.toJson(map);
+                        }
                         return preference;
                     }
                 }
@@ -784,9 +786,8 @@ public class ModelUtils {
                             it.remove();
                         }
                     }
+                    preference = gson.toJson(map);
                 }
-
-                preference = gson.toJson(map);
                 return preference;
             }
         }
@@ -1911,11 +1912,13 @@ public class ModelUtils {
         lights = noonLine.getLights();
 
         // Sort lights by fixture type
-        Collections.sort(lights, (light1, light2) -> {
-            FixtureType fixtureType1 = FixtureType.getFixtureTypeEnum(light1.getFixtureType());
-            FixtureType fixtureType2 = FixtureType.getFixtureTypeEnum(light2.getFixtureType());
-            return fixtureType1.compareTo(fixtureType2);
-        });
+        if (lights != null) {
+            Collections.sort(lights, (light1, light2) -> {
+                FixtureType fixtureType1 = FixtureType.getFixtureTypeEnum(light1.getFixtureType());
+                FixtureType fixtureType2 = FixtureType.getFixtureTypeEnum(light2.getFixtureType());
+                return fixtureType1.compareTo(fixtureType2);
+            });
+        }
 
         if (lights == null || lights.size() == 0) {
 
@@ -2047,11 +2050,9 @@ public class ModelUtils {
                     lightLines.add(line);
                 } else if (line.getBulbType() != null && line.getBulbType().equalsIgnoreCase("hue")) {
                     lightLines.add(line);
-                }
-
-                // Other lines need at least one light and no fan fixture among any of their
-                // lights.
-                if (isValidForLightControl) {
+                } else if (isValidForLightControl) {
+                    // Other lines need at least one light and no fan fixture among any of their
+                    // lights.
                     boolean containsFanLight = false;
                     if (line.getLights() != null && line.getLights().size() > 0) {
                         for (NoonLight light : line.getLights()) {
@@ -2330,8 +2331,8 @@ public class ModelUtils {
                 // Schedule crossing midnight
                 if (calendarOn.after(calendarOff)) {
                     // For a schedule that crosses midnight, such as on 22:00 and off 06:00, a time
-                    // of 23:00 is after both bounds and counts as night-light hours.
-                    if ((currentTime.after(calendarOn) && currentTime.after(calendarOff))) {
+                    // of 23:00 after the on time, or 03:00 before the off time, is night-light hours.
+                    if (currentTime.after(calendarOn) || currentTime.before(calendarOff)) {
                         return true;
                     }
                 }
@@ -2533,7 +2534,7 @@ public class ModelUtils {
 
         @Override
         public void processSpace(NoonSpace space) {
-            if (space.getDevices() != null && space.getDevices().size() > 0) {
+            if (space != null && space.getDevices() != null && space.getDevices().size() > 0) {
                 for (NoonDevice device : space.getDevices()) {
                     if (device != null) {
                         if (Objects.equals(device.getGuid(), mTarget)) {
