@@ -18,7 +18,7 @@ class OtaUtils private constructor() {
         private val TAG: String = Tag.make(OtaUtils::class.java)
 
         /**
-         * Compared through convertFirmwareVersionStringToInt, so this reads as 10581.
+         * Compared part by part, so this reads as 1, 0, 581.
          */
         @JvmField
         val minFirmwareVersionForSchedulingFeature: String = "1.0.581"
@@ -39,7 +39,7 @@ class OtaUtils private constructor() {
             sativas.forEach {
                 // Null or unparsable versions convert to 0, so such a device fails any positive
                 // minimum.
-                if (convertFirmwareVersionStringToInt(it.softwareVersion) < convertFirmwareVersionStringToInt(minVersion)) {
+                if (isOlderFirmwareVersion(it.softwareVersion, minVersion)) {
                     return false
                 }
             }
@@ -71,6 +71,20 @@ class OtaUtils private constructor() {
                 Log.e(TAG, "Unable to convert string $version to an integer")
                 0
             }
+        }
+
+        private fun firmwareVersionParts(version: String?): List<Int> =
+            version?.split(".")?.map { it.toIntOrNull() ?: return listOf(0) } ?: listOf(0)
+
+        private fun isOlderFirmwareVersion(version: String?, minVersion: String): Boolean {
+            val a = firmwareVersionParts(version)
+            val b = firmwareVersionParts(minVersion)
+            for (i in 0 until maxOf(a.size, b.size)) {
+                val x = a.getOrElse(i) { 0 }
+                val y = b.getOrElse(i) { 0 }
+                if (x != y) return x < y
+            }
+            return false
         }
 
         @JvmStatic
