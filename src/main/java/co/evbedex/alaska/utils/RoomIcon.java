@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -127,10 +128,12 @@ public enum RoomIcon {
      */
     public static String getApiName(Context context, String displayName) {
         RoomIcon type;
-        // The map is built once, from the strings of the first caller's context, and reused on
-        // later calls.
-        if (mDisplayMap == null) {
+        // The map is built from the strings of the caller's context and reused on later calls
+        // until the locale of the context changes.
+        Locale locale = context.getResources().getConfiguration().locale;
+        if (mDisplayMap == null || !locale.equals(mDisplayLocale)) {
             initializeDisplayNameMapping(context);
+            mDisplayLocale = locale;
         }
 
         // Matching is exact and case-sensitive; any name not in the map, including one the user
@@ -184,6 +187,7 @@ public enum RoomIcon {
     }
 
     private static Map<String, RoomIcon> mDisplayMap;
+    private static Locale mDisplayLocale;
     private static void initializeDisplayNameMapping(Context context) {
         mDisplayMap = new HashMap<>();
         for (RoomIcon type : RoomIcon.values()) {
