@@ -41,6 +41,7 @@ open class SimpleCallback<T>(private val logMessage: String) :
      * Call [Response.isSuccessful] to determine if the response indicates success.
      */
     override fun onResponse(call: Call<T>?, response: Response<T>) {
+        onCallback(response)
         if (response.isSuccessful) {
             Log.d(logMessage, "Successful Kush call")
             onCallback(true, response.body())
