@@ -159,6 +159,19 @@ public class PushTest extends AppTest {
         assertEquals(0, posted().size());
     }
 
+    @Test
+    public void theAwaySceneNotificationLeavesAnotherNotificationShown() throws Exception {
+        MessagingServiceUtils service = service();
+        service.onMessageReceived(message("loc-key", "OCCUPANCY_IN_SPACE", "space-guid", "s1"));
+        service.onMessageReceived(message("loc-key", "ENABLE_AWAY_SCENE"));
+        assertEquals(2, posted().size());
+
+        // The Cancel action's work (its path through the receiver is the test above).
+        Robolectric.buildService(NotificationActionJobIntentService.class).create().get().onHandleWork(new Intent());
+        assertEquals(1, posted().size());
+        titled(app().getString(R.string.notifications_occupancy_motion_detected_title));
+    }
+
     /** The work Android's JobScheduler holds for this job service (JobIntentService enqueues it there). */
     private static Intent pendingWork(Class<?> service) {
         JobScheduler scheduler = (JobScheduler) app().getSystemService(Context.JOB_SCHEDULER_SERVICE);
