@@ -21,9 +21,12 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import co.evbedex.alaska.R;
 import co.evbedex.alaska.kush.NoonModelService;
+import co.evbedex.alaska.model.NoonLine;
 import co.evbedex.alaska.model.NoonModel;
 import co.evbedex.alaska.model.NoonSpace;
 import co.evbedex.alaska.ui.DaysOfWeekView;
@@ -90,6 +93,37 @@ public class UtilsRulesTest {
         assertEquals(2, order.size());
         assertEquals("s2", order.get(0).getGuid());
         assertEquals("s1", order.get(1).getGuid());
+    }
+
+    @Test
+    public void aRoomsLightLinesHoldEachSmartBulbLineOnceAndABulbLineWithNoLightsReadsAsItsKind() {
+        NoonSpace room = new Gson().fromJson("{\"lines\":[{\"guid\":\"b\",\"bulbType\":\"lifx\","
+                + "\"lights\":[{\"fixtureType\":\"ceiling\"}]},{\"guid\":\"h\",\"bulbType\":\"hue\"},"
+                + "{\"guid\":\"f\",\"lights\":[{\"fixtureType\":\"ceilingFan\"}]}]}", NoonSpace.class);
+
+        List<NoonLine> lights = ModelUtils.getLightLines(room);
+        assertEquals(2, lights.size());
+        assertEquals("b", lights.get(0).getGuid());
+        assertEquals("h", lights.get(1).getGuid());
+        assertEquals(context().getString(R.string.settings_hue), ModelUtils.getFixtureListFromLine(context(), lights.get(1)));
+    }
+
+    @Test
+    public void nightLightHoursThatCrossMidnightGoOnUntilTheOffTime() {
+        NoonModel model = new Gson().fromJson("{\"leases\":[{\"structure\":{\"guid\":\"H1\",\"nightLightMode\":{"
+                + "\"enabled\":true,\"scheduleOn\":{\"hour\":22,\"minute\":0},\"scheduleOff\":{\"hour\":6,\"minute\":0}}}}]}",
+                NoonModel.class);
+        NoonModelService.init();
+        NoonModelService.getInstance().alterLeases(new ArrayList<>(model.getLeases()));
+        NoonModelService.getInstance().setCurrentStructure("H1", context());
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            // A zone where it is 03:00 now.
+            TimeZone.setDefault(new SimpleTimeZone((int) (3 * 3600_000L - System.currentTimeMillis() % 86400_000L), "night"));
+            assertTrue(ModelUtils.isInNightlightHours("s1"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
