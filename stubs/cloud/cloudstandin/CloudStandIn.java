@@ -1355,10 +1355,10 @@ public final class CloudStandIn extends Dispatcher {
                 sorted.add(item);
             }
         }
-        while (items.size() > 0) {
-            items.remove(0);
+        // Set in place, so a reader on another thread never sees the list empty.
+        for (int i = 0; i < items.size(); i++) {
+            items.set(i, sorted.get(i));
         }
-        sorted.forEach(items::add);
     }
 
     /** [guid, …] or [{guid}, …] → [{guid}, …] */
