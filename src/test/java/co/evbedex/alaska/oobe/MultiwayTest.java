@@ -35,6 +35,7 @@ public class MultiwayTest extends AppTest {
 
         assertTrue(waitFor(() -> !lineOf(hall).isEmpty() && lineOf(hall).equals(lineOf(stairs))));
         assertTrue(cloud.find(room).getAsJsonArray("lines").toString().contains(lineOf(hall)));
+        waitFor(() -> org.robolectric.Shadows.shadowOf(app()).peekNextStartedActivity() != null);
         Activity next = showing();                          // once the directors report the new lines
         assertTrue(String.valueOf(next), next instanceof IdentifyFixturesIntroActivity);
     }
