@@ -25,6 +25,7 @@ public class MultiwayTest extends AppTest {
         String hall = switchOf(room, cloud.addLine(room, "Hall", "led"));
         String stairs = switchOf(room, cloud.addLine(room, "Stairs", "led"));
         AddSwitchTest.signIn(email);
+        assertTrue(waitFor(AppTest::viperConnected));                 // the directors' reports reach the app
         AddSwitchTest.setUpRoom(email);
         SetupModel.getInstance().clearDevicesInMultiway();
         SetupModel.getInstance().getDevicesInMultiway().add(hall);
