@@ -464,7 +464,7 @@ class GridViewActivity : SetupBaseActivity() {
             }
         }
         launch {
-            onResume2()
+            getAllInvitations()
         }
 
         // subscribe to model updates
@@ -581,7 +581,7 @@ class GridViewActivity : SetupBaseActivity() {
                     queryBasicLeases()
                     queryStructure()
                 } catch (e: Exception) {
-                    onResume11()
+                    queueBasicLeasesAndStructureQueries()
                 }
             }
 
@@ -591,11 +591,11 @@ class GridViewActivity : SetupBaseActivity() {
         if (hasSentToInvitationsActivity) {
             hasSentToInvitationsActivity = false
         }
-        // onResume12 runs only when the user holds the "userManagement" grant for the current
+        // getAllMembers runs only when the user holds the "userManagement" grant for the current
         // structure.
         if (ModelUtils.hasGrant(current?.guid, "userManagement")) {
             getCoroutineScope().launch {
-                onResume12()
+                getAllMembers()
             }
         }
     }
@@ -2285,7 +2285,7 @@ class GridViewActivity : SetupBaseActivity() {
      * Async call to retrieve the basic information for our leases.
      */
     private suspend fun queryBasicLeases() {
-        withContext(Dispatchers.IO) { queryBasicLeases2() }
+        withContext(Dispatchers.IO) { queueBasicLeasesQuery() }
     }
 
     /*

@@ -3,7 +3,7 @@ package co.evbedex.alaska.home
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun GridViewActivity.onResume12() {
+internal suspend fun GridViewActivity.getAllMembers() {
     //-- get all members
     Dispatchers.IO.let {
         // Runs the member fetch on IO; suspends the caller until it finishes.
