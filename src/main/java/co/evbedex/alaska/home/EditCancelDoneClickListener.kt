@@ -18,7 +18,7 @@ class EditCancelDoneClickListener(private val activity: GridViewActivity) : View
                 activity.homeControlFrag?.toggleEditMode()
                 activity.findViewById<TextView>(R.id.edit).text = activity.resources.getString(R.string.edit)
                 activity.findViewById<TextView>(R.id.cancel)
-                        .setOnClickListener(HomeControlNoOp1)
+                        .setOnClickListener(HomeControlCancelNoOp)
                 // Cancel fades to alpha 0 after 300 ms but stays visible, so its listener is
                 // swapped first.
                 activity.findViewById<TextView>(R.id.cancel).animate()
@@ -48,7 +48,7 @@ class EditCancelDoneClickListener(private val activity: GridViewActivity) : View
                     if (activity.homeControlFrag?.mEditWholeHomeSceneMode != true) {
                         activity.findViewById<TextView>(R.id.edit).text = activity.resources.getString(R.string.edit)
                         activity.findViewById<TextView>(R.id.cancel)
-                                .setOnClickListener(HomeControlNoOp1)
+                                .setOnClickListener(HomeControlCancelNoOp)
                         activity.findViewById<TextView>(R.id.cancel).animate()
                                 .setStartDelay(300)
                                 .alpha(0f)

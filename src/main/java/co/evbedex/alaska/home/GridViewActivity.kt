@@ -1182,7 +1182,7 @@ class GridViewActivity : SetupBaseActivity() {
             .setInterpolator(AccelerateInterpolator())
             .setDuration(300)
             .setStartDelay(0).start()
-        findViewById<ImageView>(R.id.back_arrow).setOnClickListener(HideSelectedSpaceScenesNoOp2)
+        findViewById<ImageView>(R.id.back_arrow).setOnClickListener(HideSelectedSpaceScenesBackArrowNoOp)
         // Hidden with GONE only after the 100 ms fade, so the arrow stays visible for the fade and
         // then takes no touches.
         findViewById<ImageView>(R.id.back_arrow)
@@ -1242,7 +1242,7 @@ class GridViewActivity : SetupBaseActivity() {
                 findViewById<ConstraintLayout>(R.id.scene_middle).z = 0f
             }.setInterpolator(AccelerateInterpolator()).setDuration(200).setStartDelay(100).start()
 
-        findViewById<TuneButton>(R.id.tune_scene).setOnClickListener(HideSelectedSpaceScenesNoOp6)
+        findViewById<TuneButton>(R.id.tune_scene).setOnClickListener(HideSelectedSpaceScenesTuneSceneNoOp)
         findViewById<TuneButton>(R.id.tune_scene).animate().translationY(500f).setDuration(300).setStartDelay(0)
             .setInterpolator(AccelerateInterpolator()).start()
 
@@ -1264,7 +1264,7 @@ class GridViewActivity : SetupBaseActivity() {
                 findViewById<LinearLayout>(R.id.scenes).visibility = View.GONE
             }.setInterpolator(AccelerateInterpolator()).start()
 
-        findViewById<TextView>(R.id.edit).setOnClickListener(HideSelectedSpaceScenesNoOp8)
+        findViewById<TextView>(R.id.edit).setOnClickListener(HideSelectedSpaceScenesEditNoOp)
         // The scenes fragment is removed only after the 200 ms fade, so its views stay on screen
         // while they fade. commitNow removes it at once, before scenesFrag is cleared.
         findViewById<TextView>(R.id.edit).animate()
@@ -1318,7 +1318,7 @@ class GridViewActivity : SetupBaseActivity() {
             linesFrag = LinesFragment.newInstance(space?.guid)
             fm.beginTransaction().add(R.id.lines, linesFrag!!).commitAllowingStateLoss()
 
-            findViewById<TextView>(R.id.edit).setOnClickListener(GridViewActivityShowHideClickListener12)
+            findViewById<TextView>(R.id.edit).setOnClickListener(ShowHideScenesAndLinesEditNoOp)
             findViewById<TextView>(R.id.edit).animate().alpha(0f).start()
             // Alpha starts at 0 so the lines fade in after the 100 ms delay. They move to the top
             // guideline's y times two, so a guideline at 120 px puts them at 240 px.

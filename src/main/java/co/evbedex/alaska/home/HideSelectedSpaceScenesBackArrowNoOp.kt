@@ -5,7 +5,7 @@ import android.view.View
 /**
  * A stateless singleton, so one instance can serve any view.
  */
-internal object HomeControlNoOp1 : View.OnClickListener {
+internal object HideSelectedSpaceScenesBackArrowNoOp : View.OnClickListener {
 
     // Ignores the click
     override fun onClick(v: View?) {}

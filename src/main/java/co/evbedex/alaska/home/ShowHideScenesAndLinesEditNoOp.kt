@@ -5,7 +5,7 @@ import android.view.View
 /**
  * A stateless shared listener; clicks do nothing.
  */
-internal object GridViewActivityShowHideClickListener12 : View.OnClickListener {
+internal object ShowHideScenesAndLinesEditNoOp : View.OnClickListener {
 
     override fun onClick(v: View) {
 
