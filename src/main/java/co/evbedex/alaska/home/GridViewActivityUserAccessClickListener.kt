@@ -6,7 +6,7 @@ import androidx.drawerlayout.widget.DrawerLayout
 import co.evbedex.alaska.R
 import co.evbedex.alaska.settings.userAccess.UserAccessIntroActivity
 
-internal class GridViewActivitySettingsClickListener16(private val activity: GridViewActivity) : View.OnClickListener {
+internal class GridViewActivityUserAccessClickListener(private val activity: GridViewActivity) : View.OnClickListener {
 
     override fun onClick(view: View) {
 

@@ -10,7 +10,7 @@ import retrofit2.Response
 /**
  * Applies the first space of the returned structure to the current structure.
  */
-internal class GridViewActivityOnResume7(private val activity: GridViewActivity) : Callback<NoonStructure> {
+internal class GridViewActivityQuerySpaceCallback(private val activity: GridViewActivity) : Callback<NoonStructure> {
 
     override fun onResponse(call: Call<NoonStructure>, response: Response<NoonStructure>) {
         activity.apply {
