@@ -313,12 +313,12 @@ class GridViewActivity : SetupBaseActivity() {
         }
         findViewById<DrawerLayout>(R.id.drawer).addDrawerListener(object : DrawerLayout.DrawerListener {
 
-            override fun onDrawerSlide(v: View, s: Float) {
+            override fun onDrawerSlide(v: View, slideOffset: Float) {
                 (findViewById<ImageView>(R.id.account_icon)).z = 1f
-                // s runs from 0 (closed) to 1 (open), so half open gives overlay alpha 0.2 and z
+                // slideOffset runs from 0 (closed) to 1 (open), so half open gives overlay alpha 0.2 and z
                 // 10.
-                findViewById<View>(R.id.overlay).alpha = 0.4f * s
-                findViewById<View>(R.id.overlay).z = 20f * s
+                findViewById<View>(R.id.overlay).alpha = 0.4f * slideOffset
+                findViewById<View>(R.id.overlay).z = 20f * slideOffset
                 findViewById<DrawerLayout>(R.id.drawer).z = 20f
             }
 
@@ -888,10 +888,10 @@ class GridViewActivity : SetupBaseActivity() {
             // The zero pair marks "not yet measured", so space_1's screen position is read only on
             // the first switch to the home grid.
             if (mainHomeTargetX == 0f && mainHomeTargetY == 0f) {
-                val items = IntArray(2)
-                space_1.getLocationOnScreen(items)
-                mainHomeTargetX = items[0].toFloat()
-                mainHomeTargetY = items[1].toFloat()
+                val location = IntArray(2)
+                space_1.getLocationOnScreen(location)
+                mainHomeTargetX = location[0].toFloat()
+                mainHomeTargetY = location[1].toFloat()
             }
             structuresPagerAdapter?.setHomeControlCallback { showHideHomeControlAndSpaces() }
 

@@ -388,12 +388,12 @@ class HomeActivity : LocoBaseActivity(), CoroutineScope by MainScope() {
         }
     }
 
-    override fun onNewIntent(i: Intent) {
+    override fun onNewIntent(newIntent: Intent) {
         Log.d(TAG, "onNewIntent")
 
-        super.onNewIntent(i)
+        super.onNewIntent(newIntent)
         // Replacing the intent lets the next onResume parse the new link data.
-        intent = i
+        intent = newIntent
 
         // Cleared so the next readiness check may show the grid again.
         isGridShowing = false

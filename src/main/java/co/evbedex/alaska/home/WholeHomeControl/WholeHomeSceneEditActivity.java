@@ -903,7 +903,7 @@ public class WholeHomeSceneEditActivity extends SetupBaseActivity {
      * error title, and it never resets the title on success.
      */
     private boolean validateSceneNameField() {
-        boolean s = false;
+        boolean isNameDuplicate = false;
         String sceneName;
         // While the field is hidden, the last accepted name is checked instead of the field text.
         if (mSceneName.isShown()) {
@@ -917,10 +917,10 @@ public class WholeHomeSceneEditActivity extends SetupBaseActivity {
         // exists.
         for (NoonWholeHomeScene scene : mScenes) {
             if (sceneName.equalsIgnoreCase(scene.getName()) && !sceneName.equalsIgnoreCase(wholeHomeSceneName)) {
-                s = true;
+                isNameDuplicate = true;
             }
         }
-        if (s) {
+        if (isNameDuplicate) {
             mSceneNameTitle.setText(R.string.edit_scene_name_error_named_already_used);
             mSceneNameTitle.setTextColor(yellow);
         } else if (sceneName.length() == 0) {
@@ -928,7 +928,7 @@ public class WholeHomeSceneEditActivity extends SetupBaseActivity {
             mSceneNameTitle.setTextColor(yellow);
         }
         // Both checks give false. The duplicate error message takes precedence over the empty one.
-        if (s || sceneName.length() <= 0) {
+        if (isNameDuplicate || sceneName.length() <= 0) {
             return false;
         } else {
             return true;

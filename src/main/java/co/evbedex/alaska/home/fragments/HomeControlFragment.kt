@@ -777,7 +777,7 @@ class HomeControlFragment
     }
 
     private class InitFourClickListener : View.OnClickListener {
-        override fun onClick(@Suppress("UNUSED_PARAMETER") p0: View?) {
+        override fun onClick(@Suppress("UNUSED_PARAMETER") v: View?) {
             Logger.d(TAG, "MAIN = 1ST INIT")
         }
     }

@@ -1708,10 +1708,10 @@ class ScenesFragment : Fragment(), MatchingGuidsHelper.Callback {
                                     var offlineCB: ((isOffline: Boolean) -> Unit)? = null) :
             RecyclerView.Adapter<ScenesViewHolder>() {
 
-        override fun onCreateViewHolder(vg: ViewGroup, p: Int): ScenesViewHolder {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ScenesViewHolder {
             val vh = ScenesViewHolder(context.applicationContext,
                     LayoutInflater.from(context.applicationContext)
-                            .inflate(R.layout.view_scenes_viewholder, vg, false),
+                            .inflate(R.layout.view_scenes_viewholder, parent, false),
                     space.guid,
                     scope,
                     this)
@@ -1720,53 +1720,53 @@ class ScenesFragment : Fragment(), MatchingGuidsHelper.Callback {
 
         override fun getItemCount() = scenes.size
 
-        override fun onBindViewHolder(h: ScenesViewHolder, p: Int) {
-            val s = scenes[p]
+        override fun onBindViewHolder(holder: ScenesViewHolder, position: Int) {
+            val scene = scenes[position]
 
-            ModelUtils.findScene(s.guid, space)?.let {
-                h.setNoonScene(it)
+            ModelUtils.findScene(scene.guid, space)?.let {
+                holder.setNoonScene(it)
             }
 
-            h.setSceneImage()
+            holder.setSceneImage()
 
             // Branch order matters. isLoading wins over isExiting, and the last branch runs only
             // when neither is set.
             when {
-                isLoading -> h.fadeIn(p)
+                isLoading -> holder.fadeIn(position)
 
-                isExiting -> h.fadeOut()
+                isExiting -> holder.fadeOut()
 
                 !isLoading -> {
 
-                    h.checkRing()
+                    holder.checkRing()
 
-                    h.showScene()
+                    holder.showScene()
 
                     // The resume button and the modified ring are shown only on the active scene's
                     // cell, and only when its lighting config was modified.
-                    if (h.scene?.guid == space.activeScene?.guid) {
+                    if (holder.scene?.guid == space.activeScene?.guid) {
                         if (space.lightingConfigModified == true) {
-                            h.mResume?.run {
+                            holder.mResume?.run {
                                 visibility = View.VISIBLE
                                 alpha = 1f
                                 scaleX = 1f
                                 scaleY = 1f
                             }
-                            h.mRing?.setModified(true)
+                            holder.mRing?.setModified(true)
                         } else {
-                            h.mResume?.alpha = 0f
-                            h.mRing?.setModified(false)
+                            holder.mResume?.alpha = 0f
+                            holder.mRing?.setModified(false)
                         }
                     } else {
-                        h.mResume?.alpha = 0f
-                        h.mRing?.setModified(false)
+                        holder.mResume?.alpha = 0f
+                        holder.mRing?.setModified(false)
                     }
                 }
             }
 
             // The callback is set on every bind so the holder forwards to whatever offlineCB the
             // adapter holds at that time.
-            h.setOfflineCallback {
+            holder.setOfflineCallback {
                 offlineCB?.invoke(it)
             }
         }

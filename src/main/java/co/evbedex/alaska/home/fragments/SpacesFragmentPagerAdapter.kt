@@ -15,16 +15,16 @@ class SpacesFragmentPagerAdapter(private val fm: FragmentManager) : FragmentStat
     var currentPpage = 0
 
     /**
-     * Fills every slot up to p, each with an offset of index*4. Example: getItem(2) creates
+     * Fills every slot up to position, each with an offset of index*4. Example: getItem(2) creates
      * offsets 0, 4 and 8.
      */
-    override fun getItem(p: Int): SpacesGridFragment {
-        (0..p).forEachIndexed { index, _ ->
+    override fun getItem(position: Int): SpacesGridFragment {
+        (0..position).forEachIndexed { index, _ ->
             if (mSpaceFragments.getOrNull(index) == null) {
                 mSpaceFragments.add(index, SpacesGridFragment.newInstance(index * 4))
             }
         }
-        return mSpaceFragments[p]
+        return mSpaceFragments[position]
     }
 
     /**

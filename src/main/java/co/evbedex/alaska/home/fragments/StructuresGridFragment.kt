@@ -1116,9 +1116,9 @@ class StructuresGridFragment : Fragment() {
     private fun checkTargetCoordinates() {
         mTarget.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {
-                val l = IntArray(2)
-                mTarget.getLocationInWindow(l)
-                x = l[0].toFloat()
+                val location = IntArray(2)
+                mTarget.getLocationInWindow(location)
+                x = location[0].toFloat()
 
                 mTarget.viewTreeObserver.removeOnGlobalLayoutListener(this)
             }
@@ -1460,8 +1460,8 @@ class StructuresGridFragment : Fragment() {
      * With no current structure at all, rings are left as they are.
      */
     private fun updateStructureRings() {
-        val czGuid = NoonModelService.getInstance().getCurrentStructure()?.guid ?: return
-        val i = mStructures.indexOfFirst { it?.guid == czGuid }
+        val currentStructureGuid = NoonModelService.getInstance().getCurrentStructure()?.guid ?: return
+        val i = mStructures.indexOfFirst { it?.guid == currentStructureGuid }
 
         when (i) {
             0 -> {
