@@ -261,7 +261,7 @@ class GridViewActivity : SetupBaseActivity() {
 
 
         // Falls back to page 0 when the adapter is null.
-        val spaceNum = spacesPagerAdapter?.currentPpage ?: 0
+        val spaceNum = spacesPagerAdapter?.currentPage ?: 0
         updatePageIndicator(spaceNum, spacesPagerAdapter?.count)
         (findViewById<View>(R.id.spaces) as SwipingViewPager).addOnPageChangeListener(SpacesPageChangeListener(this))
         (findViewById<View>(R.id.structures) as SwipingViewPager).addOnPageChangeListener(StructuresPageChangeListener(this));
@@ -991,7 +991,7 @@ class GridViewActivity : SetupBaseActivity() {
             }
             spacesPagerAdapter?.setSpaces(noonSpaces)
             spacesPagerAdapter?.notifyDataSetChanged()
-            updatePageIndicator(spacesPagerAdapter?.currentPpage ?: 0, spacesPagerAdapter?.count)
+            updatePageIndicator(spacesPagerAdapter?.currentPage ?: 0, spacesPagerAdapter?.count)
             checkWholeHomeScenes()
         }
     }
@@ -1524,7 +1524,7 @@ class GridViewActivity : SetupBaseActivity() {
                         if (spaceNameChanged) {
                             spacesPagerAdapter?.setSpaces(spaces)
                             // The adapter's current page is kept, or 0 when there is no adapter.
-                            updatePageIndicator(spacesPagerAdapter?.currentPpage ?: 0,spacesPagerAdapter?.count)
+                            updatePageIndicator(spacesPagerAdapter?.currentPage ?: 0,spacesPagerAdapter?.count)
                         }
 
                         // View modes are checked in this order. Scene and line views pass the

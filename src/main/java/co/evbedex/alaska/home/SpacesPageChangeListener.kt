@@ -9,7 +9,7 @@ class SpacesPageChangeListener(private val activity: GridViewActivity) : ViewPag
     }
 
     override fun onPageSelected(position: Int) {
-        activity.spacesPagerAdapter?.currentPpage = position
+        activity.spacesPagerAdapter?.currentPage = position
         // The count is passed as null when there is no adapter.
         activity.updatePageIndicator(position, activity.spacesPagerAdapter?.count)
 

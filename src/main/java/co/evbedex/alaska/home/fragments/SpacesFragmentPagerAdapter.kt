@@ -12,7 +12,7 @@ class SpacesFragmentPagerAdapter(private val fm: FragmentManager) : FragmentStat
     private var current: NoonSpace? = null
     private var isInGridView = false
     private var func: (() -> IntArray)? = null
-    var currentPpage = 0
+    var currentPage = 0
 
     /**
      * Fills every slot up to position, each with an offset of index*4. Example: getItem(2) creates
@@ -92,10 +92,10 @@ class SpacesFragmentPagerAdapter(private val fm: FragmentManager) : FragmentStat
     }
 
     /**
-     * getItem creates the fragment for currentPpage if it does not exist yet.
+     * getItem creates the fragment for currentPage if it does not exist yet.
      */
     fun setCallback(func: (NoonSpace) -> Unit) {
-        this.getItem(currentPpage).setRunnable(func)
+        this.getItem(currentPage).setRunnable(func)
     }
 
     fun toggleGridAndSpaceView() {
@@ -121,7 +121,7 @@ class SpacesFragmentPagerAdapter(private val fm: FragmentManager) : FragmentStat
     }
 
     fun setDismissSceneViewCallback(func: () -> Unit) {
-        getItem(currentPpage).exitSceneViewCallback(func)
+        getItem(currentPage).exitSceneViewCallback(func)
     }
 
     fun resetCurrentSpace() {
