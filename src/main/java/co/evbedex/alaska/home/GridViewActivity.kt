@@ -484,7 +484,7 @@ class GridViewActivity : SetupBaseActivity() {
                 (findViewById(R.id.add_home_icon) as ImageView).visibility = View.GONE
             }
         } else if (mIsHomeGrid) {
-            structuresPagerAdapter?.setViewState(2)
+            structuresPagerAdapter?.setViewState(STRUCTURES_GRID_STATE)
             // Forwards onResume by hand to the fragment on the visible structure page.
             structuresPagerAdapter?.getItem(structuresPagerAdapter?.currentPage ?: 0)?.onResume()
             structuresPagerAdapter?.setHomeControlCallback {
@@ -561,7 +561,7 @@ class GridViewActivity : SetupBaseActivity() {
             ((findViewById(R.id.settings_drawer) as View).findViewById(R.id.home_name) as TextView).text = current?.name ?: "My Home"
             ((findViewById(R.id.settings_drawer) as View).findViewById(R.id.home_icon) as ImageView).setImageResource(getSettingsIcon(current?.icon))
 
-            structuresPagerAdapter?.setViewState(1)
+            structuresPagerAdapter?.setViewState(SPACES_GRID_STATE)
             handleStructurePage()
             homeControlFrag?.setEditButtonListener {
                 homeControlToggleEditCancelAndDoneButtons()
@@ -726,7 +726,7 @@ class GridViewActivity : SetupBaseActivity() {
             findViewById<ConstraintLayout>(R.id.top).animate().setStartDelay(25L).setDuration(300L).translationY(0f).setInterpolator(LinearInterpolator()).start()
             findViewById<ConstraintLayout>(R.id.bottom).animate().setStartDelay(25L).setDuration(300L).translationY(0f).setInterpolator(LinearInterpolator()).start()
 
-            structuresPagerAdapter?.setViewState(1)
+            structuresPagerAdapter?.setViewState(SPACES_GRID_STATE)
 
             // The callback is set again on every toggle, so the adapter always calls back into
             // this method.
@@ -785,7 +785,7 @@ class GridViewActivity : SetupBaseActivity() {
 
             spacesPagerAdapter?.fadeSpacesGridOut()
 
-            structuresPagerAdapter?.setViewState(3)
+            structuresPagerAdapter?.setViewState(HOME_CONTROL_STATE)
 
             structuresPagerAdapter?.setHomeControlCallback {
                 showHideHomeControlAndSpaces()
@@ -882,7 +882,7 @@ class GridViewActivity : SetupBaseActivity() {
                 DrawerLayout.LOCK_MODE_LOCKED_CLOSED
             )
             spacesPagerAdapter?.fadeSpacesGridOut()
-            structuresPagerAdapter?.setViewState(2)
+            structuresPagerAdapter?.setViewState(STRUCTURES_GRID_STATE)
             structuresPagerAdapter?.setCallback { showHideStructuresAndSpaces() }
             structuresPagerAdapter?.fadeIn()
             // The zero pair marks "not yet measured", so space_1's screen position is read only on
@@ -979,7 +979,7 @@ class GridViewActivity : SetupBaseActivity() {
             spaces.setSwipePagingEnabled(true)
             spaces.alpha = 1f
             structuresPagerAdapter?.setHomeControlCallback { showHideHomeControlAndSpaces() }
-            structuresPagerAdapter?.setViewState(1)
+            structuresPagerAdapter?.setViewState(SPACES_GRID_STATE)
             structuresPagerAdapter?.fadeOut()
             spacesPagerAdapter?.fadeSpacesGridIn()
             structures.z = 0f
@@ -1017,7 +1017,7 @@ class GridViewActivity : SetupBaseActivity() {
         findViewById<ImageView>(R.id.home_dropdown).setOnClickListener { }
         findViewById<ImageView>(R.id.home_dropdown).animate().alpha(0f).start()
 
-        structuresPagerAdapter?.setViewState(4)
+        structuresPagerAdapter?.setViewState(SCENES_VIEW_STATE)
         structuresPagerAdapter?.fadeStructuresOutToScenesView()
 
         findViewById<TextView>(R.id.space_name).text = space?.name
@@ -1882,22 +1882,22 @@ class GridViewActivity : SetupBaseActivity() {
         // view state 4.
         if (mIsSpaceGrid){
             structuresPagerAdapter?.setHomeControlCallback { showHideHomeControlAndSpaces() }
-            structuresPagerAdapter?.setViewState(1)
+            structuresPagerAdapter?.setViewState(SPACES_GRID_STATE)
             structuresPagerAdapter?.fadeOut()
         }else if (mIsHomeControl){
             structuresPagerAdapter?.setHomeControlCallback { showHideHomeControlAndSpaces() }
-            structuresPagerAdapter?.setViewState(3)
+            structuresPagerAdapter?.setViewState(HOME_CONTROL_STATE)
             structuresPagerAdapter?.animateCurrentStructureToHomeControl()
         }else if (mIsHomeGrid){
             // The home grid alone sets callback instead of homeControlCallback and refreshes the
             // page indicator.
             structuresPagerAdapter?.setCallback { showHideStructuresAndSpaces() }
-            structuresPagerAdapter?.setViewState(2)
+            structuresPagerAdapter?.setViewState(STRUCTURES_GRID_STATE)
             structuresPagerAdapter?.setVisible()
             updatePageIndicator(structuresPagerAdapter?.currentPage ?: 0, structuresPagerAdapter?.count)
         }else{
             structuresPagerAdapter?.setHomeControlCallback { showHideHomeControlAndSpaces() }
-            structuresPagerAdapter?.setViewState(4)
+            structuresPagerAdapter?.setViewState(SCENES_VIEW_STATE)
             structuresPagerAdapter?.fadeStructuresOutToScenesView()
         }
     }

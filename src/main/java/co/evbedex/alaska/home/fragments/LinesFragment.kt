@@ -741,12 +741,12 @@ class LinesFragment : Fragment() {
                     // Keeps the slider inside [4, 96]. Assigning seekBar.progress calls this
                     // listener again with the clamped value, which then maps to the same kush
                     // value.
-                    if (prog > 96) {
-                        seekBar.progress = 96
-                        prog = 96
-                    } else if (prog < 4) {
-                        seekBar.progress = 4
-                        prog = 4
+                    if (prog > MAX_SLIDER_POSITION) {
+                        seekBar.progress = MAX_SLIDER_POSITION
+                        prog = MAX_SLIDER_POSITION
+                    } else if (prog < MIN_SLIDER_POSITION) {
+                        seekBar.progress = MIN_SLIDER_POSITION
+                        prog = MIN_SLIDER_POSITION
                     }
                     // Set for every progress change, including ones not made by the user.
                     isLineChanged = true
