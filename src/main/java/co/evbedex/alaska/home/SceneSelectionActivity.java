@@ -379,8 +379,7 @@ public class SceneSelectionActivity extends SetupBaseActivity implements Matchin
     private List<NoonScene> getEditableScenes() {
         NoonModel model = NoonModelService.getInstance().getModel();
         NoonSpace space = ModelUtils.findSpace(mSpaceGuid, model);
-        List<NoonScene> scenes = ModelUtils.filterNightLightOut(space);
-        return scenes;
+        return ModelUtils.filterNightLightOut(space);
     }
 
     private boolean sceneOrderHasChanged() {

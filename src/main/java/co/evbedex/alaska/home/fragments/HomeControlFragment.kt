@@ -783,9 +783,7 @@ class HomeControlFragment
     }
 
     private fun subscribeToModelMessages() {
-        @Suppress("LocalVariableName")
-        val _NoonModelObservable = NoonModelService.instance.noonModelObservable
-        _NoonModelObservable.observeOn(AndroidSchedulers.mainThread())
+        NoonModelService.instance.noonModelObservable.observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Observer<NoonModel> {
                 override fun onSubscribe(d: Disposable) {
                     mNoonModelSubscription = d
@@ -806,9 +804,7 @@ class HomeControlFragment
     }
 
     private fun subscribeToViperMessages() {
-        @Suppress("LocalVariableName")
-        val _ViperObservable = KushHelper.getInstance().getViperObservable()!!
-        _ViperObservable.observeOn(AndroidSchedulers.mainThread())
+        KushHelper.getInstance().getViperObservable()!!.observeOn(AndroidSchedulers.mainThread())
             .filter(NoonChangeFilter(true, "activeScene")).subscribe(object : Observer<NoonChange> {
                 override fun onSubscribe(d: Disposable) {
                     mActiveSceneSubscription = d

@@ -1709,13 +1709,12 @@ class ScenesFragment : Fragment(), MatchingGuidsHelper.Callback {
             RecyclerView.Adapter<ScenesViewHolder>() {
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ScenesViewHolder {
-            val vh = ScenesViewHolder(context.applicationContext,
+            return ScenesViewHolder(context.applicationContext,
                     LayoutInflater.from(context.applicationContext)
                             .inflate(R.layout.view_scenes_viewholder, parent, false),
                     space.guid,
                     scope,
                     this)
-            return vh
         }
 
         override fun getItemCount() = scenes.size

@@ -53,12 +53,11 @@ class SpacesFragmentPagerAdapter(private val fm: FragmentManager) : FragmentStat
         super.destroyItem(container, position, obj)
 
         if (obj is ViewGroup) {
-            val vg = obj
-            for (i in 0..vg.childCount) {
-                val child = vg.getChildAt(i)
+            for (i in 0..obj.childCount) {
+                val child = obj.getChildAt(i)
                 child?.background?.callback = null
             }
-            vg.removeAllViews()
+            obj.removeAllViews()
         }
 
         if (obj is View) {
