@@ -283,11 +283,11 @@ class StructuresGridFragment : Fragment() {
         val currentStructure = NoonModelService.getInstance().getCurrentStructure()
         // Null when no structure is current. Then no slot normally matches and every occupied slot
         // fades out.
-        val s = currentStructure?.guid
+        val currentStructureGuid = currentStructure?.guid
 
         when (mStructures.size) {
             1 -> {
-                if (s == mStructures[0]?.guid) {
+                if (currentStructureGuid == mStructures[0]?.guid) {
                     mFirstHome?.setOnClickListener { }
                     animateStructureName(mFirstHomeName, 0f, 0f, 0f, 100, 0)
                     // Names fade over 16 ms with no delay (100 / 6).
@@ -301,7 +301,7 @@ class StructuresGridFragment : Fragment() {
                 }
             }
             2 -> {
-                when (s) {
+                when (currentStructureGuid) {
                     mStructures[0]?.guid -> {
                         mFirstHome?.setOnClickListener { }
                         mSecondHome?.setOnClickListener { }
@@ -332,7 +332,7 @@ class StructuresGridFragment : Fragment() {
                 }
             }
             3 -> {
-                when (s) {
+                when (currentStructureGuid) {
                     mStructures[0]?.guid -> {
                         mFirstHome?.setOnClickListener { }
                         mSecondHome?.setOnClickListener { }
@@ -398,7 +398,7 @@ class StructuresGridFragment : Fragment() {
                 }
             }
             4 -> {
-                when (s) {
+                when (currentStructureGuid) {
                     mStructures[0]?.guid -> {
                         mFirstHome?.setOnClickListener { }
                         mSecondHome?.setOnClickListener { }
