@@ -306,33 +306,33 @@ internal class GattCallback(internal val director: DirectorBLEHelper) : Bluetoot
             if (service.equals("0A041F1D-8B6B-5FA0-FA4F-2C3BD6C02C88", ignoreCase = true)) {
                 return
             }
-            val charac1 = director.sLocoService?.getCharacteristic(UUID.fromString("3571B81F-41D6-4EE5-915D-F5A994C05574"))
-            val charac2 = director.sLocoService?.getCharacteristic(UUID.fromString("1A01234B-F84D-4E46-A8A0-8147931AFCB2"))
-            val charac3 = director.sLocoService?.getCharacteristic(UUID.fromString("650D287F-A001-46E2-BA5E-6D00241C070D"))
-            val charac4 = director.sLocoService?.getCharacteristic(UUID.fromString("CE5A0722-1A12-4C1A-935C-D9C3F0F7C102"))
+            val serialNumberCharacteristic = director.sLocoService?.getCharacteristic(UUID.fromString("3571B81F-41D6-4EE5-915D-F5A994C05574"))
+            val currentVersionCharacteristic = director.sLocoService?.getCharacteristic(UUID.fromString("1A01234B-F84D-4E46-A8A0-8147931AFCB2"))
+            val baseSerialNumberCharacteristic = director.sLocoService?.getCharacteristic(UUID.fromString("650D287F-A001-46E2-BA5E-6D00241C070D"))
+            val baseFirmwareVersionCharacteristic = director.sLocoService?.getCharacteristic(UUID.fromString("CE5A0722-1A12-4C1A-935C-D9C3F0F7C102"))
 
-            val charac5 = director.sLocoService?.getCharacteristic(UUID.fromString("02A5AF41-3095-4D06-9A90-1C82A6860B18"))
-            val charac6 = director.sLocoService?.getCharacteristic(UUID.fromString("540A9194-CE6C-436E-A22D-C7FFAE420956"))
+            val setModeCharacteristic = director.sLocoService?.getCharacteristic(UUID.fromString("02A5AF41-3095-4D06-9A90-1C82A6860B18"))
+            val expectedVersionCharacteristic = director.sLocoService?.getCharacteristic(UUID.fromString("540A9194-CE6C-436E-A22D-C7FFAE420956"))
 
-            if (charac1 != null && gatt != null) {
-                gatt.readCharacteristic(charac1)
+            if (serialNumberCharacteristic != null && gatt != null) {
+                gatt.readCharacteristic(serialNumberCharacteristic)
             }
-            if (charac2 != null && gatt != null) {
-                gatt.readCharacteristic(charac2)
+            if (currentVersionCharacteristic != null && gatt != null) {
+                gatt.readCharacteristic(currentVersionCharacteristic)
             }
-            if (charac3 != null && gatt != null) {
-                gatt.readCharacteristic(charac3)
+            if (baseSerialNumberCharacteristic != null && gatt != null) {
+                gatt.readCharacteristic(baseSerialNumberCharacteristic)
             }
-            if (charac4 != null && gatt != null) {
-                gatt.readCharacteristic(charac4)
+            if (baseFirmwareVersionCharacteristic != null && gatt != null) {
+                gatt.readCharacteristic(baseFirmwareVersionCharacteristic)
             }
             // writeCharacteristic sends the value currently cached on the characteristic. Its
             // completion lands in the matching branch of onCharacteristicWrite.
-            if (charac5 != null && gatt != null) {
-                gatt.writeCharacteristic(charac5)
+            if (setModeCharacteristic != null && gatt != null) {
+                gatt.writeCharacteristic(setModeCharacteristic)
             }
-            if (charac6 != null && gatt != null) {
-                gatt.writeCharacteristic(charac6)
+            if (expectedVersionCharacteristic != null && gatt != null) {
+                gatt.writeCharacteristic(expectedVersionCharacteristic)
             }
 
         }

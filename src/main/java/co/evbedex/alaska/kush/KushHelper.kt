@@ -620,15 +620,15 @@ class KushHelper private constructor(
             }
         }
 
-        val responses1 = authorization!!.getOAuthResourcesSync()
+        val resourceResponses = authorization!!.getOAuthResourcesSync()
         oAuthResources = HashMap()
 
         if (oAuthResources == null) {
             return false
         }
 
-        if (responses1 != null) {
-            for (response in responses1) {
+        if (resourceResponses != null) {
+            for (response in resourceResponses) {
                 oAuthResources!![response.id] = response
             }
         }
