@@ -713,13 +713,13 @@ class DirectorBLEHelper private constructor(context: Context) {
             "f" -> {
                 // The t and e fields are read only for a failure. When either is missing, the
                 // callback still fires with whatever values t and e hold at that point.
-                var success2 = false
+                var failureFieldsRead = false
                 if (jsonObject != null) {
                     try {
                         t = jsonObject.getString("t")
                         try {
                             e = jsonObject.getString("e")
-                            success2 = true
+                            failureFieldsRead = true
                         } catch (ex: JSONException) {
 
                         }
@@ -728,7 +728,7 @@ class DirectorBLEHelper private constructor(context: Context) {
 
                     }
 
-                    if (!success2) {
+                    if (!failureFieldsRead) {
                         Logger.i(TAG, "onCharacteristicChanged - Unable to parse JSON.")
                     }
                 }
@@ -750,12 +750,12 @@ class DirectorBLEHelper private constructor(context: Context) {
             else -> Logger.e(TAG, "Unexpected state: p-$p c-$c")
         }
         if (c!!.toLowerCase() == "f" && jsonObject != null) {
-            var success3 = false
+            var failureFieldsRead = false
             try {
                 t = jsonObject.getString("t")
                 try {
                     e = jsonObject.getString("e")
-                    success3 = true
+                    failureFieldsRead = true
                 } catch (ex: JSONException) {
 
                 }
@@ -764,7 +764,7 @@ class DirectorBLEHelper private constructor(context: Context) {
 
             }
 
-            if (!success3) {
+            if (!failureFieldsRead) {
                 Logger.i(TAG, "onCharacteristicChanged - Unable to parse JSON.")
             }
             callback?.onWifiError(t, e, deviceUuid)
@@ -823,18 +823,18 @@ class DirectorBLEHelper private constructor(context: Context) {
 
         // Filters for the LOCO Service UUID, the second-generation service UUID
         // and the manufacturer data
-        val pair_full_ltScreenHome_Filter =
+        val locoServiceFilter =
                 ScanFilter.Builder().setServiceUuid(ParcelUuid(UUID.fromString(LOCO_SERVICE_UUID))).build()
 
-        val ernie_full_ltScreenHome_Filter = ScanFilter.Builder()
+        val locoServiceVersion2Filter = ScanFilter.Builder()
                 .setServiceUuid(ParcelUuid(UUID.fromString(LOCO_SERVICE_VERSION_2_UUID))).build()
 
         val manufactureData = ScanFilter.Builder()
                 .setManufacturerData(MANUFACTURER_ID, ByteArray(36)).build()
 
         filters!!.add(manufactureData)
-        filters!!.add(ernie_full_ltScreenHome_Filter)
-        filters!!.add(pair_full_ltScreenHome_Filter)
+        filters!!.add(locoServiceVersion2Filter)
+        filters!!.add(locoServiceFilter)
 
         // After 90 s the scan stops and noMasterFound fires. The timeout is cancelled only by
         // removeCallbacksFromHandler and by a createDevice response.
