@@ -15,7 +15,7 @@ open class SimpleCallback<T>(private val logMessage: String) :
         Callback<T> {
 
     private var _block: ((Boolean, T?) -> Unit)? = null
-    private var _block2: ((Response<T>) -> Unit)? = null
+    private var _responseBlock: ((Response<T>) -> Unit)? = null
 
     /**
      * The called function's name becomes the log tag.
@@ -31,7 +31,7 @@ open class SimpleCallback<T>(private val logMessage: String) :
     }
 
     constructor(kushFunction: KFunction<*>, block: ((Response<T>) -> Unit)) : this(kushFunction) {
-        this._block2 = block
+        this._responseBlock = block
     }
 
     /**
@@ -68,6 +68,6 @@ open class SimpleCallback<T>(private val logMessage: String) :
     }
 
     open fun onCallback(response: Response<T>) {
-        _block2?.invoke(response)
+        _responseBlock?.invoke(response)
     }
 }
