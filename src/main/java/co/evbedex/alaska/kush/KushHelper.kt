@@ -1708,8 +1708,8 @@ class KushHelper private constructor(
         val reqConsumer = environment.requestConsumer.getInstance(kushQueue)
         val bjConsumer = environment.requestConsumer.getInstance(bobbajoQueue)
 
-        Thread(reqConsumer as Runnable).start()
-        Thread(bjConsumer as Runnable).start()
+        Thread(reqConsumer).start()
+        Thread(bjConsumer).start()
     }
 
     ////////////////////////////////// Setup Service Stack //////////////////////////////////////////

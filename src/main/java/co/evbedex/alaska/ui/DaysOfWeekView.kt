@@ -3,7 +3,6 @@ package co.evbedex.alaska.ui
 import android.content.Context
 import android.util.AttributeSet
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -42,7 +41,7 @@ class DaysOfWeekView : LinearLayout {
      * ids can be looked up.
      */
     private fun init(context: Context) {
-        inflate(context, R.layout.view_days_of_week, this as ViewGroup)
+        inflate(context, R.layout.view_days_of_week, this)
         setupCircleClickListeners()
     }
 
