@@ -603,8 +603,7 @@ class MessagingServiceUtils : FirebaseMessagingService() {
                                 // get() throws when "loc-key" is missing, and the cast throws when
                                 // it is not a string. Either way the error is logged and the
                                 // search continues.
-                                val locKeyFromPayload = dataObject["loc-key"] as String
-                                return locKeyFromPayload
+                                return dataObject["loc-key"] as String
                             } catch (err: Throwable) {
                                 Log.e(TAG, "onMessageReceived: could not parse loc-key error: ${err.message}")
                             }
@@ -643,8 +642,7 @@ class MessagingServiceUtils : FirebaseMessagingService() {
                             try {
                                 // toString() turns any JSON value into text, e.g. a number or
                                 // JSONObject.NULL; only a missing key throws.
-                                val spaceNameFromPayload = dataObject["space-name"].toString()
-                                return spaceNameFromPayload
+                                return dataObject["space-name"].toString()
                             } catch (err: Throwable) {
                                 Log.e(TAG, "onMessageReceived: ${err.message}")
                             }
@@ -678,8 +676,7 @@ class MessagingServiceUtils : FirebaseMessagingService() {
                             val dataObject = gcmObject["data"] as JSONObject
                             Log.d(TAG, "onMessageReceived: data$dataObject")
                             try {
-                                val spaceGuidFromPayload = dataObject["space-guid"].toString()
-                                return spaceGuidFromPayload
+                                return dataObject["space-guid"].toString()
                             } catch (err: Throwable) {
                                 Log.e(TAG, "onMessageReceived: ${err.message}")
                             }
@@ -716,8 +713,7 @@ class MessagingServiceUtils : FirebaseMessagingService() {
                             val dataObject = gcmObject["data"] as JSONObject
                             Log.d(TAG, "onMessageReceived: data$dataObject")
                             try {
-                                val structameNameFromPayload = dataObject["structure-name"].toString()
-                                return structameNameFromPayload
+                                return dataObject["structure-name"].toString()
                             } catch (err: Throwable) {
                                 Log.e(TAG, "onMessageReceived: could not parse data object for structure-name error: ${err.message}")
                             }

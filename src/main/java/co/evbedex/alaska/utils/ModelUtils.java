@@ -751,8 +751,7 @@ public class ModelUtils {
             if (structure != null) {
                 // With no GRID_VIEW preference yet, the text is built by hand, for example "{S:
                 // [A]}" for structure S and space A.
-                String preference = "{" + structure.getGuid() + ": [" + spaceGuid + "]}";
-                return preference;
+                return "{" + structure.getGuid() + ": [" + spaceGuid + "]}";
             }
         }
 
@@ -2223,8 +2222,6 @@ public class ModelUtils {
     @Nullable
     public static NoonIncomingInvitation findIncomingInvite(String inviteGuid) {
 
-        NoonIncomingInvitation incomingInvitation = null;
-
         NoonModel model = NoonModelService.getInstance().getModel();
 
         if (model.getUser() != null && model.getUser().getIncomingInvitations() != null) {
@@ -2236,8 +2233,7 @@ public class ModelUtils {
                             // Invitation guids are compared with case significant, unlike the
                             // lease-user lookups below.
                             if (inc.getGuid().equals(inviteGuid)) {
-                                incomingInvitation = inc;
-                                return incomingInvitation;
+                                return inc;
                             }
                         }
                     }
@@ -2250,8 +2246,6 @@ public class ModelUtils {
     @Nullable
     public static NoonOutgoingInvitation findOutgoingInvite(String inviteGuid) {
 
-        NoonOutgoingInvitation outgoingInvite = null;
-
         NoonModel model = NoonModelService.getInstance().getModel();
 
         if (model.getUser() != null && model.getUser().getOutgoingInvitations() != null) {
@@ -2261,8 +2255,7 @@ public class ModelUtils {
                     if (out != null) {
                         if (out.getGuid() != null) {
                             if (out.getGuid().equals(inviteGuid)) {
-                                outgoingInvite = out;
-                                return outgoingInvite;
+                                return out;
                             }
                         }
                     }

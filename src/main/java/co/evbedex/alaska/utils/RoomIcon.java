@@ -158,7 +158,6 @@ public enum RoomIcon {
         // Convert to lowercase before checking
         type = type.toLowerCase();
 
-        RoomIcon roomType;
         // All API names are lowercase, so after lowercasing "ROOM_KITCHEN" finds KITCHEN.
         // "room_add_room" returns ADD_ROOM.
         if (mApiMap == null) {
@@ -166,8 +165,7 @@ public enum RoomIcon {
         }
 
         if (mApiMap.containsKey(type)) {
-            roomType = mApiMap.get(type);
-            return roomType;
+            return mApiMap.get(type);
         } else {
             return RoomIcon.CUSTOM;
         }

@@ -52,8 +52,6 @@ public class SubspaceUtils {
          * Returns the Area whose display name matches the given string, ignoring case, or CUSTOM.
          */
         public static Area getArea(Context context, String areaType) {
-            Area area;
-
             if (areaType == null) {
                 return CUSTOM;
             }
@@ -63,8 +61,7 @@ public class SubspaceUtils {
             // every call.
             for (Area knownArea : getAreasForOobe()) {
                 if (context.getString(knownArea.getDisplayNameId()).equalsIgnoreCase(areaType)) {
-                    area = knownArea;
-                    return area;
+                    return knownArea;
                 }
             }
             return CUSTOM;
