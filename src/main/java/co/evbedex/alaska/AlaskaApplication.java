@@ -77,7 +77,7 @@ public class AlaskaApplication extends Application {
                         Log.d(TAG, "error has changed");
                         // Only this code leads to sign-out; every other error code is logged and
                         // otherwise ignored.
-                        if (error.getErrorCode() == -97531) {
+                        if (error.getErrorCode() == KushError.CANNOT_RENEW) {
                             Log.e(TAG, "cannot renew");
 
                             KushHelper.getInstance().signOut();

@@ -201,7 +201,7 @@ class Authorization(
                 Logger.e(TAG, "Cannot renew token")
                 mToken = null
                 val e = KushError()
-                e.errorCode = -97531
+                e.errorCode = KushError.CANNOT_RENEW
                 e.errorMessage = "cannot renew the token"
                 KushHelper.getInstance().setKushError(e)
             }

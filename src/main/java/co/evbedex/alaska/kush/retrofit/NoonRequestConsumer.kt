@@ -61,11 +61,11 @@ class NoonRequestConsumer private constructor(queue: BlockingQueue<NoonRequest>)
                 kushError.errorMessage = response.message()
             } else if (e != null) {
                 // -1000 marks a thrown exception with no response; -2000 marks having neither.
-                kushError.errorCode = -1000
+                kushError.errorCode = KushError.EXCEPTION
                 Logger.e(TAG, e)
                 kushError.errorMessage = e.message
             } else {
-                kushError.errorCode = -2000
+                kushError.errorCode = KushError.UNKNOWN
                 Logger.e(TAG, "unknown problem")
                 kushError.errorMessage = "unknown problem"
             }
