@@ -35,14 +35,14 @@ public class GraphQLGenerator {
    * Logs in 1000-char chunks. A 2500-char string logs 0-1000, 1000-2000, 2000-2500. A length of
    * exactly 2000 adds a final empty chunk.
    */
-  private static void splitLog(String TAG, String tag) {
+  private static void splitLog(String TAG, String message) {
     int maxLogSize = 1000;
 
-    for (int i = 0; i <= tag.length() / maxLogSize; i++) {
+    for (int i = 0; i <= message.length() / maxLogSize; i++) {
       int start = i * maxLogSize;
       int end = (i + 1) * maxLogSize;
-      end = end > tag.length() ? tag.length() : end;
-      Log.d(TAG, tag.substring(start, end));
+      end = end > message.length() ? message.length() : end;
+      Log.d(TAG, message.substring(start, end));
     }
   }
 
