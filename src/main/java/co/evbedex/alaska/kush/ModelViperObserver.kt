@@ -684,8 +684,7 @@ class ModelViperObserver private constructor(private val viperObservable: Observ
             if(value is LinkedTreeMap<*,*>) {
                 // The master is passed as a new NoonMultiwayMaster carrying only the guid. false
                 // is returned after alterLine as well.
-                val mm = (value as LinkedTreeMap<String, Any>)[GUID]
-                val guid = mm as String
+                val guid = (value as LinkedTreeMap<String, Any>)[GUID] as String
                 val multiwayMasterGuid = NoonMultiwayMaster()
                 multiwayMasterGuid.guid = guid
 
