@@ -120,17 +120,17 @@ public class AccountUtils {
    */
   private static void forceOtaDeployObjectStagedInTargetDevices( NoonSpace space ) {
 
-    List<NoonDevice> sativaListCancelledObject = (List<NoonDevice>)CollectionsKt.filter(
+    List<NoonDevice> sativaListStagedInTarget = (List<NoonDevice>)CollectionsKt.filter(
       space.getDevices(), ( device ) -> {
-        boolean objectCancelledSativa =  device.getOtaState() != null &&
+        boolean objectStagedInTargetSativa =  device.getOtaState() != null &&
                                          Objects.equals(
           device.getOtaState().getInstallState(),
           "objectStagedInTarget"
         );
-        return Objects.equals( device.getType(), "sativa" ) && objectCancelledSativa ;
+        return Objects.equals( device.getType(), "sativa" ) && objectStagedInTargetSativa ;
       } );
 
-    for( NoonDevice device : sativaListCancelledObject ) {
+    for( NoonDevice device : sativaListStagedInTarget ) {
 
       if( device != null && device.getGuid() != null ) {
         KushHelper.getInstance().forceOtaDeploy(
