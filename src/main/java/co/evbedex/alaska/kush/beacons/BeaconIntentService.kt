@@ -363,13 +363,12 @@ class BeaconIntentService: JobIntentService(), BeaconConsumer, MonitorNotifier, 
                     val major = device.serial!!.substring(device.serial!!.length - 5, device.serial!!.length - 3).toByteArray()
                     val minor = device.serial!!.substring(device.serial!!.length - 3, device.serial!!.length - 1).toByteArray()
 
-                    val beconId = BEACON_LOWER_UUID
                     // The first two bytes are read big-endian, so "AB" becomes 0x4142. A character
                     // that takes more than one byte in UTF-8 shifts which bytes are used.
-                    val i1 = Identifier.fromBytes(major, 0, 2, false)
-                    val i2 = Identifier.fromBytes(minor, 0, 2, false)
-                    val identifier = Identifier.parse(beconId)
-                    val region = Region(device.guid, identifier, i1, i2)
+                    val majorIdentifier = Identifier.fromBytes(major, 0, 2, false)
+                    val minorIdentifier = Identifier.fromBytes(minor, 0, 2, false)
+                    val identifier = Identifier.parse(BEACON_LOWER_UUID)
+                    val region = Region(device.guid, identifier, majorIdentifier, minorIdentifier)
 
                     manager?.startMonitoringBeaconsInRegion(region)
                     manager?.startRangingBeaconsInRegion(region)
