@@ -130,7 +130,7 @@ class BeaconFragment : Fragment(), BeaconConsumer, MonitorNotifier, RangeNotifie
         val minor = Identifier.parse(r.id3.toString(), 16)
         val majorStr = major.toByteArray()[14].toChar().toString() + major.toByteArray()[15].toChar().toString()
         val minorStr = minor.toByteArray()[14].toChar().toString() + minor.toByteArray()[15].toChar().toString()
-        val mm = majorStr + minorStr
+        val beaconKey = majorStr + minorStr
 
         val spaces = NoonModelService.getInstance()?.getCurrentStructure()?.spaces ?: emptyList()
         for (space in spaces) {
@@ -140,7 +140,7 @@ class BeaconFragment : Fragment(), BeaconConsumer, MonitorNotifier, RangeNotifie
                 // Takes the four characters before the last one, so "ABCDEFG" gives "CDEF" to
                 // compare with the beacon key. A serial shorter than five characters throws.
                 val serialStr = hub.serial!!.substring(hub.serial!!.length - 5, hub.serial!!.length - 1)
-                if (serialStr == mm) {
+                if (serialStr == beaconKey) {
                     Log.d(TAG, "didEnterRegion: space = " + space.name + " || major = " + majorStr + " || minor = " + minorStr)
 
                     KushHelper.getInstance().setScene(space.guid, space.activeScene.guid, false /* sets everything off */, object : Callback<ResponseBody> {
@@ -170,14 +170,14 @@ class BeaconFragment : Fragment(), BeaconConsumer, MonitorNotifier, RangeNotifie
         val minor = Identifier.parse(r.id3.toString(), 16)
         val majorStr = major.toByteArray()[14].toChar().toString() + major.toByteArray()[15].toChar().toString()
         val minorStr = minor.toByteArray()[14].toChar().toString() + minor.toByteArray()[15].toChar().toString()
-        val mm = majorStr + minorStr
+        val beaconKey = majorStr + minorStr
 
         val spaces = NoonModelService.getInstance()?.getCurrentStructure()?.spaces ?: emptyList()
         for (space in spaces) {
             val hub = space.devices.firstOrNull { device -> return@firstOrNull device.type == "sativa" }
             if (hub != null) {
                 val serialStr = hub.serial!!.substring(hub.serial!!.length - 5, hub.serial!!.length - 1)
-                if (serialStr == mm) {
+                if (serialStr == beaconKey) {
                     Log.d(TAG, "didExitRegion: space = " + space.name + " || major = " + majorStr + " || minor = " + minorStr)
 
                     KushHelper.getInstance().setScene(space.guid, space.activeScene.guid, false /* sets everything off */, object : Callback<ResponseBody> {
@@ -209,7 +209,7 @@ class BeaconFragment : Fragment(), BeaconConsumer, MonitorNotifier, RangeNotifie
                 val dist = beacon.distance.toString()
                 val majorStr = major.toByteArray()[14].toChar().toString() + major.toByteArray()[15].toChar().toString()
                 val minorStr = minor.toByteArray()[14].toChar().toString() + minor.toByteArray()[15].toChar().toString()
-                val mm = majorStr + minorStr
+                val beaconKey = majorStr + minorStr
 
                 val spaces = NoonModelService.getInstance()?.getCurrentStructure()?.spaces ?: emptyList()
                 for (space in spaces) {
@@ -223,7 +223,7 @@ class BeaconFragment : Fragment(), BeaconConsumer, MonitorNotifier, RangeNotifie
                     val hub = space.devices.firstOrNull { device -> return@firstOrNull device.type == "sativa" }
                     if (hub != null) {
                         val serialStr = hub.serial!!.substring(hub.serial!!.length - 5, hub.serial!!.length - 1)
-                        if (serialStr == mm) {
+                        if (serialStr == beaconKey) {
                             Log.d(TAG, "didRangeBeaconsInRegion: space = " + space.name + " || major = " + majorStr + " || minor = " + minorStr + " || distance = " + dist)
 
                             // Uses id1 as the unique id, so this region's enter and exit events
