@@ -93,7 +93,7 @@ public class OverlayService extends Service {
 
     params.windowAnimations = android.R.style.Animation_Toast;
     // This replaces the TYPE_SYSTEM_OVERLAY passed to the constructor.
-    params.type = 2005;
+    params.type = WindowManager.LayoutParams.TYPE_TOAST;
     params.gravity = Gravity.FILL;
 
     final Handler handler = new Handler();
