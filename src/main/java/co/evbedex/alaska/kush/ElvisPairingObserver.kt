@@ -35,10 +35,9 @@ class ElvisPairingObserver internal constructor(private val helper: DirectorBLEH
 					val tempChildrenValue = field.value
 					var lineName: String? = null
 					if (tempChildrenValue is ArrayList<*>) {
-						val tempChildren = tempChildrenValue as ArrayList<*>
 						// Two or more children make this a multiway line. Only then is a line name
 						// chosen and the no-extension timeout cancelled.
-						if (tempChildren.size >= 2) {
+						if (tempChildrenValue.size >= 2) {
 							SetupModel.getInstance().setIsMulitiwayLine(true)
 							lineName = ModelUtils.getNextMultiwayDisplayName(helper.context, helper.mSpace?.guid)
 							helper.mHandler.removeCallbacks(helper.mNoExtensionFoundRunnable)
@@ -51,7 +50,7 @@ class ElvisPairingObserver internal constructor(private val helper: DirectorBLEH
 						// "Extension 4".
 						var extensionCounter = ModelUtils.getNextExtensionCount(helper.mSpace?.devices)
 
-						for (e in tempChildren) {
+						for (e in tempChildrenValue) {
 							if (e is LinkedTreeMap<*, *>) {
 								val child = e as Map<String, Any>
 								val guid = child["guid"] as String?
