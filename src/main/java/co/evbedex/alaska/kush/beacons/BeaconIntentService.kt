@@ -253,11 +253,11 @@ class BeaconIntentService: JobIntentService(), BeaconConsumer, MonitorNotifier, 
                     // A positive state means the beacon was seen. It also clears any count of
                     // misses.
                     device.beaconItem?.state = 1
-                    val beaconMonitorManager = applicationContext.getSharedPreferences("ALASKA_PREFS", Context.MODE_PRIVATE)
+                    val preferences = applicationContext.getSharedPreferences("ALASKA_PREFS", Context.MODE_PRIVATE)
                     // Proximity control is on unless PROXIMITY_<space guid> is stored as false.
                     // forEach is inline, so this return leaves the whole callback and skips any
                     // remaining beacons.
-                    if (!beaconMonitorManager.getBoolean("PROXIMITY_${space.guid}", true)) return
+                    if (!preferences.getBoolean("PROXIMITY_${space.guid}", true)) return
                     Log.d(TAG, "didRangeBeaconsInRegion: space = ${space.name} || serial ${device.serial}|| major = $major || minor = $minor || distance = ${String.format("%.2f", distance)}m")
                     // Compares the raw reading, not the average, with BEACON_RANGE (6).
                     if (distance < BEACON_RANGE) {
