@@ -29,7 +29,7 @@ import retrofit2.Callback
 import retrofit2.Response
 
 class HomeTransferAcceptTransferActivity : SetupBaseActivity() {
-    private var t: String? = null
+    private var token: String? = null
     private var type: String? = null
     private var invitations: List<NoonIncomingInvitation>? = null
     lateinit var latestIncomingInvitation: NoonIncomingInvitation
@@ -55,7 +55,7 @@ class HomeTransferAcceptTransferActivity : SetupBaseActivity() {
 
         enableHomeButton(false)
 
-        t = intent.getStringExtra("EXTRA_TOKEN")
+        token = intent.getStringExtra("EXTRA_TOKEN")
         type = intent.getStringExtra("EXTRA_INVITATION_TYPE")
 
         val guid = intent.getStringExtra("EXTRA_INCOMING_INVITATION_GUID") ?: ""
@@ -270,7 +270,7 @@ class HomeTransferAcceptTransferActivity : SetupBaseActivity() {
                             ) {
                                 latestIncomingInvitation = invitation
 
-                                if (invitation.token == t && invitation.state == SENT) {
+                                if (invitation.token == token && invitation.state == SENT) {
                                     return invitation.guid
                                 }
 
