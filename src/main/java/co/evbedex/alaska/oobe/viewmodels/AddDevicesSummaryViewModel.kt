@@ -104,8 +104,8 @@ class AddDevicesSummaryViewModel(private val spaceGuid: String): ActivityViewMod
 
                     override fun onComplete() { /* no-op */ }
 
-                    override fun onNext(t: NoonModel) {
-                        space = ModelUtils.findSpace(spaceGuid, t)
+                    override fun onNext(model: NoonModel) {
+                        space = ModelUtils.findSpace(spaceGuid, model)
                         updateSwitchCountFields()
                     }
                 })

@@ -88,11 +88,11 @@ class DirectorsWifiListActivity : SetupBaseActivity() {
             return mItems?.size ?: 0
         }
 
-        override fun onBindViewHolder(h: SwitchesViewHolder, position: Int) {
+        override fun onBindViewHolder(holder: SwitchesViewHolder, position: Int) {
 
             val space = mItems?.get(position)
 
-            h.setSpaceName(space?.name.orEmpty())
+            holder.setSpaceName(space?.name.orEmpty())
 
             // Rows are matched to updated spaces by guid. The first match is enough, so the loop
             // stops there.
@@ -101,7 +101,7 @@ class DirectorsWifiListActivity : SetupBaseActivity() {
                 for (spaceId in updatedSpaces) {
 
                     if (spaceId == space?.guid) {
-                        h.spaceUpdated()
+                        holder.spaceUpdated()
                         break
                     }
 
