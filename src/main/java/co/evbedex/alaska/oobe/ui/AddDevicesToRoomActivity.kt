@@ -363,10 +363,7 @@ class AddDevicesToRoomActivity : BaseViewModelActivity<AddDevicesToRoomViewModel
 				LocationSettingsStatusCodes.RESOLUTION_REQUIRED -> {
 					Logger.i(TAG, "Location settings are not satisfied. Show the user a dialog to upgrade location settings ")
 					try {
-						// This value equals REQUEST_ENABLE_LOCATION, so the result of the settings
-						// dialog is handled by that branch of onActivityResult.
-						val REQUEST_CHECK_SETTINGS = 2
-						status.startResolutionForResult(this@AddDevicesToRoomActivity, REQUEST_CHECK_SETTINGS)
+						status.startResolutionForResult(this@AddDevicesToRoomActivity, REQUEST_ENABLE_LOCATION)
 					} catch (e: IntentSender.SendIntentException) {
 						Logger.i(TAG, "PendingIntent unable to execute request.")
 					}
