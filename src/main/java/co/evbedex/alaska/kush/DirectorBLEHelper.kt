@@ -1018,7 +1018,7 @@ class DirectorBLEHelper private constructor(context: Context) {
                     // success
                     SetupModel.getInstance().run {
                         currentLine = lineGuid
-                        setIsMulitiwayLine(true)
+                        setIsMultiwayLine(true)
                     }
 
                     val setupMultiwayDisplayName = ModelUtils.getNextMultiwayDisplayName(context, mSpace?.guid)
@@ -1040,7 +1040,7 @@ class DirectorBLEHelper private constructor(context: Context) {
                         currentLine = lineGuid
                     }
                     querySpace(mSpace?.guid!!, body.line)
-                    SetupModel.getInstance().setIsMulitiwayLine(false)
+                    SetupModel.getInstance().setIsMultiwayLine(false)
                     // send telemetry line setup event
                     sendLineSetupEventTelemetryData(SetupEvent.Status.Success(), "sativa", device.guid, lineGuid!!)
                     mHandler.removeCallbacks(mNoMasterFoundRunnable)

@@ -38,11 +38,11 @@ class ElvisPairingObserver internal constructor(private val helper: DirectorBLEH
 						// Two or more children make this a multiway line. Only then is a line name
 						// chosen and the no-extension timeout cancelled.
 						if (tempChildrenValue.size >= 2) {
-							SetupModel.getInstance().setIsMulitiwayLine(true)
+							SetupModel.getInstance().setIsMultiwayLine(true)
 							lineName = ModelUtils.getNextMultiwayDisplayName(helper.context, helper.mSpace?.guid)
 							helper.mHandler.removeCallbacks(helper.mNoExtensionFoundRunnable)
 						} else {
-							SetupModel.getInstance().setIsMulitiwayLine(false)
+							SetupModel.getInstance().setIsMultiwayLine(false)
 						}
 
 						// Shared by every query callback below and incremented in each. If it

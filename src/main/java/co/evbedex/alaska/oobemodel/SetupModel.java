@@ -91,7 +91,7 @@ public class SetupModel {
      * A null argument is stored as is, and isMultiwayLine would then return null. Unboxing that
      * result to boolean throws.
      */
-    public void setIsMulitiwayLine(Boolean isMultiwayLine) {
+    public void setIsMultiwayLine(Boolean isMultiwayLine) {
         isMultiway = isMultiwayLine;
     }
 
@@ -183,8 +183,8 @@ public class SetupModel {
         return transactionId;
     }
 
-    public void setTransactionId(UUID nodeId) {
-        this.transactionId = nodeId;
+    public void setTransactionId(UUID transactionId) {
+        this.transactionId = transactionId;
     }
 
     /**
@@ -266,7 +266,7 @@ public class SetupModel {
         return showLightRequiredModal;
     }
 
-    public void setShowLightRequiredModal(boolean addLights) {
-        showLightRequiredModal = addLights;
+    public void setShowLightRequiredModal(boolean showLightRequiredModal) {
+        this.showLightRequiredModal = showLightRequiredModal;
     }
 }
