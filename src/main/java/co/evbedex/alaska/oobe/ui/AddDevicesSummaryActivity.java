@@ -45,7 +45,7 @@ import org.jetbrains.annotations.NotNull;
 public class AddDevicesSummaryActivity extends BaseViewModelActivity<AddDevicesSummaryViewModel> {
 
     public static final String TAG = Tag.make(AddDevicesSummaryActivity.class);
-    private AlertDialog mProgrssDialog;
+    private AlertDialog mProgressDialog;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState)
@@ -164,15 +164,15 @@ public class AddDevicesSummaryActivity extends BaseViewModelActivity<AddDevicesS
 
         // The spinner is built once and hidden here, so later code can show, hide or dismiss it
         // without a null check.
-        mProgrssDialog = DialogUtils.showProgressSpinner(this);
-        mProgrssDialog.hide();
+        mProgressDialog = DialogUtils.showProgressSpinner(this);
+        mProgressDialog.hide();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (mProgrssDialog != null && mProgrssDialog.isShowing()) {
-            mProgrssDialog.dismiss();
+        if (mProgressDialog != null && mProgressDialog.isShowing()) {
+            mProgressDialog.dismiss();
         }
         if (viewModel != null) {
             viewModel.unsubscribeModelObserver();
@@ -213,7 +213,7 @@ public class AddDevicesSummaryActivity extends BaseViewModelActivity<AddDevicesS
         } else if (SetupModel.getInstance().isAddingDirector()) {
             deleteSpaceAndBack();
         }
-        mProgrssDialog.dismiss();
+        mProgressDialog.dismiss();
     }
 
     /**
@@ -221,7 +221,7 @@ public class AddDevicesSummaryActivity extends BaseViewModelActivity<AddDevicesS
      * any sativa is behind on firmware, otherwise to review scenes.
      */
     private void startOtaOrGoToReviewScenesActivity() {
-        mProgrssDialog.show();
+        mProgressDialog.show();
         boolean isCurrentSamplingNeeded = true;
 
         NoonLine noonLine = ModelUtils.findLineInCurrentStructure(SetupModel.getInstance().getCurrentLine());
@@ -244,14 +244,14 @@ public class AddDevicesSummaryActivity extends BaseViewModelActivity<AddDevicesS
             Log.d(TAG, "startOtaOrGoToReviewScenesActivity: sativas are on latest FW = " + isSativaOnLatestFirmware);
 
             if (!isSativaOnLatestFirmware) {
-                mProgrssDialog.dismiss();
+                mProgressDialog.dismiss();
                 startActivity(new Intent(this, OtaActivity.class));
 
             } else {
 
                 Log.d(Tag.qaTAG, "Moving on to review scenes after onDoneAddingSwitchesClicked. from addDevicesSummaryActivity.");
 
-                mProgrssDialog.dismiss();
+                mProgressDialog.dismiss();
                 startActivity(new Intent(this, ReviewScenesActivity.class));
             }
         } else {
@@ -268,12 +268,12 @@ public class AddDevicesSummaryActivity extends BaseViewModelActivity<AddDevicesS
                 Log.d(TAG, "startOtaOrGoToReviewScenesActivity: sativas are on latest FW = " + isSativeOnLatestFirmware);
 
                 if (!isSativeOnLatestFirmware) {
-                    mProgrssDialog.dismiss();
+                    mProgressDialog.dismiss();
                     startActivity(new Intent(this, OtaActivity.class));
                 } else {
                     Log.d(Tag.qaTAG, "Moving on to review scenes after onDoneAddingSwitchesClicked. from addDevicesSummaryActivity.");
-                    if(mProgrssDialog.isShowing())
-                        mProgrssDialog.dismiss();
+                    if(mProgressDialog.isShowing())
+                        mProgressDialog.dismiss();
                     startActivity(new Intent(this, ReviewScenesActivity.class));
 
                 }
