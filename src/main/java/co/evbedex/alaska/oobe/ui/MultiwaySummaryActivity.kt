@@ -114,8 +114,8 @@ class MultiwaySummaryActivity : BaseViewModelActivity<MultiwaySummaryViewModel>(
 
     @VisibleForTesting
     fun createMultiwayAndProceed(spaceGuid: String, isSimulated: Boolean = false) {
-        val devices = SetupModel.getInstance().devicesInMultiway.map { hash ->
-            ModelUtils.findDevice(hash, NoonModelService.getInstance().model)
+        val devices = SetupModel.getInstance().devicesInMultiway.map { guid ->
+            ModelUtils.findDevice(guid, NoonModelService.getInstance().model)
         }
         val existingMultiwayLines = devices.map { it?.line?.guid }.distinct()
 
@@ -340,12 +340,11 @@ class MultiwaySummaryActivity : BaseViewModelActivity<MultiwaySummaryViewModel>(
             )
 
             if (currentSubspace != null) {
-                val lineGuid = lineGuidToAddToSubspace
-                val lineAddedToSubspace = ModelUtils.findLine(lineGuid, this.mCurrentSpace)
+                val lineAddedToSubspace = ModelUtils.findLine(lineGuidToAddToSubspace, this.mCurrentSpace)
 
                 val devices = SetupModel.getInstance().devicesInMultiway
-                val linesInMultiwayOldFormat = devices.map { hash ->
-                    ModelUtils.findDevice(hash, NoonModelService.getInstance().model)
+                val linesInMultiwayOldFormat = devices.map { guid ->
+                    ModelUtils.findDevice(guid, NoonModelService.getInstance().model)
                 }.map { device ->
                     ModelUtils.findLine(device?.line?.guid, this.mCurrentSpace?.guid)?.guid
                 }
