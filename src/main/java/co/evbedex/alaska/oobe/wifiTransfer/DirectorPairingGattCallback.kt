@@ -116,9 +116,9 @@ class DirectorPairingGattCallback(val activity: DirectorPairingActivity) : Bluet
             Log.i(DirectorPairingActivity.TAG, "Service Discovered: " + gattService.uuid)
         }
         // Tries this service first and falls back to the second UUID.
-        var locoService: BluetoothGattService? = gatt.getService(UUID.fromString("0A041F1D-8B6B-5FA0-FA4F-2C3BD6C02C88"))
+        var locoService: BluetoothGattService? = gatt.getService(UUID.fromString(DirectorPairingActivity.LOCO_SERVICE_UUID))
         if (null == locoService) {
-            locoService = gatt.getService(UUID.fromString("B11A36BC-D151-4719-9C85-2F4BA5B286B6"))
+            locoService = gatt.getService(UUID.fromString(DirectorPairingActivity.LOCO_SERVICE_UUID_V2))
         }
         if (null != locoService) {
             Log.i(DirectorPairingActivity.TAG, "onServicesDiscovered: $locoService")
@@ -127,11 +127,11 @@ class DirectorPairingGattCallback(val activity: DirectorPairingActivity) : Bluet
             // setup. That write's completion disconnects below.
             if (activity.btPairingCancelled) {
                 Log.i(DirectorPairingActivity.TAG, "btPairingCancelled == true  Returning!")
-                activity.writeBleCharacteristic(gatt, "73464455-91F1-72BA-6644-54B9754EF46A", "cancel")
+                activity.writeBleCharacteristic(gatt, DirectorPairingActivity.LOCO_WRITE_SETUP_DONE_UUID, "cancel")
                 return
             }
             // Setup starts with a read of the device UUID characteristic.
-            if (!gatt.readCharacteristic(activity.sLocoService?.getCharacteristic(UUID.fromString("73464455-91F1-72BA-6644-54B9754EF469")))) {
+            if (!gatt.readCharacteristic(activity.sLocoService?.getCharacteristic(UUID.fromString(DirectorPairingActivity.LOCO_READ_DEVICE_UUID_UUID)))) {
                 Log.e(DirectorPairingActivity.TAG, "Unable to read device UUID characteristic! Bailing...")
                 activity.sLocoService = null
             }
@@ -170,11 +170,11 @@ class DirectorPairingGattCallback(val activity: DirectorPairingActivity) : Bluet
         Log.i(DirectorPairingActivity.TAG, "onCharacteristicRead: " + characteristic.uuid.toString() + "  CurrentVal: " + characteristic.getStringValue(0))
         if (activity.btPairingCancelled) {
             Log.i(DirectorPairingActivity.TAG, "btPairingCancelled == true  Returning!")
-            activity.writeBleCharacteristic(gatt, "73464455-91F1-72BA-6644-54B9754EF46A", "cancel")
+            activity.writeBleCharacteristic(gatt, DirectorPairingActivity.LOCO_WRITE_SETUP_DONE_UUID, "cancel")
             return
         }
         // UUID.toString gives lower case, so the comparison ignores case.
-        if (characteristic.uuid.toString().compareTo("73464455-91F1-72BA-6644-54B9754EF469", ignoreCase = true) == 0) {
+        if (characteristic.uuid.toString().compareTo(DirectorPairingActivity.LOCO_READ_DEVICE_UUID_UUID, ignoreCase = true) == 0) {
             val deviceUuidBytes = characteristic.value
             // Fewer than 16 bytes stops setup here with no dialog. Bytes past 16 are ignored.
             if (deviceUuidBytes == null || deviceUuidBytes.size < 16) {
@@ -201,14 +201,14 @@ class DirectorPairingGattCallback(val activity: DirectorPairingActivity) : Bluet
                 Log.i(DirectorPairingActivity.TAG, "onCharacteristicRead - Device UUID: " + activity.sDeviceUuid)
                 activity.sendSuccessPairingSetupEventTelemetryData("sativa", activity.sDeviceUuid, SetupEvent.Operation.ConnectToSativa())
 
-                if (!activity.writeBleCharacteristic(gatt, "73464455-91F1-72BA-6644-54B9754EF46B", KushHelper.getInstance().vaderUrl)) {
+                if (!activity.writeBleCharacteristic(gatt, DirectorPairingActivity.LOCO_WRITE_VADER_CHARACTERISTIC_UUID, KushHelper.getInstance().vaderUrl)) {
                     Log.e(DirectorPairingActivity.TAG, "Unable to write Vader characteristic! Bailing...")
                     activity.sLocoService = null
                 }
             }
             return
         }
-        if (characteristic.uuid.toString().compareTo("139D07B5-83EE-4EB7-4E4B-1B453CCDE308", ignoreCase = true) == 0) {
+        if (characteristic.uuid.toString().compareTo(DirectorPairingActivity.LOCO_READ_NOTIFY_STATUS_CHARACTERISTIC_UUID, ignoreCase = true) == 0) {
             val newDeviceStatus = characteristic.getStringValue(0)
             activity.handleUpdatedDeviceStatus(newDeviceStatus, activity.sDeviceUuid)
         }
@@ -226,7 +226,7 @@ class DirectorPairingGattCallback(val activity: DirectorPairingActivity) : Bluet
         if (status != BluetoothGatt.GATT_SUCCESS) {
             // If notifications can't be enabled, a one-time read is used instead, and its result
             // goes through onCharacteristicRead.
-            gatt.readCharacteristic(activity.sLocoService?.getCharacteristic(UUID.fromString("139D07B5-83EE-4EB7-4E4B-1B453CCDE308")))
+            gatt.readCharacteristic(activity.sLocoService?.getCharacteristic(UUID.fromString(DirectorPairingActivity.LOCO_READ_NOTIFY_STATUS_CHARACTERISTIC_UUID)))
         }
     }
 
@@ -261,7 +261,7 @@ class DirectorPairingGattCallback(val activity: DirectorPairingActivity) : Bluet
         }
 
         // A failed write stops setup here; the setup-done or cancel write still ends the link below.
-        if (status != BluetoothGatt.GATT_SUCCESS && characteristic.uuid.toString().compareTo("73464455-91F1-72BA-6644-54B9754EF46A", ignoreCase = true) != 0) {
+        if (status != BluetoothGatt.GATT_SUCCESS && characteristic.uuid.toString().compareTo(DirectorPairingActivity.LOCO_WRITE_SETUP_DONE_UUID, ignoreCase = true) != 0) {
             Log.e(DirectorPairingActivity.TAG, "Characteristic write failed with status $status! Bailing...")
             activity.sLocoService = null
             return
@@ -269,35 +269,35 @@ class DirectorPairingGattCallback(val activity: DirectorPairingActivity) : Bluet
 
         // Each completed write starts the next step: Vader URL, SSID, key fetch, public key X,
         // public key Y, encrypted password, then status notifications.
-        if (characteristic.uuid.toString().compareTo("73464455-91F1-72BA-6644-54B9754EF46B", ignoreCase = true) == 0) {
+        if (characteristic.uuid.toString().compareTo(DirectorPairingActivity.LOCO_WRITE_VADER_CHARACTERISTIC_UUID, ignoreCase = true) == 0) {
             //vaderData was successfully written, make the next call
             Log.i(DirectorPairingActivity.TAG, "onCharacteristicWrite - Vader callback")
-            val succeeded = activity.writeBleCharacteristic(gatt, "3678D2EE-E679-8182-7240-AD24A39DA1F7", SetupModel.getInstance().wiFiSsid)
+            val succeeded = activity.writeBleCharacteristic(gatt, DirectorPairingActivity.LOCO_WRITE_SSID_CHARACTERISTIC_UUID, SetupModel.getInstance().wiFiSsid)
             if (!succeeded) {
                 Log.e(DirectorPairingActivity.TAG, "Unable to write SSID characteristic! Bailing...")
             }
         }
-        else if (characteristic.uuid.toString().compareTo("3678D2EE-E679-8182-7240-AD24A39DA1F7", ignoreCase = true) == 0) {
+        else if (characteristic.uuid.toString().compareTo(DirectorPairingActivity.LOCO_WRITE_SSID_CHARACTERISTIC_UUID, ignoreCase = true) == 0) {
             //ssid was successfully written to firmware, make the next call
             Log.i(DirectorPairingActivity.TAG, "onCharacteristicWrite - SSID callback")
             Log.i(DirectorPairingActivity.TAG, "sDeviceUuid: " + activity.sDeviceUuid)
             // The next step continues in FetchKeyCallback once the key fetch returns.
             KushHelper.getInstance().fetchKey(activity.sDeviceUuid, OnCharacteristicWriteCallback(this, gatt, "fetchKey"))
         }
-        else if (characteristic.uuid.toString().compareTo("3678D2EE-E679-8182-7240-AD24A39DC101", ignoreCase = true) == 0) {
+        else if (characteristic.uuid.toString().compareTo(DirectorPairingActivity.LOCO_WRITE_PUBLIC_KEY_X_CHARACTERISTIC_UUID, ignoreCase = true) == 0) {
             Log.i(DirectorPairingActivity.TAG, "onCharacteristicWrite -  Public Key X callback")
             // Y is sent only after X has been written.
-            val succeeded = activity.writeBleCharacteristic(gatt, "3678D2EE-E679-8182-7240-AD24A39DC102", yPoint!!)
+            val succeeded = activity.writeBleCharacteristic(gatt, DirectorPairingActivity.LOCO_WRITE_PUBLIC_KEY_Y_CHARACTERISTIC_UUID, yPoint!!)
             if (!succeeded) {
                 Log.e(DirectorPairingActivity.TAG, "Unable to write public key Y! Bailing...")
             }
         }
-        else if (characteristic.uuid.toString().compareTo("3678D2EE-E679-8182-7240-AD24A39DC102", ignoreCase = true) == 0) {
+        else if (characteristic.uuid.toString().compareTo(DirectorPairingActivity.LOCO_WRITE_PUBLIC_KEY_Y_CHARACTERISTIC_UUID, ignoreCase = true) == 0) {
             Log.i(DirectorPairingActivity.TAG, "onCharacteristicWrite - Public Key Y callback")
 
             //Fire off the encrypted password.
             try {
-                val succeeded = activity.writeBleCharacteristic(gatt, "3678D2EE-E679-8182-7240-AD24A39DB1A8", encryptedPassword!!)
+                val succeeded = activity.writeBleCharacteristic(gatt, DirectorPairingActivity.LOCO_WRITE_PWD_ENCRYPTED_CHARACTERISTIC_UUID, encryptedPassword!!)
                 if (!succeeded) {
                     Log.e(DirectorPairingActivity.TAG, "Unable to write encrypted WiFi password characteristic! Bailing...")
                 }
@@ -305,10 +305,10 @@ class DirectorPairingGattCallback(val activity: DirectorPairingActivity) : Bluet
                 e.printStackTrace()
             }
         }
-        else if (characteristic.uuid.toString().compareTo("3678D2EE-E679-8182-7240-AD24A39DB1A8", ignoreCase = true) == 0) {
+        else if (characteristic.uuid.toString().compareTo(DirectorPairingActivity.LOCO_WRITE_PWD_ENCRYPTED_CHARACTERISTIC_UUID, ignoreCase = true) == 0) {
             Log.i(DirectorPairingActivity.TAG, "onCharacteristicWrite - encrypted WiFi password callback")
             activity.enableStatusCharacteristicNotifications(true)
-        } else if (characteristic.uuid.toString().compareTo("73464455-91F1-72BA-6644-54B9754EF46A", ignoreCase = true) == 0) {
+        } else if (characteristic.uuid.toString().compareTo(DirectorPairingActivity.LOCO_WRITE_SETUP_DONE_UUID, ignoreCase = true) == 0) {
             Log.i(DirectorPairingActivity.TAG, "Loco write complete - BLE advertisement on Sativa should be disabled...")
             if (activity.mGatt != null) {
                 activity.mGatt?.disconnect()

@@ -22,7 +22,7 @@ internal class OnCharacteristicWriteCallback(private val callback: DirectorPairi
             callback.computeKeysAndEncryptPassword(ecPublicKey)
             // Public key X characteristic
             if (!callback.activity.writeBleCharacteristic(gatt,
-                            "3678D2EE-E679-8182-7240-AD24A39DC101", callback.xPoint!!)) {
+                            DirectorPairingActivity.LOCO_WRITE_PUBLIC_KEY_X_CHARACTERISTIC_UUID, callback.xPoint!!)) {
                 // A failed write is only logged; nothing here retries or tells the user.
                 Log.e(DirectorPairingActivity.TAG, "Unable to write Public Key X! Bailing...")
             }

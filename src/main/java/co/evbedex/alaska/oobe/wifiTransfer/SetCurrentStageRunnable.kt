@@ -104,7 +104,7 @@ internal class SetCurrentStageRunnable(
                 activity.mGatt?.let { gatt ->
                     activity.writeBleCharacteristic(
                         gatt,
-                        "73464455-91F1-72BA-6644-54B9754EF46A",
+                        DirectorPairingActivity.LOCO_WRITE_SETUP_DONE_UUID,
                         "loco"
                     )
                 }
