@@ -48,7 +48,7 @@ internal class SetCurrentStageRunnable(
                 activity.mTypePickerDirectorImage.visibility = View.VISIBLE
                 // Arms a 90000 ms (90 s) not-found timeout. Each later stage removes it and posts
                 // it again, so reaching a new stage restarts the countdown.
-                activity.mHandler?.postDelayed(activity.mNoMasterFoundRunnable, 90000)
+                activity.mHandler?.postDelayed(activity.mNoMasterFoundRunnable, DirectorPairingActivity.SWITCH_SEARCH_TIMEOUT_DURATION)
             }
             DirectorPairingActivity.AddDeviceStage.STAGE_THREE_WIFI -> {
                 activity.window.statusBarColor = LocoColor.DEVICE_PICKER_BACKGROUND.color
@@ -68,7 +68,7 @@ internal class SetCurrentStageRunnable(
                 }
                 activity.mTypePickerDirectorImage.setImageResource(R.drawable.add_device_wifi)
                 activity.mTypePickerDirectorImage.visibility = View.VISIBLE
-                activity.mHandler?.postDelayed(activity.mNoMasterFoundRunnable, 90000)
+                activity.mHandler?.postDelayed(activity.mNoMasterFoundRunnable, DirectorPairingActivity.SWITCH_SEARCH_TIMEOUT_DURATION)
                 // Wi-Fi provisioning success is reported when this stage is entered.
                 activity.sendProvisioningSuccessSetupEventTelemetryData(SetupEvent.Operation.ProvisioningWifi(), deviceUuid)
             }
@@ -88,7 +88,7 @@ internal class SetCurrentStageRunnable(
                 activity.mTypePickerDirectorImage.setImageResource(R.drawable.add_device_cloud)
                 activity.mTypePickerDirectorImage.visibility = View.VISIBLE
                 // Re-arms the 90 s not-found timeout for the cloud stage.
-                activity.mHandler?.postDelayed(activity.mNoMasterFoundRunnable, 90000)
+                activity.mHandler?.postDelayed(activity.mNoMasterFoundRunnable, DirectorPairingActivity.SWITCH_SEARCH_TIMEOUT_DURATION)
 
                 // From the cloud stage on, cancel is hidden and disabled.
                 activity.mCancel.visibility = View.INVISIBLE
