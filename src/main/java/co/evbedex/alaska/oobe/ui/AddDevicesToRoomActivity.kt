@@ -943,7 +943,7 @@ class AddDevicesToRoomActivity : BaseViewModelActivity<AddDevicesToRoomViewModel
 		 * 120000 ms is two minutes.
 		 */
 		private const val DEVICE_TIMEOUT_DURATION = 120000L
-		private const val CIRCLE_ANIM_DURATION = 2000L
+		internal const val CIRCLE_ANIM_DURATION = 2000L
 		internal val TAG = Tag.make(AddDevicesToRoomActivity::class.java)
 	}
 

@@ -10,14 +10,14 @@ internal class AnimateReadyCircleOutRunnable(private val activity: DirectorPairi
         // Snaps back to scale 1 and full opacity at once, so each pulse starts fresh instead of
         // from the faded, doubled state.
         activity.mDirectorCircleOut.animate()?.setDuration(0)?.alpha(1.0f)?.scaleX(1.0f)?.scaleY(1.0f)?.start()
-        activity.mDirectorCircleOut.animate()?.setDuration(2000)?.scaleX(2.0f)?.scaleY(2.0f)?.alpha(0f)?.start()
+        activity.mDirectorCircleOut.animate()?.setDuration(DirectorPairingActivity.CIRCLE_ANIM_DURATION)?.scaleX(2.0f)?.scaleY(2.0f)?.alpha(0f)?.start()
 
         activity.mExtensionCircleOut.clearAnimation()
         activity.mExtensionCircleOut.animate()?.setDuration(0)?.alpha(1.0f)?.scaleX(1.0f)?.scaleY(1.0f)?.start()
-        activity.mExtensionCircleOut.animate()?.setDuration(2000)?.scaleX(2.0f)?.scaleY(2.0f)?.alpha(0f)?.start()
+        activity.mExtensionCircleOut.animate()?.setDuration(DirectorPairingActivity.CIRCLE_ANIM_DURATION)?.scaleX(2.0f)?.scaleY(2.0f)?.alpha(0f)?.start()
 
         // Removing before reposting keeps at most one pending copy of this runnable.
         activity.mHandler?.removeCallbacks(this)
-        activity.mHandler?.postDelayed(this, 2000)
+        activity.mHandler?.postDelayed(this, DirectorPairingActivity.CIRCLE_ANIM_DURATION)
     }
 }
