@@ -128,27 +128,27 @@ public class AccountActivity extends OobeBaseActivity {
     setHeaderTitleColor(LocoColor.WHITE.getColor());
     setContentView(R.layout.activity_account);
 
-    mSceneRoot = (ViewGroup) findViewById(R.id.scene_root);
-    mForgotPasswordHeader = (TextView) findViewById(R.id.forgot_password_header);
+    mSceneRoot = findViewById(R.id.scene_root);
+    mForgotPasswordHeader = findViewById(R.id.forgot_password_header);
     mForgotPasswordBtn = findViewById(R.id.forgot_password_btn);
     mControls = findViewById(R.id.controls);
-    mEmailLayout = (TextInputLayout) findViewById(R.id.input_layout_email);
-    mEditTextEmail = (EditText) findViewById(R.id.input_email);
-    mPasswordLayout = (TextInputLayout) findViewById(R.id.input_layout_password);
-    mEditTextPassword = (EditText) findViewById(R.id.input_password);
-    mResetPasswordButton = (Button) findViewById(R.id.reset_password_button);
-    mCreateAccountButton = (Button) findViewById(R.id.create_account_button);
-    mLoginAccountButton = (Button) findViewById(R.id.login_account_button);
+    mEmailLayout = findViewById(R.id.input_layout_email);
+    mEditTextEmail = findViewById(R.id.input_email);
+    mPasswordLayout = findViewById(R.id.input_layout_password);
+    mEditTextPassword = findViewById(R.id.input_password);
+    mResetPasswordButton = findViewById(R.id.reset_password_button);
+    mCreateAccountButton = findViewById(R.id.create_account_button);
+    mLoginAccountButton = findViewById(R.id.login_account_button);
     mStrengthView = findViewById(R.id.password_strength);
     mStrengthSegment1 = findViewById(R.id.password_strength_seg_1);
     mStrengthSegment2 = findViewById(R.id.password_strength_seg_2);
     mStrengthSegment3 = findViewById(R.id.password_strength_seg_3);
-    mStrengthLabel = (TextView) findViewById(R.id.password_strength_label);
+    mStrengthLabel = findViewById(R.id.password_strength_label);
     mModeToggleContainer = findViewById(R.id.sign_in_toggle_container);
-    mModeToggleLink = (TextView) findViewById(R.id.sign_in_toggle_link);
-    mModeToggleBlurb = (TextView) findViewById(R.id.sign_in_toggle_blurb);
-    mTermsAndPrivacyView = (TextView) findViewById(R.id.terms_and_privacy_links);
-    mNavigation = (ImageButton) findViewById(R.id.navigation);
+    mModeToggleLink = findViewById(R.id.sign_in_toggle_link);
+    mModeToggleBlurb = findViewById(R.id.sign_in_toggle_blurb);
+    mTermsAndPrivacyView = findViewById(R.id.terms_and_privacy_links);
+    mNavigation = findViewById(R.id.navigation);
 
     KushStack stack = KushHelper.getInstance().getServiceStack();
     // mServiceStack stays null on PROD.

@@ -22,7 +22,7 @@ public class AddSmartBulbsToRoomActivity extends OobeBaseActivity {
         // set title
         setHeaderTitle(SetupModel.getInstance().getCurrentRoom().getName());
         // underline our text that we want to link to the system browser
-        TextView connect_to_hue_link = (TextView) findViewById(R.id.connect_to_hue_link);
+        TextView connect_to_hue_link = findViewById(R.id.connect_to_hue_link);
         SpannableString content = new SpannableString(connect_to_hue_link.getText());
         // The underline spans the whole text, from 0 to its length.
         content.setSpan(new UnderlineSpan(), 0, content.length(), 0);

@@ -74,9 +74,9 @@ public class IdentifyBulbTypeActivity extends OobeBaseActivity {
         overridePendingTransition(R.anim.right_slide_in, R.anim.left_slide_out);
         Logger.Companion.d(TAG, "onCreate: IdentifyBulbTypeActivity");
         setContentView(R.layout.activity_identify_bulb_type);
-        mBulbTypeListView = (RecyclerView) findViewById(R.id.bulb_type_list);
-        mHeader = (TextView) findViewById(R.id.title);
-        mNextButton = (Button) findViewById(R.id.nextButton);
+        mBulbTypeListView = findViewById(R.id.bulb_type_list);
+        mHeader = findViewById(R.id.title);
+        mNextButton = findViewById(R.id.nextButton);
         subscribeToViperMsg();
         setupWindowTransition();
 

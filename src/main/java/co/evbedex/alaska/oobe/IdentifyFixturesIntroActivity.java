@@ -30,7 +30,7 @@ public class IdentifyFixturesIntroActivity extends OobeBaseActivity {
         super.onCreate(savedInstanceState);
         overridePendingTransition(R.anim.right_slide_in, R.anim.left_slide_out);
         setContentView(R.layout.activity_identify_fixtures_intro);
-        nextButton = (Button) findViewById(R.id.nextButton);
+        nextButton = findViewById(R.id.nextButton);
         subscribeToViperMsg();
 
         lineGuid = getIntent().getStringExtra("EXTRA_LINE_GUID");

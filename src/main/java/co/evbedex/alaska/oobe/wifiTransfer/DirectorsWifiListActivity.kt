@@ -114,9 +114,9 @@ class DirectorsWifiListActivity : SetupBaseActivity() {
 
     class SwitchesViewHolder(v: View) : RecyclerView.ViewHolder(v) {
 
-        private val spaceName: TextView = v.findViewById(R.id.space_name) as TextView
-        private val pairingStatus: TextView = v.findViewById(R.id.network_status) as TextView
-        private val dot: ImageView = v.findViewById(R.id.dot) as ImageView
+        private val spaceName: TextView = v.findViewById(R.id.space_name)
+        private val pairingStatus: TextView = v.findViewById(R.id.network_status)
+        private val dot: ImageView = v.findViewById(R.id.dot)
         private val defaultStatus: CharSequence = pairingStatus.text
         private val defaultStatusColors = pairingStatus.textColors
         private val defaultDotAlpha = dot.alpha
