@@ -81,7 +81,7 @@ class OtaPagerAdapter(
                 if (detachIfDestroyed(sender, this)) return
                 (context as? Activity)?.runOnUiThread{
 
-                    timeLeftMinutes = otaViewModel.timeLeftText.get() as String?
+                    timeLeftMinutes = otaViewModel.timeLeftText.get()
                     timeLeftTextView?.setText(timeLeftMinutes)
 
                     // The "left" label and the primary font colour appear only once the time text
