@@ -133,7 +133,7 @@ class WiFiSelectionActivity : OobeBaseActivity() {
         // schedule it.
         if(network_name.text.toString().isEmpty()){
             handler.removeCallbacks(updateSsidName)
-            handler.postDelayed(updateSsidName, 1000)
+            handler.postDelayed(updateSsidName, updateSsidDelay)
         }
         updateNextButtonState()
     }

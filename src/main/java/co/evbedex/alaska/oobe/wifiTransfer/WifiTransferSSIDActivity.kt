@@ -151,7 +151,7 @@ class WifiTransferSSIDActivity : SetupBaseActivity() {
        // An empty SSID restarts the one-second poll.
        if (current_network!!.text.toString().isEmpty()) {
             handler.removeCallbacks(updateSsidName)
-            handler.postDelayed(updateSsidName,1000)
+            handler.postDelayed(updateSsidName,updateSsidDelay)
         }
         updateNextButtonState()
     }
