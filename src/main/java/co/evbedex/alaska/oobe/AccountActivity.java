@@ -980,7 +980,6 @@ public class AccountActivity extends OobeBaseActivity {
   private String getStoredEmail() {
     SharedPreferences sharedPreferences = getSharedPreferences("ALASKA_PREFS", Context.MODE_PRIVATE);
     // Returns an empty string, never null, when nothing is stored.
-    String email = sharedPreferences.getString(ACCOUNT_LAST_AUTHENTICATED, "");
-    return email;
+    return sharedPreferences.getString(ACCOUNT_LAST_AUTHENTICATED, "");
   }
 }

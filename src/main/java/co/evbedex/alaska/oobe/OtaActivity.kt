@@ -128,7 +128,6 @@ class OtaActivity : BaseViewModelActivity<OtaViewModel>() {
      */
     private fun timeout(room: NoonSpace) {
         // retryHandler runs on the main thread; cleanup removes what it still holds.
-        val handler = retryHandler
         val master = ModelUtils.findMaster(room)
         val guid = master?.guid
         val runnable = Runnable {
@@ -140,7 +139,7 @@ class OtaActivity : BaseViewModelActivity<OtaViewModel>() {
         }
         if (room != null) {
             // Fires once after 60,000 ms (1000 × 60, one minute) and does not repeat.
-            handler.postDelayed(runnable, (1000 * 60).toLong())
+            retryHandler.postDelayed(runnable, (1000 * 60).toLong())
         }
     }
 
