@@ -57,7 +57,7 @@ class DirectorSummaryActivity : SetupBaseActivity()
             isFromSettings = true
         }
 
-        val currentNetwork = findViewById<View>(R.id.current_network) as TextView
+        val currentNetwork = findViewById<TextView>(R.id.current_network)
 
         val instance = SetupModel.getInstance()
 
