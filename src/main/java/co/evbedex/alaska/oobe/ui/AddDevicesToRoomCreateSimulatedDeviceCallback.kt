@@ -33,18 +33,18 @@ internal class AddDevicesToRoomCreateSimulatedDeviceCallback(
             return
         }
 
-        val guid = body.line
+        val lineGuid = body.line
 
         // The response's line value is used both as the new line's guid and as the device's
         // expected lines guid.
         val newLine = NoonLine().apply {
-            this.guid = guid
+            this.guid = lineGuid
         }
         val newDevice = NoonDevice().apply {
             this.guid = response.body()?.guid
             type = deviceType
             this.line = newLine
-            expectedLinesGuid = guid
+            expectedLinesGuid = lineGuid
             expectedSoftwareVersion = response.body()?.expectedSoftwareVersion
             // Case-insensitive, so "Sativa" also marks the device as master.
             isMaster = deviceType.equals("sativa", true)
