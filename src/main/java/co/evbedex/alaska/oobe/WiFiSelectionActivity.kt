@@ -126,9 +126,9 @@ class WiFiSelectionActivity : OobeBaseActivity() {
 
     @NeedsPermission(Manifest.permission.ACCESS_FINE_LOCATION)
     fun updateUi() {
-        val WiFiSSID = getCurrentSsid(this@WiFiSelectionActivity)
-        network_name.text = WiFiSSID
-        SetupModel.getInstance().wiFiSsid = WiFiSSID
+        val ssid = getCurrentSsid(this@WiFiSelectionActivity)
+        network_name.text = ssid
+        SetupModel.getInstance().wiFiSsid = ssid
         // Removing before posting keeps at most one pending poll when both onResume and this path
         // schedule it.
         if(network_name.text.toString().isEmpty()){
@@ -141,16 +141,16 @@ class WiFiSelectionActivity : OobeBaseActivity() {
     // Polls until the device reports a Wi-Fi SSID, then shows it.
     private val updateSsidName = object: Runnable {
         override fun run() {
-            val WiFiSSID = getCurrentSsid(this@WiFiSelectionActivity)
-            val isNullOrEmpty = WiFiSSID.isNullOrEmpty()
+            val ssid = getCurrentSsid(this@WiFiSelectionActivity)
+            val isNullOrEmpty = ssid.isNullOrEmpty()
             if (isNullOrEmpty) {
                 // Remove-then-post keeps a single pending copy; polling stops once a non-empty
                 // SSID appears.
                 handler.removeCallbacks(this)
                 handler.postDelayed(this, updateSsidDelay)
             } else {
-                network_name.text = WiFiSSID
-                SetupModel.getInstance().wiFiSsid = WiFiSSID
+                network_name.text = ssid
+                SetupModel.getInstance().wiFiSsid = ssid
             }
         }
     }
