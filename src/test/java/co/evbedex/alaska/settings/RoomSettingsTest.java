@@ -32,7 +32,7 @@ import co.evbedex.alaska.settings.homeControl.DirectorWholeHomeScensAccessSettin
 import co.evbedex.alaska.utils.ModelUtils;
 import co.evbedex.alaska.utils.RoomIcon;
 
-/** Issue 10: room, line and device settings against the cloud stand-in. */
+/** Room, line and device settings against the cloud stand-in. */
 public class RoomSettingsTest extends AppTest {
 
     static Activity signIn(String email) throws Exception {

@@ -36,7 +36,7 @@ import co.evbedex.alaska.settings.worksWith.LifxSettingsItem;
 import co.evbedex.alaska.settings.worksWith.SmartBulbSettingsActivity;
 import co.evbedex.alaska.utils.ModelUtils;
 
-/** Issue 12: smart bulbs, the Hue bridge and the account-linked services against the stand-ins. */
+/** Smart bulbs, the Hue bridge and the account-linked services against the stand-ins. */
 public class WorksWithTest extends AppTest {
 
     private static void laidOut(RecyclerView list) {
