@@ -669,10 +669,10 @@ public class AllRoomsSettingsActivity extends SetupBaseActivity {
                         }
                     }
                 } else {
-                    NoonPreference noonPreference1 = new NoonPreference();
-                    noonPreference1.setKey(GRID_VIEW);
-                    noonPreference1.setValue(gridViewString);
-                    existingPreferences.add(noonPreference1);
+                    NoonPreference gridViewPreference = new NoonPreference();
+                    gridViewPreference.setKey(GRID_VIEW);
+                    gridViewPreference.setValue(gridViewString);
+                    existingPreferences.add(gridViewPreference);
                     NoonModelService.getInstance().alterPreferences(existingPreferences);
                 }
             }

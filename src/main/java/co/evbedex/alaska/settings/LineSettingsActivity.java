@@ -383,11 +383,11 @@ public class LineSettingsActivity extends SetupBaseActivity {
      */
     private void updateLineFromDevices() {
         for (NoonDevice device: mDeviceListAdapter.mItems) {
-            NoonDevice d = ModelUtils.findDeviceInCurrentStructure(device.getGuid());
-            if (d == null) continue;
+            NoonDevice structureDevice = ModelUtils.findDeviceInCurrentStructure(device.getGuid());
+            if (structureDevice == null) continue;
 
-            if (d.getLine() != null && d.getLine().getGuid() != null) {
-                mLine = ModelUtils.findLine(d.getLine().getGuid(), mSpace);
+            if (structureDevice.getLine() != null && structureDevice.getLine().getGuid() != null) {
+                mLine = ModelUtils.findLine(structureDevice.getLine().getGuid(), mSpace);
             }
             break;
         }

@@ -1100,10 +1100,10 @@ public class RoomSettingsActivity extends SetupBaseActivity implements MatchingG
                                                 // because those are the only fields the reset dialog
                                                 // checks read. This copy, not the original device,
                                                 // is what goes into deletedDevices.
-                                                NoonDevice d = new NoonDevice();
-                                                d.setType(device.getType());
-                                                d.setSerial(device.getSerial());
-                                                d.setDimmingAllowed(device.getDimmingAllowed());
+                                                NoonDevice deletedDevice = new NoonDevice();
+                                                deletedDevice.setType(device.getType());
+                                                deletedDevice.setSerial(device.getSerial());
+                                                deletedDevice.setDimmingAllowed(device.getDimmingAllowed());
                                                 outerActivity().runOnUiThread(() -> {
                                                     mItems.remove(indexInList);
                                                     outerActivity().mLineListAdapter
@@ -1134,7 +1134,7 @@ public class RoomSettingsActivity extends SetupBaseActivity implements MatchingG
                                                     // Collected here and read when the matching helper
                                                     // reports a match. Cleared on timeout or after the
                                                     // instructions are dismissed.
-                                                    outerActivity().deletedDevices.add(d);
+                                                    outerActivity().deletedDevices.add(deletedDevice);
                                                 });
                                             }
 
@@ -1347,26 +1347,26 @@ public class RoomSettingsActivity extends SetupBaseActivity implements MatchingG
                     if (BuildUtils.isDebug()) {
                         Log.d(TAG, "onResponse: grid view is now set to false");
                     }
-                    ArrayList<NoonPreference> v = (ArrayList<NoonPreference>)
+                    ArrayList<NoonPreference> existingPreferences = (ArrayList<NoonPreference>)
                             NoonModelService.getInstance().getModel().getPreferences();
 
                     // An existing grid view preference has its value replaced in place on the
                     // model's list. Otherwise one is appended and the list is handed back through
                     // alterPreferences.
                     if (ModelUtils.hasGridViewPreference()) {
-                        if (v != null) {
-                            for (NoonPreference x : v) {
-                                if (x.getKey().equals(GRID_VIEW)) {
-                                    x.setValue(gridViewData);
+                        if (existingPreferences != null) {
+                            for (NoonPreference preference : existingPreferences) {
+                                if (preference.getKey().equals(GRID_VIEW)) {
+                                    preference.setValue(gridViewData);
                                 }
                             }
                         }
                     } else {
-                        NoonPreference p = new NoonPreference();
-                        p.setKey(GRID_VIEW);
-                        p.setValue(gridViewData);
-                        v.add(p);
-                        NoonModelService.getInstance().alterPreferences(v);
+                        NoonPreference gridViewPreference = new NoonPreference();
+                        gridViewPreference.setKey(GRID_VIEW);
+                        gridViewPreference.setValue(gridViewData);
+                        existingPreferences.add(gridViewPreference);
+                        NoonModelService.getInstance().alterPreferences(existingPreferences);
                     }
                 }
 

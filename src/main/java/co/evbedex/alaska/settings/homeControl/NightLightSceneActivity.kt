@@ -163,8 +163,8 @@ class NightLightSceneActivity : SetupBaseActivity(), MatchingGuidsHelper.Callbac
         alterRequest.icon = mNightLightScene!!.icon
 
         val lightLevelList = findViewById<RecyclerView>(R.id.lightLevelList)
-        val ll = lightLevelList.adapter as LineLevelAdapter
-        val lines = ll.getLines()
+        val lineLevelAdapter = lightLevelList.adapter as LineLevelAdapter
+        val lines = lineLevelAdapter.getLines()
         lines?.forEachIndexed { index, line ->
 
             val bulbType = BulbType.findBulbType(line.bulbType)

@@ -32,7 +32,7 @@ class StructureAccessAcceptActivity : SetupBaseActivity() {
     /**
      * Token from the launching intent, matched against invitation.token to pick the invitation.
      */
-    private var t: String? = null
+    private var token: String? = null
     private var type: String? = null
     private var invitations: List<NoonIncomingInvitation>? = null
 
@@ -56,7 +56,7 @@ class StructureAccessAcceptActivity : SetupBaseActivity() {
 
         setHeaderTitle("USER ACCESS")
         enableHomeButton(false)
-        t = intent.getStringExtra("EXTRA_TOKEN")
+        token = intent.getStringExtra("EXTRA_TOKEN")
         type = intent.getStringExtra("EXTRA_INVITATION_TYPE")
         val invitationGuid = intent.getStringExtra("EXTRA_INCOMING_INVITATION_GUID")
         val headerSubText: TextView = findViewById(R.id.header_sub_text)
@@ -189,7 +189,7 @@ class StructureAccessAcceptActivity : SetupBaseActivity() {
                         for (invitation in incomingInvitations) {
                             if (invitation != null) {
                                 if (invitation.structure?.guid == NoonModelService.instance.getCurrentStructure(this)?.guid) {
-                                    if (invitation.token == t && invitation.state == SENT) {
+                                    if (invitation.token == token && invitation.state == SENT) {
                                         /* We prioritize token check. */
                                         latestIncomingInvitation = invitation
                                         return invitation.guid
