@@ -86,8 +86,7 @@ class HueAreaSelectActivity : SetupBaseActivity() {
         val selectedSpace = ModelUtils.findSpace(spaceGuid)
         val subspaces = selectedSpace?.subspaces?.toMutableList()
         val suggestions = SubspaceUtils.Area.getAreasForOobe().map { area ->
-            val nArea = makeNoonArea(area)
-            nArea
+            makeNoonArea(area)
         }.toMutableList()
         // add unique, non-existent subspaces
         if (subspaces != null) {
