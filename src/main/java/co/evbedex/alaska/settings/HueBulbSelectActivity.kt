@@ -157,9 +157,9 @@ class HueBulbSelectActivity : SetupBaseActivity() {
      * The crawler changes the same BulbPlus objects in place and hands the same list back.
      */
     fun markBulbs(bulbs: List<BulbPlus>): List<BulbPlus>? {
-        val model = NoonModelService.getInstance().getCurrentStructure(this)
+        val structure = NoonModelService.getInstance().getCurrentStructure(this)
         val crawler = HueCrawler(bulbs)
-        ModelUtils.crawlStructure(model, crawler)
+        ModelUtils.crawlStructure(structure, crawler)
         return crawler.bulbs
     }
 
@@ -231,21 +231,21 @@ class HueBulbSelectActivity : SetupBaseActivity() {
 
         Log.d(Tag.qaTAG, "Tapped on R.id.nextButton")
         dialog = DialogUtils.showProgressDialog(this, R.string.settings_smart_bulb_adding_msg)
-        val rooms = ArrayList<NoonCreateLineRequest>()
+        val createRequests = ArrayList<NoonCreateLineRequest>()
         for (bulbPlus in selectedBulbs) {
-            val room = NoonCreateLineRequest()
-            room.externalDevices.add(bulbPlus.bulb.id)
-            room.displayName = bulbPlus.bulb.name
-            room.bulbType = "hue"
+            val request = NoonCreateLineRequest()
+            request.externalDevices.add(bulbPlus.bulb.id)
+            request.displayName = bulbPlus.bulb.name
+            request.bulbType = "hue"
             // subspace is only set when subspaceGuid was present, so the guid is non-null here.
             if (subspace != null) {
-                room.space = subspaceGuid
+                request.space = subspaceGuid
             } else {
-                room.space = space?.guid
+                request.space = space?.guid
             }
-            rooms.add(room)
+            createRequests.add(request)
         }
-        KushHelper.getInstance().createSmartBulbLines(rooms, object : Callback<List<NoonCreateLineResponse>> {
+        KushHelper.getInstance().createSmartBulbLines(createRequests, object : Callback<List<NoonCreateLineResponse>> {
             override fun onResponse(call: Call<List<NoonCreateLineResponse>>?, response: Response<List<NoonCreateLineResponse>>?) {
 
                 Log.d(TAG, "success creating lines")
@@ -254,30 +254,30 @@ class HueBulbSelectActivity : SetupBaseActivity() {
                 if (response!!.isSuccessful) {
                     Log.d(TAG, "onResponse: success")
                     val responseBody = response.body()!!
-                    for (respRoom in responseBody) {
-                        val newRoom = NoonLine()
+                    for (createdLine in responseBody) {
+                        val line = NoonLine()
 
-                        val model = NoonModelService.getInstance().getCurrentStructure(this@HueBulbSelectActivity)
-                        if (model != null && model.spaces != null) {
-                            for (oldSpace in model.spaces) {
+                        val structure = NoonModelService.getInstance().getCurrentStructure(this@HueBulbSelectActivity)
+                        if (structure != null && structure.spaces != null) {
+                            for (oldSpace in structure.spaces) {
                                 // New lines are appended to the top-level space whose guid equals
                                 // space's guid, or to the targeted subspace of an open-plan space.
                                 if (oldSpace != null && oldSpace.guid != null && oldSpace.guid == space!!.guid) {
                                     val devices = ArrayList<NoonExternalDevice>()
                                     // The reply lists the external ids the request sent.
-                                    for (id in respRoom.externalDevices) {
+                                    for (id in createdLine.externalDevices) {
                                         val bulb = NoonExternalDevice()
                                         bulb.externalId = id as? String
                                         devices.add(bulb)
                                     }
-                                    newRoom.externalDevices = devices
-                                    newRoom.displayName = respRoom.displayName
-                                    newRoom.bulbType = "hue"
-                                    newRoom.guid = respRoom.guid
+                                    line.externalDevices = devices
+                                    line.displayName = createdLine.displayName
+                                    line.bulbType = "hue"
+                                    line.guid = createdLine.guid
                                     if (subspaceGuid != null && oldSpace.isOpenPlan) {
-                                        ModelUtils.findSubspace(oldSpace, subspaceGuid!!)?.lines?.add(newRoom)
+                                        ModelUtils.findSubspace(oldSpace, subspaceGuid!!)?.lines?.add(line)
                                     } else {
-                                        oldSpace.lines.add(newRoom)
+                                        oldSpace.lines.add(line)
                                     }
                                 }
                             }
@@ -333,21 +333,21 @@ class HueBulbSelectActivity : SetupBaseActivity() {
         @SuppressLint("RestrictedApi")
         override fun onBindViewHolder(holder: RoomViewHolder, position: Int) {
             Log.d(TAG, "onBindviewHolder {position}")
-            val room = mRoomList[position]
+            val bulb = mRoomList[position]
 
-            holder.mLabel!!.text = room.bulb.name
+            holder.mLabel!!.text = bulb.bulb.name
             // Bulbs already on a line are greyed out and cannot be selected; tapping them only
             // shows the moving explanation.
-            if (room.bulb.connected == true) {
+            if (bulb.bulb.connected == true) {
                 holder.mLabel?.setTextColor(LocoColor.INACTIVE.getColor())
                 holder.mAreaLabel?.setTextColor(LocoColor.INACTIVE.getColor())
                 holder.mAreaLabel?.visibility = View.VISIBLE
                 // With no area the label is just the room; otherwise room and area go through
                 // room_area_format.
-                if (room.area == null) {
-                    holder.mAreaLabel?.text = room.room
+                if (bulb.area == null) {
+                    holder.mAreaLabel?.text = bulb.room
                 } else {
-                    val areaText = getString(R.string.room_area_format, room.room, room.area)
+                    val areaText = getString(R.string.room_area_format, bulb.room, bulb.area)
                     holder.mAreaLabel?.text = areaText
                 }
                 holder.mCheckbox?.setBackgroundResource(R.drawable.radio_button_blank)
@@ -378,7 +378,7 @@ class HueBulbSelectActivity : SetupBaseActivity() {
             }
             // Recycled rows get their checked state back from selectedBulbs rather than from the
             // view.
-            holder.mCheckbox!!.isChecked = selectedBulbs.contains(room)
+            holder.mCheckbox!!.isChecked = selectedBulbs.contains(bulb)
         }
 
         @SuppressLint("RestrictedApi")
