@@ -341,8 +341,8 @@ class BulbTypeSettingsActivity : SetupBaseActivity(), MatchingGuidsHelper.Callba
     }
 
     inner class BulbViewHolder constructor(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val text: TextView = itemView.findViewById(R.id.text) as TextView
-        val radioButton: RadioButton = itemView.findViewById(R.id.radio_button) as RadioButton
+        val text: TextView = itemView.findViewById(R.id.text)
+        val radioButton: RadioButton = itemView.findViewById(R.id.radio_button)
     }
 
     inner class BulbTypeAdapter constructor(val bulbs: List<BulbType>) : RecyclerView.Adapter<BulbViewHolder>() {

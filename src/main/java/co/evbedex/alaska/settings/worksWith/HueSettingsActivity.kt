@@ -132,9 +132,8 @@ class HueSettingsActivity : OAuthSettingsActivity() {
                 KushHelper.instance.syncExternalLines("hue", object : Callback<List<NoonBulbChange>> {
                     override fun onResponse(call: Call<List<NoonBulbChange>>?, response: Response<List<NoonBulbChange>>?) {
                         Log.d(TAG, "syncExternalLines succeed")
-                        // A null response or body skips the loop. The cast only checks List at
-                        // runtime; element types are not verified.
-                        var changes = response?.body() as List<NoonBulbChange>?
+                        // A null response or body skips the loop.
+                        var changes = response?.body()
 
                         changes?.forEach {
                             NoonModelService.instance.alterSmartBulbLine(it)
