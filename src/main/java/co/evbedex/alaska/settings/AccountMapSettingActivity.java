@@ -85,7 +85,7 @@ public class AccountMapSettingActivity extends FragmentActivity implements OnMap
     TextView editText;
     ImageView backArrow;
     TextView currentLocationText;
-    TextView currentLocationText2;
+    TextView currentLocationSubtitle;
     ImageView centerLocationButton;
     private GoogleMap mMap;
     private int mShortAnimationDuration;
@@ -128,7 +128,7 @@ public class AccountMapSettingActivity extends FragmentActivity implements OnMap
         editText = findViewById(R.id.edit_text_view_btn);
         backArrow = findViewById(R.id.back_arrow_button);
         currentLocationText = findViewById(R.id.current_location);
-        currentLocationText2 = findViewById(R.id.current_location_subtitle);
+        currentLocationSubtitle = findViewById(R.id.current_location_subtitle);
         centerLocationButton = findViewById(R.id.center_location_button);
         mMapFailureCover = findViewById(R.id.map_failure);
         mCurrentStructure = NoonModelService.getInstance().getCurrentStructure(this);
@@ -486,7 +486,7 @@ public class AccountMapSettingActivity extends FragmentActivity implements OnMap
         Intent editLocationIntent = new Intent(this, AccountLocationEditActivity.class);
         editLocationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // The edit screen's search starts from both address lines joined by a space.
-        editLocationIntent.putExtra("STARTING_SEARCH_VALUE", currentLocationText.getText() + " " + currentLocationText2.getText());
+        editLocationIntent.putExtra("STARTING_SEARCH_VALUE", currentLocationText.getText() + " " + currentLocationSubtitle.getText());
         editLocationIntent.putExtra("EXTRA_ORIGIN_ACTIVITY", origin);
 
         if (mLastLocation != null) {
@@ -600,29 +600,29 @@ public class AccountMapSettingActivity extends FragmentActivity implements OnMap
         if(city == null){
             if(state == null){
                 if(zip == null){
-                    currentLocationText2.setText("");
+                    currentLocationSubtitle.setText("");
                 }else {
-                    currentLocationText2.setText(zip);
+                    currentLocationSubtitle.setText(zip);
                 }
             }else {
                 if(zip == null){
-                    currentLocationText2.setText(state);
+                    currentLocationSubtitle.setText(state);
                 }else {
-                    currentLocationText2.setText(state + " " + zip);
+                    currentLocationSubtitle.setText(state + " " + zip);
                 }
             }
         }else {
             if(state == null){
                 if(zip == null){
-                    currentLocationText2.setText(city);
+                    currentLocationSubtitle.setText(city);
                 }else {
-                    currentLocationText2.setText(city + " " + zip);
+                    currentLocationSubtitle.setText(city + " " + zip);
                 }
             }else {
                 if(zip == null){
-                    currentLocationText2.setText(city + ", " + state);
+                    currentLocationSubtitle.setText(city + ", " + state);
                 }else {
-                    currentLocationText2.setText(city + ", " + state + " " + zip);
+                    currentLocationSubtitle.setText(city + ", " + state + " " + zip);
                 }
             }
         }

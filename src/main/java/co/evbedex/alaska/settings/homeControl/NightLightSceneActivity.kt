@@ -225,10 +225,10 @@ class NightLightSceneActivity : SetupBaseActivity(), MatchingGuidsHelper.Callbac
         showLevelListAndSaveButton(spaceIsNightLightEnabled)
 
         enabledSwitch.setOnCheckedChangeListener( object: CompoundButton.OnCheckedChangeListener{
-            override fun onCheckedChanged(compound: CompoundButton?, b: Boolean) {
-                showLevelListAndSaveButton(b)
+            override fun onCheckedChanged(compound: CompoundButton?, isChecked: Boolean) {
+                showLevelListAndSaveButton(isChecked)
                 // Each toggle sends a structure update at once. It does not wait for Save.
-                enableNightLightForRoom(b)
+                enableNightLightForRoom(isChecked)
             }
         })
 

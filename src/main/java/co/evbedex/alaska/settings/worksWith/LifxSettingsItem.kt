@@ -83,8 +83,8 @@ class LifxSettingsItem : SettingsItemView {
                 val intent = Intent(context, BulbSelectActivity::class.java)
 
                 if (isOpenPlan) {
-                    val intent1 = Intent(context, AreaSelectActivity::class.java)
-                    context.startActivity(intent1)
+                    val areaSelectIntent = Intent(context, AreaSelectActivity::class.java)
+                    context.startActivity(areaSelectIntent)
 
                 } else {
                     intent.putExtra("extra_space_guid", space?.getGuid())
