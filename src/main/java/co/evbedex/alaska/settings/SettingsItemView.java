@@ -101,63 +101,60 @@ public class SettingsItemView extends LinearLayout
 
             // Indices into R.styleable.SettingsItemView
             try {
-                // Each number is a position in R.styleable.SettingsItemView and follows that
-                // styleable's attribute order. Adding or renaming an attribute can shift them, so
-                // all indices must be rechecked.
-                final String headerTitle = ta.getString(14);
-                final String description = ta.getString(2);
-                final String hint = ta.getString(5);
+                final String headerTitle = ta.getString(R.styleable.SettingsItemView_titleLabel);
+                final String description = ta.getString(R.styleable.SettingsItemView_description);
+                final String hint = ta.getString(R.styleable.SettingsItemView_hint);
                 final int titleColorId = ta.getResourceId(
-                        15,
+                        R.styleable.SettingsItemView_titleLabelColor,
                         0
                 );
                 final int iconResourceId = ta.getResourceId(
-                        6,
+                        R.styleable.SettingsItemView_iconCenter,
                         0
                 );
                 final int iconRightResourceId = ta.getResourceId(
-                        8,
+                        R.styleable.SettingsItemView_iconRight,
                         0
                 );
                 final int iconLeftResourceId = ta.getResourceId(
-                        7,
+                        R.styleable.SettingsItemView_iconLeft,
                         0
                 );
                 final boolean editTextMode = ta.getBoolean(
-                        3,
+                        R.styleable.SettingsItemView_editTextMode,
                         false
                 );
                 final boolean switchVisible = ta.getBoolean(
-                        13,
+                        R.styleable.SettingsItemView_switchVisible,
                         false
                 );
                 final boolean bottomLineHidden = ta.getBoolean(
-                        4,
+                        R.styleable.SettingsItemView_hideBottomLine,
                         false
                 );
                 final boolean resetHorizontalPadding = ta.getBoolean(
-                        1,
+                        R.styleable.SettingsItemView_clearHorizontalPadding,
                         false
                 );
                 final boolean showRightText = ta.getBoolean(
-                        12,
+                        R.styleable.SettingsItemView_showRightText,
                         false
                 );
                 final boolean showHomeControlSubtext = ta.getBoolean(
-                        11,
+                        R.styleable.SettingsItemView_showHomeControlSubtext,
                         false
                 );
                 final boolean showCheckable = ta.getBoolean(
-                        10,
+                        R.styleable.SettingsItemView_showCheckable,
                         false
                 );
                 final int switchLayoutResourceId = ta.getResourceId(
-                        9,
+                        R.styleable.SettingsItemView_linkedLayout,
                         0
                 );
 
-                // Index 0 holds the class name of the activity to open on tap.
-                String targetClass = ta.getString(0);
+                // The activity attribute holds the class name of the activity to open on tap.
+                String targetClass = ta.getString(R.styleable.SettingsItemView_activity);
 
                 mTitle.setText(headerTitle);
                 mRightText.setVisibility(showRightText ? VISIBLE : GONE);
