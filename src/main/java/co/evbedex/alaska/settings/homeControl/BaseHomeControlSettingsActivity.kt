@@ -188,7 +188,7 @@ abstract class BaseHomeControlSettingsActivity: SetupBaseActivity() {
                             true,
                          null
                 )
-                (enabledItem as SettingsItemView).setText(resources.getString(R.string.enabled))
+                enabledItem.setText(resources.getString(R.string.enabled))
 
                 // The geofence is changed only with fine location granted and a saved home
                 // latitude for this structure.
@@ -222,7 +222,7 @@ abstract class BaseHomeControlSettingsActivity: SetupBaseActivity() {
                             false,
                         null
                 )
-                (enabledItem as SettingsItemView).setText(resources.getString(R.string.disabled))
+                enabledItem.setText(resources.getString(R.string.disabled))
 
                 if (ContextCompat.checkSelfPermission(this@BaseHomeControlSettingsActivity,
                                 Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {

@@ -240,7 +240,7 @@ class NightLightSettingsActivity : BaseHomeControlSettingsActivity() {
             // The active label comes from toggleOn, which updateData sets from the enabled space
             // guids.
             holder.activeStatus
-                    .setText(if ((toggleSpace as ToggleSpace).toggleOn) co.evbedex.alaska.R.string.home_control_settings_room_active_on else co.evbedex.alaska.R.string.home_control_settings_room_active_off)
+                    .setText(if (toggleSpace.toggleOn) co.evbedex.alaska.R.string.home_control_settings_room_active_on else co.evbedex.alaska.R.string.home_control_settings_room_active_off)
             holder.activeStatus.visibility = View.VISIBLE
             holder.itemView.setOnClickListener {
                 editNightLightScene(toggleSpace.space.guid)
