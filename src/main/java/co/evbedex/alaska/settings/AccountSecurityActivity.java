@@ -41,13 +41,13 @@ public class AccountSecurityActivity extends SetupBaseActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_account_security);
-        mRootView = (ViewGroup) findViewById(R.id.root_view);
-        mProgressOverlay = (ViewGroup) findViewById(R.id.progress_overlay);
-        mWarningLabel = (TextView) findViewById(R.id.warning_label);
-        mCurrentPassword = (EditText) findViewById(R.id.current_password);
-        mNewPassword = (EditText) findViewById(R.id.new_password);
-        mConfirmNewPassword = (EditText) findViewById(R.id.confirm_new_password);
-        mSaveButton = (Button) findViewById(R.id.save_button);
+        mRootView = findViewById(R.id.root_view);
+        mProgressOverlay = findViewById(R.id.progress_overlay);
+        mWarningLabel = findViewById(R.id.warning_label);
+        mCurrentPassword = findViewById(R.id.current_password);
+        mNewPassword = findViewById(R.id.new_password);
+        mConfirmNewPassword = findViewById(R.id.confirm_new_password);
+        mSaveButton = findViewById(R.id.save_button);
         setHeaderTitle(TOOLBAR_TITLE);
 
         // The save button is only faded, never disabled, so every click reaches validateFields,

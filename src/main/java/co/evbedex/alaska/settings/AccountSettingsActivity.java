@@ -47,10 +47,10 @@ public class AccountSettingsActivity extends SetupBaseActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_account_settings);
-        mName = (SettingsItemView) findViewById(R.id.name);
-        mEmail = (SettingsItemView) findViewById(R.id.email);
+        mName = findViewById(R.id.name);
+        mEmail = findViewById(R.id.email);
         mClearAccount = findViewById(R.id.clear_account);
-        mLogout = (Button) findViewById(R.id.logout);
+        mLogout = findViewById(R.id.logout);
         setHeaderTitle(R.string.settings_account);
 
         subscribeToViperMsg();

@@ -156,15 +156,15 @@ public class RoomSettingsActivity extends SetupBaseActivity implements MatchingG
         overridePendingTransition(R.anim.right_slide_in, R.anim.left_slide_out);
 
         setContentView(R.layout.activity_room_settings);
-        mRootView = (ViewGroup) findViewById(R.id.container);
+        mRootView = findViewById(R.id.container);
         mOfflineBanner = findViewById(R.id.offline_banner);
-        mLineList = (RecyclerView) findViewById(R.id.recycler_view);
-        mRoomIcon = (ImageView) findViewById(R.id.room_icon);
-        mRoomName = (TextView) findViewById(R.id.room_name);
-        mProximity = (SettingsItemView) findViewById(R.id.proximity);
-        mRoomIconBorder = (ImageView) findViewById(R.id.room_icon_border);
-        mAddSwitch = (SettingsItemView) findViewById(R.id.add_switch);
-        mAddSmartBulb = (SettingsItemView) findViewById(R.id.add_smart_bulb);
+        mLineList = findViewById(R.id.recycler_view);
+        mRoomIcon = findViewById(R.id.room_icon);
+        mRoomName = findViewById(R.id.room_name);
+        mProximity = findViewById(R.id.proximity);
+        mRoomIconBorder = findViewById(R.id.room_icon_border);
+        mAddSwitch = findViewById(R.id.add_switch);
+        mAddSmartBulb = findViewById(R.id.add_smart_bulb);
         mRoomIconBorder.setOnClickListener(this::setRoomIcon);
         mAddSwitch.setOnClickListener(this::addNewSwitch);
         mAddSmartBulb.setOnClickListener(this::addSmartBulb);
