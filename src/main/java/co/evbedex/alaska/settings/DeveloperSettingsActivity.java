@@ -61,7 +61,7 @@ public class DeveloperSettingsActivity extends SetupBaseActivity {
         setNavigationToExitIcon();
 
         // Register input listeners after setting the initial states so they are not invoked during initialization
-        SharedPreferences preferences = getSharedPreferences("ALASKA_PREFS", 0);
+        SharedPreferences preferences = getSharedPreferences("ALASKA_PREFS", MODE_PRIVATE);
 
         boolean overlayState = preferences.getBoolean(DESIGNER_OVERLAY_ENABLED, false);
         mEnableOverlaySwitch.setChecked(overlayState);
@@ -81,7 +81,7 @@ public class DeveloperSettingsActivity extends SetupBaseActivity {
      * started or stopped to match.
      */
     private void enableOverlay(boolean enabled) {
-        SharedPreferences preferences = getSharedPreferences("ALASKA_PREFS", 0);
+        SharedPreferences preferences = getSharedPreferences("ALASKA_PREFS", MODE_PRIVATE);
         preferences.edit()
                 .putBoolean(DESIGNER_OVERLAY_ENABLED, enabled)
                 .apply();
@@ -95,7 +95,7 @@ public class DeveloperSettingsActivity extends SetupBaseActivity {
     }
 
     private void enableSetupGateSkip(boolean enabled) {
-        SharedPreferences preferences = getSharedPreferences("ALASKA_PREFS", 0);
+        SharedPreferences preferences = getSharedPreferences("ALASKA_PREFS", MODE_PRIVATE);
         preferences.edit()
                 .putBoolean(SKIP_SETUP_CONFIG_GATES, enabled)
                 .apply();
@@ -147,7 +147,7 @@ public class DeveloperSettingsActivity extends SetupBaseActivity {
             String selected = screens.get(which);
             Log.d(TAG, "Selected screen = " + selected);
 
-            SharedPreferences preferences = getSharedPreferences("ALASKA_PREFS", 0);
+            SharedPreferences preferences = getSharedPreferences("ALASKA_PREFS", MODE_PRIVATE);
             preferences.edit()
                     .putString(DESIGNER_OVERLAY_RESOURCE, selected)
                     .apply();
@@ -164,7 +164,7 @@ public class DeveloperSettingsActivity extends SetupBaseActivity {
         // Cycle times are stored as strings; "0" is the default when nothing is saved.
         final String[] times = new String[]{"0", "5000", "10000", "15000"};
 
-        SharedPreferences preferences = getSharedPreferences("ALASKA_PREFS", 0);
+        SharedPreferences preferences = getSharedPreferences("ALASKA_PREFS", MODE_PRIVATE);
         String currentTime = preferences.getString(DESIGNER_OVERLAY_CYCLE, "0");
         // A stored value not in the list falls back to the first entry.
         int currentIndex = 0;
@@ -181,7 +181,7 @@ public class DeveloperSettingsActivity extends SetupBaseActivity {
             String selectedTime = times[which];
             Log.d(TAG, "Cycle time = " + selectedTime);
 
-            SharedPreferences prefs = getSharedPreferences("ALASKA_PREFS", 0);
+            SharedPreferences prefs = getSharedPreferences("ALASKA_PREFS", MODE_PRIVATE);
             prefs.edit()
                     .putString(DESIGNER_OVERLAY_CYCLE, selectedTime)
                     .apply();
