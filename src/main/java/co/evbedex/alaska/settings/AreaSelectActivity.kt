@@ -230,9 +230,7 @@ class AreaSelectActivity : SetupBaseActivity() {
     var selectedRoom: NoonArea?
       get() {
         // An index of -1 or one past the end yields null, which disables Next.
-        val selected: NoonArea? =
-            if (mSelectedRoomIndex >= 0 && mSelectedRoomIndex < mRoomList.size) mRoomList[mSelectedRoomIndex] else null
-        return selected
+        return if (mSelectedRoomIndex >= 0 && mSelectedRoomIndex < mRoomList.size) mRoomList[mSelectedRoomIndex] else null
       }
       set(selected) {
         // Matches by identity, not by name; an area that is not in the list leaves the selection

@@ -195,10 +195,8 @@ public class PrivacySettingsActivity extends SetupBaseActivity
 
     private boolean checkIfTokenHasBeenSentToKush() {
         SharedPreferences sp = getSharedPreferences("PUSH_NOTIFICATIONS_SENT_TO_KUSH",MODE_PRIVATE);
-        boolean pushNotificationsSentToKush = sp.getBoolean("PUSH_NOTIFICATIONS_SENT_TO_KUSH",
+        return sp.getBoolean("PUSH_NOTIFICATIONS_SENT_TO_KUSH",
                 false);
-
-        return pushNotificationsSentToKush;
     }
 
     private void startSystemSettingsActivity() {
