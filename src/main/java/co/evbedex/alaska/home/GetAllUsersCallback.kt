@@ -4,7 +4,6 @@ import co.evbedex.alaska.kush.NoonModelService
 import co.evbedex.alaska.model.NoonLeaseAccessUser
 import co.evbedex.alaska.model.NoonUserAccessListResponse
 import co.evbedex.alaska.utils.Logger
-import co.evbedex.alaska.utils.ModelUtils
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -24,9 +23,8 @@ internal class GetAllUsersCallback(private val structureGuid: String?, private v
                 if (responseUsers != null) {
                     for (noonUser in responseUsers) {
                         val email = noonUser.email
-                        // The status comes from the grants on structureGuid, not from noonUser, so
-                        // every user in one response gets the same status.
-                        val status  = if (ModelUtils.hasGrant(structureGuid, "userManagement")) "Owner" else "Pending acceptance"
+                        // The status comes from noonUser's own permissions.
+                        val status  = if (noonUser.permissions.orEmpty().any { p -> p == "admin" || p == "userManagement" }) "Owner" else "Pending acceptance"
                         val user : NoonLeaseAccessUser = NoonLeaseAccessUser()
                         user.setStatus(status)
                         user.setEmail(email)

@@ -387,10 +387,9 @@ class NoonModelService private constructor() {
                                         payload.forEach {
                                             val email: String? = it.email
                                             val status: String = when {
-                                                // The status depends only on the current grants for
-                                                // the structure, so every returned user gets the
-                                                // same label.
-                                                ModelUtils.hasGrant(structureGuid, "userManagement") -> "Owner"
+                                                // The status comes from each returned user's own
+                                                // permissions.
+                                                it.permissions.orEmpty().any { p -> p == "admin" || p == "userManagement" } -> "Owner"
                                                 else -> "Pending acceptance"
                                             }
                                             users.add(NoonLeaseAccessUser().apply {

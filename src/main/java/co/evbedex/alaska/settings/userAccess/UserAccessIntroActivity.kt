@@ -196,10 +196,9 @@ class UserAccessIntroActivity : SetupBaseActivity() {
         response?.let { userList ->
             userList.users?.forEach {
                 val noonUser = NoonLeaseAccessUser()
-                // isCreator depends only on the current structure, not on the listed user. So
-                // every user in this response gets the same status, "Owner" or "Pending
-                // acceptance".
-                val isCreator = ModelUtils.hasGrant(mStructure!!.guid, "userManagement")
+                // Each listed user's own permissions give the status, "Owner" or "Pending
+                // acceptance"; "admin" counts as "userManagement", as in ModelUtils.hasGrant.
+                val isCreator = it.permissions.orEmpty().any { p -> p == "admin" || p == "userManagement" }
                 noonUser.email = it.email
                 noonUser.status = if(isCreator) "Owner" else "Pending acceptance"
                 noonUser.guid = it.guid

@@ -12,7 +12,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -106,6 +109,31 @@ public class UserAccessTest extends AppTest {
 
         assertTrue(waitFor(() -> row(users, guest) == null));
         assertEquals("cancelled", invitation.get("state").getAsString());
+    }
+
+    @Test
+    public void eachUserOfTheHomeShowsTheStatusOfTheirOwnGrants() throws Exception {
+        String owner = ownerWithASwitch();
+        String guest = newUser();
+        String home = cloud.homesOf(owner).get(0).get("guid").getAsString();
+        JsonArray lightControl = new JsonArray();
+        lightControl.add("lightControl");
+        cloud.invite(owner, home, guest, "access").add("permissions", lightControl);
+        HomeTransferTest.signIn(guest).findViewById(R.id.complete_transfer_button).performClick();
+        showing();
+        // The users listed for the guest's own home are dropped, as picking another home does.
+        NoonModelService.getInstance().setLeaseAccessUsers(new ArrayList<>());
+
+        Activity intro = start(new Intent(app(), UserAccessIntroActivity.class), 1000);
+        RecyclerView users = intro.findViewById(R.id.user_list);
+
+        assertTrue(waitFor(() -> row(users, guest) != null && row(users, owner) != null));
+        assertEquals("Owner", status(row(users, owner)));
+        assertEquals("Pending acceptance", status(row(users, guest)));
+    }
+
+    private static String status(View row) {
+        return ((TextView) row.findViewById(R.id.description)).getText().toString();
     }
 
     private static View row(RecyclerView list, String email) {
