@@ -68,8 +68,8 @@ class HomeTransferAcceptTransferActivity : SetupBaseActivity() {
             latestIncomingInvitation = ModelUtils.findIncomingInvite(guid)!!
         }
 
-        // The lease query runs only when a user exists and its invitation list is null or empty.
-        // The result goes into the invitations field, not into the shared model.
+        // The model query runs only when a user exists and its invitation list is null or empty.
+        // The user's invitations from it go into the shared model, where the getters below look.
         if(NoonModelService.instance.model.user != null) {
             if(NoonModelService.instance.model.user?.incomingInvitations != null) {
                 if (NoonModelService.instance.model.user!!.incomingInvitations!!.isEmpty()) {
@@ -109,7 +109,7 @@ class HomeTransferAcceptTransferActivity : SetupBaseActivity() {
     }
 
     private fun queryInvitations() {
-        KushHelper.getInstance().queryUserLeases(object : Callback<NoonModel> {
+        KushHelper.getInstance().fetchModel(object : Callback<NoonModel> {
             override fun onResponse(
                 call: Call<NoonModel>,
                 response: Response<NoonModel>
@@ -119,6 +119,7 @@ class HomeTransferAcceptTransferActivity : SetupBaseActivity() {
 
                     if (response.body() != null) {
                         invitations = if (response.body() != null) response.body()!!.user?.incomingInvitations else null
+                        NoonModelService.instance.model.user?.incomingInvitations = invitations
                     }
                 }
             }

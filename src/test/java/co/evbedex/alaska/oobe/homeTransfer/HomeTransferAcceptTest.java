@@ -5,12 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import org.junit.Test;
 
 import co.evbedex.alaska.AppTest;
 import co.evbedex.alaska.R;
 import co.evbedex.alaska.home.GridViewActivity;
+import co.evbedex.alaska.kush.NoonModelService;
 import co.evbedex.alaska.oobe.wifiTransfer.WifiIntroActivity;
 import co.evbedex.alaska.settings.homeTransfer.HomeTransferTest;
 
@@ -41,6 +43,17 @@ public class HomeTransferAcceptTest extends AppTest {
         assertEquals("accepted", cloud.invitation(invitation).get("state").getAsString());
         assertTrue(cloud.homesOf(invited).stream().anyMatch(h -> h.get("guid").getAsString().equals(home)));
         assertTrue(cloud.homesOf(owner).stream().noneMatch(h -> h.get("guid").getAsString().equals(home)));
+    }
+
+    @Test
+    public void invitationsQueriedWhenNoneAreKeptLocallyGoIntoTheModel() throws Exception {
+        invitedSignsIn(newUser());
+        NoonModelService.getInstance().getModel().getUser().getIncomingInvitations().clear();
+
+        start(new Intent(app(), HomeTransferAcceptTransferActivity.class), 1000);
+
+        assertTrue(waitFor(() -> NoonModelService.getInstance().getModel().getUser().getIncomingInvitations()
+                .stream().anyMatch(i -> invitation.equals(i.getGuid()))));
     }
 
     @Test
