@@ -177,18 +177,20 @@ public class AccountLocationEditActivity extends OobeBaseActivity implements
     private void geoLocate() {
         String searchString = mSearchText.getText().toString();
         Geocoder geocoder = new Geocoder(AccountLocationEditActivity.this);
-        List<Address> list = new ArrayList<Address>();
-        try {
-            list = geocoder.getFromLocationName(searchString, 1);
-        } catch (IOException e) {
-            Log.e(TAG, "geoLocate: IOException: " + e.getMessage());
-        }
+        new Thread(() -> {
+            List<Address> list = new ArrayList<Address>();
+            try {
+                list = geocoder.getFromLocationName(searchString, 1);
+            } catch (IOException e) {
+                Log.e(TAG, "geoLocate: IOException: " + e.getMessage());
+            }
 
-        if (list.size() > 0) {
-            Address address = list.get(0);
+            if (list.size() > 0) {
+                Address address = list.get(0);
 
-            Log.d(TAG, "geoLocate: found a location: " + address.toString());
-        }
+                Log.d(TAG, "geoLocate: found a location: " + address.toString());
+            }
+        }).start();
     }
 
     @Override
@@ -259,23 +261,28 @@ public class AccountLocationEditActivity extends OobeBaseActivity implements
     private void search(String searchText) {
         Log.d(TAG, "search: " + searchText);
         Geocoder geocoder = new Geocoder(this);
-        List<Address> addresses = new ArrayList<>();
-        try {
-            addresses = geocoder.getFromLocationName(searchText, 1);
-        } catch (IOException e) {
-            Log.e(TAG, "search: " + e.getMessage());
-        }
-        if (addresses.size() == 0) {
-            Log.e(TAG, "search: not found");
-        } else {
-            Log.d(TAG, "search: " + addresses.size());
-            Log.d(TAG, "search: " + addresses);
-            address = addresses.get(0);
-            searchLat = address.getLatitude();
-            searchLon = address.getLongitude();
+        new Thread(() -> {
+            List<Address> addresses = new ArrayList<>();
+            try {
+                addresses = geocoder.getFromLocationName(searchText, 1);
+            } catch (IOException e) {
+                Log.e(TAG, "search: " + e.getMessage());
+            }
+            if (addresses.size() == 0) {
+                Log.e(TAG, "search: not found");
+            } else {
+                Log.d(TAG, "search: " + addresses.size());
+                Log.d(TAG, "search: " + addresses);
+                address = addresses.get(0);
+                searchLat = address.getLatitude();
+                searchLon = address.getLongitude();
 
-        }
-        onBackPressed();
+            }
+            // Back on the UI thread, unless the user has already left the screen.
+            runOnUiThread(() -> {
+                if (!isFinishing()) onBackPressed();
+            });
+        }).start();
 
     }
 
