@@ -378,7 +378,7 @@ public class AccountLocationEditActivity extends OobeBaseActivity implements
 
         @Override
         public int getCount() {
-            return mResultList.size();
+            return mResultList == null ? 0 : mResultList.size();
         }
 
         @Override
