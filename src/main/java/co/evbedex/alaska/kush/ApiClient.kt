@@ -5,6 +5,7 @@ import co.evbedex.alaska.model.NoonAlterLightResponse
 import co.evbedex.alaska.model.NoonAlterSceneRequest
 import co.evbedex.alaska.model.NoonAlterSceneResponse
 import co.evbedex.alaska.model.NoonAlterSpaceRequest
+import co.evbedex.alaska.model.NoonAlterStructureRequest
 import co.evbedex.alaska.model.NoonBulbChange
 import co.evbedex.alaska.model.NoonCreateDeviceResponse
 import co.evbedex.alaska.model.NoonCreateLightRequest
@@ -107,7 +108,7 @@ interface ApiClient {
     /**
      * Update a noon structure's properties.
      */
-    fun alterStructure(structureGuid: String,
+    fun alterStructure(structureGuid: String, request: NoonAlterStructureRequest,
               callback: Callback<ResponseBody>)
 
     /**

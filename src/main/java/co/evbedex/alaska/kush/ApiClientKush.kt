@@ -6,6 +6,7 @@ import co.evbedex.alaska.model.NoonAlterLightResponse
 import co.evbedex.alaska.model.NoonAlterSceneRequest
 import co.evbedex.alaska.model.NoonAlterSceneResponse
 import co.evbedex.alaska.model.NoonAlterSpaceRequest
+import co.evbedex.alaska.model.NoonAlterStructureRequest
 import co.evbedex.alaska.model.NoonBulbChange
 import co.evbedex.alaska.model.NoonCreateDeviceResponse
 import co.evbedex.alaska.model.NoonCreateLightRequest
@@ -135,7 +136,7 @@ internal class ApiClientKush(private val finnService: FinnService): ApiClient {
         TODO("not implemented")
     }
 
-    override fun alterStructure(structureGuid: String, callback: Callback<ResponseBody>) {
+    override fun alterStructure(structureGuid: String, request: NoonAlterStructureRequest, callback: Callback<ResponseBody>) {
         TODO("not implemented")
     }
 
