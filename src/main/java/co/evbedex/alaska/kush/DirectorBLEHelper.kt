@@ -740,9 +740,9 @@ class DirectorBLEHelper private constructor(context: Context) {
                 } else if (c.toLowerCase() == "n") {
                     callback?.onConnectedToWifi()
                 } else if (c.toLowerCase() == "pk") {
-                    callback?.onConnectedToWifi()
-                } else if (c.toLowerCase() == "pw") {
                     callback?.onConnectedToCloud()
+                } else if (c.toLowerCase() == "pw") {
+                    callback?.onConnectedToWifi()
                 } else {
                     Logger.e(TAG, "Unexpected state: p-$p c-$c")
                 }

@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.EditText;
+import android.widget.TextSwitcher;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -113,5 +115,17 @@ public class AddSwitchTest extends AppTest {
             assertTrue(chunk.length <= 7);
         }
         assertEquals(KushHelper.getInstance().getVaderUrl(), director.received(StandInSwitch.VADER));
+    }
+
+    @Test
+    public void aSetupStatusOfPkShowsTheCloudStage() throws Exception {
+        StandInSwitch director = openRoomHub(517);
+        assertTrue(waitFor(() -> director.received(StandInSwitch.SSID).equals("Home Net 5G")));
+        Activity pairing = showing();
+
+        director.notifyStatus("{\"p\":\"s\",\"c\":\"pk\"}");
+        TextSwitcher header = pairing.findViewById(R.id.type_picker_header_text);
+        assertTrue(waitFor(() -> ((TextView) header.getCurrentView()).getText().toString()
+                .equals(pairing.getString(R.string.switch_status_connecting_service))));
     }
 }
