@@ -107,6 +107,7 @@ import co.evbedex.alaska.utils.Tag;
 
 import io.reactivex.Observable;
 import io.reactivex.subjects.PublishSubject;
+import kotlinx.coroutines.GlobalScope;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -234,6 +235,8 @@ public class KushHelperDep {
         setupEnvironment(environment);
         configureServiceStack();
         KushServices.clearCache();
+        authorization = new Authorization(mContext, kushQueue, GlobalScope.INSTANCE, getFinnService(), getObiWanService());
+        authorization.init();
         random = new Random();
         // nextInt returns 0 to Integer.MAX_VALUE / 2 - 1, so the first ID falls between 1000 and
         // 1073742822. That leaves about a billion increments before the int would overflow.

@@ -11,8 +11,10 @@ import com.google.gson.JsonPrimitive;
 
 import org.junit.Test;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicReference;
 
+import co.evbedex.alaska.AlaskaApplication;
 import co.evbedex.alaska.AppTest;
 import co.evbedex.alaska.model.NoonLoginResponse;
 import co.evbedex.alaska.model.NoonModel;
@@ -106,5 +108,23 @@ public class KushJobsTest extends AppTest {
         cloud.deviceReports(kitchen, "lightingConfigModified", new JsonPrimitive(true));
         assertTrue(waitFor(() -> Boolean.TRUE.equals(ModelUtils.findSpace(kitchen).getLightingConfigModified())));
         assertTrue(ModelUtils.findSpace(kitchen).getLightsOn());
+    }
+
+    @Test
+    public void theDeprecatedHelperStartedAfterSignInHoldsTheSession() throws Exception {
+        String email = newUser();
+        signIn(email);
+        Field instance = KushHelperDep.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Field apiClient = AlaskaApplication.class.getDeclaredField("apiClient");
+        Field environment = AlaskaApplication.class.getDeclaredField("environment");
+        apiClient.setAccessible(true);
+        environment.setAccessible(true);
+
+        KushHelperDep.start((ApiClient) apiClient.get(app()), (Environment) environment.get(app()));
+
+        assertTrue(KushHelperDep.getInstance().isLoggedIn());
+        assertEquals(email, KushHelperDep.getInstance().getUserEmail());
     }
 }
