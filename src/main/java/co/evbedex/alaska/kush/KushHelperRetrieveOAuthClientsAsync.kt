@@ -15,7 +15,7 @@ internal suspend fun KushHelper.retrieveOAuthClientsAsync() = withContext(Dispat
         for (client in oAuthClients) this@retrieveOAuthClientsAsync.oAuthClients!![client.getId()] = client
     }
 
-    val oAuthResources = authorization!!.oAuthClientsSync
+    val oAuthResources = authorization!!.oAuthResourcesSync
     this@retrieveOAuthClientsAsync.oAuthResources = HashMap()
     if (this@retrieveOAuthClientsAsync.oAuthResources == null) {
         return@withContext false
