@@ -1,11 +1,23 @@
 package co.evbedex.alaska.oobe.wifiTransfer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -18,8 +30,14 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.util.ArrayList;
+import java.util.UUID;
 
 import cloudstandin.StandInSwitch;
 import co.evbedex.alaska.AppTest;
@@ -67,6 +85,33 @@ public class WifiTransferTest extends AppTest {
         assertEquals(KushHelper.getInstance().getVaderUrl(), director.received(StandInSwitch.VADER));
         // Next the app fetches the director's key and derives the shared key with utils/LRCrypto, whose hidden
         // algorithm names stop the flow there: no key points or password reach the director.
+    }
+
+    /** Signs a new user in with location allowed, beside a switch in pairing mode. */
+    private static StandInSwitch pairingSwitch() throws Exception {
+        HomeTransferTest.signIn(newUser());
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        return new StandInSwitch(cloud, "00:11:22:33:44:77", 185);
+    }
+
+    private static BluetoothAdapter adapter() {
+        return ((BluetoothManager) app().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+    }
+
+    @Test
+    public void aShortAdvertisementOfAnotherMakerDeviceLeavesThePairingGoing() throws Exception {
+        StandInSwitch director = pairingSwitch();
+        DirectorPairingActivity pairing = Robolectric.buildActivity(DirectorPairingActivity.class).setup().get();
+        assertTrue(waitFor(StandInSwitch::scanning));
+        // Manufacturer data under the app's maker ID, three bytes long.
+        ScanResult other = new ScanResult(adapter().getRemoteDevice("00:11:22:33:44:99"),
+                ScanRecord.parseFromBytes(new byte[]{6, (byte) 0xFF, 0x03, 0x05, 1, 2, 3}), -60, System.nanoTime());
+        for (ScanCallback scan : new ArrayList<>(shadowOf(adapter().getBluetoothLeScanner()).getScanCallbacks())) {
+            scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, other);
+        }
+
+        director.advertise();
+        assertTrue("the app connects to the director", waitFor(() -> pairing.getMGatt() != null));
     }
 
     @Test
