@@ -115,6 +115,19 @@ public class WifiTransferTest extends AppTest {
     }
 
     @Test
+    public void turningBluetoothOnFromItsPromptStartsTheScan() throws Exception {
+        pairingSwitch();
+        shadowOf(adapter()).setEnabled(false);
+        DirectorPairingActivity pairing = Robolectric.buildActivity(DirectorPairingActivity.class).setup().get();
+        ShadowActivity.IntentForResult prompt = shadowOf(pairing).getNextStartedActivityForResult();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, prompt.intent.getAction());
+
+        shadowOf(adapter()).setEnabled(true);
+        shadowOf(pairing).receiveResult(prompt.intent, Activity.RESULT_OK, null);
+        assertTrue("the app scans", waitFor(StandInSwitch::scanning));
+    }
+
+    @Test
     public void aNetworkFoundAfterTheScreenOpensAndAPasswordWithSpacesGoOn() throws Exception {
         HomeTransferTest.signIn(newUser());
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
