@@ -128,6 +128,24 @@ public class WifiTransferTest extends AppTest {
     }
 
     @Test
+    public void turningStatusNotificationsOnWritesOnlyTheClientConfiguration() throws Exception {
+        StandInSwitch director = pairingSwitch();
+        DirectorPairingActivity pairing = Robolectric.buildActivity(DirectorPairingActivity.class).setup().get();
+        assertTrue(waitFor(StandInSwitch::scanning));
+        director.advertise();
+        assertTrue(waitFor(() -> pairing.getSLocoService() != null));
+        BluetoothGattCharacteristic status = pairing.getSLocoService().getCharacteristic(StandInSwitch.STATUS);
+        BluetoothGattDescriptor description = new BluetoothGattDescriptor(
+                UUID.fromString("00002901-0000-1000-8000-00805f9b34fb"), BluetoothGattDescriptor.PERMISSION_READ);
+        status.addDescriptor(description);
+
+        pairing.enableStatusCharacteristicNotifications(true);
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE,
+                status.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")).getValue());
+        assertNull("the user description is left alone", description.getValue());
+    }
+
+    @Test
     public void aNetworkFoundAfterTheScreenOpensAndAPasswordWithSpacesGoOn() throws Exception {
         HomeTransferTest.signIn(newUser());
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
