@@ -146,6 +146,24 @@ public class WifiTransferTest extends AppTest {
     }
 
     @Test
+    public void leavingThePairingScreenStopsTheScanAndClosesTheConnection() throws Exception {
+        StandInSwitch director = pairingSwitch();
+        ActivityController<DirectorPairingActivity> scanning = Robolectric.buildActivity(DirectorPairingActivity.class).setup();
+        assertTrue(waitFor(StandInSwitch::scanning));
+        scanning.get().onBackPressed();
+        scanning.pause().stop().destroy();
+        assertFalse("the scan stops", StandInSwitch.scanning());
+
+        ActivityController<DirectorPairingActivity> connected = Robolectric.buildActivity(DirectorPairingActivity.class).setup();
+        assertTrue(waitFor(StandInSwitch::scanning));
+        director.advertise();
+        BluetoothGatt gatt = connected.get().getMGatt();
+        connected.get().onBackPressed();
+        connected.pause().stop().destroy();
+        assertTrue("the connection closes", shadowOf(gatt).isClosed());
+    }
+
+    @Test
     public void aNetworkFoundAfterTheScreenOpensAndAPasswordWithSpacesGoOn() throws Exception {
         HomeTransferTest.signIn(newUser());
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
