@@ -147,8 +147,12 @@ public class IdentifyFixturesActivity extends OobeBaseActivity {
         subscribeToViperMsg();
 
         // init must run before setupLine, because setupLine reads baseDimmable, mExistingLine and
-        // mCurrentRoom, which init fills in.
+        // mCurrentRoom, which init fills in. When init finishes the activity, nothing more is
+        // set up.
         init();
+        if (isFinishing()) {
+            return;
+        }
         setupLine();
 
         // Looks the line up again in the space found by init. If it is not there, falls back to

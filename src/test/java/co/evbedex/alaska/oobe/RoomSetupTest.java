@@ -393,6 +393,13 @@ public class RoomSetupTest extends AppTest {
         assertTrue(String.valueOf(hub), hub instanceof AddDevicesSummaryActivity);
     }
 
+    @Test
+    public void theFixturesScreenClosesWhenNoRoomIsBeingSetUp() throws Exception {
+        Activity shown = signIn();
+
+        assertEquals(shown, start(new Intent(app(), IdentifyFixturesActivity.class), 1000));
+    }
+
     // ---- the rules they rest on ----
 
     @Test
