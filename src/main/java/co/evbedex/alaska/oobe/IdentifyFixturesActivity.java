@@ -686,6 +686,11 @@ public class IdentifyFixturesActivity extends OobeBaseActivity {
 
             @Override
             public void onFailure(Call<List<NoonCreateLightResponse>> call, Throwable t) {
+                // Drops the list this attempt pushed, so that pressing Next again does not send it
+                // a second time.
+                if (!mCurrentRoom.getCreateLightStack().isEmpty()) {
+                    mCurrentRoom.getCreateLightStack().pop();
+                }
                 runOnUiThread(() -> {
                     hideProgressDialog();
                     mDialog = DialogUtils.showMessageDialog(IdentifyFixturesActivity.this,

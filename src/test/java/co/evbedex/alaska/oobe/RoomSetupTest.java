@@ -283,6 +283,36 @@ public class RoomSetupTest extends AppTest {
     }
 
     @Test
+    public void lightsTheCloudRefusedAreCreatedOnceWhenTheUserTriesAgain() throws Exception {
+        JsonObject room = cloud.addRoom(home, "Den", "custom");
+        JsonObject line = line(room, null);
+        JsonObject director = device(room, line, "sativa");
+        signIn();
+        SetupModel.getInstance().setCurrentRoomById(guid(room));
+        Activity fixtures = start(new Intent(app(), IdentifyFixturesActivity.class)
+                .putExtra("EXTRA_LINE_GUID", guid(line)).putExtra("EXTRA_DEVICE_GUID", guid(director)), 1000);
+        item(fixtures.findViewById(R.id.fixture_grid), 1).performClick();   // recessed lights
+        ShadowDialog.getLatestDialog().findViewById(R.id.done_button).performClick();
+        JsonArray lines = cloud.find(guid(room)).getAsJsonArray("lines");
+        lines.remove(line);                                                 // the cloud refuses lights on it
+
+        fixtures.findViewById(R.id.nextButton).performClick();
+
+        String refused = fixtures.getString(R.string.setup_fixture_create_lights_error_title);
+        assertTrue(waitFor(() -> {
+            TextView title = ShadowDialog.getLatestDialog().findViewById(R.id.title);
+            return title != null && refused.equals(title.getText().toString());
+        }));
+        assertEquals(fixtures, settled());
+        lines.add(line);
+        ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
+        fixtures.findViewById(R.id.nextButton).performClick();
+        Activity intro = showing();
+        assertTrue(String.valueOf(intro), intro instanceof CurrentSamplingIntroActivity);
+        assertEquals(1, cloud.find(guid(line)).getAsJsonArray("lights").size());
+    }
+
+    @Test
     public void doneOnTheHubOfAFinishedRoomReviewsItsDefaultScenes() throws Exception {
         JsonObject room = cloud.addRoom(home, "Den", "custom");
         JsonObject line = line(room, "led", "pendant");
