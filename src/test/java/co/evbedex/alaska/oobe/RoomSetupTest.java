@@ -30,6 +30,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -452,6 +453,20 @@ public class RoomSetupTest extends AppTest {
         assertEquals(IdentifyFixturesIntroActivity.class, hubOf(multiway).getClass());
         assertEquals(CurrentSamplingIntroActivity.class, hubOf(noBulbType).getClass());
         assertEquals(IdentifyFixturesIntroActivity.class, hubOf(noFixture).getClass());
+    }
+
+    @Test
+    public void aRoomWhoseSwitchIsGoneOnlyGoesOnToItsLine() throws Exception {
+        JsonObject room = cloud.addRoom(home, "Den", "custom");
+        line(room, null);
+        signIn();
+        SetupModel.getInstance().setCurrentRoomById(guid(room));              // the Wi-Fi is not known yet
+
+        Robolectric.buildActivity(AddDevicesSummaryActivity.class).setup();
+
+        assertEquals(MultiwayIntroActivity.class.getName(),
+                shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(app()).getNextStartedActivity());
     }
 
     @Test

@@ -70,7 +70,7 @@ public class AddDevicesSummaryActivity extends BaseViewModelActivity<AddDevicesS
         viewModel = new AddDevicesSummaryViewModel(spaceGuid);
 
         // checkForIncompleteLine may start another screen and finish this one, but onCreate still
-        // runs to the end: it binds the layout, wires the outputs and may open Wi‑Fi selection.
+        // runs to the end: it binds the layout and wires the outputs, but opens no Wi‑Fi selection.
         if (IncompleteUtils.isIncomplete(viewModel.getSpace())) {
             // checking for incomplete states, if they exist, start their activity and return.
             checkForIncompleteLine();
@@ -159,8 +159,11 @@ public class AddDevicesSummaryActivity extends BaseViewModelActivity<AddDevicesS
             doneAddingButton.setVisibility(deviceCountAndDoneAddingViewVisibility);
         }
 
-        // if we come back to this activity but there are no sativas show wifi screen.
-        checkForIncompleteSativa();
+        // if we come back to this activity but there are no sativas show wifi screen, unless an
+        // incomplete step has already been started.
+        if (!isFinishing()) {
+            checkForIncompleteSativa();
+        }
 
         // The spinner is built once and hidden here, so later code can show, hide or dismiss it
         // without a null check.
