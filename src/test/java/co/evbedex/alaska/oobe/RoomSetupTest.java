@@ -338,6 +338,29 @@ public class RoomSetupTest extends AppTest {
     }
 
     @Test
+    public void samplingThatEndsAfterTheUserLeftTheHubStartsNoScreen() throws Exception {
+        JsonObject room = cloud.addRoom(home, "Den", "custom");
+        JsonObject line = line(room, "led", "pendant");
+        JsonObject director = device(room, null, "sativa");   // not on the line: no sample completes
+        signIn();
+        assertTrue(waitFor(AppTest::viperConnected));
+        Activity hub = hubOf(room);
+        SetupModel.getInstance().setAddingDirector(false);
+        SetupModel.getInstance().setEditingExistingRoom(true);
+        List<NoonBulbDetectionResponse> detected = new ArrayList<>();
+        samplingOf(room, line, detected).startCurrentSampling();
+        hub.findViewById(R.id.done_adding_switches_button).performClick();   // waits for the sampling
+        hub.onBackPressed();
+        Activity left = settled();
+
+        assertTrue(waitFor(() -> {
+            cloud.deviceReports(guid(director), "currentSamplingState", new com.google.gson.JsonPrimitive("failure"));
+            return !detected.isEmpty();
+        }, 20_000));
+        assertEquals(left, settled());
+    }
+
+    @Test
     public void anAreaPickedForAnOpenPlanRoomIsCreatedInsideItBeforePairing() throws Exception {
         JsonObject room = cloud.addRoom(home, "Great Room", "openPlan");
         signIn();

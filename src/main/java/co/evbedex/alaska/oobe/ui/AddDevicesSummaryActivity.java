@@ -260,9 +260,13 @@ public class AddDevicesSummaryActivity extends BaseViewModelActivity<AddDevicesS
         } else {
             if (CurrentSamplingHelper.getInstance().getCurrentSamplingStarted() &&
                     !CurrentSamplingHelper.getInstance().getCurrentSamplingCompleted()) {
-                // Sampling is still running: this method runs again on completion, and the spinner
-                // stays shown until then.
-                CurrentSamplingHelper.getInstance().setCompletedCallback(() -> startOtaOrGoToReviewScenesActivity());
+                // Sampling is still running: this method runs again on completion, unless this
+                // screen has been destroyed by then, and the spinner stays shown until then.
+                CurrentSamplingHelper.getInstance().setCompletedCallback(() -> {
+                    if (!isDestroyed()) {
+                        startOtaOrGoToReviewScenesActivity();
+                    }
+                });
             } else {
                 // Sampling either never started or has completed, so its state is reset before
                 // moving on.
