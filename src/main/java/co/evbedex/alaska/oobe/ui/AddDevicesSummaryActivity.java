@@ -367,11 +367,13 @@ public class AddDevicesSummaryActivity extends BaseViewModelActivity<AddDevicesS
                         // masterGuid ends up as the last matching device in list order. For
                         // example, three devices on the line give deviceCount 3, go to fixture
                         // identification, and pass the third device's guid.
-                        for (NoonDevice device : space.getDevices()) {
-                            boolean equals = device.getLine() != null && device.getLine().getGuid().equals(line.getGuid());
-                            if (equals) {
-                                deviceCount++;
-                                masterGuid = device.getGuid();
+                        if (space.getDevices() != null) {
+                            for (NoonDevice device : space.getDevices()) {
+                                boolean equals = device.getLine() != null && device.getLine().getGuid().equals(line.getGuid());
+                                if (equals) {
+                                    deviceCount++;
+                                    masterGuid = device.getGuid();
+                                }
                             }
                         }
                         Intent intent = null;
