@@ -157,6 +157,7 @@ public class WifiTransferTest extends AppTest {
         ActivityController<DirectorPairingActivity> connected = Robolectric.buildActivity(DirectorPairingActivity.class).setup();
         assertTrue(waitFor(StandInSwitch::scanning));
         director.advertise();
+        assertTrue(waitFor(() -> connected.get().getMGatt() != null));
         BluetoothGatt gatt = connected.get().getMGatt();
         connected.get().onBackPressed();
         connected.pause().stop().destroy();
