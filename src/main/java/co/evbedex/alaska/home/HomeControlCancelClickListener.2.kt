@@ -8,7 +8,7 @@ import co.evbedex.alaska.R
 /**
  * Holds the edit listener only to reach its activity.
  */
-class HomeControlCancelClickListener(private val editListener: HomeControlEditClickListener) :
+class HomeControlCancelClickListener2(private val editListener: HomeControlEditClickListener2) :
     View.OnClickListener {
     override fun onClick(view: View?) {
         // A missing fragment reads as not editing, so cancelClicked is skipped but the label still
@@ -21,7 +21,7 @@ class HomeControlCancelClickListener(private val editListener: HomeControlEditCl
 
             // The cancel listener is swapped before the delayed fade-out starts.
             editListener.activity.findViewById<TextView>(R.id.cancel)
-                .setOnClickListener(HomeControlEditNoOpListener)
+                .setOnClickListener(HomeControlCancelNoOp)
             editListener.activity.findViewById<TextView>(R.id.cancel).animate().setStartDelay(300).alpha(0f).start()
         } else if (!editMode) {
             editListener.activity.homeControlFrag?.cancelClicked()

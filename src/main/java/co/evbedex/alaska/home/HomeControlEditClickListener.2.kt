@@ -8,7 +8,7 @@ import co.evbedex.alaska.R
 /**
  * Toggles home control edit mode and keeps the edit label and the cancel button in step with it.
  */
-class HomeControlEditClickListener(val activity: GridViewActivity) : View.OnClickListener {
+class HomeControlEditClickListener2(val activity: GridViewActivity) : View.OnClickListener {
     override fun onClick(view: View?) {
         // A missing fragment counts as not editing, so the label still turns to done.
         val editMode = activity.homeControlFrag?.mEditWholeHomeSceneMode ?: false
@@ -18,7 +18,7 @@ class HomeControlEditClickListener(val activity: GridViewActivity) : View.OnClic
             edit.text = activity.resources.getString(R.string.edit)
 
             activity.findViewById<TextView>(R.id.cancel)
-                .setOnClickListener(HomeControlEditNoOpListener)
+                .setOnClickListener(HomeControlCancelNoOp)
             activity.findViewById<TextView>(R.id.cancel).animate().setStartDelay(300).alpha(0f).start()
 
         } else if (!editMode) {
@@ -28,7 +28,7 @@ class HomeControlEditClickListener(val activity: GridViewActivity) : View.OnClic
 
             activity.findViewById<TextView>(R.id.cancel).animate().setStartDelay(300).alpha(1f).start()
             activity.findViewById<TextView>(R.id.cancel)
-                .setOnClickListener(HomeControlCancelClickListener(this))
+                .setOnClickListener(HomeControlCancelClickListener2(this))
         }
     }
 }

@@ -5,6 +5,6 @@ import android.view.View
 /**
  * One shared instance ignores every click for whichever views use it.
  */
-object NoOpClickListener : View.OnClickListener {
+object NoOpClickListener2 : View.OnClickListener {
     override fun onClick(view: View) {}
 }
